@@ -1,0 +1,528 @@
+package app.syrevia.playet;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import app.syrevia.playet.data.AlldebridHelper;
+import app.syrevia.playet.data.EasyDebridHelper;
+import app.syrevia.playet.data.OffcloudHelper;
+import app.syrevia.playet.data.OrionHelper;
+import app.syrevia.playet.data.PremiumizeHelper;
+import app.syrevia.playet.data.RealDebridHelper;
+import app.syrevia.playet.data.TorboxHelper;
+import app.syrevia.playet.data.TraktHelper;
+import app.syrevia.playet.ui.NotificationActivity;
+import app.syrevia.playet.ui.SettingsFragment;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Objects;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class WeydMsgService extends FirebaseMessagingService {
+    @Override
+    public void onNewToken(String token) {
+    }
+
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        try {
+            JSONObject license = new JSONObject(WeydGlobals.getLicense(false));
+            if (license.has("lifetime") && license.getBoolean("lifetime")) {
+                boolean isUserNotification = false;
+                // 1 = long notification, 0 = short
+                int notificationLength = 0;
+                if (remoteMessage.getData().containsKey("UserNotification"))
+                    isUserNotification = Objects.equals(remoteMessage.getData().get("UserNotification"), "1");
+
+                if (remoteMessage.getData().containsKey("UserNotificationLength")
+                        && Objects.equals(remoteMessage.getData().get("UserNotificationLength"), "LONG"))
+                    notificationLength = 1;
+
+                if (remoteMessage.getData().containsKey("forceUploadSettings")) {
+                    try {
+                        WeydGlobals.refreshLicenseAsync();
+                    } catch (Exception ignored) {
+                    }
+                }
+
+
+                if (remoteMessage.getData().containsKey("RDAuth")) {
+                    try {
+                        if (RealDebridHelper.saveRdAuth(remoteMessage.getData().get("RDAuth"))) {
+                            if (isUserNotification)
+                                Utils.d("Real-Debrid Authorized", notificationLength);
+                        } else {
+                            if (isUserNotification)
+                                Utils.d("Error saving Real-Debrid Authorization", notificationLength);
+                        }
+                    } catch (Exception ex) {
+                        if (isUserNotification)
+                            Utils.d("Error saving Real-Debrid Authorization", notificationLength);
+                    }
+                }
+
+                if (remoteMessage.getData().containsKey("RDLogout")) {
+                    try {
+                        RealDebridHelper.logout();
+                        if (isUserNotification)
+                            Utils.d("Real-Debrid Logged Out", notificationLength);
+                    } catch (Exception ex) {
+                        if (isUserNotification)
+                            Utils.d("Error logging out of Real-Debrid", notificationLength);
+                    }
+                }
+
+                if (remoteMessage.getData().containsKey("PMAuth")) {
+                    try {
+                        if (PremiumizeHelper.savePmAuth(remoteMessage.getData().get("PMAuth"))) {
+                            if (isUserNotification)
+                                Utils.d("Premiumize Authorized", notificationLength);
+                        } else {
+                            if (isUserNotification)
+                                Utils.d("Error saving Premiumize Authorization", notificationLength);
+                        }
+                    } catch (Exception ignored) {
+                        if (isUserNotification)
+                            Utils.d("Error saving Premiumize Authorization", notificationLength);
+                    }
+                }
+
+                if (remoteMessage.getData().containsKey("PMLogout")) {
+                    try {
+                        PremiumizeHelper.logout();
+                        if (isUserNotification)
+                            Utils.d("Premiumize Logged Out", notificationLength);
+                    } catch (Exception ignored) {
+                        if (isUserNotification)
+                            Utils.d("Error logging out of Premiumize", notificationLength);
+                    }
+                }
+
+                if (remoteMessage.getData().containsKey("ADAuth")) {
+                    try {
+                        if (AlldebridHelper.saveAdAuth(remoteMessage.getData().get("ADAuth"))) {
+                            if (isUserNotification)
+                                Utils.d("Alldebrid Authorized", notificationLength);
+                        } else {
+                            if (isUserNotification)
+                                Utils.d("Error saving Alldebrid Authorization", notificationLength);
+                        }
+                    } catch (Exception ignored) {
+                        if (isUserNotification)
+                            Utils.d("Error saving Alldebrid Authorization", notificationLength);
+                    }
+                }
+
+                if (remoteMessage.getData().containsKey("ADLogout")) {
+                    try {
+                        AlldebridHelper.logout();
+                        if (isUserNotification)
+                            Utils.d("Alldebrid Logged Out", notificationLength);
+                    } catch (Exception ignored) {
+                        if (isUserNotification)
+                            Utils.d("Error logging out of Alldebrid", notificationLength);
+                    }
+                }
+
+                if (remoteMessage.getData().containsKey("TBAuth")) {
+                    try {
+                        if (TorboxHelper.saveTbAuth(remoteMessage.getData().get("TBAuth"))) {
+                            if (isUserNotification)
+                                Utils.d("Torbox Authorized", notificationLength);
+                        } else {
+                            if (isUserNotification)
+                                Utils.d("Error saving Torbox Authorization", notificationLength);
+                        }
+                    } catch (Exception ignored) {
+                        if (isUserNotification)
+                            Utils.d("Error saving Torbox Authorization", notificationLength);
+                    }
+                }
+
+                if (remoteMessage.getData().containsKey("TBLogout")) {
+                    try {
+                        TorboxHelper.logout();
+                        if (isUserNotification)
+                            Utils.d("Torbox Logged Out", notificationLength);
+                    } catch (Exception ignored) {
+                        if (isUserNotification)
+                            Utils.d("Error logging out of Torbox", notificationLength);
+                    }
+                }
+
+                if (remoteMessage.getData().containsKey("EDAuth")) {
+                    try {
+                        if (EasyDebridHelper.saveEdAuth(remoteMessage.getData().get("EDAuth"))) {
+                            if (isUserNotification)
+                                Utils.d("EasyDebrid Authorized", notificationLength);
+                        } else {
+                            if (isUserNotification)
+                                Utils.d("Error saving EasyDebrid Authorization", notificationLength);
+                        }
+                    } catch (Exception ignored) {
+                        if (isUserNotification)
+                            Utils.d("Error saving EasyDebrid Authorization", notificationLength);
+                    }
+                }
+
+                if (remoteMessage.getData().containsKey("EDLogout")) {
+                    try {
+                        EasyDebridHelper.logout();
+                        if (isUserNotification)
+                            Utils.d("EasyDebrid Logged Out", notificationLength);
+                    } catch (Exception ignored) {
+                        if (isUserNotification)
+                            Utils.d("Error logging out of EasyDebrid", notificationLength);
+                    }
+                }
+
+                if (remoteMessage.getData().containsKey("OCAuth")) {
+                    try {
+                        if (OffcloudHelper.saveOcAuth(remoteMessage.getData().get("OCAuth"))) {
+                            if (isUserNotification)
+                                Utils.d("OffCloud Authorized", notificationLength);
+                        } else {
+                            if (isUserNotification)
+                                Utils.d("Error saving OffCloud Authorization", notificationLength);
+                        }
+                    } catch (Exception ignored) {
+                        if (isUserNotification)
+                            Utils.d("Error saving OffCloud Authorization", notificationLength);
+                    }
+                }
+
+                if (remoteMessage.getData().containsKey("OCLogout")) {
+                    try {
+                        OffcloudHelper.logout();
+                        if (isUserNotification)
+                            Utils.d("OffCloud Logged Out", notificationLength);
+                    } catch (Exception ignored) {
+                        if (isUserNotification)
+                            Utils.d("Error logging out of OffCloud", notificationLength);
+                    }
+                }
+
+                if (remoteMessage.getData().containsKey("OrionAuth")) {
+                    try {
+                        if (OrionHelper.saveOrionAuth(remoteMessage.getData().get("OrionAuth"))) {
+                            if (isUserNotification)
+                                Utils.d("Orion Authorized", notificationLength);
+                        } else {
+                            if (isUserNotification)
+                                Utils.d("Error saving Orion Authorization", notificationLength);
+                        }
+                    } catch (Exception ignored) {
+                        if (isUserNotification)
+                            Utils.d("Error saving Orion Authorization", notificationLength);
+                    }
+                }
+
+                if (remoteMessage.getData().containsKey("OrionLogout")) {
+                    try {
+                        OrionHelper.clearOrionSettings();
+                        if (isUserNotification)
+                            Utils.d("Orion Logged Out", notificationLength);
+                    } catch (Exception ignored) {
+                        if (isUserNotification)
+                            Utils.d("Error logging out of Orion", notificationLength);
+                    }
+                }
+
+                if (remoteMessage.getData().containsKey("TraktAuth")) {
+                    boolean isPrimaryAccount = false;
+                    String uuid = null;
+                    String s = WeydGlobals.R.getString("trakt-auth", "");
+                    boolean traktCheck = WeydGlobals.checkOfflineModeReminder();
+                    if (remoteMessage.getData().containsKey("TraktAuthPrimary"))
+                        isPrimaryAccount = Objects.equals(remoteMessage.getData().get("TraktAuthPrimary"), "1");
+                    try {
+                        String auth = remoteMessage.getData().get("TraktAuth");
+                        try {
+                            String user = TraktHelper.getUser();
+                            JSONObject reader = new JSONObject(user);
+                            uuid = reader.getString("uuid");
+                            String username = reader.getString("username");
+                            String profileUrl = reader.getString("profileurl");
+                            WeydGlobals.setCurrentSearch(reader.getString("profileurl"));
+                            try {
+                                if (!uuid.isEmpty())
+                                    TraktHelper.saveTraktUser(uuid, username, profileUrl, null);
+                            } catch (Exception ignored) {
+                            }
+                        } catch (Exception ignored) {
+                            uuid = null;
+                        }
+
+
+                        if (TraktHelper.saveTraktAuth(auth)) {
+                            String user = TraktHelper.getUser();
+                            JSONObject reader = new JSONObject(user);
+                            String newUuid = reader.getString("uuid");
+                            String username = reader.getString("username");
+                            String profileUrl = reader.getString("profileurl");
+                            WeydGlobals.setCurrentSearch(reader.getString("profileurl"));
+                            TraktHelper.saveTraktUser(newUuid, username, profileUrl, null);
+                            if (isPrimaryAccount) {
+                                if (!Objects.equals(uuid, newUuid)) {
+                                    TraktHelper.logoutAccount(newUuid);
+                                }
+                            } else {
+                                TraktHelper.logoutAccount(uuid);
+                            }
+                            if (isUserNotification)
+                                Utils.d("Trakt Profile Added", notificationLength);
+                        } else {
+                            if (isUserNotification)
+                                Utils.d("Error adding Trakt Profile", notificationLength);
+                        }
+                    } catch (Exception ex) {
+                        WeydGlobals.setIsTraktEnabled(traktCheck);
+                        if (!s.isEmpty()) {
+                            SharedPreferences.Editor editor = WeydGlobals.R.edit();
+                            editor.putString("trakt-auth", s);
+                            editor.apply();
+                        }
+                        if (isUserNotification)
+                            Utils.d("Error saving Trakt Profile", notificationLength);
+                    }
+                }
+
+                if (remoteMessage.getData().containsKey("TraktLogout")) {
+                    try {
+                        TraktHelper.clearAccount();
+                        WeydGlobals.setTraktCode("");
+                        WeydGlobals.setTraktAuth("{}");
+                        WeydGlobals.setIsTraktEnabled(false);
+                        if (isUserNotification)
+                            Utils.d("Trakt Logged Out", notificationLength);
+                    } catch (Exception ignored) {
+                        if (isUserNotification)
+                            Utils.d("Error logging out of Trakt", notificationLength);
+                    }
+                }
+
+                if (remoteMessage.getData().containsKey("RefreshScraper")) {
+                    try {
+                        String scraperUrl = WeydGlobals.R.getString(WeydGlobals.getAppContext().getString(R.string.scraper_url), "");
+                        if (scraperUrl.startsWith("http://")) scraperUrl = scraperUrl.replace("http://", "https://");
+                        if (!scraperUrl.startsWith("https://")) scraperUrl = "https://" + scraperUrl;
+                        Utils.j(scraperUrl);
+                        if (Utils.j(scraperUrl)) {
+                            if (isUserNotification)
+                                Utils.d("Scraper script updated", notificationLength);
+                        } else {
+                            if (isUserNotification)
+                                Utils.d("Could not get Scraper script from " + scraperUrl, notificationLength);
+                        }
+                    } catch (Exception ex) {
+                        if (isUserNotification)
+                            Utils.d("Error Updating Scraper", notificationLength);
+                    }
+                }
+
+                if (remoteMessage.getData().containsKey("CloudRestore")) {
+                    try {
+                        File file = Utils.k(remoteMessage.getData().get("CloudRestore"));
+                        if (file == null)
+                            return;
+                        if (SettingsFragment.O(file)) {
+                            if (isUserNotification)
+                                Utils.d("Settings restored", notificationLength);
+                        } else {
+                            if (isUserNotification)
+                                Utils.d("Error restoring settings", notificationLength);
+                        }
+                        file.delete();
+                    } catch (Exception ignored) {
+                        if (isUserNotification)
+                            Utils.d("Error restoring settings", notificationLength);
+                    }
+                }
+
+                if (remoteMessage.getData().containsKey("CloudBackup")) {
+                    try {
+                        String url = remoteMessage.getData().get("CloudBackup");
+                        File folder = new File(WeydGlobals.getAppContext().getFilesDir() + "/backups");
+                        if (!folder.exists()) {
+                            folder.mkdir();
+                            folder = new File(WeydGlobals.getAppContext().getFilesDir() + "/backups");
+                        }
+                        String fileName = SettingsFragment.P(folder);
+                        File file = new File(folder + "/" + fileName);
+                        if (Utils.J(file, url)) {
+                            if (isUserNotification)
+                                Utils.d("Settings backed up to cloud", notificationLength);
+                        } else {
+                            if (isUserNotification)
+                                Utils.d("Save to cloud failed", notificationLength);
+                        }
+                        file.delete();
+                    } catch (Exception ignored) {
+                        if (isUserNotification)
+                            Utils.d("Save to cloud failed", notificationLength);
+                    }
+                }
+
+                if (remoteMessage.getData().containsKey("CheckForUpdate")) {
+                    try {
+                        if (!WeydGlobals.checkLicense(true, true)) {
+                            if (isUserNotification)
+                                Utils.d("No update required", notificationLength);
+                        }
+                    } catch (Exception ignored) {
+                        if (isUserNotification)
+                            Utils.d("Error Checking for Update", notificationLength);
+                    }
+                }
+
+                if (remoteMessage.getData().containsKey("PauseApp")) {
+                    try {
+                        Intent intent = new Intent(WeydGlobals.getAppContext(), NotificationActivity.class);
+                        intent.putExtra(NotificationActivity.EXTRA_DISPLAY_MESSAGE, "This device has been locked by the subscription owner");
+                        intent.putExtra(NotificationActivity.EXTRA_DISMISSIBLE, false);
+                        intent.putExtra(NotificationActivity.EXTRA_FULL_SCREEN, true);
+                        WeydGlobals.getAppContext().startActivity(intent);
+                    } catch (Exception ignored) {
+                    }
+                }
+
+                if (remoteMessage.getData().containsKey("RestoreApp")) {
+                    try {
+                        Intent mStartActivity = getApplicationContext().getPackageManager().getLeanbackLaunchIntentForPackage(getApplicationContext().getPackageName());
+                        if (mStartActivity != null) {
+                            mStartActivity = Intent.makeRestartActivityTask(mStartActivity.getComponent());
+                            getApplicationContext().startActivity(mStartActivity);
+                            Runtime.getRuntime().exit(0);
+                        }
+                    } catch (Exception ignored) {
+                    }
+                }
+
+                if (remoteMessage.getData().containsKey("DisplayMessage")) {
+                    //full screen
+                    //dismissible
+                    //message
+                    try {
+                        Intent intent = new Intent(WeydGlobals.getAppContext(), NotificationActivity.class);
+                        intent.putExtra(NotificationActivity.EXTRA_DISPLAY_MESSAGE, remoteMessage.getData().get("DisplayMessage"));
+                        if (remoteMessage.getData().containsKey("DisplayMessageDismissible"))
+                            intent.putExtra(NotificationActivity.EXTRA_DISMISSIBLE, Objects.equals(remoteMessage.getData().get("DisplayMessageDismissible"), "1"));
+                        else
+                            intent.putExtra(NotificationActivity.EXTRA_DISMISSIBLE, true);
+                        if (remoteMessage.getData().containsKey("DisplayMessageFullScreen"))
+                            intent.putExtra(NotificationActivity.EXTRA_FULL_SCREEN, Objects.equals(remoteMessage.getData().get("DisplayMessageFullScreen"), "1"));
+                        else
+                            intent.putExtra(NotificationActivity.EXTRA_FULL_SCREEN, false);
+                        if (remoteMessage.getData().containsKey("DisplayMessageTitle"))
+                            intent.putExtra(NotificationActivity.EXTRA_DISPLAY_TITLE, remoteMessage.getData().get("DisplayMessageTitle"));
+                        WeydGlobals.getAppContext().startActivity(intent);
+                    } catch (Exception ignored) {
+                    }
+                }
+
+                if (remoteMessage.getData().containsKey("AppSettings")) {
+                    try {
+                        String url = remoteMessage.getData().get("AppSettings");
+                        if (applySettingsJson(url)) {
+                            WeydGlobals.refreshLicenseAsync();
+                            if (isUserNotification)
+                                Utils.d("Settings updated", notificationLength);
+                        } else {
+                            if (isUserNotification)
+                                Utils.d("Settings not updated", notificationLength);
+                        }
+                    } catch (Exception ignored) {
+                        if (isUserNotification)
+                            Utils.d("Error updating settings", notificationLength);
+                    }
+                }
+            }
+
+
+            if (remoteMessage.getData().containsKey("AdminDisplayMessage")) {
+                Intent intent = new Intent(WeydGlobals.getAppContext(), NotificationActivity.class);
+                intent.putExtra(NotificationActivity.EXTRA_DISPLAY_MESSAGE, remoteMessage.getData().get("AdminDisplayMessage"));
+                if (remoteMessage.getData().containsKey("AdminDisplayMessageDismissible"))
+                    intent.putExtra(NotificationActivity.EXTRA_DISMISSIBLE, Objects.equals(remoteMessage.getData().get("AdminDisplayMessageDismissible"), "1"));
+                else
+                    intent.putExtra(NotificationActivity.EXTRA_DISMISSIBLE, true);
+                if (remoteMessage.getData().containsKey("AdminDisplayMessageFullScreen"))
+                    intent.putExtra(NotificationActivity.EXTRA_FULL_SCREEN, Objects.equals(remoteMessage.getData().get("AdminDisplayMessageFullScreen"), "1"));
+                else
+                    intent.putExtra(NotificationActivity.EXTRA_FULL_SCREEN, false);
+                if (remoteMessage.getData().containsKey("AdminDisplayMessageTitle"))
+                    intent.putExtra(NotificationActivity.EXTRA_DISPLAY_TITLE, remoteMessage.getData().get("AdminDisplayMessageTitle"));
+                WeydGlobals.getAppContext().startActivity(intent);
+            }
+
+
+        } catch (Exception ignored) {
+        }
+    }
+
+    private boolean applySettingsJson(String json) {
+        try {
+            JSONObject reader = new JSONObject(json);
+            Iterator<String> keys = reader.keys();
+            boolean result = true;
+            SharedPreferences.Editor editor = WeydGlobals.R.edit();
+            while (keys.hasNext()) {
+                String key = "";
+                try {
+                    key = keys.next();
+                    if (reader.get(key) instanceof JSONArray) {
+                        JSONArray jsonArray = reader.getJSONArray(key);
+                        if (jsonArray.length() > 0) {
+                            Set<String> values = new HashSet<String>();
+                            for (int c = 0; c < jsonArray.length(); c++) {
+                                values.add(jsonArray.getString(c));
+                            }
+                            editor.putStringSet(key, values);
+                        } else {
+                            editor.putStringSet(key, new HashSet<String>());
+                        }
+
+                    } else if (reader.get(key) instanceof String) {
+                        editor.putString(key, reader.getString(key));
+                        if (key.equals(getString(R.string.scraper_url))) {
+                            try {
+                                Utils.j(reader.getString(key));
+                            } catch (Exception ignored) {
+                            }
+                            try {
+                                Utils.j(reader.getString(key));
+                            } catch (Exception ignored) {
+                            }
+                        }
+                    } else if (reader.get(key) instanceof Boolean) {
+                        editor.putBoolean(key, reader.getBoolean(key));
+                    } else if (reader.get(key) instanceof Integer) {
+                        editor.putInt(key, reader.getInt(key));
+                    } else if (reader.get(key) instanceof Float) {
+                        editor.putFloat(key, (float) reader.get(key));
+                    } else if (reader.get(key) instanceof Long) {
+                        editor.putLong(key, (long) reader.getLong(key));
+                    }
+                } catch (
+                        Exception e) {
+                    result = false;
+                }
+
+            }
+            editor.apply();
+            return result;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+}

@@ -1,0 +1,1482 @@
+package app.syrevia.playet.ui;
+
+import fragments.CalendarFragment;
+import fragments.CardPresenter;
+import fragments.CloudFragment;
+import fragments.MoviesFragment;
+import fragments.ProfileFragment;
+import fragments.SeriesFragment;
+import fragments.SettingsFragment;
+import fragments.TraktFragment;
+
+import I1.a_2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.leanback.app.b_2;
+import androidx.leanback.app.f_2;
+import androidx.leanback.app.g_2;
+import androidx.leanback.widget.D_2;
+import androidx.leanback.widget.O_2;
+import androidx.leanback.widget.Z_2;
+import androidx.leanback.widget.c_2;
+import androidx.leanback.widget.g0_2;
+import androidx.leanback.widget.h0_2;
+import androidx.leanback.widget.l0_2;
+import androidx.leanback.widget.n0_2;
+
+import app.syrevia.playet.R;
+import app.syrevia.playet.Utils;
+import app.syrevia.playet.WeydGlobals;
+
+import model.DebridContract;
+import model.DebridItem;
+
+/**
+ * Browse screen with a side icon bar (menuBar). Child 0 of menuBar is the search icon, and child i
+ * + 1 stands for row i of rowsAdapter. So buildMenu and buildRows must add entries in the same
+ * order and under the same preference checks.
+ */
+public class MainFragment extends g_2 {
+
+    /**
+     * Built with the no-arg constructor, so it posts to the looper of the thread that creates the
+     * fragment. infoUpdater is debounced through it.
+     */
+    private final Handler handler = new Handler();
+    /**
+     * True when the episodes panel, rather than the plain details panel, is the one to restore
+     * after a header transition.
+     */
+    private boolean showEpisodes = false;
+    private b_2 backgroundManager;
+    private DisplayMetrics displayMetrics;
+    private Drawable placeholder;
+    private Runnable infoUpdater;
+    /**
+     * Set by showOverlay and showEpisodes and cleared by setDetailsVisible.
+     * BrowseTransitionListener and showInfo read it to decide which panel may be shown.
+     */
+    private boolean detailsVisible;
+    /**
+     * Cleared when setDetailsVisible(false) hides the info panel. The end of a header transition
+     * then leaves the panel GONE instead of showing it again.
+     */
+    private boolean infoVisible = true;
+    private MainFragment.BrowseTransitionListener transitionListener;
+    public final MainFragment.SearchClickListener searchListener = new MainFragment.SearchClickListener();
+    private boolean resumed = false;
+    private TextView titleView;
+    private TextView subtitleView;
+    private TextView detailView;
+    private TextView extraView;
+    private TextView ratingView;
+    private ImageView starView;
+    private TextView posterFallback;
+    private TextView genreView;
+    private ImageView badgeView;
+    private ImageView logoView;
+    private ImageView posterView;
+    private RelativeLayout infoPanel;
+    private RelativeLayout detailsPanel;
+    private ImageView backdropView;
+    private LinearLayout menuBar;
+    private TextView descriptionView;
+    private c_2 rowsAdapter;
+    /**
+     * Each row field is null exactly when its row is absent from rowsAdapter. c1 relies on this to
+     * add or remove rows without creating duplicates.
+     */
+    private Z_2 traktSeriesRow = null;
+    private Z_2 traktMoviesRow = null;
+    private Z_2 traktRow = null;
+    private Z_2 calendarRow = null;
+    private Z_2 traktProfileRow = null;
+    /**
+     * Holds the latest values from setPlayInfo. InfoUpdateTask reads them when it runs, not when
+     * it is scheduled, so only the most recent call is rendered.
+     */
+    private final PlayInfo playInfo = new PlayInfo();
+    /**
+     * Stops buildMenu from adding a second set of icons. rebuildMenu resets it.
+     */
+    private boolean menuBuilt = false;
+    private Z_2 lastSelectedRow = null;
+    /**
+     * Makes the row-selected listener ignore its first callback, so the initial selection does not
+     * move the menu highlight.
+     */
+    private boolean skipSelection = true;
+
+    // for episode chooser
+    TextView[] episodeTitles;
+    /**
+     * These arrays and episodeTitles each have four slots, filled in setupViews. showEpisodes and
+     * RowImageListener index them by episode position.
+     */
+    TextView[] episodeSubtitles;
+    ImageView[] episodeImages;
+    ImageView[] episodeThumbs;
+    private RelativeLayout episodesPanel;
+
+    /**
+     * Pending info-panel content. Fields start as empty strings and null Uris. setPlayInfo stores
+     * whatever it is given, including null.
+     */
+    private class PlayInfo {
+        public String title = "";
+        public String subtitle = "";
+        public String headline = "";
+        public String detail = "";
+        public String extra = "";
+        public String genre = "";
+        public String rating = "";
+        public String logo = "";
+        public Uri backdropUri = null;
+        public Uri posterUri = null;
+
+    }
+
+    @Override
+    public void E0(Context context) {
+        super.E0(context);
+    }
+
+    @Override
+    public void H0(Bundle savedInstanceState) {
+        super.H0(savedInstanceState);
+
+        // Must run before the RowFragmentFactory below is built. The factory keeps the
+        // backgroundManager reference and calls t() on it in its constructor.
+        initBackground();
+
+        setupSearch();
+
+        P2().b(Z_2.class, new MainFragment.RowFragmentFactory(backgroundManager));
+
+        // Must exist before buildRows fills it.
+        rowsAdapter = new c_2(new O_2());
+        c3(rowsAdapter);
+
+        buildRows();
+    }
+
+    @Override
+    public void M0() {
+        // Drops any queued info refresh, so InfoUpdateTask does not touch the views after
+        // teardown.
+        handler.removeCallbacks(infoUpdater);
+        backgroundManager = null;
+
+        super.M0();
+    }
+
+    @Override
+    public void X0() {
+        // Backs isInForeground.
+        resumed = false;
+        super.X0();
+    }
+
+    @Override
+    public void c1() {
+        super.c1();
+        resumed = true;
+
+        // Re-syncs the Trakt rows with the current preferences on every resume, using the same
+        // checks as buildRows and buildMenu. A row is only added or removed when its field says
+        // so, so repeated calls leave the adapter unchanged.
+        if (WeydGlobals.isTraktEnabled()
+                && WeydGlobals.prefs.getBoolean(h0(2131886708),
+                b0().getBoolean(2131034191))) {
+            if (WeydGlobals.prefs.getBoolean(
+                    h0(2131886710), b0().getBoolean(2131034192))) {
+                // Split Trakt
+                // Series/Shows
+                if (traktRow != null) {
+                    // The combined row is removed before the split pair is added, so the two forms
+                    // never coexist.
+                    rowsAdapter.u(traktRow);
+                    traktRow = null;
+                }
+                if (traktMoviesRow == null) {
+                    D_2 header =
+                            new D_2(-1L, "Trakt Movies");
+                    traktMoviesRow = new Z_2(header);
+                    // Movies is inserted at 0 first, then Series at 0, which pushes Movies to
+                    // index 1. This gives the same Series-then-Movies order as buildRows.
+                    rowsAdapter.p(0, traktMoviesRow);
+                }
+                if (traktSeriesRow == null) {
+                    D_2 header =
+                            new D_2(-2L, "Trakt Series");
+                    traktSeriesRow = new Z_2(header);
+                    rowsAdapter.p(0, traktSeriesRow);
+                }
+            } else {
+                //All Shows
+                if (traktMoviesRow != null) {
+                    rowsAdapter.u(traktMoviesRow);
+                    traktMoviesRow = null;
+                }
+                if (traktSeriesRow != null) {
+                    rowsAdapter.u(traktSeriesRow);
+                    traktSeriesRow = null;
+                }
+                if (traktRow == null) {
+                    D_2 header =
+                            new D_2(-3L, "Trakt");
+                    traktRow = new Z_2(header);
+                    rowsAdapter.p(0, traktRow);
+                }
+            }
+        } else {
+            if (traktRow != null) {
+                rowsAdapter.u(traktRow);
+                traktRow = null;
+            }
+            if (traktMoviesRow != null) {
+                rowsAdapter.u(traktMoviesRow);
+                traktMoviesRow = null;
+            }
+            if (traktSeriesRow != null) {
+                rowsAdapter.u(traktSeriesRow);
+                traktSeriesRow = null;
+            }
+        }
+
+        if (WeydGlobals.isTraktEnabled()
+                && WeydGlobals.prefs.getBoolean(h0(2131886697),
+                b0().getBoolean(2131034186))) {
+            if (calendarRow == null) {
+                D_2 header =
+                        new D_2(-4L, "Calendar/History");
+                calendarRow = new Z_2(header);
+                // Calendar goes right after the Trakt rows: index 1 after the combined row, 2
+                // after the split pair, 0 when neither is present.
+                int r = 0;
+                if (traktRow != null) {
+                    r = 1;
+                } else {
+                    if (traktSeriesRow != null) {
+                        r = 2;
+                    }
+                }
+                rowsAdapter.p(r, calendarRow);
+            }
+        } else {
+            if (calendarRow != null) {
+                rowsAdapter.u(calendarRow);
+                calendarRow = null;
+            }
+        }
+
+        if (WeydGlobals.isTraktEnabled()) {
+            if (traktProfileRow == null) {
+                D_2 header =
+                        new D_2(5, "Trakt Profile");
+                traktProfileRow = new Z_2(header);
+                // Inserted one before the end so it stays just ahead of Settings, which buildRows
+                // always adds last. Example: Series, Movies, Cloud, Settings gives n() = 4, so the
+                // profile row lands at index 3.
+                rowsAdapter.p(rowsAdapter.n() - 1, traktProfileRow);
+            }
+        } else {
+            if (traktProfileRow != null) {
+                rowsAdapter.u(traktProfileRow);
+                traktProfileRow = null;
+            }
+        }
+
+        // Runs after all row changes above, so p3 acts on the final row list.
+        if (Q2() < 0) p3(0);
+    }
+
+    @Override
+    public void e1() {
+        super.e1();
+        // Looks up every panel view and builds the menu. Anything that touches those fields
+        // depends on this having run.
+        setupViews();
+
+        try {
+            // A failure showing release notes is ignored so the screen still starts.
+            WeydGlobals.showReleaseNotes(K(), false);
+        } catch (Exception e) {
+        }
+
+        // full screen
+        try {
+            // Requests immersive fullscreen. Any exception here is ignored.
+            k0().setSystemUiVisibility(
+                    View.SYSTEM_UI_FLAG_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_IMMERSIVE);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void f1() {
+        backgroundManager.r();
+        super.f1();
+    }
+
+    /**
+     * Builds the icon bar once: search first, then one icon per row in buildRows order. Each row
+     * icon gets a negative id that updateMenuIcon switches on. The search icon gets no id, so it
+     * is never restyled there.
+     */
+    private void buildMenu() {
+        if (menuBuilt) return;
+        menuBuilt = true;
+
+        // Theme for the unselected state. updateMenuIcon uses the same theme when selected is
+        // false, so restyled icons match the built ones.
+        final Resources.Theme theme =
+                new ContextThemeWrapper(WeydGlobals.getAppContext(), 2131951826)
+                        .getTheme();
+
+        // Width and height read the same dimension, so the icons are square.
+        int menuWidth = b0().getDimensionPixelSize(2131165720);
+        int menuHeight = b0().getDimensionPixelSize(2131165720);
+        // This one params object is shared by every icon added below, so later edits to it apply
+        // to all of them.
+        RelativeLayout.LayoutParams l =
+                new RelativeLayout.LayoutParams(menuWidth, menuHeight);
+        l.bottomMargin = b0().getDimensionPixelSize(2131165720);
+
+        ImageView img = new ImageView(K());
+        Drawable d = b0().getDrawable(2131231105, theme);
+        img.setBackground(
+                b0().getDrawable(2131231029, theme));
+        img.setImageDrawable(d);
+        TypedValue typedValue = new TypedValue();
+        // Tints the search icon with the theme attribute's colour. Passing true makes
+        // resolveAttribute follow references down to the final value.
+        theme.resolveAttribute(2130969100, typedValue, true);
+        img.setColorFilter(typedValue.data);
+        img.setOnClickListener(new SearchClickListener());
+        img.setLayoutParams(l);
+        // Padding is in raw pixels, not dp.
+        img.setPadding(8, 8, 8, 8);
+        menuBar.addView(img);
+
+        // Smaller margin for the remaining icons
+        l.bottomMargin = b0().getDimensionPixelSize(2131165720) / 2;
+
+        //Trakt
+        if (WeydGlobals.isTraktEnabled()
+                && WeydGlobals.prefs.getBoolean(h0(2131886708),
+                b0().getBoolean(2131034191))) {
+            // Same split check as buildRows, so the two icons below line up with traktSeriesRow
+            // and traktMoviesRow.
+            if (WeydGlobals.prefs.getBoolean(
+                    h0(2131886710), b0().getBoolean(2131034192))) {
+                //Trakt split
+
+                img = new ImageView(K());
+                d = b0().getDrawable(2131231063, theme);
+                img.setImageDrawable(d);
+                img.setLayoutParams(l);
+                // Ids -4 to -12 set in this method must stay in step with the cases in
+                // updateMenuIcon.
+                img.setId(-8);
+                img.setOnClickListener(menuClickListener);
+                menuBar.addView(img);
+
+                img = new ImageView(K());
+                d = b0().getDrawable(2131231061, theme);
+                img.setImageDrawable(d);
+                img.setLayoutParams(l);
+                img.setId(-9);
+                img.setOnClickListener(menuClickListener);
+                menuBar.addView(img);
+            } else {
+                // Trakt regular
+                img = new ImageView(K());
+                d = b0().getDrawable(2131231062, theme);
+                img.setImageDrawable(d);
+                img.setLayoutParams(l);
+                img.setId(-10);
+                img.setOnClickListener(menuClickListener);
+                menuBar.addView(img);
+            }
+        }
+
+        // Cal/History
+        if (WeydGlobals.isTraktEnabled()
+                && WeydGlobals.prefs.getBoolean(h0(2131886697),
+                b0().getBoolean(2131034186))) {
+            // From here the icon order mirrors buildRows: calendar, Series, Movies, Cloud, Trakt
+            // Profile, Settings.
+            img = new ImageView(K());
+            d = b0().getDrawable(2131231060, theme);
+            img.setImageDrawable(d);
+            img.setLayoutParams(l);
+            img.setId(-11);
+            img.setOnClickListener(menuClickListener);
+            menuBar.addView(img);
+        }
+
+        img = new ImageView(K());
+        d = b0().getDrawable(2131231065, theme);
+        img.setImageDrawable(d);
+        img.setLayoutParams(l);
+        img.setId(-7);
+        img.setOnClickListener(menuClickListener);
+        menuBar.addView(img);
+
+        img = new ImageView(K());
+        d = b0().getDrawable(2131231057, theme);
+        img.setImageDrawable(d);
+        img.setLayoutParams(l);
+        img.setId(-6);
+        img.setOnClickListener(menuClickListener);
+        menuBar.addView(img);
+
+        img = new ImageView(K());
+        d = b0().getDrawable(2131231055, theme);
+        img.setImageDrawable(d);
+        img.setLayoutParams(l);
+        img.setId(-5);
+        img.setOnClickListener(menuClickListener);
+        menuBar.addView(img);
+
+        if (WeydGlobals.isTraktEnabled()) {
+            img = new ImageView(K());
+            try {
+                // An empty getCurrentSearch value gives the static drawable. Otherwise Glide loads
+                // from that value into the icon, with the same drawable passed in. Any exception
+                // falls back to the static drawable.
+                if (WeydGlobals.getCurrentSearch().isEmpty()) {
+                    d = b0().getDrawable(2131231062, theme);
+                    img.setImageDrawable(d);
+                } else {
+                    com.bumptech.glide.b_2.u(K())
+                            .t(WeydGlobals.getCurrentSearch())
+                            .b(a2.h_2.p0(b0().getDrawable(
+                                    2131231062, null)))
+                            .e()
+                            .x0(img);
+                }
+            } catch (Exception exception) {
+                d = b0().getDrawable(2131231062, theme);
+                img.setImageDrawable(d);
+            }
+            img.setLayoutParams(l);
+            img.setId(-12);
+            img.setOnClickListener(menuClickListener);
+            menuBar.addView(img);
+        }
+
+        img = new ImageView(K());
+        d = b0().getDrawable(2131231059, theme);
+        img.setImageDrawable(d);
+        img.setLayoutParams(l);
+        img.setId(-4);
+        img.setOnClickListener(menuClickListener);
+        menuBar.addView(img);
+    }
+
+    /**
+     * Initial row list. The header ids used here (-4 to -1, 1 to 5) are the values
+     * RowFragmentFactory.a compares against. Settings is added last, which c1 relies on when it
+     * inserts the profile row.
+     */
+    private void buildRows() {
+        // Add rows if they are enabled
+
+        if (WeydGlobals.isTraktEnabled()
+                && WeydGlobals.prefs.getBoolean(h0(2131886708),
+                b0().getBoolean(2131034191))) {
+            if (WeydGlobals.prefs.getBoolean(
+                    h0(2131886710), b0().getBoolean(2131034192))) {
+                D_2 header = new D_2(-2, "Trakt Series");
+                traktSeriesRow = new Z_2(header);
+                rowsAdapter.q(traktSeriesRow);
+
+                header = new D_2(-1, "Trakt Movies");
+                traktMoviesRow = new Z_2(header);
+                rowsAdapter.q(traktMoviesRow);
+            } else {
+                D_2 header = new D_2(-3, "Trakt");
+                traktRow = new Z_2(header);
+                rowsAdapter.q(traktRow);
+            }
+
+            if (WeydGlobals.isTraktEnabled()
+                    && WeydGlobals.prefs.getBoolean(h0(2131886697),
+                    b0().getBoolean(2131034186))) {
+                D_2 header = new D_2(-4, "Calendar/History");
+                calendarRow = new Z_2(header);
+                rowsAdapter.q(calendarRow);
+            }
+        }
+
+        D_2 header = new D_2(1, "Series");
+        Z_2 r = new Z_2(header);
+        rowsAdapter.q(r);
+
+        header = new D_2(2, "Movies");
+        r = new Z_2(header);
+        rowsAdapter.q(r);
+
+        header = new D_2(3, "Cloud");
+        r = new Z_2(header);
+        rowsAdapter.q(r);
+
+        if (WeydGlobals.isTraktEnabled()) {
+            header = new D_2(5, "Trakt Profile");
+            traktProfileRow = new Z_2(header);
+            rowsAdapter.q(traktProfileRow);
+        }
+
+        header = new D_2(4, "Settings");
+        r = new Z_2(header);
+        rowsAdapter.q(r);
+    }
+
+    private void initBackground() {
+        backgroundManager = b_2.i(D());
+        backgroundManager.a(D().getWindow());
+        // Display metrics are captured once here and later size the backdrop target in
+        // loadBackdrops.
+        placeholder = b0().getDrawable(2131230942, null);
+
+        // Created once so scheduleInfoUpdate and setDetailsVisible can cancel it by identity with
+        // removeCallbacks.
+        infoUpdater = new InfoUpdateTask();
+
+        displayMetrics = new DisplayMetrics();
+        D().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+    }
+
+    @Override
+    public void p3(int i) {
+        // Clears the highlight on the icon for whatever Q2 reports before the super call. 500 ms
+        // later it highlights the icon for the value Q2 reports then. Failures in the delayed step
+        // are ignored.
+        updateMenuIcon(Q2(), false);
+
+        super.p3(i);
+
+        new Handler(Looper.myLooper()).postDelayed(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            updateMenuIcon(Q2(), true);
+                        } catch (Exception e) {
+                        }
+                    }
+                },
+                500);
+    }
+
+    /**
+     * pos is a row index, and its icon sits at menu child pos + 1 because child 0 is search.
+     * Example: row 2 maps to child 3. A missing child returns early. Any exception, including one
+     * from menuBar not yet being assigned, is swallowed.
+     */
+    private void updateMenuIcon(int pos, boolean selected) {
+        pos++;
+
+        try {
+            ImageView img = (ImageView) menuBar.getChildAt(pos);
+            if (img == null) return;
+
+            // selected picks the second theme. Otherwise it uses the theme buildMenu used, so an
+            // unselected icon returns to its built look.
+            Resources.Theme oldTheme = selected
+                                               ? new ContextThemeWrapper(
+                            WeydGlobals.getAppContext(), 2131951827)
+                                                       .getTheme()
+                                               : new ContextThemeWrapper(
+                            WeydGlobals.getAppContext(), 2131951826)
+                                                       .getTheme();
+
+            switch (img.getId()) {
+                case -8:
+                    img.setImageDrawable(
+                            b0().getDrawable(2131231063, oldTheme));
+                    break;
+                case -9:
+                    img.setImageDrawable(
+                            b0().getDrawable(2131231061, oldTheme));
+                    break;
+                case -10:
+                    img.setImageDrawable(
+                            b0().getDrawable(2131231062, oldTheme));
+                    break;
+                case -11:
+                    img.setImageDrawable(
+                            b0().getDrawable(2131231060, oldTheme));
+                    break;
+                case -12:
+                    // Same rule as in buildMenu: an empty getCurrentSearch value gives the static
+                    // drawable, and any exception falls back to it.
+                    try {
+                        if (WeydGlobals.getCurrentSearch().isEmpty()) {
+                            img.setImageDrawable(b0().getDrawable(
+                                    2131231062, oldTheme));
+                        } else {
+                            com.bumptech.glide.b_2.u(K())
+                                    .t(WeydGlobals.getCurrentSearch())
+                                    .b(a2.h_2.p0(
+                                            b0().getDrawable(2131231062,
+                                                    null)))
+                                    .e()
+                                    .x0(img);
+                        }
+                    } catch (Exception exception) {
+                        img.setImageDrawable(b0().getDrawable(
+                                2131231062, oldTheme));
+                    }
+                    break;
+                case -4:
+                    img.setImageDrawable(
+                            b0().getDrawable(2131231059, oldTheme));
+                    break;
+                case -6:
+                    img.setImageDrawable(
+                            b0().getDrawable(2131231057, oldTheme));
+                    break;
+                case -5:
+                    img.setImageDrawable(b0().getDrawable(2131231055, oldTheme));
+                    break;
+                case -7:
+                    img.setImageDrawable(
+                            b0().getDrawable(2131231065, oldTheme));
+                    break;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private void setupSearch() {
+        q2(searchListener);
+    }
+
+    /**
+     * Binds the panel fields from the activity layout. showInfo, showOverlay, showEpisodes and
+     * setDetailsVisible dereference them without null checks, apart from showOverlay's check on
+     * episodesPanel.
+     */
+    private void setupViews() {
+        p2(D().getResources().getDrawable(2131231203, null));
+        t2(h0(2131886124));
+
+        // set headers state
+        j3(1);
+        k3(true);
+
+        // Kept in a field so header transitions can hide and restore the panels.
+        e3(transitionListener = new MainFragment.BrowseTransitionListener());
+
+        //Setup info views
+        View iview = D().findViewById(R.id.info_panel);
+        titleView = iview.findViewById(R.id.title);
+        posterFallback = iview.findViewById(R.id.posterFallback);
+        posterView = iview.findViewById(R.id.poster);
+        subtitleView = iview.findViewById(R.id.subtitle);
+        genreView = iview.findViewById(R.id.genre);
+        extraView = iview.findViewById(R.id.extra);
+        detailView = iview.findViewById(R.id.detail);
+        badgeView = iview.findViewById(R.id.badge);
+        logoView = iview.findViewById(R.id.logo);
+        ratingView = iview.findViewById(R.id.mpaa);
+        starView = iview.findViewById(R.id.star);
+        infoPanel = iview.findViewById(R.id.info_panel_group);
+        backdropView = iview.findViewById(R.id.background);
+
+        detailsPanel = iview.findViewById(R.id.details_panel_group);
+        descriptionView = iview.findViewById(R.id.descriptionText);
+        
+        menuBar = k0().findViewById(R.id.menuLayout);
+
+        // episode chooser panel
+        episodesPanel = iview.findViewById(R.id.episodes_panel_group);
+
+        // Exactly four slots per array. showEpisodes indexes them by item position.
+        episodeTitles = new TextView[]{
+                k0().findViewById(R.id.episode1Title),
+                k0().findViewById(R.id.episode2Title),
+                k0().findViewById(R.id.episode3Title),
+                k0().findViewById(R.id.episode4Title)
+        };
+        episodeSubtitles = new TextView[]{
+                k0().findViewById(R.id.episode1Subtitle),
+                k0().findViewById(R.id.episode2Subtitle),
+                k0().findViewById(R.id.episode3Subtitle),
+                k0().findViewById(R.id.episode4Subtitle)
+        };
+        episodeImages = new ImageView[]{
+                k0().findViewById(R.id.episode1Image),
+                k0().findViewById(R.id.episode2Image),
+                k0().findViewById(R.id.episode3Image),
+                k0().findViewById(R.id.episode4Image)
+        };
+        episodeThumbs = new ImageView[]{
+                k0().findViewById(R.id.episode1Thumb),
+                k0().findViewById(R.id.episode2Thumb),
+                k0().findViewById(R.id.episode3Thumb),
+                k0().findViewById(R.id.episode4Thumb)
+        };
+
+        // Built only here, after menuBar has been found, since buildMenu adds views to it.
+        buildMenu();
+        if (V2()) {
+            d3(t.c_2.c(D(), 2131099730));
+        } else {
+            d3(t.c_2.c(D(), 2131099800));
+            menuBar.setVisibility(View.VISIBLE);
+        }
+        r2(t.c_2.c(D(), 2131099828));
+
+        h3(
+                new h0_2() {
+                    @Override
+                    public g0_2 a(Object item) {
+                        return new CardPresenter();
+                    }
+                });
+
+        N2()
+                .G2(
+                        new androidx.leanback.app.k_2.f_2() {
+                            @Override
+                            public void a(n0_2.a_2 rowViewHolder, l0_2 row) {
+                                if (skipSelection) {
+                                    skipSelection = false;
+                                    return;
+                                }
+
+                                Z_2 r = (Z_2) row;
+                                // Selecting the same row again does nothing.
+                                if (lastSelectedRow == r) return;
+                                // Searches for the row's adapter index, resetting the icons of the
+                                // rows before it on the way.
+                                for (int i = 0; i < rowsAdapter.n(); i++) {
+                                    if (rowsAdapter.a(i) != r) {
+                                        updateMenuIcon(i, false);
+                                        continue;
+                                    }
+
+                                    try {
+                                        // In touch mode the move is done as q3, then r3 100 ms
+                                        // later. Otherwise it goes through p3, which also handles
+                                        // the icon highlight.
+                                        if (N2().p2().isInTouchMode()) {
+                                            q3(i, false);
+                                            final int index = i;
+                                            new Handler(Looper.myLooper()).postDelayed(
+                                                    new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            try {
+                                                                r3(index, true, new O_2.d_2(1));
+                                                            } catch (Exception e) {
+                                                            }
+                                                        }
+                                                    },
+                                                    100);
+                                        } else {
+                                            p3(i);
+                                        }
+                                    } catch (Exception e) {
+                                    }
+                                    // Stops at the first match, so icons after it keep their
+                                    // current state.
+                                    break;
+                                }
+
+                                lastSelectedRow = r;
+                            }
+                        });
+    }
+
+    /**
+     * Debounce: each call cancels the pending update and restarts a 400 ms timer. A burst of
+     * setPlayInfo calls therefore renders once, with the last values.
+     */
+    private void scheduleInfoUpdate() {
+        handler.removeCallbacks(infoUpdater);
+        handler.postDelayed(infoUpdater, 400);
+    }
+
+    /**
+     * Both arguments must be non-null, and an empty string means no image. InfoUpdateTask maps
+     * null Uris to empty strings to meet this.
+     */
+    private void loadBackdrops(String imageUrl, String cardImageUrl) {
+        try {
+            if (!cardImageUrl.isEmpty()) {
+                com.bumptech.glide.b_2.u(WeydGlobals.getAppContext())
+                        .f()
+                        .C0(cardImageUrl)
+                        .z0(
+                                new a2.g_2() {
+                                    public boolean a(
+                                            Bitmap bitmap,
+                                            Object model,
+                                            b2.i_2 target,
+                                            a_2 dataSource,
+                                            boolean isFirstResoure) {
+                                        // View changes are posted to posterView so they run on the
+                                        // UI thread.
+                                        posterView.post(
+                                                new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        try {
+                                                            // On success the poster replaces the text fallback.
+                                                            // The failure callback f does the reverse.
+                                                            posterView.setImageBitmap(
+                                                                    Utils.prepareBitmap(bitmap));
+                                                            posterView.setVisibility(View.VISIBLE);
+                                                            posterFallback.setVisibility(View.GONE);
+
+                                                        } catch (Exception e) {
+                                                        }
+                                                    }
+                                                });
+                                        return false;
+                                    }
+
+                                    @Override
+                                    public boolean c(
+                                            Object resource,
+                                            Object model,
+                                            b2.i_2 target,
+                                            a_2 dataSource,
+                                            boolean isFirstResource) {
+                                        // Forwards to the Bitmap overload. The cast assumes a
+                                        // bitmap load.
+                                        return a((Bitmap) resource, model, target, dataSource,
+                                                isFirstResource);
+                                    }
+
+                                    @Override
+                                    public boolean f(
+                                            K1.q_2 q,
+                                            Object model,
+                                            b2.i_2 target,
+                                            boolean isFirstResource) {
+                                        posterView.post(
+                                                new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        try {
+                                                            posterView.setVisibility(View.GONE);
+                                                            posterFallback.setVisibility(
+                                                                    View.VISIBLE);
+                                                        } catch (Exception e) {
+                                                        }
+                                                    }
+                                                });
+                                        return false;
+                                    }
+                                })
+                        .F0();
+            } else {
+                posterView.setVisibility(View.GONE);
+                posterFallback.setVisibility(View.VISIBLE);
+            }
+        } catch (Exception except) {
+        }
+
+        // Backgroud image
+        if (imageUrl.isEmpty()) {
+            // An empty url clears the backdrop instead of leaving the previous item's image.
+            backdropView.setImageBitmap(null);
+        } else {
+            DisplayMetrics metrics = displayMetrics;
+
+            int width = metrics.widthPixels;
+            int height = metrics.heightPixels;
+
+            a2.h_2 options =
+                    new a2.h_2()
+                            .d()
+                            .m(placeholder)
+                            .h0(new t1.b_2())
+                            .m(placeholder);
+            com.bumptech.glide.b_2.u(WeydGlobals.getAppContext())
+                    .f()
+                    .C0(imageUrl)
+                    .b(options)
+                    .u0(
+                            new b2.g_2(width, height) {
+                                @Override
+                                public void g(Object resource, c2.b_2 transition) {
+                                    this.c((Bitmap) resource, transition);
+                                }
+
+                                public void c(
+                                        Bitmap bitmap_,
+                                        c2.b_2 transition) {
+                                    backdropView.setImageBitmap(bitmap_);
+                                }
+                            });
+        }
+    }
+
+    public void rebuildMenu() {
+        // The views are removed before buildMenu runs again. Otherwise a second set of icons would
+        // be appended.
+        menuBuilt = false;
+        menuBar.removeAllViews();
+        buildMenu();
+    }
+
+    /**
+     * Matches the conditions under which showOverlay(false) returns early and leaves the panels as
+     * they are.
+     */
+    public boolean isShowingDetails() {
+        if (O2() instanceof TraktFragment) {
+            return ((TraktFragment) O2()).u3();
+        }
+
+        if (O2() instanceof CalendarFragment) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isInForeground() {
+        return resumed;
+    }
+
+    /**
+     * Only stores the values and restarts the 400 ms debounce. The views change when
+     * InfoUpdateTask runs.
+     */
+    public void setPlayInfo(String title, String subtitle, String headline, String detail,
+                            String extra, String genre, String logo, Uri backdropUri,
+                            Uri posterUri, String rating) {
+        infoPanel.setBackgroundColor(Color.BLACK);
+
+        playInfo.title = title;
+        playInfo.subtitle = subtitle;
+        playInfo.headline = headline;
+        playInfo.detail = detail;
+        playInfo.extra = extra;
+        playInfo.genre = genre;
+        playInfo.rating = rating;
+        playInfo.backdropUri = backdropUri;
+        playInfo.logo = logo;
+        playInfo.posterUri = posterUri;
+
+        scheduleInfoUpdate();
+    }
+
+    /**
+     * Most view updates are posted and guarded one by one. A failing field, such as a null detail
+     * or extra, leaves that view unchanged without stopping the others.
+     */
+    public void showInfo(String title, String subtitle, String heading,
+                         String detail, String extra, String genre, String ratingStar, String rating) {
+
+        infoPanel.setBackgroundColor(Color.BLACK);
+
+        titleView.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    titleView.setText(title);
+                } catch (Exception e) {
+                }
+            }
+        });
+
+        // posterFallback shows subtitle, and subtitleView below shows heading.
+        posterFallback.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    posterFallback.setText(subtitle);
+                } catch (Exception e) {
+                }
+            }
+        });
+
+        subtitleView.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    subtitleView.setText(heading);
+                } catch (Exception e) {
+                }
+            }
+        });
+
+        ratingView.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // A null, empty or "0.0" value hides both the star and the rating text.
+                    if (ratingStar == null
+                            || ratingStar.isEmpty()
+                            || ratingStar.equals("0.0")) {
+                        ratingView.setText("");
+                        starView.setVisibility(View.INVISIBLE);
+                        starView.setColorFilter(Color.parseColor("#ffd700"));
+                        ratingView.setVisibility(View.INVISIBLE);
+                    } else {
+                        starView.setVisibility(View.VISIBLE);
+                        ratingView.setVisibility(View.VISIBLE);
+                        starView.setColorFilter(Color.parseColor(Utils.ratingColorHex(ratingStar)));
+                        ratingView.setText(ratingStar);
+                    }
+                } catch (Exception e) {
+                }
+            }
+        });
+
+        genreView.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (genre == null || genre.isEmpty()) {
+                        genreView.setVisibility(View.GONE);
+                    } else {
+                        // Genres starting with "last", in any case, get the alternate text colour.
+                        if (genre.toLowerCase().startsWith("last")) {
+                            genreView.setTextColor(
+                                    b0().getColor(2131099795, null));
+                        } else {
+                            genreView.setTextColor(
+                                    b0().getColor(2131099833, null));
+                        }
+                        genreView.setVisibility(View.VISIBLE);
+                        genreView.setText(genre);
+                    }
+                } catch (Exception e) {
+                }
+            }
+        });
+
+        logoView.post(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        Drawable ratingDrawable = WeydGlobals.getRatingDrawable(rating);
+                        logoView.setImageDrawable(ratingDrawable);
+                        // The logo is visible only when getRatingDrawable returns non-null.
+                        if (ratingDrawable == null)
+                            logoView.setVisibility(View.GONE);
+                        else
+                            logoView.setVisibility(View.VISIBLE);
+                    }
+                });
+
+        detailView.post(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            if (detail.isEmpty()) detailView.setVisibility(View.INVISIBLE);
+                            else {
+                                detailView.setVisibility(View.VISIBLE);
+                                detailView.setText(detail);
+                            }
+                        } catch (Exception e) {
+                        }
+                    }
+                });
+
+        extraView.post(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            if (extra.isEmpty()) extraView.setVisibility(View.INVISIBLE);
+                            else {
+                                extraView.setVisibility(View.VISIBLE);
+                                extraView.setText(extra);
+                            }
+                        } catch (Exception e) {
+                        }
+                    }
+                });
+
+        badgeView.post(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            // Badge visibility follows extra, not any value of its own.
+                            if (extra.isEmpty()) badgeView.setVisibility(View.INVISIBLE);
+                            else badgeView.setVisibility(View.VISIBLE);
+                        } catch (Exception e) {
+                        }
+                    }
+                });
+
+        // The info panel is only toggled while no details overlay is up, so a refresh cannot cover
+        // the details panel.
+        if (!detailsVisible) {
+            try {
+                if (V2()) {
+                    infoPanel.setVisibility(View.INVISIBLE);
+                } else {
+                    infoPanel.setVisibility(View.VISIBLE);
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public void showOverlay(boolean visible, String description) {
+
+        if (episodesPanel != null) {
+            episodesPanel.setVisibility(View.INVISIBLE);
+        }
+
+        // Updated before the early returns below. A later transition restore therefore uses the
+        // new value even when the panels are left as they are.
+        detailsVisible = visible;
+
+        if (visible) {
+            descriptionView.setText(description);
+        }
+
+        if (visible) {
+            // showing details
+            infoPanel.setVisibility(View.INVISIBLE);
+
+            if (!U2()) detailsPanel.setVisibility(View.VISIBLE);
+        } else {
+            // These early returns match isShowingDetails: those fragments keep their details view
+            // up.
+            if (O2() instanceof TraktFragment) {
+                if (((TraktFragment) O2()).u3()) return;
+            }
+
+            if (O2() instanceof CalendarFragment) {
+                return;
+            }
+
+            if (!U2()) infoPanel.setVisibility(View.VISIBLE);
+
+            detailsPanel.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    public void setDetailsVisible(boolean visible) {
+        // Any details or episodes overlay is closed first, whichever value visible has.
+        if (detailsVisible) {
+            // Was already showing details
+            detailsVisible = false;
+            detailsPanel.setVisibility(View.INVISIBLE);
+            episodesPanel.setVisibility(View.INVISIBLE);
+        }
+
+        if (visible) {
+            infoVisible = true;
+            infoPanel.setBackgroundColor(Color.BLACK);
+            if (A3()) infoPanel.setVisibility(View.VISIBLE);
+        } else {
+            if (A3()) infoPanel.setVisibility(View.GONE);
+            // Cancels the pending refresh so a queued InfoUpdateTask cannot show the hidden panel
+            // again.
+            handler.removeCallbacks(infoUpdater);
+            infoVisible = false;
+            infoPanel.setBackground(null);
+        }
+
+        if (!V2()) {
+            try {
+                // Hide Background on detail page
+                backgroundManager.t(Color.BLACK);
+                detailsPanel.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        detailsPanel.setBackgroundColor(Color.BLACK);
+                    }
+                });
+            } catch (Exception e) {
+            }
+        }
+
+        if (A3()) {
+            try {
+                // Moves focus to p2() of the current fragment for the four types listed. Other
+                // fragments get no focus change.
+                Fragment f = O2();
+                if (f instanceof CloudFragment) {
+                    ((CloudFragment) f).p2().requestFocus();
+                } else if (f instanceof TraktFragment) {
+                    ((TraktFragment) f).p2().requestFocus();
+                } else if (f instanceof SeriesFragment) {
+                    ((SeriesFragment) f).p2().requestFocus();
+                } else if (f instanceof MoviesFragment) {
+                    ((MoviesFragment) f).p2().requestFocus();
+                }
+            } catch (Exception e) {
+            }
+
+            new Handler(Looper.myLooper())
+                    .postDelayed(
+                            new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        B3(false);
+                                    } catch (Exception e) {
+                                    }
+                                }
+                            },
+                            500);
+        }
+    }
+
+    public void showEpisodes(boolean visible, String description, DebridContract selectedContract) {
+        // Sets both flags, so BrowseTransitionListener restores the episodes panel rather than the
+        // details panel.
+        detailsVisible = visible;
+        showEpisodes = visible;
+
+        if (visible) {
+            descriptionView.setText(description);
+        }
+
+        if (visible) {
+            infoPanel.setVisibility(View.INVISIBLE);
+
+            // selectedContract is only read on this path. Its items must number at most four, the
+            // size of the episode arrays. Each item's airTime, imageUrl and thumbUrl must be
+            // non-null.
+            if (!U2()) {
+                TextView sub = k0().findViewById(R.id.episodesSubtitle);
+
+                for (int i = 0; i < selectedContract.items.length; i++) {
+                    DebridItem item = selectedContract.items[i];
+                    item.type.equals("tv");
+
+                    // title & subtitle
+                    episodeTitles[i].setText(item.title);
+                    // An empty airTime shows just the label. Otherwise the text is "label @
+                    // airTime".
+                    if (item.airTime.isEmpty()) {
+                        episodeSubtitles[i].setText(item.label);
+                    } else {
+                        episodeSubtitles[i].setText(item.label + " @ " + item.airTime);
+                    }
+
+                    // Backdrop Image
+                    if (item.imageUrl.isEmpty()) {
+                        episodeImages[i].setImageDrawable(
+                                b0().getDrawable(
+                                        2131231155, null));
+                    } else {
+                        com.bumptech.glide.b_2.u(WeydGlobals.getAppContext())
+                                .t(item.imageUrl)
+                                .m(b0().getDrawable(
+                                        2131231155, null))
+                                .x0(episodeImages[i]);
+                    }
+
+                    // Without a thumbnail, the title text stands in. With one, RowImageListener
+                    // for slot i swaps title and thumb once the load ends.
+                    if (item.thumbUrl.isEmpty()) {
+                        episodeThumbs[i].setVisibility(View.GONE);
+                        episodeTitles[i].setVisibility(View.VISIBLE);
+                    } else {
+                        com.bumptech.glide.b_2.u(WeydGlobals.getAppContext())
+                                .f()
+                                .C0(item.thumbUrl)
+                                .z0(new RowImageListener(this, i))
+                                .F0();
+                    }
+                }
+                sub.setText(description);
+                if (!V2()) {
+                    // activate thumbnail view
+                    episodesPanel.setVisibility(View.VISIBLE);
+
+                    detailsPanel.setVisibility(View.INVISIBLE);
+                }
+            }
+        } else {
+            if (!U2()) infoPanel.setVisibility(View.VISIBLE);
+            detailsPanel.setVisibility(View.INVISIBLE);
+            episodesPanel.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    /**
+     * a() hides every panel and the menu when a transition starts and restores the colours when it
+     * ends. When b() sees a transition end, it shows the menu again plus exactly one panel, chosen
+     * from the state flags.
+     */
+    protected class BrowseTransitionListener extends f_2.n_2 {
+        @Override
+        public void a(boolean startsTransition) {
+            if (startsTransition) {
+                backgroundManager.t(WeydGlobals.getAppContext().getResources().getColor(2131099816, null));
+                infoPanel.setVisibility(View.INVISIBLE);
+                detailsPanel.setVisibility(View.INVISIBLE);
+                episodesPanel.setVisibility(View.INVISIBLE);
+                detailsPanel.setBackground(null);
+                menuBar.setVisibility(View.INVISIBLE);
+                updateMenuIcon(Q2(), false);
+            } else {
+                d3(t.c_2.c(D(), 2131099800));
+                backgroundManager.t(Color.BLACK);
+                detailsPanel.setBackgroundColor(Color.BLACK);
+            }
+        }
+
+        @Override
+        public void b(boolean startsTransition) {
+            try {
+                if (startsTransition) {
+                    // Show Search
+                    d3(t.c_2.c(D(), 2131099730));
+                    q2(searchListener);
+                    infoPanel.setVisibility(View.INVISIBLE);
+                } else {
+                    updateMenuIcon(Q2(), true);
+                    menuBar.setVisibility(View.VISIBLE);
+
+                    // Precedence is episodes, then details, then info. Info stays GONE when
+                    // setDetailsVisible(false) hid it.
+                    if (detailsVisible) {
+                        // Show description of selected content
+                        if (showEpisodes) {
+                            episodesPanel.setVisibility(View.VISIBLE);
+                        } else {
+                            detailsPanel.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (infoVisible) {
+                            infoPanel.setVisibility(View.VISIBLE);
+                        } else {
+                            infoPanel.setVisibility(View.GONE);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Compares each row's listRow.a().c() value with the ids that buildRows and c1 pass to D_2.
+     * -3, -2 and -1 give TraktFragment with arguments 1, 2 and 3.
+     */
+    private class RowFragmentFactory extends f_2.p_2 {
+        private final b_2 backgroundManager;
+
+        /**
+         * backgroundManager must already be non-null here. H0 runs initBackground before
+         * constructing this factory.
+         */
+        RowFragmentFactory(b_2 backgroundManager) {
+            this.backgroundManager = backgroundManager;
+
+            if (!A3())
+                this.backgroundManager.t(WeydGlobals
+                        .getAppContext()
+                        .getResources()
+                        .getColor(2131099816, null));
+        }
+
+        @Override
+        public Fragment a(Object row) {
+            l0_2 listRow = (l0_2) row;
+
+            if (!A3())
+                backgroundManager.t(WeydGlobals
+                        .getAppContext()
+                        .getResources()
+                        .getColor(2131099816, null));
+
+            if (listRow.a().c() == -4) return new CalendarFragment();
+            if (listRow.a().c() == -3) return new TraktFragment(1);
+            if (listRow.a().c() == -2) return new TraktFragment(2);
+            if (listRow.a().c() == -1) return new TraktFragment(3);
+            if (listRow.a().c() == 1) return new SeriesFragment();
+            if (listRow.a().c() == 2) return new MoviesFragment();
+            if (listRow.a().c() == 3) return new CloudFragment();
+            if (listRow.a().c() == 4) return new SettingsFragment();
+            if (listRow.a().c() == 5) return new ProfileFragment();
+            // Any other value throws, so every new row id needs a case here.
+            throw new IllegalArgumentException(String.format("Invalid row %s", row));
+        }
+    }
+
+    public class SearchClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent(D(), SearchActivity.class);
+            // Tells SearchActivity whether the click came in touch mode.
+            intent.putExtra(SearchActivity.IS_TOUCH_EXTRA, v.isInTouchMode());
+            D().startActivity(intent);
+        }
+    }
+
+    private class InfoUpdateTask implements Runnable {
+        @Override
+        public void run() {
+            try {
+                // A failure in showInfo does not stop the backdrop load below.
+                showInfo(
+                        playInfo.title,
+                        playInfo.subtitle,
+                        playInfo.headline,
+                        playInfo.detail,
+                        playInfo.extra,
+                        playInfo.genre,
+                        playInfo.logo,
+                        playInfo.rating);
+            } catch (Exception e) {
+            }
+
+            // Null Uris become empty strings, because loadBackdrops calls isEmpty on both values
+            // and treats "" as no image.
+            String imageUrl = playInfo.backdropUri != null ? playInfo.backdropUri.toString() : "";
+            String cardImageUrl = playInfo.posterUri != null ? playInfo.posterUri.toString() : "";
+
+            loadBackdrops(imageUrl, cardImageUrl);
+        }
+    }
+
+    /**
+     * Finds the clicked icon's child index. Icon i stands for row i - 1 because child 0 is search.
+     * Example: clicking child 3 calls p3(2). An index equal to Q2() + 1 does nothing.
+     */
+    private final View.OnClickListener menuClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            for (int i = 0; i < menuBar.getChildCount(); i++) {
+                if (menuBar.getChildAt(i) == view) {
+                    if (i == Q2() + 1) return;
+                    B3(true);
+                    p3(i - 1);
+                    break;
+                }
+            }
+        }
+    };
+}

@@ -1,0 +1,36 @@
+package app.syrevia.playet.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import app.syrevia.playet.WeydGlobals;
+
+public class SettingsActivity extends Activity {
+
+    /**
+     * Called when the activity is first created.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2131624121);
+    }
+
+    /**
+     * onPause is called on the UI thread before a previous
+     * activity is resumed.
+     */
+    @Override
+    protected void onPause() {
+        // Starts an async license refresh every time settings leaves the foreground, before
+        // super.onPause().
+        WeydGlobals.refreshLicenseAsync();
+
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+}
