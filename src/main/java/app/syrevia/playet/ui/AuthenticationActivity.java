@@ -33,22 +33,22 @@ public class AuthenticationActivity extends Activity {
             extends GuidedStepFragment {
 
         @Override
-        public int A() {
+        public int onProvideTheme() {
             return R.style.Theme_Authenticator_Guidance_Last_Page;
         }
 
         @Override
-        public void n(List actions, Bundle savedInstanceState) {
+        public void onCreateActions(List actions, Bundle savedInstanceState) {
             // The order of actions.add below is the order shown on screen.
-            GuidedAction cont = (new GuidedAction.Builder()).o(getString(R.string.continue_code_entry)).d(true).build();
+            GuidedAction cont = (new GuidedAction.Builder()).title(getString(R.string.continue_code_entry)).descriptionEditable(true).build();
 
             GuidedAction cancel = (new GuidedAction.Builder())
-                    .o(getString(R.string.cancel_sign_in)).d(true)
-                    .e(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD).build();
+                    .title(getString(R.string.cancel_sign_in)).descriptionEditable(true)
+                    .descriptionEditInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD).build();
 
             // Only this action has id 2, the one u reacts to.
             GuidedAction toolbox =
-                    (new GuidedAction.Builder()).id(2L).o(getString(R.string.recommended_apps)).build();
+                    (new GuidedAction.Builder()).id(2L).title(getString(R.string.recommended_apps)).build();
 
             actions.add(cont);
             actions.add(cancel);
@@ -65,7 +65,7 @@ public class AuthenticationActivity extends Activity {
         }
 
         @Override
-        public void u(GuidedAction action) {
+        public void onGuidedActionClicked(GuidedAction action) {
             // Only the recommended-apps action does anything here: it shows a toast and closes the
             // screen.
             if (action.getId() == 2L) {
