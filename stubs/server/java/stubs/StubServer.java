@@ -127,6 +127,13 @@ public final class StubServer {
             t.start();
             t.join();
             s.register(LicenseStub.HOST, new LicenseStub());
+            s.register(TmdbStub.HOST, new TmdbStub());
+            s.register(TmdbStub.IMAGE_HOST, TmdbStub::image);
+            s.register(TmdbStub.FLAGS_HOST, TmdbStub::flag);
+            s.register(TorboxStub.HOST, new TorboxStub());
+            s.register(OffcloudStub.HOST, new OffcloudStub());
+            s.register(EasyDebridStub.HOST, new EasyDebridStub());
+            s.register(DevAuthStub.HOST, new DevAuthStub());
             System.setProperty("stubs.port", Integer.toString(s.port()));
             installRouting();
             instance = s;

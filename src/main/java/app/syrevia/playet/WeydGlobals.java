@@ -2291,4 +2291,28 @@ public class WeydGlobals extends Application {
         publicIpTime = 0L;
         CompletableFuture.runAsync(() -> fetchPublicIp());
     }
+
+    /** Premiumize hoster list and the time it expires (PremiumizeHelper's cache). */
+    private static List<String> premiumizeHosters;
+    private static Date premiumizeHostersExpiry;
+
+    /** Offcloud hoster list and the time it expires (OffcloudHelper's cache). */
+    private static List<String> offcloudHosters;
+    private static Date offcloudHostersExpiry;
+
+    public static List<String> getPremiumizeHosters() { return premiumizeHosters; }
+
+    public static void setPremiumizeHosters(List<String> hosters) { premiumizeHosters = hosters; }
+
+    public static Date getPremiumizeHostersExpiry() { return premiumizeHostersExpiry; }
+
+    public static void setPremiumizeHostersExpiry(Date expiry) { premiumizeHostersExpiry = expiry; }
+
+    public static List<String> getOffcloudHosters() { return offcloudHosters; }
+
+    public static void setOffcloudHosters(List<String> hosters) { offcloudHosters = hosters; }
+
+    public static Date getOffcloudHostersExpiry() { return offcloudHostersExpiry; }
+
+    public static void setOffcloudHostersExpiry(Date expiry) { offcloudHostersExpiry = expiry; }
 }

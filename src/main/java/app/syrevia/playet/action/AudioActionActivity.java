@@ -1,8 +1,8 @@
 package app.syrevia.playet.action;
 
-import T.l_2;
+import androidx.leanback.preference.LeanbackSettingsFragmentCompat;
 
-import X2.w_2;
+import com.google.common.collect.ImmutableMap;
 
 import android.app.Activity;
 import android.content.Context;
@@ -26,9 +26,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import p0.b0_2;
+import androidx.media3.exoplayer.source.TrackGroupArray;
 
-import s0.n_2;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 
 public class AudioActionActivity extends androidx.fragment.app.FragmentActivity {
 
@@ -44,8 +44,8 @@ public class AudioActionActivity extends androidx.fragment.app.FragmentActivity 
         intentExtras = savedInstanceState == null ? getIntent().getExtras() : savedInstanceState;
         getSupportFragmentManager()
                 .beginTransaction()
-                .o(android.R.id.content, new AudioActionActivity.AudioSettingsFragment(intentExtras))
-                .i();
+                .replace(android.R.id.content, new AudioActionActivity.AudioSettingsFragment(intentExtras))
+                .commit();
     }
 
     @Override
@@ -67,7 +67,7 @@ public class AudioActionActivity extends androidx.fragment.app.FragmentActivity 
         }
     }
 
-    public static class AudioSettingsFragment extends l_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+    public static class AudioSettingsFragment extends LeanbackSettingsFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
         private final Bundle args;
         private SharedPreferences preferences;
@@ -106,10 +106,10 @@ public class AudioActionActivity extends androidx.fragment.app.FragmentActivity 
 
         // Shows the track list as the first screen
         @Override
-        public void k2() {
+        public void onPreferenceStartInitialScreen() {
             // The track list is the first screen shown. Both it and the amplify slider work from
             // the bundle handed to this activity.
-            l2(new AudioActionActivity.AudioSettingsFragment.AudioTrackListFragment(args));
+            startPreferenceFragment(new AudioActionActivity.AudioSettingsFragment.AudioTrackListFragment(args));
             preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(requireActivity());
         }
 
@@ -120,7 +120,7 @@ public class AudioActionActivity extends androidx.fragment.app.FragmentActivity 
             // is still saved.
             if (key != null && key.equals(getString(R.string.pref_key_mp_audio_amplify_level_int))) {
                 try {
-                    WeydGlobals.getPlayer().applyAudioSettings();
+                    WeydGlobals.getPlaybackFragment().applyLoudnessGain();
                 } catch (Exception ignored) {
                 }
             }
@@ -130,10 +130,10 @@ public class AudioActionActivity extends androidx.fragment.app.FragmentActivity 
          * Lists the audio track groups as radio buttons under an amplify slider. Picking one
          * finishes the activity and returns the choice in the result intent.
          */
-        public static class AudioTrackListFragment extends T.i_2 {
+        public static class AudioTrackListFragment extends androidx.leanback.preference.LeanbackPreferenceFragmentCompat {
 
-            private final n_2.e_2 parameters;
-            private final b0_2 trackGroups;
+            private final DefaultTrackSelector.Parameters parameters;
+            private final TrackGroupArray trackGroups;
             private final int renderIndex;
             private final int overrideAudioTrack;
 
@@ -145,12 +145,12 @@ public class AudioActionActivity extends androidx.fragment.app.FragmentActivity 
                 Object argsParameters = args.getParcelable("Parameters");
                 Objects.requireNonNull(argsParameters);
 
-                parameters = n_2.e_2.M((Bundle) argsParameters);
+                parameters = DefaultTrackSelector.Parameters.fromBundle((Bundle) argsParameters);
 
                 Parcelable parcelableTrackGroups = args.getParcelable("TrackGroupArray");
                 Objects.requireNonNull(parcelableTrackGroups);
 
-                trackGroups = b0_2.b((Bundle) parcelableTrackGroups);
+                trackGroups = TrackGroupArray.fromBundle((Bundle) parcelableTrackGroups);
                 renderIndex = args.getInt("RenderIndex", 0);
 
                 // With no "overrideAudioTrackDisplay" extra this reads 0, so group 0 is then
@@ -187,7 +187,7 @@ public class AudioActionActivity extends androidx.fragment.app.FragmentActivity 
             public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
                 TypedValue typedValue = new TypedValue();
                 requireActivity().getTheme().resolveAttribute(R.attr.preferenceTheme, typedValue, true);
-                Context context = new k.d_2(requireActivity(), typedValue.resourceId);
+                Context context = new androidx.appcompat.view.ContextThemeWrapper(requireActivity(), typedValue.resourceId);
                 PreferenceScreen preferenceScreen = this.getPreferenceManager().createPreferenceScreen(context);
                 preferenceScreen.setTitle("Audio Tracks");
 
@@ -202,29 +202,29 @@ public class AudioActionActivity extends androidx.fragment.app.FragmentActivity 
                 seekBarPreference.setSummary(getString(R.string.pref_summary_mp_audio_amplify_level_description));
                 seekBarPreference.setKey(getString(R.string.pref_key_mp_audio_amplify_level_int));
                 // Starts at the saved level, or at the resource default when none is stored.
-                seekBarPreference.setValue(WeydGlobals.sharedPreferences.getInt(getString(R.string.pref_key_mp_audio_amplify_level_int), getResources().getInteger(R.integer.pref_defaultValue_mp_audio_amplify_level)));
+                seekBarPreference.setValue(WeydGlobals.prefs.getInt(getString(R.string.pref_key_mp_audio_amplify_level_int), getResources().getInteger(R.integer.pref_defaultValue_mp_audio_amplify_level)));
                 preferenceScreen.addPreference(seekBarPreference);
 
 
-                w_2 overrides = parameters.A;
+                ImmutableMap overrides = parameters.overrides;
                 List<Preference> prefList = new ArrayList<>();
                 Preference prefEnabled = null;
                 boolean allTracksDisabled = true;
-                for (int i = 0; i < trackGroups.a; i++) {
+                for (int i = 0; i < trackGroups.length; i++) {
                     RadioButtonPreference prefButton = new RadioButtonPreference(context);
                     String displayLanguage = "";
                     try {
                         // Each label is built from the group's first format only. A failing or
                         // empty language lookup falls back to "Language Unknown".
-                        displayLanguage = Locale.forLanguageTag(trackGroups.c(i).b(0).d).getDisplayLanguage();
+                        displayLanguage = Locale.forLanguageTag(trackGroups.get(i).getFormat(0).language).getDisplayLanguage();
                     } catch (Exception ignored) {
                     }
                     if (displayLanguage.isEmpty())
                         displayLanguage = "Language Unknown";
                     String preferenceSummary = "";
                     try {
-                        if (!Objects.requireNonNull(trackGroups.c(i).b(0).b).isEmpty()) {
-                            preferenceSummary = trackGroups.c(i).b(0).b + "\n";
+                        if (!Objects.requireNonNull(trackGroups.get(i).getFormat(0).label).isEmpty()) {
+                            preferenceSummary = trackGroups.get(i).getFormat(0).label + "\n";
                         }
                     } catch (Exception ignored) {
                     }
@@ -234,42 +234,42 @@ public class AudioActionActivity extends androidx.fragment.app.FragmentActivity 
                     try {
                         // Strips the "audio/" prefix, so "audio/ac3" shows as "ac3". The "/" below
                         // goes in only when this part succeeded.
-                        preferenceSummary += Objects.requireNonNull(trackGroups.c(i).b(0).o).replace("audio/", "");
+                        preferenceSummary += Objects.requireNonNull(trackGroups.get(i).getFormat(0).sampleMimeType).replace("audio/", "");
                         isFirst = false;
                     } catch (Exception ignored) {
                     }
 
                     try {
-                        if (trackGroups.c(i).b(0).k != null) {
+                        if (trackGroups.get(i).getFormat(0).codecs != null) {
                             if (!isFirst) {
                                 preferenceSummary += "/";
                             }
-                            preferenceSummary += trackGroups.c(i).b(0).k;
+                            preferenceSummary += trackGroups.get(i).getFormat(0).codecs;
                         }
                     } catch (Exception ignored) {
                     }
                     preferenceSummary += "\n";
                     try {
-                        preferenceSummary += "Channels: " + trackGroups.c(i).b(0).D + "ch\n";
+                        preferenceSummary += "Channels: " + trackGroups.get(i).getFormat(0).channelCount + "ch\n";
                     } catch (Exception ignored) {
                     }
                     try {
                         // Locale.US fixes the grouping, so 48000 shows as "48,000 Hz" on every
                         // device.
-                        preferenceSummary += String.format(Locale.US, "Sample Rate: %,d Hz", trackGroups.c(i).b(0).E);
+                        preferenceSummary += String.format(Locale.US, "Sample Rate: %,d Hz", trackGroups.get(i).getFormat(0).sampleRate);
                     } catch (Exception ignored) {
                     }
 
                     prefButton.setSummary(preferenceSummary);
                     prefButton.setTitle(displayLanguage);
                     prefButton.setKey("key" + i);
-                    prefButton.G0(false);
+                    prefButton.setPersistent(false);
                     prefButton.setChecked(false);
                     // A group is checked when the override map has an entry for it.
                     // allTracksDisabled is cleared only by a checked group other than the override
                     // track.
                     if (overrides.size() > 0) {
-                        if (overrides.get(trackGroups.c(i)) != null) {
+                        if (overrides.get(trackGroups.get(i)) != null) {
                             if (overrideAudioTrack != i) {
                                 allTracksDisabled = false;
                             }

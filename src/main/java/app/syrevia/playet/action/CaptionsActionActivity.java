@@ -1,8 +1,8 @@
 package app.syrevia.playet.action;
 
-import T.l_2;
+import androidx.leanback.preference.LeanbackSettingsFragmentCompat;
 
-import X2.w_2;
+import com.google.common.collect.ImmutableMap;
 
 import android.app.Activity;
 import android.content.Context;
@@ -32,11 +32,11 @@ import java.util.Locale;
 import java.util.Objects;
 
 import model.LinkDetails;
-import model.SubtitleResult;
+import model.Addic7edSubtitle;
 
-import p0.b0_2;
+import androidx.media3.exoplayer.source.TrackGroupArray;
 
-import s0.n_2;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 
 import subtitles.Addic7edClient;
 
@@ -51,8 +51,8 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
         intentExtras = savedInstanceState == null ? getIntent().getExtras() : savedInstanceState;
         getSupportFragmentManager()
                 .beginTransaction()
-                .o(android.R.id.content, new CaptionsActionActivity.CaptionsSettingsFragment(intentExtras))
-                .i();
+                .replace(android.R.id.content, new CaptionsActionActivity.CaptionsSettingsFragment(intentExtras))
+                .commit();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
         }
     }
 
-    public static class CaptionsSettingsFragment extends l_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+    public static class CaptionsSettingsFragment extends LeanbackSettingsFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
         private final Bundle args;
         private SharedPreferences preferences;
@@ -110,11 +110,11 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
 
         // Shows the track list as the first screen
         @Override
-        public void k2() {
+        public void onPreferenceStartInitialScreen() {
             // A reference is kept so preference changes can reach the options screen through
             // setSubtitleEnabled.
             trackListFragment = new CaptionsActionActivity.CaptionsSettingsFragment.CaptionsTrackListFragment(args, this);
-            l2(trackListFragment);
+            startPreferenceFragment(trackListFragment);
             preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(requireActivity());
         }
 
@@ -131,7 +131,7 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
                     key.equals(getString(R.string.pref_key_mp_font_background_int)) ||
                     key.equals(getString(R.string.pref_key_mp_font_shadow_int)))) {
                 try {
-                    WeydGlobals.getPlayer().applyCaptionSettings();
+                    WeydGlobals.getPlaybackFragment().applySubtitleStyle();
                 } catch (Exception ignored) {
                 }
                 // Bottom padding is enabled unless spacing is "-999" or "0", and a missing value
@@ -160,10 +160,10 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
          * Root captions list: a settings entry, "Disabled", the embedded track groups, then either
          * addic7ed results or a button to search for them.
          */
-        public static class CaptionsTrackListFragment extends T.i_2 {
+        public static class CaptionsTrackListFragment extends androidx.leanback.preference.LeanbackPreferenceFragmentCompat {
 
-            private final n_2.e_2 parameters;
-            private final b0_2 trackGroups;
+            private final DefaultTrackSelector.Parameters parameters;
+            private final TrackGroupArray trackGroups;
             private final int renderIndex;
             private ArrayList addic7edSubtitles = null;
             private final LinkDetails videoDetails;
@@ -175,12 +175,12 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
                 parentFragment = fragment;
                 Object argsParameters = args.getParcelable("Parameters");
                 Objects.requireNonNull(argsParameters);
-                parameters = n_2.e_2.M((Bundle) argsParameters);
+                parameters = DefaultTrackSelector.Parameters.fromBundle((Bundle) argsParameters);
 
                 Parcelable parcelableTrackGroups = args.getParcelable("TrackGroupArray");
                 Objects.requireNonNull(parcelableTrackGroups);
 
-                trackGroups = b0_2.b((Bundle) parcelableTrackGroups);
+                trackGroups = TrackGroupArray.fromBundle((Bundle) parcelableTrackGroups);
                 renderIndex = args.getInt("RenderIndex", 0);
 
                 // Both extras are optional. Results passed in are shown at once. Without them,
@@ -204,10 +204,10 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
                     preferenceCategory.setTitle("addic7ed");
                     preferenceScreen.addPreference(preferenceCategory);
                     for (int i = 0; i < addic7edSubtitles.size(); i++) {
-                        SubtitleResult sub = (SubtitleResult) addic7edSubtitles.get(i);
+                        Addic7edSubtitle sub = (Addic7edSubtitle) addic7edSubtitles.get(i);
                         RadioButtonPreference prefButton = new RadioButtonPreference(context);
                         prefButton.setKey("add" + i);
-                        prefButton.G0(false);
+                        prefButton.setPersistent(false);
                         prefButton.setTitle(sub.title);
                         prefButton.setSummary(sub.summary);
                         preferenceCategory.addPreference(prefButton);
@@ -227,20 +227,20 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
                 addic7edSubtitles = addic7edProvider.search();
                 if (addic7edSubtitles == null) {
                     try {
-                        subBtn.v0(true);
-                        subBtn.H0(true);
+                        subBtn.setEnabled(true);
+                        subBtn.setSelectable(true);
                     } catch (Exception ignored) {
                     }
-                    Utils.showMessage("Error retrieving subtitles. Try again.", Toast.LENGTH_SHORT);
+                    Utils.showToast("Error retrieving subtitles. Try again.", Toast.LENGTH_SHORT);
                 } else {
                     getPreferenceManager().getPreferenceScreen().removePreference(subBtn);
                     if (addic7edSubtitles.size() == 0) {
-                        Utils.showMessage("No subtitles found", Toast.LENGTH_SHORT);
+                        Utils.showToast("No subtitles found", Toast.LENGTH_SHORT);
                     } else {
                         PreferenceScreen preferenceScreen = this.getPreferenceManager().getPreferenceScreen();
                         TypedValue typedValue = new TypedValue();
                         requireActivity().getTheme().resolveAttribute(R.attr.preferenceTheme, typedValue, true);
-                        Context context = new k.d_2(requireActivity(), typedValue.resourceId);
+                        Context context = new androidx.appcompat.view.ContextThemeWrapper(requireActivity(), typedValue.resourceId);
                         // Results are added through the main looper handler, not from this thread.
                         new Handler(Looper.getMainLooper()).post(() -> addAddic7edSubtitles(context, preferenceScreen));
                     }
@@ -272,13 +272,13 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
                     // The options screen is opened through the parent so setSubtitleEnabled can
                     // reach this instance later.
                     subtitleFragment = new CaptionsOptionsFragment(getActivity());
-                    parentFragment.l2(subtitleFragment);
+                    parentFragment.startPreferenceFragment(subtitleFragment);
                     return true;
                 } else if (key.equals("addic7ed")) {
                     // v0/H0(false) is applied before the search thread starts. A failed search
                     // reverses it.
-                    preference.v0(false);
-                    preference.H0(false);
+                    preference.setEnabled(false);
+                    preference.setSelectable(false);
                     Toast.makeText(requireActivity(), "Searching for subtitles", Toast.LENGTH_LONG).show();
                     new Thread(() -> {
                         searchAddic7edSubtitles(preference);
@@ -305,7 +305,7 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
             public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
                 TypedValue typedValue = new TypedValue();
                 requireActivity().getTheme().resolveAttribute(R.attr.preferenceTheme, typedValue, true);
-                Context context = new k.d_2(requireActivity(), typedValue.resourceId);
+                Context context = new androidx.appcompat.view.ContextThemeWrapper(requireActivity(), typedValue.resourceId);
                 PreferenceScreen rootScreen = this.getPreferenceManager().createPreferenceScreen(context);
                 rootScreen.setTitle("Subtitles");
 
@@ -321,9 +321,9 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
 
                 RadioButtonPreference disablePref = new RadioButtonPreference(context);
                 disablePref.setTitle("Disabled");
-                disablePref.G0(false);
+                disablePref.setPersistent(false);
                 disablePref.setKey("disabled");
-                w_2 overrides = parameters.A;
+                ImmutableMap overrides = parameters.overrides;
                 boolean anySubEnabled = false;
                 // "Disabled" starts checked. It is unchecked below once any track group is
                 // checked.
@@ -331,18 +331,18 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
                 rootScreen.addPreference(disablePref);
 
                 // While parameters.P(renderIndex) is true, no track group is shown checked.
-                boolean captionsDisabled = parameters.P(renderIndex);
+                boolean captionsDisabled = parameters.getRendererDisabled(renderIndex);
 
-                for (int i = 0; i < trackGroups.a; i++) {
+                for (int i = 0; i < trackGroups.length; i++) {
                     RadioButtonPreference prefButton = new RadioButtonPreference(context);
                     String preferenceTitle = "";
                     try {
                         // A group is titled "addic7ed" when that value is "addic7ed", otherwise by
                         // display language. Any exception gives "Unknown".
-                        if (Objects.equals(trackGroups.c(i).b(0).d, "addic7ed")) {
+                        if (Objects.equals(trackGroups.get(i).getFormat(0).language, "addic7ed")) {
                             preferenceTitle = "addic7ed";
                         } else {
-                            preferenceTitle = Locale.forLanguageTag(trackGroups.c(i).b(0).d).getDisplayLanguage();
+                            preferenceTitle = Locale.forLanguageTag(trackGroups.get(i).getFormat(0).language).getDisplayLanguage();
                         }
                     } catch (Exception ignored) {
                         preferenceTitle = "Unknown";
@@ -350,7 +350,7 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
                     try {
                         // The SDH match ignores case, so "English SDH" and "english sdh" both get
                         // the suffix.
-                        if (Objects.requireNonNull(trackGroups.c(i).b(0).b).toLowerCase().contains("sdh")) {
+                        if (Objects.requireNonNull(trackGroups.get(i).getFormat(0).label).toLowerCase().contains("sdh")) {
                             preferenceTitle += " (SDH)";
                         }
                     } catch (Exception ignored) {
@@ -358,16 +358,16 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
                     try {
                         // Strips the source prefix for the summary, so "addic7ed - English" shows
                         // as "English".
-                        if (Objects.requireNonNull(trackGroups.c(i).b(0).b).startsWith("addic7ed - ")) {
-                            prefButton.setSummary(Objects.requireNonNull(trackGroups.c(i).b(0).b).replace("addic7ed - ", ""));
+                        if (Objects.requireNonNull(trackGroups.get(i).getFormat(0).label).startsWith("addic7ed - ")) {
+                            prefButton.setSummary(Objects.requireNonNull(trackGroups.get(i).getFormat(0).label).replace("addic7ed - ", ""));
                         }
                     } catch (Exception ignored) {
                     }
 
                     prefButton.setTitle(preferenceTitle);
                     prefButton.setKey("key" + i);
-                    prefButton.G0(false);
-                    prefButton.setChecked(!captionsDisabled && overrides.size() > 0 && overrides.get(trackGroups.c(i)) != null);
+                    prefButton.setPersistent(false);
+                    prefButton.setChecked(!captionsDisabled && overrides.size() > 0 && overrides.get(trackGroups.get(i)) != null);
                     if (prefButton.isChecked())
                         disablePref.setChecked(false);
 
@@ -381,10 +381,10 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
                     preferenceCategory.setTitle("addic7ed");
                     rootScreen.addPreference(preferenceCategory);
                     for (int i = 0; i < addic7edSubtitles.size(); i++) {
-                        SubtitleResult sub = (SubtitleResult) addic7edSubtitles.get(i);
+                        Addic7edSubtitle sub = (Addic7edSubtitle) addic7edSubtitles.get(i);
                         RadioButtonPreference prefButton = new RadioButtonPreference(context);
                         prefButton.setKey("add" + i);
-                        prefButton.G0(false);
+                        prefButton.setPersistent(false);
                         prefButton.setTitle(sub.title);
                         prefButton.setSummary(sub.summary);
                         preferenceCategory.addPreference(prefButton);
@@ -399,7 +399,7 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
             }
         }
 
-        public static class CaptionsOptionsFragment extends T.i_2 {
+        public static class CaptionsOptionsFragment extends androidx.leanback.preference.LeanbackPreferenceFragmentCompat {
             private final Activity activity;
 
             public CaptionsOptionsFragment(Activity activity) {
@@ -414,8 +414,8 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
                 try {
                     Preference pref = findPreference(preferenceKey);
                     if (pref != null) {
-                        pref.v0(enabled);
-                        pref.H0(enabled);
+                        pref.setEnabled(enabled);
+                        pref.setSelectable(enabled);
                     }
                 } catch (Exception ignored) {
                 }
@@ -425,7 +425,7 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
             public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
                 TypedValue typedValue = new TypedValue();
                 activity.getTheme().resolveAttribute(R.attr.preferenceTheme, typedValue, true);
-                Context context = new k.d_2(activity, typedValue.resourceId);
+                Context context = new androidx.appcompat.view.ContextThemeWrapper(activity, typedValue.resourceId);
                 PreferenceScreen preferenceScreen = this.getPreferenceManager().createPreferenceScreen(context);
                 preferenceScreen.setTitle("Options");
 
@@ -435,42 +435,42 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
                 fontScalePref.setTitle(getString(R.string.pref_title_font_scale));
                 fontScalePref.setKey(getString(R.string.pref_key_mp_font_scale_int));
                 fontScalePref.setSummary(getString(R.string.pref_summary_font_scale_description));
-                fontScalePref.j1(getResources().getStringArray(R.array.pref_entries_font_scale_ids));
-                fontScalePref.l1(getResources().getStringArray(R.array.pref_entryValues_font_scale_ids));
+                fontScalePref.setEntries(getResources().getStringArray(R.array.pref_entries_font_scale_ids));
+                fontScalePref.setEntryValues(getResources().getStringArray(R.array.pref_entryValues_font_scale_ids));
                 preferenceScreen.addPreference(fontScalePref);
 
                 ListPreference fontWeightPref = new ListPreference(context);
                 fontWeightPref.setTitle(getString(R.string.pref_title_font_weight));
                 fontWeightPref.setKey(getString(R.string.pref_key_mp_font_weight_int));
                 fontWeightPref.setSummary(getString(R.string.pref_summary_font_weight_description));
-                fontWeightPref.j1(getResources().getStringArray(R.array.pref_entries_font_weight_ids));
-                fontWeightPref.l1(getResources().getStringArray(R.array.pref_entryValues_font_weight_ids));
+                fontWeightPref.setEntries(getResources().getStringArray(R.array.pref_entries_font_weight_ids));
+                fontWeightPref.setEntryValues(getResources().getStringArray(R.array.pref_entryValues_font_weight_ids));
                 preferenceScreen.addPreference(fontWeightPref);
 
                 ListPreference fontBackgroundPref = new ListPreference(context);
                 fontBackgroundPref.setTitle(getString(R.string.pref_title_font_background));
                 fontBackgroundPref.setKey(getString(R.string.pref_key_mp_font_background_int));
                 fontBackgroundPref.setSummary(getString(R.string.pref_summary_font_background_description));
-                fontBackgroundPref.j1(getResources().getStringArray(R.array.pref_entries_font_background_ids));
-                fontBackgroundPref.l1(getResources().getStringArray(R.array.pref_entryValues_font_background_ids));
+                fontBackgroundPref.setEntries(getResources().getStringArray(R.array.pref_entries_font_background_ids));
+                fontBackgroundPref.setEntryValues(getResources().getStringArray(R.array.pref_entryValues_font_background_ids));
                 preferenceScreen.addPreference(fontBackgroundPref);
 
                 ListPreference fontShadowPref = new ListPreference(context);
                 fontShadowPref.setTitle(getString(R.string.pref_title_font_shadow));
                 fontShadowPref.setKey(getString(R.string.pref_key_mp_font_shadow_int));
                 fontShadowPref.setSummary(getString(R.string.pref_summary_font_shadow_description));
-                fontShadowPref.j1(getResources().getStringArray(R.array.pref_entries_font_shadow_ids));
-                fontShadowPref.l1(getResources().getStringArray(R.array.pref_entryValues_font_shadow_ids));
+                fontShadowPref.setEntries(getResources().getStringArray(R.array.pref_entries_font_shadow_ids));
+                fontShadowPref.setEntryValues(getResources().getStringArray(R.array.pref_entryValues_font_shadow_ids));
                 // The shadow option starts with v0/H0(false) when the background value is "0". It
                 // also gets that call if reading the background throws.
                 try {
-                    if (fontBackgroundPref.g1().equals("0")) {
-                        fontShadowPref.v0(false);
-                        fontShadowPref.H0(false);
+                    if (fontBackgroundPref.getValue().equals("0")) {
+                        fontShadowPref.setEnabled(false);
+                        fontShadowPref.setSelectable(false);
                     }
                 } catch (Exception ignored) {
-                    fontShadowPref.v0(false);
-                    fontShadowPref.H0(false);
+                    fontShadowPref.setEnabled(false);
+                    fontShadowPref.setSelectable(false);
                 }
                 preferenceScreen.addPreference(fontShadowPref);
 
@@ -478,8 +478,8 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
                 fontSpacingPref.setTitle(getString(R.string.pref_title_font_spacing));
                 fontSpacingPref.setKey(getString(R.string.pref_key_mp_font_spacing));
                 fontSpacingPref.setSummary(getString(R.string.pref_summary_font_spacing_description));
-                fontSpacingPref.j1(getResources().getStringArray(R.array.pref_entries_font_spacing_ids));
-                fontSpacingPref.l1(getResources().getStringArray(R.array.pref_entryValues_font_spacing_ids));
+                fontSpacingPref.setEntries(getResources().getStringArray(R.array.pref_entries_font_spacing_ids));
+                fontSpacingPref.setEntryValues(getResources().getStringArray(R.array.pref_entryValues_font_spacing_ids));
                 preferenceScreen.addPreference(fontSpacingPref);
 
                 SeekBarPreference linePaddingPref = new SeekBarPreference(context);
@@ -493,9 +493,9 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
                 try {
                     // Line padding starts with v0/H0(false) for spacing "-999" or "0". This
                     // matches the rule applied on later changes.
-                    if (fontSpacingPref.g1().equals("-999") || fontSpacingPref.g1().equals("0")) {
-                        linePaddingPref.v0(false);
-                        linePaddingPref.H0(false);
+                    if (fontSpacingPref.getValue().equals("-999") || fontSpacingPref.getValue().equals("0")) {
+                        linePaddingPref.setEnabled(false);
+                        linePaddingPref.setSelectable(false);
                     }
                 } catch (Exception ignored) {
                 }
@@ -505,8 +505,8 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
                 fontShadowPaddingPref.setTitle(getString(R.string.pref_title_font_shadow_padding));
                 fontShadowPaddingPref.setKey(getString(R.string.pref_key_mp_subtitle_shadow_padding_int));
                 fontShadowPaddingPref.setSummary(getString(R.string.pref_summary_font_shadow_padding_description));
-                fontShadowPaddingPref.j1(getResources().getStringArray(R.array.pref_entries_font_shadow_padding_ids));
-                fontShadowPaddingPref.l1(getResources().getStringArray(R.array.pref_entryValues_font_shadow_padding_ids));
+                fontShadowPaddingPref.setEntries(getResources().getStringArray(R.array.pref_entries_font_shadow_padding_ids));
+                fontShadowPaddingPref.setEntryValues(getResources().getStringArray(R.array.pref_entryValues_font_shadow_padding_ids));
                 preferenceScreen.addPreference(fontShadowPaddingPref);
             }
         }

@@ -29,7 +29,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import model.AccountCursorMapper;
-import model.TraktAccount;
+import model.TraktProfile;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -196,8 +196,8 @@ public class TraktHelper {
      * Restores the account's stored settings, wipes every cached watch and list table, and forces
      * a full update. Returns the mapped account, or null when no row matches or the lookup fails.
      */
-    public static TraktAccount logoutAccount(String uuid) {
-        TraktAccount account = null;
+    public static TraktProfile logoutAccount(String uuid) {
+        TraktProfile account = null;
         try {
             Cursor cursor = getAppContext().getContentResolver().query(AccountUris.CONTENT_URI,
                     null,
@@ -207,7 +207,7 @@ public class TraktHelper {
             account = new AccountCursorMapper().fromCursor(cursor);
             // traktSettings must be valid JSON. Otherwise the exception skips the wipes and the
             // update, but the account is still returned.
-            Utils.restorePreferences(Utils.jsonToMap(new JSONObject(account.traktSettings)),true);
+            Utils.restorePreferences(Utils.jsonToMap(new JSONObject(account.settings)),true);
             // "1 = 1" empties the table. A narrower condition would leave the previous account's
             // rows behind.
             getAppContext().getContentResolver().delete(WatchHistoryUris.ITEMS_URI,"1 = 1",null);
@@ -818,7 +818,7 @@ public class TraktHelper {
             List traktLists = new ArrayList<>();
 
             // check if episodes should be ignored
-            boolean ignoreEpisodes = WeydGlobals.preferences.getBoolean(getAppContext().getString(R.string.lists_ignore_episodes),
+            boolean ignoreEpisodes = WeydGlobals.prefs.getBoolean(getAppContext().getString(R.string.lists_ignore_episodes),
                     getAppContext().getResources().getBoolean(R.bool.ignore_episodes));
 
             // fetch lists from trakt
@@ -827,7 +827,7 @@ public class TraktHelper {
             JSONArray likedLists = new JSONArray(listItems);
 
             // lists limit
-            int traktListsToCache = WeydGlobals.preferences.getInt(getAppContext().getString(R.string.lists_number),
+            int traktListsToCache = WeydGlobals.prefs.getInt(getAppContext().getString(R.string.lists_number),
                     getAppContext().getResources().getInteger(R.integer.lists_number));
 
             // cap number of lists
@@ -962,7 +962,7 @@ public class TraktHelper {
             List traktLists = new ArrayList<>();
 
             // check if episodes should be ignored
-            boolean ignoreEpisodes =  WeydGlobals.preferences.getBoolean(getAppContext().getString(R.string.lists_ignore_episodes),
+            boolean ignoreEpisodes =  WeydGlobals.prefs.getBoolean(getAppContext().getString(R.string.lists_ignore_episodes),
                     getAppContext().getResources().getBoolean(R.bool.ignore_episodes));
 
             // fetch lists from trakt
@@ -1013,7 +1013,7 @@ public class TraktHelper {
             traktLists.add(listContentValues2);
 
             // lists limit
-            int traktListsToCache = WeydGlobals.preferences.getInt(getAppContext().getString(R.string.lists_number),
+            int traktListsToCache = WeydGlobals.prefs.getInt(getAppContext().getString(R.string.lists_number),
                     getAppContext().getResources().getInteger(R.integer.lists_number));
 
             // cap number of lists
@@ -1139,7 +1139,7 @@ public class TraktHelper {
     private static void syncAllLists() {
         syncCustomLists();
         // check if liked lists are enabled
-        boolean syncLikedLists = WeydGlobals.preferences.getBoolean(getAppContext().getString(R.string.lists_liked_enabled),
+        boolean syncLikedLists = WeydGlobals.prefs.getBoolean(getAppContext().getString(R.string.lists_liked_enabled),
                 getAppContext().getResources().getBoolean(R.bool.liked_lists_enabled));
         if(syncLikedLists) {
             syncLikedLists();
@@ -1286,7 +1286,7 @@ public class TraktHelper {
             PreferenceManager.setDefaultValues(getAppContext(), R.xml.weyd_settings, false);
         } catch (Exception ignored){}
         try {
-            cachedPreferences = WeydGlobals.preferences.getAll();
+            cachedPreferences = WeydGlobals.prefs.getAll();
             // Keys are copied to an array first, so removing entries doesn't alter the set being
             // iterated.
             Object[] keys = cachedPreferences.keySet().toArray();
@@ -1319,7 +1319,7 @@ public class TraktHelper {
 
             while (!cursor.isAfterLast()) {
                 try {
-                    TraktAccount account = new AccountCursorMapper().fromCursor(cursor);
+                    TraktProfile account = new AccountCursorMapper().fromCursor(cursor);
                     accounts.add(account);
                 } catch (Exception ignored){}
 

@@ -604,7 +604,7 @@ public class TraktUpdateService extends IntentService {
                      ContentValues updateValues = new ContentValues();
                      // For shows, a resumed episode goes back to completed=0 unless the auto-hide
                      // preference is on. Movies keep their completed value.
-                     if (type.equals("shows") && !WeydGlobals.sharedPreferences.getBoolean(WeydGlobals.getAppContext().getString(R.string.pref_inProgressAutoHide_toggle_key), WeydGlobals.getAppContext().getResources().getBoolean(R.bool.pref_inProgressAutoHide_toggle_default))) {
+                     if (type.equals("shows") && !WeydGlobals.prefs.getBoolean(WeydGlobals.getAppContext().getString(R.string.pref_inProgressAutoHide_toggle_key), WeydGlobals.getAppContext().getResources().getBoolean(R.bool.pref_inProgressAutoHide_toggle_default))) {
                         updateValues.put("completed", 0);
                      }
                      long lengthHours = entryCursor.getLong(entryCursor.getColumnIndex("videoLength"));

@@ -15,7 +15,7 @@ import android.view.KeyEvent;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.leanback.app.p_2;
+import androidx.leanback.app.RowsSupportFragment;
 
 import app.syrevia.playet.R;
 
@@ -27,7 +27,7 @@ public class MainActivity extends BaseActivity {
 
     private MainFragment mainFragment;
 
-    private p_2 leanbackFragment;
+    private RowsSupportFragment leanbackFragment;
     private boolean fragmentFocused = true;
 
     private boolean exitPending = false;
@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity {
      * A newly set page fragment cancels a pending exit, so the next back press on home warns
      * again.
      */
-    public void setActiveFragment( p_2 fragment  )    {
+    public void setActiveFragment( RowsSupportFragment fragment  )    {
         this.leanbackFragment = fragment;
         this.exitPending = false;
     }
@@ -122,15 +122,15 @@ public class MainActivity extends BaseActivity {
         if( leanbackFragment != null && !fragmentFocused )  {
             try {
                 if( leanbackFragment instanceof GridPageFragment ) {
-                    if (leanbackFragment.p2().isInTouchMode())
+                    if (leanbackFragment.getVerticalGridView().isInTouchMode())
                         super.onBackPressed();
                     else ((GridPageFragment) leanbackFragment).handleBack();
                 } else if( leanbackFragment instanceof ListPageFragment ) {
-                    if (leanbackFragment.p2().isInTouchMode())
+                    if (leanbackFragment.getVerticalGridView().isInTouchMode())
                         super.onBackPressed();
                     else ((ListPageFragment) leanbackFragment).handleBack();
                 } else if( leanbackFragment instanceof RowsPageFragment ) {
-                    if (leanbackFragment.p2().isInTouchMode())
+                    if (leanbackFragment.getVerticalGridView().isInTouchMode())
                         super.onBackPressed();
                     else ((RowsPageFragment) leanbackFragment).handleBack();
                 }

@@ -9,7 +9,7 @@ import fragments.SeriesFragment;
 import fragments.SettingsFragment;
 import fragments.TraktFragment;
 
-import I1.a_2;
+import com.bumptech.glide.load.DataSource;
 
 import android.content.Context;
 import android.content.Intent;
@@ -31,23 +31,23 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.leanback.app.b_2;
-import androidx.leanback.app.f_2;
-import androidx.leanback.app.g_2;
-import androidx.leanback.widget.D_2;
-import androidx.leanback.widget.O_2;
-import androidx.leanback.widget.Z_2;
-import androidx.leanback.widget.c_2;
-import androidx.leanback.widget.g0_2;
-import androidx.leanback.widget.h0_2;
-import androidx.leanback.widget.l0_2;
-import androidx.leanback.widget.n0_2;
+import androidx.leanback.app.BackgroundManager;
+import androidx.leanback.app.BrowseSupportFragment;
+import androidx.leanback.app.BrowseSupportFragment;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.PageRow;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.PresenterSelector;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowHeaderPresenter;
 
 import app.syrevia.playet.R;
 import app.syrevia.playet.Utils;
 import app.syrevia.playet.WeydGlobals;
 
-import model.DebridContract;
+import model.MediaItem;
 import model.DebridItem;
 
 /**
@@ -55,7 +55,7 @@ import model.DebridItem;
  * + 1 stands for row i of rowsAdapter. So buildMenu and buildRows must add entries in the same
  * order and under the same preference checks.
  */
-public class MainFragment extends g_2 {
+public class MainFragment extends BrowseSupportFragment {
 
     /**
      * Built with the no-arg constructor, so it posts to the looper of the thread that creates the
@@ -67,7 +67,7 @@ public class MainFragment extends g_2 {
      * after a header transition.
      */
     private boolean showEpisodes = false;
-    private b_2 backgroundManager;
+    private BackgroundManager backgroundManager;
     private DisplayMetrics displayMetrics;
     private Drawable placeholder;
     private Runnable infoUpdater;
@@ -100,16 +100,16 @@ public class MainFragment extends g_2 {
     private ImageView backdropView;
     private LinearLayout menuBar;
     private TextView descriptionView;
-    private c_2 rowsAdapter;
+    private ArrayObjectAdapter rowsAdapter;
     /**
      * Each row field is null exactly when its row is absent from rowsAdapter. c1 relies on this to
      * add or remove rows without creating duplicates.
      */
-    private Z_2 traktSeriesRow = null;
-    private Z_2 traktMoviesRow = null;
-    private Z_2 traktRow = null;
-    private Z_2 calendarRow = null;
-    private Z_2 traktProfileRow = null;
+    private PageRow traktSeriesRow = null;
+    private PageRow traktMoviesRow = null;
+    private PageRow traktRow = null;
+    private PageRow calendarRow = null;
+    private PageRow traktProfileRow = null;
     /**
      * Holds the latest values from setPlayInfo. InfoUpdateTask reads them when it runs, not when
      * it is scheduled, so only the most recent call is rendered.
@@ -119,7 +119,7 @@ public class MainFragment extends g_2 {
      * Stops buildMenu from adding a second set of icons. rebuildMenu resets it.
      */
     private boolean menuBuilt = false;
-    private Z_2 lastSelectedRow = null;
+    private PageRow lastSelectedRow = null;
     /**
      * Makes the row-selected listener ignore its first callback, so the initial selection does not
      * move the menu highlight.
@@ -156,13 +156,13 @@ public class MainFragment extends g_2 {
     }
 
     @Override
-    public void E0(Context context) {
-        super.E0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Must run before the RowFragmentFactory below is built. The factory keeps the
         // backgroundManager reference and calls t() on it in its constructor.
@@ -170,106 +170,106 @@ public class MainFragment extends g_2 {
 
         setupSearch();
 
-        P2().b(Z_2.class, new MainFragment.RowFragmentFactory(backgroundManager));
+        getMainFragmentRegistry().registerFragment(PageRow.class, new MainFragment.RowFragmentFactory(backgroundManager));
 
         // Must exist before buildRows fills it.
-        rowsAdapter = new c_2(new O_2());
-        c3(rowsAdapter);
+        rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
+        setAdapter(rowsAdapter);
 
         buildRows();
     }
 
     @Override
-    public void M0() {
+    public void onDestroy() {
         // Drops any queued info refresh, so InfoUpdateTask does not touch the views after
         // teardown.
         handler.removeCallbacks(infoUpdater);
         backgroundManager = null;
 
-        super.M0();
+        super.onDestroy();
     }
 
     @Override
-    public void X0() {
+    public void onPause() {
         // Backs isInForeground.
         resumed = false;
-        super.X0();
+        super.onPause();
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
         resumed = true;
 
         // Re-syncs the Trakt rows with the current preferences on every resume, using the same
         // checks as buildRows and buildMenu. A row is only added or removed when its field says
         // so, so repeated calls leave the adapter unchanged.
         if (WeydGlobals.isTraktEnabled()
-                && WeydGlobals.prefs.getBoolean(h0(2131886708),
-                b0().getBoolean(2131034191))) {
+                && WeydGlobals.prefs.getBoolean(getString(2131886708),
+                getResources().getBoolean(2131034191))) {
             if (WeydGlobals.prefs.getBoolean(
-                    h0(2131886710), b0().getBoolean(2131034192))) {
+                    getString(2131886710), getResources().getBoolean(2131034192))) {
                 // Split Trakt
                 // Series/Shows
                 if (traktRow != null) {
                     // The combined row is removed before the split pair is added, so the two forms
                     // never coexist.
-                    rowsAdapter.u(traktRow);
+                    rowsAdapter.remove(traktRow);
                     traktRow = null;
                 }
                 if (traktMoviesRow == null) {
-                    D_2 header =
-                            new D_2(-1L, "Trakt Movies");
-                    traktMoviesRow = new Z_2(header);
+                    HeaderItem header =
+                            new HeaderItem(-1L, "Trakt Movies");
+                    traktMoviesRow = new PageRow(header);
                     // Movies is inserted at 0 first, then Series at 0, which pushes Movies to
                     // index 1. This gives the same Series-then-Movies order as buildRows.
-                    rowsAdapter.p(0, traktMoviesRow);
+                    rowsAdapter.add(0, traktMoviesRow);
                 }
                 if (traktSeriesRow == null) {
-                    D_2 header =
-                            new D_2(-2L, "Trakt Series");
-                    traktSeriesRow = new Z_2(header);
-                    rowsAdapter.p(0, traktSeriesRow);
+                    HeaderItem header =
+                            new HeaderItem(-2L, "Trakt Series");
+                    traktSeriesRow = new PageRow(header);
+                    rowsAdapter.add(0, traktSeriesRow);
                 }
             } else {
                 //All Shows
                 if (traktMoviesRow != null) {
-                    rowsAdapter.u(traktMoviesRow);
+                    rowsAdapter.remove(traktMoviesRow);
                     traktMoviesRow = null;
                 }
                 if (traktSeriesRow != null) {
-                    rowsAdapter.u(traktSeriesRow);
+                    rowsAdapter.remove(traktSeriesRow);
                     traktSeriesRow = null;
                 }
                 if (traktRow == null) {
-                    D_2 header =
-                            new D_2(-3L, "Trakt");
-                    traktRow = new Z_2(header);
-                    rowsAdapter.p(0, traktRow);
+                    HeaderItem header =
+                            new HeaderItem(-3L, "Trakt");
+                    traktRow = new PageRow(header);
+                    rowsAdapter.add(0, traktRow);
                 }
             }
         } else {
             if (traktRow != null) {
-                rowsAdapter.u(traktRow);
+                rowsAdapter.remove(traktRow);
                 traktRow = null;
             }
             if (traktMoviesRow != null) {
-                rowsAdapter.u(traktMoviesRow);
+                rowsAdapter.remove(traktMoviesRow);
                 traktMoviesRow = null;
             }
             if (traktSeriesRow != null) {
-                rowsAdapter.u(traktSeriesRow);
+                rowsAdapter.remove(traktSeriesRow);
                 traktSeriesRow = null;
             }
         }
 
         if (WeydGlobals.isTraktEnabled()
-                && WeydGlobals.prefs.getBoolean(h0(2131886697),
-                b0().getBoolean(2131034186))) {
+                && WeydGlobals.prefs.getBoolean(getString(2131886697),
+                getResources().getBoolean(2131034186))) {
             if (calendarRow == null) {
-                D_2 header =
-                        new D_2(-4L, "Calendar/History");
-                calendarRow = new Z_2(header);
+                HeaderItem header =
+                        new HeaderItem(-4L, "Calendar/History");
+                calendarRow = new PageRow(header);
                 // Calendar goes right after the Trakt rows: index 1 after the combined row, 2
                 // after the split pair, 0 when neither is present.
                 int r = 0;
@@ -280,53 +280,53 @@ public class MainFragment extends g_2 {
                         r = 2;
                     }
                 }
-                rowsAdapter.p(r, calendarRow);
+                rowsAdapter.add(r, calendarRow);
             }
         } else {
             if (calendarRow != null) {
-                rowsAdapter.u(calendarRow);
+                rowsAdapter.remove(calendarRow);
                 calendarRow = null;
             }
         }
 
         if (WeydGlobals.isTraktEnabled()) {
             if (traktProfileRow == null) {
-                D_2 header =
-                        new D_2(5, "Trakt Profile");
-                traktProfileRow = new Z_2(header);
+                HeaderItem header =
+                        new HeaderItem(5, "Trakt Profile");
+                traktProfileRow = new PageRow(header);
                 // Inserted one before the end so it stays just ahead of Settings, which buildRows
                 // always adds last. Example: Series, Movies, Cloud, Settings gives n() = 4, so the
                 // profile row lands at index 3.
-                rowsAdapter.p(rowsAdapter.n() - 1, traktProfileRow);
+                rowsAdapter.add(rowsAdapter.size() - 1, traktProfileRow);
             }
         } else {
             if (traktProfileRow != null) {
-                rowsAdapter.u(traktProfileRow);
+                rowsAdapter.remove(traktProfileRow);
                 traktProfileRow = null;
             }
         }
 
         // Runs after all row changes above, so p3 acts on the final row list.
-        if (Q2() < 0) p3(0);
+        if (getSelectedPosition() < 0) setSelectedPosition(0);
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onStart() {
+        super.onStart();
         // Looks up every panel view and builds the menu. Anything that touches those fields
         // depends on this having run.
         setupViews();
 
         try {
             // A failure showing release notes is ignored so the screen still starts.
-            WeydGlobals.showReleaseNotes(K(), false);
+            WeydGlobals.showReleaseNotes(getContext(), false);
         } catch (Exception e) {
         }
 
         // full screen
         try {
             // Requests immersive fullscreen. Any exception here is ignored.
-            k0().setSystemUiVisibility(
+            getView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_IMMERSIVE);
         } catch (Exception e) {
@@ -334,9 +334,9 @@ public class MainFragment extends g_2 {
     }
 
     @Override
-    public void f1() {
-        backgroundManager.r();
-        super.f1();
+    public void onStop() {
+        backgroundManager.release();
+        super.onStop();
     }
 
     /**
@@ -355,18 +355,18 @@ public class MainFragment extends g_2 {
                         .getTheme();
 
         // Width and height read the same dimension, so the icons are square.
-        int menuWidth = b0().getDimensionPixelSize(2131165720);
-        int menuHeight = b0().getDimensionPixelSize(2131165720);
+        int menuWidth = getResources().getDimensionPixelSize(2131165720);
+        int menuHeight = getResources().getDimensionPixelSize(2131165720);
         // This one params object is shared by every icon added below, so later edits to it apply
         // to all of them.
         RelativeLayout.LayoutParams l =
                 new RelativeLayout.LayoutParams(menuWidth, menuHeight);
-        l.bottomMargin = b0().getDimensionPixelSize(2131165720);
+        l.bottomMargin = getResources().getDimensionPixelSize(2131165720);
 
-        ImageView img = new ImageView(K());
-        Drawable d = b0().getDrawable(2131231105, theme);
+        ImageView img = new ImageView(getContext());
+        Drawable d = getResources().getDrawable(2131231105, theme);
         img.setBackground(
-                b0().getDrawable(2131231029, theme));
+                getResources().getDrawable(2131231029, theme));
         img.setImageDrawable(d);
         TypedValue typedValue = new TypedValue();
         // Tints the search icon with the theme attribute's colour. Passing true makes
@@ -380,20 +380,20 @@ public class MainFragment extends g_2 {
         menuBar.addView(img);
 
         // Smaller margin for the remaining icons
-        l.bottomMargin = b0().getDimensionPixelSize(2131165720) / 2;
+        l.bottomMargin = getResources().getDimensionPixelSize(2131165720) / 2;
 
         //Trakt
         if (WeydGlobals.isTraktEnabled()
-                && WeydGlobals.prefs.getBoolean(h0(2131886708),
-                b0().getBoolean(2131034191))) {
+                && WeydGlobals.prefs.getBoolean(getString(2131886708),
+                getResources().getBoolean(2131034191))) {
             // Same split check as buildRows, so the two icons below line up with traktSeriesRow
             // and traktMoviesRow.
             if (WeydGlobals.prefs.getBoolean(
-                    h0(2131886710), b0().getBoolean(2131034192))) {
+                    getString(2131886710), getResources().getBoolean(2131034192))) {
                 //Trakt split
 
-                img = new ImageView(K());
-                d = b0().getDrawable(2131231063, theme);
+                img = new ImageView(getContext());
+                d = getResources().getDrawable(2131231063, theme);
                 img.setImageDrawable(d);
                 img.setLayoutParams(l);
                 // Ids -4 to -12 set in this method must stay in step with the cases in
@@ -402,8 +402,8 @@ public class MainFragment extends g_2 {
                 img.setOnClickListener(menuClickListener);
                 menuBar.addView(img);
 
-                img = new ImageView(K());
-                d = b0().getDrawable(2131231061, theme);
+                img = new ImageView(getContext());
+                d = getResources().getDrawable(2131231061, theme);
                 img.setImageDrawable(d);
                 img.setLayoutParams(l);
                 img.setId(-9);
@@ -411,8 +411,8 @@ public class MainFragment extends g_2 {
                 menuBar.addView(img);
             } else {
                 // Trakt regular
-                img = new ImageView(K());
-                d = b0().getDrawable(2131231062, theme);
+                img = new ImageView(getContext());
+                d = getResources().getDrawable(2131231062, theme);
                 img.setImageDrawable(d);
                 img.setLayoutParams(l);
                 img.setId(-10);
@@ -423,12 +423,12 @@ public class MainFragment extends g_2 {
 
         // Cal/History
         if (WeydGlobals.isTraktEnabled()
-                && WeydGlobals.prefs.getBoolean(h0(2131886697),
-                b0().getBoolean(2131034186))) {
+                && WeydGlobals.prefs.getBoolean(getString(2131886697),
+                getResources().getBoolean(2131034186))) {
             // From here the icon order mirrors buildRows: calendar, Series, Movies, Cloud, Trakt
             // Profile, Settings.
-            img = new ImageView(K());
-            d = b0().getDrawable(2131231060, theme);
+            img = new ImageView(getContext());
+            d = getResources().getDrawable(2131231060, theme);
             img.setImageDrawable(d);
             img.setLayoutParams(l);
             img.setId(-11);
@@ -436,24 +436,24 @@ public class MainFragment extends g_2 {
             menuBar.addView(img);
         }
 
-        img = new ImageView(K());
-        d = b0().getDrawable(2131231065, theme);
+        img = new ImageView(getContext());
+        d = getResources().getDrawable(2131231065, theme);
         img.setImageDrawable(d);
         img.setLayoutParams(l);
         img.setId(-7);
         img.setOnClickListener(menuClickListener);
         menuBar.addView(img);
 
-        img = new ImageView(K());
-        d = b0().getDrawable(2131231057, theme);
+        img = new ImageView(getContext());
+        d = getResources().getDrawable(2131231057, theme);
         img.setImageDrawable(d);
         img.setLayoutParams(l);
         img.setId(-6);
         img.setOnClickListener(menuClickListener);
         menuBar.addView(img);
 
-        img = new ImageView(K());
-        d = b0().getDrawable(2131231055, theme);
+        img = new ImageView(getContext());
+        d = getResources().getDrawable(2131231055, theme);
         img.setImageDrawable(d);
         img.setLayoutParams(l);
         img.setId(-5);
@@ -461,24 +461,24 @@ public class MainFragment extends g_2 {
         menuBar.addView(img);
 
         if (WeydGlobals.isTraktEnabled()) {
-            img = new ImageView(K());
+            img = new ImageView(getContext());
             try {
                 // An empty getCurrentSearch value gives the static drawable. Otherwise Glide loads
                 // from that value into the icon, with the same drawable passed in. Any exception
                 // falls back to the static drawable.
                 if (WeydGlobals.getCurrentSearch().isEmpty()) {
-                    d = b0().getDrawable(2131231062, theme);
+                    d = getResources().getDrawable(2131231062, theme);
                     img.setImageDrawable(d);
                 } else {
-                    com.bumptech.glide.b_2.u(K())
-                            .t(WeydGlobals.getCurrentSearch())
-                            .b(a2.h_2.p0(b0().getDrawable(
+                    com.bumptech.glide.Glide.with(getContext())
+                            .load(WeydGlobals.getCurrentSearch())
+                            .apply(com.bumptech.glide.request.RequestOptions.placeholderOf(getResources().getDrawable(
                                     2131231062, null)))
-                            .e()
-                            .x0(img);
+                            .circleCrop()
+                            .into(img);
                 }
             } catch (Exception exception) {
-                d = b0().getDrawable(2131231062, theme);
+                d = getResources().getDrawable(2131231062, theme);
                 img.setImageDrawable(d);
             }
             img.setLayoutParams(l);
@@ -487,8 +487,8 @@ public class MainFragment extends g_2 {
             menuBar.addView(img);
         }
 
-        img = new ImageView(K());
-        d = b0().getDrawable(2131231059, theme);
+        img = new ImageView(getContext());
+        d = getResources().getDrawable(2131231059, theme);
         img.setImageDrawable(d);
         img.setLayoutParams(l);
         img.setId(-4);
@@ -505,85 +505,85 @@ public class MainFragment extends g_2 {
         // Add rows if they are enabled
 
         if (WeydGlobals.isTraktEnabled()
-                && WeydGlobals.prefs.getBoolean(h0(2131886708),
-                b0().getBoolean(2131034191))) {
+                && WeydGlobals.prefs.getBoolean(getString(2131886708),
+                getResources().getBoolean(2131034191))) {
             if (WeydGlobals.prefs.getBoolean(
-                    h0(2131886710), b0().getBoolean(2131034192))) {
-                D_2 header = new D_2(-2, "Trakt Series");
-                traktSeriesRow = new Z_2(header);
-                rowsAdapter.q(traktSeriesRow);
+                    getString(2131886710), getResources().getBoolean(2131034192))) {
+                HeaderItem header = new HeaderItem(-2, "Trakt Series");
+                traktSeriesRow = new PageRow(header);
+                rowsAdapter.add(traktSeriesRow);
 
-                header = new D_2(-1, "Trakt Movies");
-                traktMoviesRow = new Z_2(header);
-                rowsAdapter.q(traktMoviesRow);
+                header = new HeaderItem(-1, "Trakt Movies");
+                traktMoviesRow = new PageRow(header);
+                rowsAdapter.add(traktMoviesRow);
             } else {
-                D_2 header = new D_2(-3, "Trakt");
-                traktRow = new Z_2(header);
-                rowsAdapter.q(traktRow);
+                HeaderItem header = new HeaderItem(-3, "Trakt");
+                traktRow = new PageRow(header);
+                rowsAdapter.add(traktRow);
             }
 
             if (WeydGlobals.isTraktEnabled()
-                    && WeydGlobals.prefs.getBoolean(h0(2131886697),
-                    b0().getBoolean(2131034186))) {
-                D_2 header = new D_2(-4, "Calendar/History");
-                calendarRow = new Z_2(header);
-                rowsAdapter.q(calendarRow);
+                    && WeydGlobals.prefs.getBoolean(getString(2131886697),
+                    getResources().getBoolean(2131034186))) {
+                HeaderItem header = new HeaderItem(-4, "Calendar/History");
+                calendarRow = new PageRow(header);
+                rowsAdapter.add(calendarRow);
             }
         }
 
-        D_2 header = new D_2(1, "Series");
-        Z_2 r = new Z_2(header);
-        rowsAdapter.q(r);
+        HeaderItem header = new HeaderItem(1, "Series");
+        PageRow r = new PageRow(header);
+        rowsAdapter.add(r);
 
-        header = new D_2(2, "Movies");
-        r = new Z_2(header);
-        rowsAdapter.q(r);
+        header = new HeaderItem(2, "Movies");
+        r = new PageRow(header);
+        rowsAdapter.add(r);
 
-        header = new D_2(3, "Cloud");
-        r = new Z_2(header);
-        rowsAdapter.q(r);
+        header = new HeaderItem(3, "Cloud");
+        r = new PageRow(header);
+        rowsAdapter.add(r);
 
         if (WeydGlobals.isTraktEnabled()) {
-            header = new D_2(5, "Trakt Profile");
-            traktProfileRow = new Z_2(header);
-            rowsAdapter.q(traktProfileRow);
+            header = new HeaderItem(5, "Trakt Profile");
+            traktProfileRow = new PageRow(header);
+            rowsAdapter.add(traktProfileRow);
         }
 
-        header = new D_2(4, "Settings");
-        r = new Z_2(header);
-        rowsAdapter.q(r);
+        header = new HeaderItem(4, "Settings");
+        r = new PageRow(header);
+        rowsAdapter.add(r);
     }
 
     private void initBackground() {
-        backgroundManager = b_2.i(D());
-        backgroundManager.a(D().getWindow());
+        backgroundManager = BackgroundManager.getInstance(getActivity());
+        backgroundManager.attach(getActivity().getWindow());
         // Display metrics are captured once here and later size the backdrop target in
         // loadBackdrops.
-        placeholder = b0().getDrawable(2131230942, null);
+        placeholder = getResources().getDrawable(2131230942, null);
 
         // Created once so scheduleInfoUpdate and setDetailsVisible can cancel it by identity with
         // removeCallbacks.
         infoUpdater = new InfoUpdateTask();
 
         displayMetrics = new DisplayMetrics();
-        D().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
     }
 
     @Override
-    public void p3(int i) {
+    public void setSelectedPosition(int i) {
         // Clears the highlight on the icon for whatever Q2 reports before the super call. 500 ms
         // later it highlights the icon for the value Q2 reports then. Failures in the delayed step
         // are ignored.
-        updateMenuIcon(Q2(), false);
+        updateMenuIcon(getSelectedPosition(), false);
 
-        super.p3(i);
+        super.setSelectedPosition(i);
 
         new Handler(Looper.myLooper()).postDelayed(
                 new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            updateMenuIcon(Q2(), true);
+                            updateMenuIcon(getSelectedPosition(), true);
                         } catch (Exception e) {
                         }
                     }
@@ -616,55 +616,55 @@ public class MainFragment extends g_2 {
             switch (img.getId()) {
                 case -8:
                     img.setImageDrawable(
-                            b0().getDrawable(2131231063, oldTheme));
+                            getResources().getDrawable(2131231063, oldTheme));
                     break;
                 case -9:
                     img.setImageDrawable(
-                            b0().getDrawable(2131231061, oldTheme));
+                            getResources().getDrawable(2131231061, oldTheme));
                     break;
                 case -10:
                     img.setImageDrawable(
-                            b0().getDrawable(2131231062, oldTheme));
+                            getResources().getDrawable(2131231062, oldTheme));
                     break;
                 case -11:
                     img.setImageDrawable(
-                            b0().getDrawable(2131231060, oldTheme));
+                            getResources().getDrawable(2131231060, oldTheme));
                     break;
                 case -12:
                     // Same rule as in buildMenu: an empty getCurrentSearch value gives the static
                     // drawable, and any exception falls back to it.
                     try {
                         if (WeydGlobals.getCurrentSearch().isEmpty()) {
-                            img.setImageDrawable(b0().getDrawable(
+                            img.setImageDrawable(getResources().getDrawable(
                                     2131231062, oldTheme));
                         } else {
-                            com.bumptech.glide.b_2.u(K())
-                                    .t(WeydGlobals.getCurrentSearch())
-                                    .b(a2.h_2.p0(
-                                            b0().getDrawable(2131231062,
+                            com.bumptech.glide.Glide.with(getContext())
+                                    .load(WeydGlobals.getCurrentSearch())
+                                    .apply(com.bumptech.glide.request.RequestOptions.placeholderOf(
+                                            getResources().getDrawable(2131231062,
                                                     null)))
-                                    .e()
-                                    .x0(img);
+                                    .circleCrop()
+                                    .into(img);
                         }
                     } catch (Exception exception) {
-                        img.setImageDrawable(b0().getDrawable(
+                        img.setImageDrawable(getResources().getDrawable(
                                 2131231062, oldTheme));
                     }
                     break;
                 case -4:
                     img.setImageDrawable(
-                            b0().getDrawable(2131231059, oldTheme));
+                            getResources().getDrawable(2131231059, oldTheme));
                     break;
                 case -6:
                     img.setImageDrawable(
-                            b0().getDrawable(2131231057, oldTheme));
+                            getResources().getDrawable(2131231057, oldTheme));
                     break;
                 case -5:
-                    img.setImageDrawable(b0().getDrawable(2131231055, oldTheme));
+                    img.setImageDrawable(getResources().getDrawable(2131231055, oldTheme));
                     break;
                 case -7:
                     img.setImageDrawable(
-                            b0().getDrawable(2131231065, oldTheme));
+                            getResources().getDrawable(2131231065, oldTheme));
                     break;
             }
         } catch (Exception e) {
@@ -672,7 +672,7 @@ public class MainFragment extends g_2 {
     }
 
     private void setupSearch() {
-        q2(searchListener);
+        setOnSearchClickedListener(searchListener);
     }
 
     /**
@@ -681,18 +681,18 @@ public class MainFragment extends g_2 {
      * episodesPanel.
      */
     private void setupViews() {
-        p2(D().getResources().getDrawable(2131231203, null));
-        t2(h0(2131886124));
+        setBadgeDrawable(getActivity().getResources().getDrawable(2131231203, null));
+        setTitle(getString(2131886124));
 
         // set headers state
-        j3(1);
-        k3(true);
+        setHeadersState(1);
+        setHeadersTransitionOnBackEnabled(true);
 
         // Kept in a field so header transitions can hide and restore the panels.
-        e3(transitionListener = new MainFragment.BrowseTransitionListener());
+        setBrowseTransitionListener(transitionListener = new MainFragment.BrowseTransitionListener());
 
         //Setup info views
-        View iview = D().findViewById(R.id.info_panel);
+        View iview = getActivity().findViewById(R.id.info_panel);
         titleView = iview.findViewById(R.id.title);
         posterFallback = iview.findViewById(R.id.posterFallback);
         posterView = iview.findViewById(R.id.poster);
@@ -710,72 +710,72 @@ public class MainFragment extends g_2 {
         detailsPanel = iview.findViewById(R.id.details_panel_group);
         descriptionView = iview.findViewById(R.id.descriptionText);
         
-        menuBar = k0().findViewById(R.id.menuLayout);
+        menuBar = getView().findViewById(R.id.menuLayout);
 
         // episode chooser panel
         episodesPanel = iview.findViewById(R.id.episodes_panel_group);
 
         // Exactly four slots per array. showEpisodes indexes them by item position.
         episodeTitles = new TextView[]{
-                k0().findViewById(R.id.episode1Title),
-                k0().findViewById(R.id.episode2Title),
-                k0().findViewById(R.id.episode3Title),
-                k0().findViewById(R.id.episode4Title)
+                getView().findViewById(R.id.episode1Title),
+                getView().findViewById(R.id.episode2Title),
+                getView().findViewById(R.id.episode3Title),
+                getView().findViewById(R.id.episode4Title)
         };
         episodeSubtitles = new TextView[]{
-                k0().findViewById(R.id.episode1Subtitle),
-                k0().findViewById(R.id.episode2Subtitle),
-                k0().findViewById(R.id.episode3Subtitle),
-                k0().findViewById(R.id.episode4Subtitle)
+                getView().findViewById(R.id.episode1Subtitle),
+                getView().findViewById(R.id.episode2Subtitle),
+                getView().findViewById(R.id.episode3Subtitle),
+                getView().findViewById(R.id.episode4Subtitle)
         };
         episodeImages = new ImageView[]{
-                k0().findViewById(R.id.episode1Image),
-                k0().findViewById(R.id.episode2Image),
-                k0().findViewById(R.id.episode3Image),
-                k0().findViewById(R.id.episode4Image)
+                getView().findViewById(R.id.episode1Image),
+                getView().findViewById(R.id.episode2Image),
+                getView().findViewById(R.id.episode3Image),
+                getView().findViewById(R.id.episode4Image)
         };
         episodeThumbs = new ImageView[]{
-                k0().findViewById(R.id.episode1Thumb),
-                k0().findViewById(R.id.episode2Thumb),
-                k0().findViewById(R.id.episode3Thumb),
-                k0().findViewById(R.id.episode4Thumb)
+                getView().findViewById(R.id.episode1Thumb),
+                getView().findViewById(R.id.episode2Thumb),
+                getView().findViewById(R.id.episode3Thumb),
+                getView().findViewById(R.id.episode4Thumb)
         };
 
         // Built only here, after menuBar has been found, since buildMenu adds views to it.
         buildMenu();
-        if (V2()) {
-            d3(t.c_2.c(D(), 2131099730));
+        if (isShowingHeaders()) {
+            setBrandColor(androidx.core.content.ContextCompat.getColor(getActivity(), 2131099730));
         } else {
-            d3(t.c_2.c(D(), 2131099800));
+            setBrandColor(androidx.core.content.ContextCompat.getColor(getActivity(), 2131099800));
             menuBar.setVisibility(View.VISIBLE);
         }
-        r2(t.c_2.c(D(), 2131099828));
+        setSearchAffordanceColor(androidx.core.content.ContextCompat.getColor(getActivity(), 2131099828));
 
-        h3(
-                new h0_2() {
+        setHeaderPresenterSelector(
+                new PresenterSelector() {
                     @Override
-                    public g0_2 a(Object item) {
+                    public Presenter getPresenter(Object item) {
                         return new CardPresenter();
                     }
                 });
 
-        N2()
-                .G2(
-                        new androidx.leanback.app.k_2.f_2() {
+        getHeadersSupportFragment()
+                .setOnHeaderViewSelectedListener(
+                        new androidx.leanback.app.HeadersSupportFragment.OnHeaderViewSelectedListener() {
                             @Override
-                            public void a(n0_2.a_2 rowViewHolder, l0_2 row) {
+                            public void onHeaderSelected(RowHeaderPresenter.ViewHolder rowViewHolder, Row row) {
                                 if (skipSelection) {
                                     skipSelection = false;
                                     return;
                                 }
 
-                                Z_2 r = (Z_2) row;
+                                PageRow r = (PageRow) row;
                                 // Selecting the same row again does nothing.
                                 if (lastSelectedRow == r) return;
                                 // Searches for the row's adapter index, resetting the icons of the
                                 // rows before it on the way.
-                                for (int i = 0; i < rowsAdapter.n(); i++) {
-                                    if (rowsAdapter.a(i) != r) {
+                                for (int i = 0; i < rowsAdapter.size(); i++) {
+                                    if (rowsAdapter.get(i) != r) {
                                         updateMenuIcon(i, false);
                                         continue;
                                     }
@@ -784,22 +784,22 @@ public class MainFragment extends g_2 {
                                         // In touch mode the move is done as q3, then r3 100 ms
                                         // later. Otherwise it goes through p3, which also handles
                                         // the icon highlight.
-                                        if (N2().p2().isInTouchMode()) {
-                                            q3(i, false);
+                                        if (getHeadersSupportFragment().getVerticalGridView().isInTouchMode()) {
+                                            setSelectedPosition(i, false);
                                             final int index = i;
                                             new Handler(Looper.myLooper()).postDelayed(
                                                     new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             try {
-                                                                r3(index, true, new O_2.d_2(1));
+                                                                setSelectedPosition(index, true, new ListRowPresenter.SelectItemViewHolderTask(1));
                                                             } catch (Exception e) {
                                                             }
                                                         }
                                                     },
                                                     100);
                                         } else {
-                                            p3(i);
+                                            setSelectedPosition(i);
                                         }
                                     } catch (Exception e) {
                                     }
@@ -829,16 +829,16 @@ public class MainFragment extends g_2 {
     private void loadBackdrops(String imageUrl, String cardImageUrl) {
         try {
             if (!cardImageUrl.isEmpty()) {
-                com.bumptech.glide.b_2.u(WeydGlobals.getAppContext())
-                        .f()
-                        .C0(cardImageUrl)
-                        .z0(
-                                new a2.g_2() {
+                com.bumptech.glide.Glide.with(WeydGlobals.getAppContext())
+                        .asBitmap()
+                        .load(cardImageUrl)
+                        .listener(
+                                new com.bumptech.glide.request.RequestListener() {
                                     public boolean a(
                                             Bitmap bitmap,
                                             Object model,
-                                            b2.i_2 target,
-                                            a_2 dataSource,
+                                            com.bumptech.glide.request.target.Target target,
+                                            DataSource dataSource,
                                             boolean isFirstResoure) {
                                         // View changes are posted to posterView so they run on the
                                         // UI thread.
@@ -862,11 +862,11 @@ public class MainFragment extends g_2 {
                                     }
 
                                     @Override
-                                    public boolean c(
+                                    public boolean onResourceReady(
                                             Object resource,
                                             Object model,
-                                            b2.i_2 target,
-                                            a_2 dataSource,
+                                            com.bumptech.glide.request.target.Target target,
+                                            DataSource dataSource,
                                             boolean isFirstResource) {
                                         // Forwards to the Bitmap overload. The cast assumes a
                                         // bitmap load.
@@ -875,10 +875,10 @@ public class MainFragment extends g_2 {
                                     }
 
                                     @Override
-                                    public boolean f(
-                                            K1.q_2 q,
+                                    public boolean onLoadFailed(
+                                            com.bumptech.glide.load.engine.GlideException q,
                                             Object model,
-                                            b2.i_2 target,
+                                            com.bumptech.glide.request.target.Target target,
                                             boolean isFirstResource) {
                                         posterView.post(
                                                 new Runnable() {
@@ -895,7 +895,7 @@ public class MainFragment extends g_2 {
                                         return false;
                                     }
                                 })
-                        .F0();
+                        .submit();
             } else {
                 posterView.setVisibility(View.GONE);
                 posterFallback.setVisibility(View.VISIBLE);
@@ -913,26 +913,26 @@ public class MainFragment extends g_2 {
             int width = metrics.widthPixels;
             int height = metrics.heightPixels;
 
-            a2.h_2 options =
-                    new a2.h_2()
-                            .d()
-                            .m(placeholder)
-                            .h0(new t1.b_2())
-                            .m(placeholder);
-            com.bumptech.glide.b_2.u(WeydGlobals.getAppContext())
-                    .f()
-                    .C0(imageUrl)
-                    .b(options)
-                    .u0(
-                            new b2.g_2(width, height) {
+            com.bumptech.glide.request.RequestOptions options =
+                    new com.bumptech.glide.request.RequestOptions()
+                            .centerCrop()
+                            .placeholder(placeholder)
+                            .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop())
+                            .placeholder(placeholder);
+            com.bumptech.glide.Glide.with(WeydGlobals.getAppContext())
+                    .asBitmap()
+                    .load(imageUrl)
+                    .apply(options)
+                    .into(
+                            new com.bumptech.glide.request.target.SimpleTarget(width, height) {
                                 @Override
-                                public void g(Object resource, c2.b_2 transition) {
+                                public void onResourceReady(Object resource, com.bumptech.glide.request.transition.Transition transition) {
                                     this.c((Bitmap) resource, transition);
                                 }
 
                                 public void c(
                                         Bitmap bitmap_,
-                                        c2.b_2 transition) {
+                                        com.bumptech.glide.request.transition.Transition transition) {
                                     backdropView.setImageBitmap(bitmap_);
                                 }
                             });
@@ -952,11 +952,11 @@ public class MainFragment extends g_2 {
      * they are.
      */
     public boolean isShowingDetails() {
-        if (O2() instanceof TraktFragment) {
-            return ((TraktFragment) O2()).u3();
+        if (getMainFragment() instanceof TraktFragment) {
+            return ((TraktFragment) getMainFragment()).isShowingDetails();
         }
 
-        if (O2() instanceof CalendarFragment) {
+        if (getMainFragment() instanceof CalendarFragment) {
             return true;
         }
         return false;
@@ -964,6 +964,38 @@ public class MainFragment extends g_2 {
 
     public boolean isInForeground() {
         return resumed;
+    }
+
+    /**
+     * True on the home menu: the headers are shown, no page has the screen.
+     */
+    public boolean isOnHome() {
+        return isShowingHeaders();
+    }
+
+    /**
+     * True while a PlaybackFragment is registered, i.e. a video plays.
+     */
+    public boolean isPlaybackActive() {
+        return WeydGlobals.getPlaybackFragment() != null;
+    }
+
+    /**
+     * Shows or hides the side icon bar.
+     */
+    public void setControlsVisible(boolean visible) {
+        menuBar.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    /**
+     * Replaces the calendar row in place. Null drops it; onResume then adds a new one (with a new
+     * CalendarFragment) while the calendar is enabled.
+     */
+    public void setCalendarRow(Row row) {
+        int index = rowsAdapter.indexOf(calendarRow);
+        if (calendarRow != null) rowsAdapter.remove(calendarRow);
+        calendarRow = (PageRow) row;
+        if (calendarRow != null) rowsAdapter.add(Math.max(index, 0), calendarRow);
     }
 
     /**
@@ -1062,10 +1094,10 @@ public class MainFragment extends g_2 {
                         // Genres starting with "last", in any case, get the alternate text colour.
                         if (genre.toLowerCase().startsWith("last")) {
                             genreView.setTextColor(
-                                    b0().getColor(2131099795, null));
+                                    getResources().getColor(2131099795, null));
                         } else {
                             genreView.setTextColor(
-                                    b0().getColor(2131099833, null));
+                                    getResources().getColor(2131099833, null));
                         }
                         genreView.setVisibility(View.VISIBLE);
                         genreView.setText(genre);
@@ -1136,7 +1168,7 @@ public class MainFragment extends g_2 {
         // the details panel.
         if (!detailsVisible) {
             try {
-                if (V2()) {
+                if (isShowingHeaders()) {
                     infoPanel.setVisibility(View.INVISIBLE);
                 } else {
                     infoPanel.setVisibility(View.VISIBLE);
@@ -1164,19 +1196,19 @@ public class MainFragment extends g_2 {
             // showing details
             infoPanel.setVisibility(View.INVISIBLE);
 
-            if (!U2()) detailsPanel.setVisibility(View.VISIBLE);
+            if (!isInHeadersTransition()) detailsPanel.setVisibility(View.VISIBLE);
         } else {
             // These early returns match isShowingDetails: those fragments keep their details view
             // up.
-            if (O2() instanceof TraktFragment) {
-                if (((TraktFragment) O2()).u3()) return;
+            if (getMainFragment() instanceof TraktFragment) {
+                if (((TraktFragment) getMainFragment()).isShowingDetails()) return;
             }
 
-            if (O2() instanceof CalendarFragment) {
+            if (getMainFragment() instanceof CalendarFragment) {
                 return;
             }
 
-            if (!U2()) infoPanel.setVisibility(View.VISIBLE);
+            if (!isInHeadersTransition()) infoPanel.setVisibility(View.VISIBLE);
 
             detailsPanel.setVisibility(View.INVISIBLE);
         }
@@ -1194,9 +1226,9 @@ public class MainFragment extends g_2 {
         if (visible) {
             infoVisible = true;
             infoPanel.setBackgroundColor(Color.BLACK);
-            if (A3()) infoPanel.setVisibility(View.VISIBLE);
+            if (isShowingHeaders()) infoPanel.setVisibility(View.VISIBLE);
         } else {
-            if (A3()) infoPanel.setVisibility(View.GONE);
+            if (isShowingHeaders()) infoPanel.setVisibility(View.GONE);
             // Cancels the pending refresh so a queued InfoUpdateTask cannot show the hidden panel
             // again.
             handler.removeCallbacks(infoUpdater);
@@ -1204,10 +1236,10 @@ public class MainFragment extends g_2 {
             infoPanel.setBackground(null);
         }
 
-        if (!V2()) {
+        if (!isShowingHeaders()) {
             try {
                 // Hide Background on detail page
-                backgroundManager.t(Color.BLACK);
+                backgroundManager.setColor(Color.BLACK);
                 detailsPanel.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1218,19 +1250,19 @@ public class MainFragment extends g_2 {
             }
         }
 
-        if (A3()) {
+        if (isShowingHeaders()) {
             try {
                 // Moves focus to p2() of the current fragment for the four types listed. Other
                 // fragments get no focus change.
-                Fragment f = O2();
+                Fragment f = getMainFragment();
                 if (f instanceof CloudFragment) {
-                    ((CloudFragment) f).p2().requestFocus();
+                    ((CloudFragment) f).getVerticalGridView().requestFocus();
                 } else if (f instanceof TraktFragment) {
-                    ((TraktFragment) f).p2().requestFocus();
+                    ((TraktFragment) f).getVerticalGridView().requestFocus();
                 } else if (f instanceof SeriesFragment) {
-                    ((SeriesFragment) f).p2().requestFocus();
+                    ((SeriesFragment) f).getVerticalGridView().requestFocus();
                 } else if (f instanceof MoviesFragment) {
-                    ((MoviesFragment) f).p2().requestFocus();
+                    ((MoviesFragment) f).getVerticalGridView().requestFocus();
                 }
             } catch (Exception e) {
             }
@@ -1241,7 +1273,7 @@ public class MainFragment extends g_2 {
                                 @Override
                                 public void run() {
                                     try {
-                                        B3(false);
+                                        startHeadersTransition(false);
                                     } catch (Exception e) {
                                     }
                                 }
@@ -1250,7 +1282,7 @@ public class MainFragment extends g_2 {
         }
     }
 
-    public void showEpisodes(boolean visible, String description, DebridContract selectedContract) {
+    public void showEpisodes(boolean visible, String description, MediaItem selectedContract) {
         // Sets both flags, so BrowseTransitionListener restores the episodes panel rather than the
         // details panel.
         detailsVisible = visible;
@@ -1266,8 +1298,8 @@ public class MainFragment extends g_2 {
             // selectedContract is only read on this path. Its items must number at most four, the
             // size of the episode arrays. Each item's airTime, imageUrl and thumbUrl must be
             // non-null.
-            if (!U2()) {
-                TextView sub = k0().findViewById(R.id.episodesSubtitle);
+            if (!isInHeadersTransition()) {
+                TextView sub = getView().findViewById(R.id.episodesSubtitle);
 
                 for (int i = 0; i < selectedContract.items.length; i++) {
                     DebridItem item = selectedContract.items[i];
@@ -1286,14 +1318,14 @@ public class MainFragment extends g_2 {
                     // Backdrop Image
                     if (item.imageUrl.isEmpty()) {
                         episodeImages[i].setImageDrawable(
-                                b0().getDrawable(
+                                getResources().getDrawable(
                                         2131231155, null));
                     } else {
-                        com.bumptech.glide.b_2.u(WeydGlobals.getAppContext())
-                                .t(item.imageUrl)
-                                .m(b0().getDrawable(
+                        com.bumptech.glide.Glide.with(WeydGlobals.getAppContext())
+                                .load(item.imageUrl)
+                                .placeholder(getResources().getDrawable(
                                         2131231155, null))
-                                .x0(episodeImages[i]);
+                                .into(episodeImages[i]);
                     }
 
                     // Without a thumbnail, the title text stands in. With one, RowImageListener
@@ -1302,15 +1334,15 @@ public class MainFragment extends g_2 {
                         episodeThumbs[i].setVisibility(View.GONE);
                         episodeTitles[i].setVisibility(View.VISIBLE);
                     } else {
-                        com.bumptech.glide.b_2.u(WeydGlobals.getAppContext())
-                                .f()
-                                .C0(item.thumbUrl)
-                                .z0(new RowImageListener(this, i))
-                                .F0();
+                        com.bumptech.glide.Glide.with(WeydGlobals.getAppContext())
+                                .asBitmap()
+                                .load(item.thumbUrl)
+                                .listener(new RowImageListener(this, i))
+                                .submit();
                     }
                 }
                 sub.setText(description);
-                if (!V2()) {
+                if (!isShowingHeaders()) {
                     // activate thumbnail view
                     episodesPanel.setVisibility(View.VISIBLE);
 
@@ -1318,7 +1350,7 @@ public class MainFragment extends g_2 {
                 }
             }
         } else {
-            if (!U2()) infoPanel.setVisibility(View.VISIBLE);
+            if (!isInHeadersTransition()) infoPanel.setVisibility(View.VISIBLE);
             detailsPanel.setVisibility(View.INVISIBLE);
             episodesPanel.setVisibility(View.INVISIBLE);
         }
@@ -1329,34 +1361,34 @@ public class MainFragment extends g_2 {
      * ends. When b() sees a transition end, it shows the menu again plus exactly one panel, chosen
      * from the state flags.
      */
-    protected class BrowseTransitionListener extends f_2.n_2 {
+    protected class BrowseTransitionListener extends BrowseSupportFragment.BrowseTransitionListener {
         @Override
-        public void a(boolean startsTransition) {
+        public void onHeadersTransitionStart(boolean startsTransition) {
             if (startsTransition) {
-                backgroundManager.t(WeydGlobals.getAppContext().getResources().getColor(2131099816, null));
+                backgroundManager.setColor(WeydGlobals.getAppContext().getResources().getColor(2131099816, null));
                 infoPanel.setVisibility(View.INVISIBLE);
                 detailsPanel.setVisibility(View.INVISIBLE);
                 episodesPanel.setVisibility(View.INVISIBLE);
                 detailsPanel.setBackground(null);
                 menuBar.setVisibility(View.INVISIBLE);
-                updateMenuIcon(Q2(), false);
+                updateMenuIcon(getSelectedPosition(), false);
             } else {
-                d3(t.c_2.c(D(), 2131099800));
-                backgroundManager.t(Color.BLACK);
+                setBrandColor(androidx.core.content.ContextCompat.getColor(getActivity(), 2131099800));
+                backgroundManager.setColor(Color.BLACK);
                 detailsPanel.setBackgroundColor(Color.BLACK);
             }
         }
 
         @Override
-        public void b(boolean startsTransition) {
+        public void onHeadersTransitionStop(boolean startsTransition) {
             try {
                 if (startsTransition) {
                     // Show Search
-                    d3(t.c_2.c(D(), 2131099730));
-                    q2(searchListener);
+                    setBrandColor(androidx.core.content.ContextCompat.getColor(getActivity(), 2131099730));
+                    setOnSearchClickedListener(searchListener);
                     infoPanel.setVisibility(View.INVISIBLE);
                 } else {
-                    updateMenuIcon(Q2(), true);
+                    updateMenuIcon(getSelectedPosition(), true);
                     menuBar.setVisibility(View.VISIBLE);
 
                     // Precedence is episodes, then details, then info. Info stays GONE when
@@ -1385,42 +1417,42 @@ public class MainFragment extends g_2 {
      * Compares each row's listRow.a().c() value with the ids that buildRows and c1 pass to D_2.
      * -3, -2 and -1 give TraktFragment with arguments 1, 2 and 3.
      */
-    private class RowFragmentFactory extends f_2.p_2 {
-        private final b_2 backgroundManager;
+    private class RowFragmentFactory extends BrowseSupportFragment.FragmentFactory {
+        private final BackgroundManager backgroundManager;
 
         /**
          * backgroundManager must already be non-null here. H0 runs initBackground before
          * constructing this factory.
          */
-        RowFragmentFactory(b_2 backgroundManager) {
+        RowFragmentFactory(BackgroundManager backgroundManager) {
             this.backgroundManager = backgroundManager;
 
-            if (!A3())
-                this.backgroundManager.t(WeydGlobals
+            if (!isShowingHeaders())
+                this.backgroundManager.setColor(WeydGlobals
                         .getAppContext()
                         .getResources()
                         .getColor(2131099816, null));
         }
 
         @Override
-        public Fragment a(Object row) {
-            l0_2 listRow = (l0_2) row;
+        public Fragment createFragment(Object row) {
+            Row listRow = (Row) row;
 
-            if (!A3())
-                backgroundManager.t(WeydGlobals
+            if (!isShowingHeaders())
+                backgroundManager.setColor(WeydGlobals
                         .getAppContext()
                         .getResources()
                         .getColor(2131099816, null));
 
-            if (listRow.a().c() == -4) return new CalendarFragment();
-            if (listRow.a().c() == -3) return new TraktFragment(1);
-            if (listRow.a().c() == -2) return new TraktFragment(2);
-            if (listRow.a().c() == -1) return new TraktFragment(3);
-            if (listRow.a().c() == 1) return new SeriesFragment();
-            if (listRow.a().c() == 2) return new MoviesFragment();
-            if (listRow.a().c() == 3) return new CloudFragment();
-            if (listRow.a().c() == 4) return new SettingsFragment();
-            if (listRow.a().c() == 5) return new ProfileFragment();
+            if (listRow.getHeaderItem().getId() == -4) return new CalendarFragment();
+            if (listRow.getHeaderItem().getId() == -3) return new TraktFragment(1);
+            if (listRow.getHeaderItem().getId() == -2) return new TraktFragment(2);
+            if (listRow.getHeaderItem().getId() == -1) return new TraktFragment(3);
+            if (listRow.getHeaderItem().getId() == 1) return new SeriesFragment();
+            if (listRow.getHeaderItem().getId() == 2) return new MoviesFragment();
+            if (listRow.getHeaderItem().getId() == 3) return new CloudFragment();
+            if (listRow.getHeaderItem().getId() == 4) return new SettingsFragment();
+            if (listRow.getHeaderItem().getId() == 5) return new ProfileFragment();
             // Any other value throws, so every new row id needs a case here.
             throw new IllegalArgumentException(String.format("Invalid row %s", row));
         }
@@ -1429,10 +1461,10 @@ public class MainFragment extends g_2 {
     public class SearchClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            Intent intent = new Intent(D(), SearchActivity.class);
+            Intent intent = new Intent(getActivity(), SearchActivity.class);
             // Tells SearchActivity whether the click came in touch mode.
             intent.putExtra(SearchActivity.IS_TOUCH_EXTRA, v.isInTouchMode());
-            D().startActivity(intent);
+            getActivity().startActivity(intent);
         }
     }
 
@@ -1471,9 +1503,9 @@ public class MainFragment extends g_2 {
         public void onClick(View view) {
             for (int i = 0; i < menuBar.getChildCount(); i++) {
                 if (menuBar.getChildAt(i) == view) {
-                    if (i == Q2() + 1) return;
-                    B3(true);
-                    p3(i - 1);
+                    if (i == getSelectedPosition() + 1) return;
+                    startHeadersTransition(true);
+                    setSelectedPosition(i - 1);
                     break;
                 }
             }

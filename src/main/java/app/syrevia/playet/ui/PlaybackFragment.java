@@ -1,12 +1,12 @@
 package app.syrevia.playet.ui;
 
-import A1.u_2;
-import A1.v_2;
+import androidx.leanback.app.VideoSupportFragment;
+import androidx.leanback.app.VideoSupportFragmentGlueHost;
 
-import a0.F_2;
-import a0.L_2;
-import a0.P_2;
-import a0.x_2;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.MediaItem;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -30,10 +30,10 @@ import android.view.accessibility.CaptioningManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.core.content.FileProvider;
-import androidx.leanback.widget.N_2;
-import androidx.leanback.widget.O_2;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.SubtitleView;
 
@@ -45,7 +45,7 @@ import app.syrevia.playet.action.CaptionsActionActivity;
 import app.syrevia.playet.data.ProgressScale;
 import app.syrevia.playet.data.TraktHelper;
 
-import c0.b_2;
+import androidx.media3.common.text.CueGroup;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -58,23 +58,23 @@ import model.LinkDetails;
 import model.StreamLink;
 import model.VideoItem;
 
-import n0.E_2;
-import n0.M_2;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
-import p0.C_2;
-import p0.J_2;
-import p0.U_2;
-import p0.b0_2;
-import p0.s_2;
+import androidx.media3.exoplayer.source.MergingMediaSource;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.exoplayer.source.SingleSampleMediaSource;
+import androidx.media3.exoplayer.source.TrackGroupArray;
+import androidx.media3.exoplayer.source.MediaSource;
 
 import playback.BasePlayerListener;
 import playback.DebridContract;
 
-import s0.n_2;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 
 @SuppressLint("UnsafeOptInUsageError")
-public class PlaybackFragment extends u_2 {
-    private static c_2 actionLauncher;
+public class PlaybackFragment extends VideoSupportFragment {
+    private static ActivityResultLauncher actionLauncher;
     private ExoPlayer player;
     private DebridContract controller;
     private int surfaceWidth;
@@ -83,13 +83,13 @@ public class PlaybackFragment extends u_2 {
     private String videoUrl;
     private boolean started;
     private boolean actionPending;
-    private h1.a_2 mediaSession;
+    private androidx.media3.ui.leanback.LeanbackPlayerAdapter mediaSession;
     private LinkDetails videoDetails;
     private long savedProgress;
     private long savedTotalLength;
     private double scrobblePercent;
-    private s_2 mediaSource;
-    private f0.f_2.a_2 dataSourceFactory;
+    private MediaSource mediaSource;
+    private androidx.media3.datasource.DataSource.Factory dataSourceFactory;
     private final PlayerEventListener eventListener;
     private final TracksChangedListener trackListener;
     private static LoudnessEnhancer loudnessEnhancer;
@@ -106,7 +106,7 @@ public class PlaybackFragment extends u_2 {
     private int lastResizeMode;
     private int audioTrackIndex;
     private String action;
-    private n_2 trackSelector;
+    private DefaultTrackSelector trackSelector;
     private final Handler handler;
     private final Runnable hideControlsRunnable;
     private final View.OnTouchListener seekTouchListener;
@@ -160,8 +160,8 @@ public class PlaybackFragment extends u_2 {
                         try {
                             // Maps the horizontal tap position onto the duration, e.g. x 480 on a
                             // 1920 px bar over 3 600 000 ms seeks to 900 000 ms.
-                            sp = ((event.getX() / v.getWidth()) * player.I());
-                            player.L((long) sp);
+                            sp = ((event.getX() / v.getWidth()) * player.getDuration());
+                            player.seekTo((long) sp);
                         } catch (Exception e) {
                         }
                         handler.postDelayed(hideControlsRunnable, 3000L);
@@ -178,24 +178,24 @@ public class PlaybackFragment extends u_2 {
 
     private void initPlayer() {
 
-        t0.g_2 trackSelectorParameters = new t0.g_2.b_2(K1()).a();
-        s0.a_2.b_2 trackSelectionFactory = new s0.a_2.b_2();
-        trackSelector = new n_2(K1(), trackSelectionFactory);
-        trackSelector.i0(trackSelector.J().L().C());
+        androidx.media3.exoplayer.upstream.DefaultBandwidthMeter trackSelectorParameters = new androidx.media3.exoplayer.upstream.DefaultBandwidthMeter.Builder(requireActivity()).build();
+        androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection.Factory trackSelectionFactory = new androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection.Factory();
+        trackSelector = new DefaultTrackSelector(requireActivity(), trackSelectionFactory);
+        trackSelector.setParameters(trackSelector.getParameters().buildUpon().build());
 
         //Priority Preferred audio as per experiemntal settings
-        E_2 renderersFactory = new E_2() {
-            final E_2 defaultIml = E_2.a;
+        MediaCodecSelector renderersFactory = new MediaCodecSelector() {
+            final MediaCodecSelector defaultIml = MediaCodecSelector.DEFAULT;
 
             @Override
-            public List a(String mimeType, boolean requiresSecureDecoder, boolean requiresTunnelingDecoder) throws M_2.c_2 {
+            public List getDecoderInfos(String mimeType, boolean requiresSecureDecoder, boolean requiresTunnelingDecoder) throws MediaCodecUtil.DecoderQueryException {
                 // Only audio lookups are changed. With the experimental option on, raw-audio
                 // decoders are listed before the format's own, so they are tried first.
                 if (mimeType.toLowerCase().startsWith("audio/")) {
-                    List selectedDecoders = defaultIml.a(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
+                    List selectedDecoders = defaultIml.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
                     //Experimental setting: raw audio decoders go first
-                    if (WeydGlobals.preferences.getBoolean(h0(R.string.experimental_audio), b0().getBoolean(R.bool.defaults_experimental_audio))) {
-                        List rawDecoders = defaultIml.a("audio/raw", requiresSecureDecoder, requiresTunnelingDecoder);
+                    if (WeydGlobals.prefs.getBoolean(getString(R.string.experimental_audio), getResources().getBoolean(R.bool.defaults_experimental_audio))) {
+                        List rawDecoders = defaultIml.getDecoderInfos("audio/raw", requiresSecureDecoder, requiresTunnelingDecoder);
                         List newDecoders = new ArrayList<>();
                         newDecoders.addAll(rawDecoders);
                         newDecoders.addAll(selectedDecoders);
@@ -204,45 +204,45 @@ public class PlaybackFragment extends u_2 {
                         return selectedDecoders;
                     }
                 } else {
-                    return defaultIml.a(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
+                    return defaultIml.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
                 }
             }
         };
 
-        h0.d_2 rendererFactory = null;
+        androidx.media3.exoplayer.DefaultRenderersFactory rendererFactory = null;
 
-        boolean extensionsEnabled = WeydGlobals.preferences.getBoolean(h0(R.string.extensions_enabled), b0().getBoolean(R.bool.defaults_extensions_enabled));
+        boolean extensionsEnabled = WeydGlobals.prefs.getBoolean(getString(R.string.extensions_enabled), getResources().getBoolean(R.bool.defaults_extensions_enabled));
         if (extensionsEnabled) {
-            boolean extensionPrefOn = WeydGlobals.preferences.getBoolean(h0(R.string.extensions_on), b0().getBoolean(R.bool.defaults_extensions_on));
+            boolean extensionPrefOn = WeydGlobals.prefs.getBoolean(getString(R.string.extensions_on), getResources().getBoolean(R.bool.defaults_extensions_on));
             if (extensionPrefOn) {
-                rendererFactory = new h0.d_2(K1()).m(2)
-                        .n(renderersFactory).l(true);
+                rendererFactory = new androidx.media3.exoplayer.DefaultRenderersFactory(requireActivity()).setExtensionRendererMode(2)
+                        .setMediaCodecSelector(renderersFactory).setEnableDecoderFallback(true);
             } else {
-                rendererFactory = new h0.d_2(K1()).m(1)
-                        .n(renderersFactory).l(true);
+                rendererFactory = new androidx.media3.exoplayer.DefaultRenderersFactory(requireActivity()).setExtensionRendererMode(1)
+                        .setMediaCodecSelector(renderersFactory).setEnableDecoderFallback(true);
             }
         } else {
-            rendererFactory = new h0.d_2(K1()).n(renderersFactory);
+            rendererFactory = new androidx.media3.exoplayer.DefaultRenderersFactory(requireActivity()).setMediaCodecSelector(renderersFactory);
         }
 
-        player = new ExoPlayer.b_2(K1(), rendererFactory).o(trackSelector).n(trackSelectorParameters).g();
-        mediaSession = new h1.a_2(K1(), player, 16);
+        player = new ExoPlayer.Builder(requireActivity(), rendererFactory).setTrackSelector(trackSelector).setBandwidthMeter(trackSelectorParameters).build();
+        mediaSession = new androidx.media3.ui.leanback.LeanbackPlayerAdapter(requireActivity(), player, 16);
 
         int controlSettings = 0;
-        if (K1().getIntent().hasExtra("provider")) {
-            controlSettings = K1().getIntent().getIntExtra("provider", 0);
+        if (requireActivity().getIntent().hasExtra("provider")) {
+            controlSettings = requireActivity().getIntent().getIntExtra("provider", 0);
         }
 
         // Any other action does not force the debrid path.
         boolean forceDebrid = action.equals("PlayDebrid");
-        controller = new DebridContract(K1(), mediaSession, controlSettings, video, forceDebrid, videoDetails);
-        controller.p(new v_2(this));
-        controller.n();
-        controller.Z(true);
-        controller.Q(true);
+        controller = new DebridContract(requireActivity(), mediaSession, controlSettings, video, forceDebrid, videoDetails);
+        controller.setHost(new VideoSupportFragmentGlueHost(this));
+        controller.playWhenPrepared();
+        controller.setSeekEnabled(true);
+        controller.setControlsOverlayAutoHideEnabled(true);
 
 
-        player.r(new PlayerStateListener());
+        player.addListener(new PlayerStateListener());
 
         // Only these two actions start playback from here.
         switch (action) {
@@ -261,7 +261,7 @@ public class PlaybackFragment extends u_2 {
         // If the enhancer cannot be created on this audio session, playback goes on without volume
         // boost.
         try {
-            loudnessEnhancer = new LoudnessEnhancer(player.e());
+            loudnessEnhancer = new LoudnessEnhancer(player.getAudioSessionId());
             loudnessEnhancer.setEnabled(true);
             applyLoudnessGain();
         } catch (RuntimeException e) {
@@ -269,57 +269,57 @@ public class PlaybackFragment extends u_2 {
         }
 
 
-        A2(createRowsAdapter());
+        setAdapter(createRowsAdapter());
         setFullscreenMode(true);
 
-        subtitleView = W2().getRootView().findViewById(androidx.media3.ui.R.id.exo_subtitles);
+        subtitleView = getSurfaceView().getRootView().findViewById(androidx.media3.ui.R.id.exo_subtitles);
         applySubtitleStyle();
         subtitleView.setVisibility(SubtitleView.INVISIBLE);
-        player.r(new F_2.d_2() {
+        player.addListener(new Player.Listener() {
             @Override
-            public void i(b_2 cueGroup) {
-                X2.v_2 listCues = cueGroup.a;
-                List<c0.a_2> newCues = new ArrayList<>();
+            public void onCues(CueGroup cueGroup) {
+                com.google.common.collect.ImmutableList listCues = cueGroup.cues;
+                List<androidx.media3.common.text.Cue> newCues = new ArrayList<>();
                 // Rebuild every cue so the preferred line and text size apply
                 if (listCues.size() > 0) {
                     for (int t = 0; t < listCues.size(); t++) {
-                        c0.a_2 cue = (c0.a_2) listCues.get(t);
-                        c0.a_2.b_2 cueBuilder = new c0.a_2.b_2();
+                        androidx.media3.common.text.Cue cue = (androidx.media3.common.text.Cue) listCues.get(t);
+                        androidx.media3.common.text.Cue.Builder cueBuilder = new androidx.media3.common.text.Cue.Builder();
 
-                        if (cue.d != null) cueBuilder.f(cue.d);
-                        cueBuilder.g(cue.k);
+                        if (cue.bitmap != null) cueBuilder.setBitmap(cue.bitmap);
+                        cueBuilder.setBitmapHeight(cue.bitmapHeight);
                         // applySubtitleStyle turns the unset line preference into -1, so after
                         // styling this branch is taken unless the stored value is -999 or lower.
                         // The original line and line type are kept only in that case.
                         if (subtitleLine > -999) {
-                            cueBuilder.h(subtitleLine, 1);
+                            cueBuilder.setLine(subtitleLine, 1);
                         } else {
-                            cueBuilder.h(cue.e, cue.f);
+                            cueBuilder.setLine(cue.line, cue.lineType);
                         }
-                        cueBuilder.i(cue.g);
-                        cueBuilder.j(cue.c);
-                        cueBuilder.k(cue.h);
-                        cueBuilder.l(cue.i);
-                        cueBuilder.m(cue.q);
-                        cueBuilder.n(cue.j);
-                        if (cue.a != null) cueBuilder.o(cue.a);
-                        cueBuilder.p(cue.b);
+                        cueBuilder.setLineAnchor(cue.lineAnchor);
+                        cueBuilder.setMultiRowAlignment(cue.multiRowAlignment);
+                        cueBuilder.setPosition(cue.position);
+                        cueBuilder.setPositionAnchor(cue.positionAnchor);
+                        cueBuilder.setShearDegrees(cue.shearDegrees);
+                        cueBuilder.setSize(cue.size);
+                        if (cue.text != null) cueBuilder.setText(cue.text);
+                        cueBuilder.setTextAlignment(cue.textAlignment);
                         // A positive subtitleTextSize overrides every cue's size. With 0 the cue's
                         // own size and size type are kept.
                         if (subtitleTextSize > 0) {
-                            cueBuilder.q(subtitleTextSize, 0);
+                            cueBuilder.setTextSize(subtitleTextSize, 0);
                         } else {
-                            cueBuilder.q(cue.o, cue.n);
+                            cueBuilder.setTextSize(cue.textSize, cue.textSizeType);
                         }
-                        cueBuilder.r(cue.p);
+                        cueBuilder.setVerticalType(cue.verticalType);
 
-                        if (cue.l) {
-                            cueBuilder.s(cue.m);
+                        if (cue.windowColorSet) {
+                            cueBuilder.setWindowColor(cue.windowColor);
                         } else {
-                            cueBuilder.b();
+                            cueBuilder.clearWindowColor();
                         }
 
-                        newCues.add(cueBuilder.a());
+                        newCues.add(cueBuilder.build());
                     }
                 }
                 // Called for every cue group, including empty ones, so an empty list clears what
@@ -328,8 +328,8 @@ public class PlaybackFragment extends u_2 {
             }
         });
 
-        androidx.leanback.app.p_2 leanback = (androidx.leanback.app.p_2) J().g0(R.id.playback_controls_fragment);
-        leanback.p2().setOnTouchListener((new View.OnTouchListener() {
+        androidx.leanback.app.RowsSupportFragment leanback = (androidx.leanback.app.RowsSupportFragment) getChildFragmentManager().findFragmentById(R.id.playback_controls_dock);
+        leanback.getVerticalGridView().setOnTouchListener((new View.OnTouchListener() {
             private boolean touching = false;
 
             @Override
@@ -346,11 +346,11 @@ public class PlaybackFragment extends u_2 {
                     // within the bar's horizontal span, and the gesture does not toggle the
                     // controls.
                     if (touchSeeking) {
-                        View seek = (View) W2().getRootView().findViewById(R.id.exo_progress);
+                        View seek = (View) getSurfaceView().getRootView().findViewById(R.id.exo_progress);
                         if (event.getX() >= seek.getX() && event.getX() <= (seek.getX() + seek.getWidth())) {
                             try {
-                                float sp = ((event.getX() / v.getWidth()) * player.I());
-                                player.L((long) sp);
+                                float sp = ((event.getX() / v.getWidth()) * player.getDuration());
+                                player.seekTo((long) sp);
                                 handler.postDelayed(hideControlsRunnable, 3000L);
                             } catch (Exception e) {
                             }
@@ -359,10 +359,10 @@ public class PlaybackFragment extends u_2 {
                         return false;
                     }
                     // A tap anywhere else toggles the controls.
-                    if (p2()) {
-                        o2(true);
+                    if (isControlsOverlayVisible()) {
+                        hideControlsOverlay(true);
                     } else {
-                        Q2(true);
+                        showControlsOverlay(true);
                     }
                 }
 
@@ -372,59 +372,59 @@ public class PlaybackFragment extends u_2 {
     }
 
 
-    private androidx.leanback.widget.c_2 createRowsAdapter() {
-        androidx.leanback.widget.i_2 presenterSelector = new androidx.leanback.widget.i_2();
+    private androidx.leanback.widget.ArrayObjectAdapter createRowsAdapter() {
+        androidx.leanback.widget.ClassPresenterSelector presenterSelector = new androidx.leanback.widget.ClassPresenterSelector();
 
 
         // Add the controls row presenter
-        presenterSelector.c(controller.r().getClass(), controller.u());
-        presenterSelector.c(N_2.class, new O_2());
+        presenterSelector.addClassPresenter(controller.getControlsRow().getClass(), controller.getPlaybackRowPresenter());
+        presenterSelector.addClassPresenter(ListRow.class, new ListRowPresenter());
         // Set the Presenter Selector
-        androidx.leanback.widget.c_2 newRowsAdapter = new androidx.leanback.widget.c_2(presenterSelector);
-        newRowsAdapter.q(controller.r());
+        androidx.leanback.widget.ArrayObjectAdapter newRowsAdapter = new androidx.leanback.widget.ArrayObjectAdapter(presenterSelector);
+        newRowsAdapter.add(controller.getControlsRow());
         return newRowsAdapter;
     }
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        actionLauncher = H1(new d.c_2(), result -> onSubtitleResult((androidx.activity.result.a_2) result));
+        actionLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> onSubtitleResult((androidx.activity.result.ActivityResult) result));
 
-        action = K1().getIntent().getStringExtra("Action");
+        action = requireActivity().getIntent().getStringExtra("Action");
 
-        video = K1().getIntent().getParcelableExtra("Video");
+        video = requireActivity().getIntent().getParcelableExtra("Video");
 
         if (action.equals("PlayVideo") || action.equals("RestartVideo") || action.equals("PlayDebrid")) {
-            videoUrl = K1().getIntent().getStringExtra("VideoUrl");
+            videoUrl = requireActivity().getIntent().getStringExtra("VideoUrl");
         }
 
-        if (K1().getIntent().hasExtra("videoProgress")) {
-            savedProgress = K1().getIntent().getLongExtra("videoProgress", 0);
+        if (requireActivity().getIntent().hasExtra("videoProgress")) {
+            savedProgress = requireActivity().getIntent().getLongExtra("videoProgress", 0);
         }
 
-        if (K1().getIntent().hasExtra("videoTotalLength")) {
-            savedTotalLength = K1().getIntent().getLongExtra("videoTotalLength", 0);
+        if (requireActivity().getIntent().hasExtra("videoTotalLength")) {
+            savedTotalLength = requireActivity().getIntent().getLongExtra("videoTotalLength", 0);
         }
 
-        if (K1().getIntent().hasExtra("scrobblePercent")) {
+        if (requireActivity().getIntent().hasExtra("scrobblePercent")) {
             // Stored as a scaled long and divided back to a percent; a missing extra leaves 0,
             // which disables the resume seek in PlayerStateListener.
-            scrobblePercent = (double) K1().getIntent().getLongExtra("scrobblePercent", 0) / ProgressScale.factor;
+            scrobblePercent = (double) requireActivity().getIntent().getLongExtra("scrobblePercent", 0) / ProgressScale.factor;
         }
 
-        if (K1().getIntent().hasExtra("videoDetails")) {
-            videoDetails = K1().getIntent().getParcelableExtra("videoDetails");
+        if (requireActivity().getIntent().hasExtra("videoDetails")) {
+            videoDetails = requireActivity().getIntent().getParcelableExtra("videoDetails");
         }
 
-        B2(1);
+        setBackgroundType(1);
 
 
     }
 
     public void showControls() {
-        if (!p2()) {
-            super.Q2(true);
+        if (!isControlsOverlayVisible()) {
+            super.showControlsOverlay(true);
         }
     }
 
@@ -432,59 +432,59 @@ public class PlaybackFragment extends u_2 {
      * Showing the controls clears the lock and restarts the 3-second hide timer.
      */
     @Override
-    public void Q2(boolean show) {
-        if (!p2()) {
-            super.Q2(show);
+    public void showControlsOverlay(boolean show) {
+        if (!isControlsOverlayVisible()) {
+            super.showControlsOverlay(show);
         }
         if (controlsLocked) {
             controlsLocked = false;
         }
         try {
-            controller.t0((TextView) M1().findViewById(2131427901));
+            controller.showEndTime((TextView) requireView().findViewById(2131427901));
         } catch (Exception e) {
         }
         handler.removeCallbacks(hideControlsRunnable);
         handler.postDelayed(hideControlsRunnable, 3000L);
     }
 
-    private void onSubtitleResult(androidx.activity.result.a_2 result) {
+    private void onSubtitleResult(androidx.activity.result.ActivityResult result) {
         try {
-            if (result.b() == null) {
+            if (result.getData() == null) {
                 return;
             }
             // If "isDisabled" is missing it defaults to true, so an incomplete result turns
             // subtitles off rather than on.
-            boolean selection = result.b().getBooleanExtra("isDisabled", true);
-            int renderIndex = result.b().getIntExtra("renderIndex", 0);
-            int trackIndex = result.b().getIntExtra("trackNumber", 0);
+            boolean selection = result.getData().getBooleanExtra("isDisabled", true);
+            int renderIndex = result.getData().getIntExtra("renderIndex", 0);
+            int trackIndex = result.getData().getIntExtra("trackNumber", 0);
 
-            if (result.b().hasExtra("addic7edIndex")) {
-                addic7edSubtitles = result.b().getParcelableArrayListExtra("addic7ed");
-                int index = result.b().getIntExtra("addic7edIndex", 0);
+            if (result.getData().hasExtra("addic7edIndex")) {
+                addic7edSubtitles = result.getData().getParcelableArrayListExtra("addic7ed");
+                int index = result.getData().getIntExtra("addic7edIndex", 0);
                 // The picker returns the whole list and an index into it. The list is kept so it
                 // can be handed back the next time the picker opens.
                 File file = Utils.fetchSubtitleFile(((Addic7edSubtitle) addic7edSubtitles.get(index)).url, index);
                 if (file == null) {
-                    Toast.makeText(K(), "Problem downloading subtitles", android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Problem downloading subtitles", android.widget.Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The downloaded file is exposed through the app's FileProvider authority rather
                 // than as a file path.
-                Uri selectedUri = FileProvider.h(L1(), "app.syrevia.playet.FileProvider", file);
+                Uri selectedUri = FileProvider.getUriForFile(requireContext(), "app.syrevia.playet.FileProvider", file);
                 String subName = "" + ((Addic7edSubtitle) addic7edSubtitles.get(index)).name + " - " + ((Addic7edSubtitle) addic7edSubtitles.get(index)).version.replace("Version ", "");
-                x_2.k_2 subFormat = new x_2.k_2.a_2(selectedUri)
-                        .m("application/x-subrip")
-                        .l("addic7ed")
-                        .o(1)
-                        .n(64)
-                        .k("addic7ed - " + subName)
-                        .i();
+                MediaItem.SubtitleConfiguration subFormat = new MediaItem.SubtitleConfiguration.Builder(selectedUri)
+                        .setMimeType("application/x-subrip")
+                        .setLanguage("addic7ed")
+                        .setSelectionFlags(1)
+                        .setRoleFlags(64)
+                        .setLabel("addic7ed - " + subName)
+                        .build();
 
-                U_2 subSource = new U_2.b_2(dataSourceFactory).a(subFormat, -9223372036854775807L);
+                SingleSampleMediaSource subSource = new SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(subFormat, -9223372036854775807L);
                 // Each downloaded subtitle wraps the current source again, so sources from earlier
                 // selections stay part of the chain.
-                mediaSource = new C_2(mediaSource, subSource);
-                player.d(mediaSource, false);
+                mediaSource = new MergingMediaSource(mediaSource, subSource);
+                player.setMediaSource(mediaSource, false);
 
                 // The new text track cannot be chosen until the player has prepared the merged
                 // source. PlayerStateListener picks it up on the next ready state using these two
@@ -494,18 +494,18 @@ public class PlaybackFragment extends u_2 {
                 return;
             }
 
-            b0_2 trackGroups = trackSelector.m().g(renderIndex);
+            TrackGroupArray trackGroups = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(renderIndex);
 
             // Acts only when the renderer has at least one group and the first group has at least
             // one track; otherwise the result is ignored.
-            if (trackGroups.a > 0) {
-                if (trackGroups.c(0).a > 0) {
+            if (trackGroups.length > 0) {
+                if (trackGroups.get(0).length > 0) {
                     if (selection) {
                         subtitleView.setVisibility(SubtitleView.INVISIBLE);
                         subtitleView.setCues(null);
                         // Disabling clears the cues already shown so that no stale line stays on
                         // screen.
-                        trackSelector.i0(trackSelector.F().z0(renderIndex, true).D(renderIndex).C());
+                        trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(renderIndex, true).clearSelectionOverrides(renderIndex).build());
 
                         if (decorView != null) {
                             // Keeps the darkened window behind the video at alpha 150 of 255 after
@@ -514,7 +514,7 @@ public class PlaybackFragment extends u_2 {
                         }
                     } else {
                         subtitleView.setVisibility(SubtitleView.VISIBLE);
-                        trackSelector.i0(trackSelector.F().x0(new L_2(trackGroups.c(trackIndex), 0)).z0(renderIndex, selection).C());
+                        trackSelector.setParameters(trackSelector.buildUponParameters().setOverrideForType(new TrackSelectionOverride(trackGroups.get(trackIndex), 0)).setRendererDisabled(renderIndex, selection).build());
                         if (decorView != null) {
                             decorView.getBackground().setAlpha(150);
                         }
@@ -533,7 +533,7 @@ public class PlaybackFragment extends u_2 {
 
     private static void sendTraktStart(String videoType, String videoTitle, int season, int episode, double percent) {
 
-        TraktHelper.scrobble("start", videoType, videoTitle, season, episode, percent, 0);
+        TraktHelper.scrobbleEvent("start", videoType, videoTitle, season, episode, percent, 0);
     }
 
     private void setMetadata(VideoItem video) {
@@ -546,34 +546,34 @@ public class PlaybackFragment extends u_2 {
 
         if (video.videoType != null && video.videoType.equals("episode")) {
             // Season 2, episode 5, "Pilot" gives "s2e5 - Pilot".
-            videoTitle = String.format("s%de%d - %s", video.season, video.episode, videoTitle);
+            videoTitle = String.format("s%de%d - %s", video.seasonNumber, video.episodeNumber, videoTitle);
         }
 
-        controller.U(videoTitle);
-        controller.T(video.description);
+        controller.setTitle(videoTitle);
+        controller.setSubtitle(video.description);
 
         playUri(Uri.parse(videoUrl));
     }
 
     private void playUri(Uri uri) {
-        dataSourceFactory = new f0.k_2.a_2(K1());
-        x_2 mediaItem = x_2.a(uri);
-        mediaSource = new J_2.b_2(dataSourceFactory, new x0.l_2()).b(mediaItem);
+        dataSourceFactory = new androidx.media3.datasource.DefaultDataSource.Factory(requireActivity());
+        MediaItem mediaItem = MediaItem.fromUri(uri);
+        mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new androidx.media3.extractor.DefaultExtractorsFactory()).createMediaSource(mediaItem);
 
 
-        player.r(eventListener);
-        player.O(trackListener);
+        player.addListener(eventListener);
+        player.addAnalyticsListener(trackListener);
 
         started = false;
-        player.d(mediaSource, true);
-        player.g();
+        player.setMediaSource(mediaSource, true);
+        player.prepare();
 
         double progressPercent = 0.0;
         // Seeks before the first ready state. seekOnReady lets o2 hide the controls on the
         // 3-second timer even if they are locked.
         if (savedProgress > 0) {
             seekOnReady = true;
-            player.L(savedProgress);
+            player.seekTo(savedProgress);
             handler.postDelayed(hideControlsRunnable, 3000L);
             try {
                 // Percent watched, rounded to steps of 1/ProgressScale.factor, the same scale used
@@ -602,7 +602,7 @@ public class PlaybackFragment extends u_2 {
 
                 }
 
-                if (!videoDetails.mediaType.equals("movie")) {
+                if (!videoDetails.videoType.equals("movie")) {
                     videoType = "shows";
                 } else {
                     videoType = "movies";
@@ -612,13 +612,13 @@ public class PlaybackFragment extends u_2 {
             // A null videoType sends nothing; any non-movie type is reported as a show.
             if (video.videoType != null && !video.videoType.equals("movie")) {
                 videoType = "shows";
-                videoTitle = video.showId;
-                season = video.season;
-                episode = video.episode;
+                videoTitle = video.parentId;
+                season = video.seasonNumber;
+                episode = video.episodeNumber;
                 trakt = true;
             } else if (video.videoType != null) {
                 videoType = "movies";
-                videoTitle = video.movieId;
+                videoTitle = video.tmdbId;
                 trakt = true;
             }
         }
@@ -645,43 +645,43 @@ public class PlaybackFragment extends u_2 {
 
     public void resumeMedia() {
         if (controller != null) {
-            controller.m0();
+            controller.jumpForward();
         }
     }
 
     public void pauseMedia() {
         if (controller != null) {
-            controller.h0();
+            controller.fastForward();
         }
     }
 
     public void skipMedia() {
         if (controller != null) {
-            controller.p0();
+            controller.stepForward();
         }
     }
 
     public void hideMedia() {
         if (controller != null) {
-            controller.g0();
+            controller.jumpBack();
         }
     }
 
     public void refreshMedia() {
         if (controller != null) {
-            controller.r0();
+            controller.stepBack();
         }
     }
 
     public void stopMedia() {
         if (controller != null) {
-            controller.n0();
+            controller.rewind();
         }
     }
 
     public void setControlsVisibility(boolean status) {
         try {
-            controller.q0(status);
+            controller.setExiting(status);
         } catch (Exception e) {
         }
     }
@@ -691,12 +691,12 @@ public class PlaybackFragment extends u_2 {
     }
 
     public void applyInitialTrack() {
-        controller.s0();
+        controller.onTracksReady();
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onPause() {
+        super.onPause();
         // A picker launched from here set actionPending, so the player and the controller are kept
         // for its return.
         if(actionPending){
@@ -704,13 +704,13 @@ public class PlaybackFragment extends u_2 {
         }
         WeydGlobals.clearPlaybackFragment();
         if (controller != null) {
-            if (controller.y()) {
-                controller.O();
+            if (controller.isPlaying()) {
+                controller.pause();
             }
         }
         releasePlayer();
         try {
-            controller.Q(true);
+            controller.setControlsOverlayAutoHideEnabled(true);
         } catch (Exception e) {
 
         }
@@ -731,16 +731,16 @@ public class PlaybackFragment extends u_2 {
 
             }
             try {
-                player.M(trackListener);
+                player.removeAnalyticsListener(trackListener);
             } catch (Exception e) {
 
             }
             try {
-                player.t(eventListener);
+                player.removeListener(eventListener);
             } catch (Exception e) {
 
             }
-            player.c();
+            player.release();
             player = null;
             controller = null;
             mediaSession = null;
@@ -752,19 +752,19 @@ public class PlaybackFragment extends u_2 {
         try {
             // Shown only when the intent carries a link and details exist; any failure while
             // building the text shows nothing.
-            if (K1().getIntent().hasExtra("videoLink") && videoDetails != null) {
+            if (requireActivity().getIntent().hasExtra("videoLink") && videoDetails != null) {
 
 
-                StreamLink link = K1().getIntent().getParcelableExtra("videoLink");
+                StreamLink link = requireActivity().getIntent().getParcelableExtra("videoLink");
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(K());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 String message = "";
                 if (Objects.equals(video.videoType, "movie")) {
                     builder.setTitle("Movie");
                     message = (videoDetails.title != null ? videoDetails.title : "") + "\n" + video.description + "\n\n" + (link != null ? link.fileName : "") + "\n" + "Source: " + (link != null ? link.source : "") + "\n" + "Video Quality: " + (link != null ? link.quality : "");
                 } else {
                     builder.setTitle("Episode");
-                    message = (videoDetails.title != null ? videoDetails.title : "") + "\ns" + video.season + "e" + video.episode + " - " + video.title + "\n" + video.description + "\n\n" + (link != null ? link.fileName : "") + "\n" + "Source: " + (link != null ? link.source : "") + "\n" + "Video Quality: " + (link != null ? link.quality : "");
+                    message = (videoDetails.title != null ? videoDetails.title : "") + "\ns" + video.seasonNumber + "e" + video.episodeNumber + " - " + video.title + "\n" + video.description + "\n\n" + (link != null ? link.fileName : "") + "\n" + "Source: " + (link != null ? link.source : "") + "\n" + "Video Quality: " + (link != null ? link.quality : "");
                 }
                 if ((link != null ? link.size : 0) > 0) {
                     // Size is divided by 100 and then by 1024, e.g. 204800 gives "2.00 GB".
@@ -785,7 +785,7 @@ public class PlaybackFragment extends u_2 {
 
                 builder.setPositiveButton("OK", (DialogInterface.OnClickListener) (dialog, which) -> onDialogNoOp(dialog, which));
 
-                o2(false);
+                hideControlsOverlay(false);
                 builder.create().show();
             }
         } catch (Exception e) {
@@ -794,36 +794,36 @@ public class PlaybackFragment extends u_2 {
     }
 
     public void applySubtitleStyle() {
-        g1.a_2 defaultStyle = g1.a_2.g;
+        androidx.media3.ui.CaptionStyleCompat defaultStyle = androidx.media3.ui.CaptionStyleCompat.DEFAULT;
 
         //Foreground Color Default
-        int defaultForeColor = defaultStyle.a;
+        int defaultForeColor = defaultStyle.foregroundColor;
 
 
         //Window Color Default
-        int defaultWindowColor = defaultStyle.c;
+        int defaultWindowColor = defaultStyle.windowColor;
 
 
         //Edge Type Default
-        int defaultEdgeType = defaultStyle.d;
+        int defaultEdgeType = defaultStyle.edgeType;
 
 
         //Edge Color Default
-        int defaultEdgeColor = defaultStyle.e;
+        int defaultEdgeColor = defaultStyle.edgeColor;
 
 
         int foreColor = defaultForeColor;
-        String foreColorPref = WeydGlobals.preferences.getString(b0().getString(R.string.subtitle_color), "-999");
+        String foreColorPref = WeydGlobals.prefs.getString(getResources().getString(R.string.subtitle_color), "-999");
 
         int edgeType = defaultEdgeType;
 
-        String edgeTypePref = WeydGlobals.preferences.getString(b0().getString(R.string.subtitle_edge), "-999");
+        String edgeTypePref = WeydGlobals.prefs.getString(getResources().getString(R.string.subtitle_edge), "-999");
 
         int edgeColor = defaultEdgeColor;
-        String edgeColorPref = WeydGlobals.preferences.getString(b0().getString(R.string.subtitle_edge_color), "-999");
+        String edgeColorPref = WeydGlobals.prefs.getString(getResources().getString(R.string.subtitle_edge_color), "-999");
 
         int backColor;
-        String backColorPref = WeydGlobals.preferences.getString(b0().getString(R.string.subtitle_background), "-999");
+        String backColorPref = WeydGlobals.prefs.getString(getResources().getString(R.string.subtitle_background), "-999");
 
         int windowColor = defaultWindowColor;
 
@@ -831,15 +831,15 @@ public class PlaybackFragment extends u_2 {
         CaptioningManager captioningManager = null;
         CaptioningManager.CaptionStyle systemStyle = null;
         try {
-            captioningManager = (CaptioningManager) K1().getSystemService(Context.CAPTIONING_SERVICE);
+            captioningManager = (CaptioningManager) requireActivity().getSystemService(Context.CAPTIONING_SERVICE);
             systemStyle = captioningManager.getUserStyle();
         } catch (Exception e) {
         }
-        Typeface typeface = defaultStyle.f;
+        Typeface typeface = defaultStyle.typeface;
         String backgroundOpacity = "";
 
         //Opacity
-        int subtitleAlpha = WeydGlobals.preferences.getInt(h0(R.string.subtitle_alpha), b0().getInteger(R.integer.defaults_subtitle_alpha));
+        int subtitleAlpha = WeydGlobals.prefs.getInt(getString(R.string.subtitle_alpha), getResources().getInteger(R.integer.defaults_subtitle_alpha));
         if (subtitleAlpha > 0) {
             if (subtitleAlpha == 100) {
                 backgroundOpacity = "FF";
@@ -966,14 +966,14 @@ public class PlaybackFragment extends u_2 {
         } catch (Exception e) {
         }
 
-        g1.a_2 captionStyle = new g1.a_2(foreColor, backColor, windowColor, edgeType, edgeColor, typeface);
+        androidx.media3.ui.CaptionStyleCompat captionStyle = new androidx.media3.ui.CaptionStyleCompat(foreColor, backColor, windowColor, edgeType, edgeColor, typeface);
         subtitleView.setStyle(captionStyle);
 
 
         // Stores the line preference in the static field read by the cue rebuild. The "-999"
         // sentinel and unparsable values both become -1.
         try {
-            subtitleLine = Integer.parseInt(WeydGlobals.preferences.getString(h0(R.string.subtitle_line), "-999"));
+            subtitleLine = Integer.parseInt(WeydGlobals.prefs.getString(getString(R.string.subtitle_line), "-999"));
         } catch (Exception e) {
             subtitleLine = -999;
         }
@@ -982,33 +982,33 @@ public class PlaybackFragment extends u_2 {
         }
 
         TypedValue dimens = new TypedValue();
-        String subtitleTextSizeStr = WeydGlobals.preferences.getString(h0(R.string.subtitle_size), "0");
+        String subtitleTextSizeStr = WeydGlobals.prefs.getString(getString(R.string.subtitle_size), "0");
 
         switch (subtitleTextSizeStr) {
             case "0":
                 // Follow the system caption font scale
-                b0().getValue(R.dimen.subtitle_size_normal, dimens, true);
+                getResources().getValue(R.dimen.subtitle_size_normal, dimens, true);
                 subtitleTextSize = dimens.getFloat();
                 try {
-                    captioningManager = (CaptioningManager) L1().getSystemService(Context.CAPTIONING_SERVICE);
+                    captioningManager = (CaptioningManager) requireContext().getSystemService(Context.CAPTIONING_SERVICE);
                     double captionScale = captioningManager.getFontScale();
                     // Exact float comparisons against the system font scale. 0.25, 0.5, 1, 1.5 and
                     // 2 are exactly representable, so they match; any other scale keeps the normal
                     // size read just above.
                     if (captionScale == 0.25) {
-                        b0().getValue(R.dimen.subtitle_size_0, dimens, true);
+                        getResources().getValue(R.dimen.subtitle_size_0, dimens, true);
                         subtitleTextSize = dimens.getFloat();
                     } else if (captionScale == 0.5) {
-                        b0().getValue(R.dimen.subtitle_size_1, dimens, true);
+                        getResources().getValue(R.dimen.subtitle_size_1, dimens, true);
                         subtitleTextSize = dimens.getFloat();
                     } else if (captionScale == 1) {
-                        b0().getValue(R.dimen.subtitle_size_normal, dimens, true);
+                        getResources().getValue(R.dimen.subtitle_size_normal, dimens, true);
                         subtitleTextSize = dimens.getFloat();
                     } else if (captionScale == 1.5) {
-                        b0().getValue(R.dimen.subtitle_size_3, dimens, true);
+                        getResources().getValue(R.dimen.subtitle_size_3, dimens, true);
                         subtitleTextSize = dimens.getFloat();
                     } else if (captionScale == 2) {
-                        b0().getValue(R.dimen.subtitle_size_4, dimens, true);
+                        getResources().getValue(R.dimen.subtitle_size_4, dimens, true);
                         subtitleTextSize = dimens.getFloat();
                     }
                 } catch (Exception e) {
@@ -1016,23 +1016,23 @@ public class PlaybackFragment extends u_2 {
                 }
                 break;
             case "1":
-                b0().getValue(R.dimen.subtitle_size_0, dimens, true);
+                getResources().getValue(R.dimen.subtitle_size_0, dimens, true);
                 subtitleTextSize = dimens.getFloat();
                 break;
             case "2":
-                b0().getValue(R.dimen.subtitle_size_1, dimens, true);
+                getResources().getValue(R.dimen.subtitle_size_1, dimens, true);
                 subtitleTextSize = dimens.getFloat();
                 break;
             case "3":
-                b0().getValue(R.dimen.subtitle_size_normal, dimens, true);
+                getResources().getValue(R.dimen.subtitle_size_normal, dimens, true);
                 subtitleTextSize = dimens.getFloat();
                 break;
             case "4":
-                b0().getValue(R.dimen.subtitle_size_3, dimens, true);
+                getResources().getValue(R.dimen.subtitle_size_3, dimens, true);
                 subtitleTextSize = dimens.getFloat();
                 break;
             case "5":
-                b0().getValue(R.dimen.subtitle_size_4, dimens, true);
+                getResources().getValue(R.dimen.subtitle_size_4, dimens, true);
                 subtitleTextSize = dimens.getFloat();
                 break;
             // Unknown size strings keep the previous static value. On first use that value is 0,
@@ -1048,7 +1048,7 @@ public class PlaybackFragment extends u_2 {
 
     public void applyLoudnessGain() {
         try {
-            int volumeBoost = WeydGlobals.preferences.getInt(h0(R.string.volume), b0().getInteger(R.integer.defaults_volume));
+            int volumeBoost = WeydGlobals.prefs.getInt(getString(R.string.volume), getResources().getInteger(R.integer.defaults_volume));
             // The target gain is in millibels, so each preference step adds 250 mB; a setting of 4
             // gives 1000 mB, i.e. 10 dB.
             float volumeBoostFloat = (float) ((volumeBoost) * 250);
@@ -1058,8 +1058,8 @@ public class PlaybackFragment extends u_2 {
     }
 
     @Override
-    protected void y2(int leftMargin, int rightMargin) {
-        String subtitleBoostStr = WeydGlobals.preferences.getString(b0().getString(R.string.lock), "0");
+    protected void onVideoSizeChanged(int leftMargin, int rightMargin) {
+        String subtitleBoostStr = WeydGlobals.prefs.getString(getResources().getString(R.string.lock), "0");
         int subtitleBoostInt = -1;
         // Two-step mapping from the stored string to a resize mode: "0"→0, "1"→1, "2"→2, "3"→3.
         // Any other value leaves -1 and falls to the default, which is mode 0.
@@ -1103,8 +1103,8 @@ public class PlaybackFragment extends u_2 {
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
         WeydGlobals.setPlaybackFragment(this);
         // Returning from a picker must not rebuild the player. The flag is cleared on every call,
         // so it covers only one return.
@@ -1112,41 +1112,41 @@ public class PlaybackFragment extends u_2 {
             if (player == null) {
                 initPlayer();
             }
-            controller.Q(true);
-            K1().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            controller.setControlsOverlayAutoHideEnabled(true);
+            requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         actionPending = false;
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onStart() {
+        super.onStart();
         // Unlike c1, this always builds a new player, even if one already exists.
         initPlayer();
-        controller.Q(true);
-        K1().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        controller.setControlsOverlayAutoHideEnabled(true);
+        requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         try {
-            M1().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+            requireView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } catch (Exception e) {
 
         }
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onStop() {
+        super.onStop();
         try {
             setFullscreenMode(false);
         } catch (Exception e) {
 
         }
         if (action.equals("PlayVideo")) {
-            K1().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
-        if (d0.M_2.a > 23) {
+        if (androidx.media3.common.util.Util.SDK_INT > 23) {
             releasePlayer();
         }
-        K1().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
 
@@ -1155,21 +1155,21 @@ public class PlaybackFragment extends u_2 {
      * pending resume seek (seekOnReady) lifts the lock first.
      */
     @Override
-    public void o2(boolean a) {
+    public void hideControlsOverlay(boolean a) {
         if (seekOnReady) {
             controlsLocked = false;
         }
         if (controlsLocked && !userTouched) {
             return;
         }
-        super.o2(a);
+        super.hideControlsOverlay(a);
     }
 
 
 
     private void hideControls() {
         try {
-            o2(true);
+            hideControlsOverlay(true);
         } catch (Exception e) {
         }
     }
@@ -1182,7 +1182,7 @@ public class PlaybackFragment extends u_2 {
     private void applyVideoResize(boolean forceAspect) {
         if (surfaceWidth == 0) {
             try {
-                surfaceWidth = M1().getWidth();
+                surfaceWidth = requireView().getWidth();
             } catch (Exception e) {
                 return;
             }
@@ -1190,7 +1190,7 @@ public class PlaybackFragment extends u_2 {
 
         if (surfaceHeight == 0) {
             try {
-                surfaceHeight = M1().getHeight();
+                surfaceHeight = requireView().getHeight();
             } catch (Exception e) {
                 return;
             }
@@ -1216,18 +1216,18 @@ public class PlaybackFragment extends u_2 {
             // all four modes gave the same size, so the cycle stops here instead of recursing
             // forever, and the marker is reset to -1.
             if (lastResizeMode == resizeMode) {
-                Toast.makeText(K(), "Resize Unavailable", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Resize Unavailable", android.widget.Toast.LENGTH_SHORT).show();
                 lastResizeMode = -1;
                 return;
             }
         }
 
         try {
-            View view = W2();
+            View view = getSurfaceView();
             ViewGroup.LayoutParams params = view.getLayoutParams();
-            a0.U_2 videoSize = player.y();
-            int videoSizeHeight = videoSize.b;
-            int videoSizeWidth = videoSize.a;
+            androidx.media3.common.VideoSize videoSize = player.getVideoSize();
+            int videoSizeHeight = videoSize.height;
+            int videoSizeWidth = videoSize.width;
             int viewHeight = 0;
             int viewWidth = 0;
 
@@ -1274,16 +1274,16 @@ public class PlaybackFragment extends u_2 {
             if (params.width != viewWidth || params.height != viewHeight) {
                 switch (resizeMode) {
                     case 1:
-                        Toast.makeText(K(), "Fill Vertical", android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Fill Vertical", android.widget.Toast.LENGTH_SHORT).show();
                         break;
                     case 2:
-                        Toast.makeText(K(), "Fill Horizontal", android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Fill Horizontal", android.widget.Toast.LENGTH_SHORT).show();
                         break;
                     case 3:
-                        Toast.makeText(K(), "Stretch To Fit", android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Stretch To Fit", android.widget.Toast.LENGTH_SHORT).show();
                         break;
                     default:
-                        Toast.makeText(K(), "Default", android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Default", android.widget.Toast.LENGTH_SHORT).show();
                         break;
 
                 }
@@ -1309,24 +1309,24 @@ public class PlaybackFragment extends u_2 {
             // Renderer 1 is the fallback when no audio renderer with track groups is found; the
             // subtitle picker's fallback is 2.
             int rendererIndex = 1;
-            for (int i = 0; i < trackSelector.m().d(); i++) {
-                if ((trackSelector.m().e(i).equals("FfmpegAudioRenderer") || trackSelector.m().e(i).equals("MediaCodecAudioRenderer"))) {
-                    if (trackSelector.m().g(i).a > 0) {
+            for (int i = 0; i < trackSelector.getCurrentMappedTrackInfo().getRendererCount(); i++) {
+                if ((trackSelector.getCurrentMappedTrackInfo().getRendererName(i).equals("FfmpegAudioRenderer") || trackSelector.getCurrentMappedTrackInfo().getRendererName(i).equals("MediaCodecAudioRenderer"))) {
+                    if (trackSelector.getCurrentMappedTrackInfo().getTrackGroups(i).length > 0) {
                         rendererIndex = i;
                         break;
                     }
                 }
             }
-            o2(false);
-            Intent intent = new Intent(D(), AudioActionActivity.class);
-            intent.putExtra("Parameters", trackSelector.J().F());
-            intent.putExtra("TrackGroupArray", trackSelector.m().g(rendererIndex).g());
+            hideControlsOverlay(false);
+            Intent intent = new Intent(getActivity(), AudioActionActivity.class);
+            intent.putExtra("Parameters", trackSelector.getParameters().toBundle());
+            intent.putExtra("TrackGroupArray", trackSelector.getCurrentMappedTrackInfo().getTrackGroups(rendererIndex).toBundle());
             intent.putExtra("RenderIndex", rendererIndex);
             intent.putExtra("overrideAudioTrackDisplay", audioTrackIndex);
             // Set before launching, so that teardown skips the player while the picker is in
             // front.
             actionPending = true;
-            actionLauncher.a(intent);
+            actionLauncher.launch(intent);
         } catch (Exception e) {
 
         }
@@ -1335,16 +1335,16 @@ public class PlaybackFragment extends u_2 {
     public void openSubtitlePicker() {
         try {
             int rendererIndex = 2;
-            for (int i = 0; i < trackSelector.m().d(); i++) {
-                if (trackSelector.m().e(i).equals("TextRenderer")) {
+            for (int i = 0; i < trackSelector.getCurrentMappedTrackInfo().getRendererCount(); i++) {
+                if (trackSelector.getCurrentMappedTrackInfo().getRendererName(i).equals("TextRenderer")) {
                     rendererIndex = i;
                     break;
                 }
             }
-            o2(false);
-            Intent intent = new Intent(D(), CaptionsActionActivity.class);
-            intent.putExtra("Parameters", trackSelector.J().F());
-            intent.putExtra("TrackGroupArray", trackSelector.m().g(rendererIndex).g());
+            hideControlsOverlay(false);
+            Intent intent = new Intent(getActivity(), CaptionsActionActivity.class);
+            intent.putExtra("Parameters", trackSelector.getParameters().toBundle());
+            intent.putExtra("TrackGroupArray", trackSelector.getCurrentMappedTrackInfo().getTrackGroups(rendererIndex).toBundle());
             intent.putExtra("RenderIndex", rendererIndex);
             if (videoDetails != null) {
                 intent.putExtra("videoDetails", videoDetails);
@@ -1353,7 +1353,7 @@ public class PlaybackFragment extends u_2 {
                 intent.putParcelableArrayListExtra("addic7ed", addic7edSubtitles);
             }
             actionPending = true;
-            actionLauncher.a(intent);
+            actionLauncher.launch(intent);
         } catch (Exception e) {
 
         }
@@ -1370,7 +1370,7 @@ public class PlaybackFragment extends u_2 {
         }
         // Walk up to the window's DecorView and darken its background
         try {
-            View view = W2();
+            View view = getSurfaceView();
             for (View parentLayout = (View) view.getParent(); parentLayout != null; parentLayout = (View) parentLayout.getParent()) {
                 try {
                     // Matched by class name string. A background that is not a ColorDrawable
@@ -1396,49 +1396,49 @@ public class PlaybackFragment extends u_2 {
     }
 
     public long getPosition() {
-        return player.N();
+        return player.getCurrentPosition();
     }
 
     public long getDuration() {
-        return player.I();
+        return player.getDuration();
     }
 
     private class PlayerStateListener extends BasePlayerListener {
         @Override
-        public void C(boolean playWhenReady, int playbackState) {
-            super.C(playWhenReady, playbackState);
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+            super.onPlayerStateChanged(playWhenReady, playbackState);
             // State 3 is ready. A side-loaded subtitle is selected here, once, because only now
             // does the renderer list the new group.
             if (playbackState == 3) {
                 if (subtitleOnReady) {
                     try {
-                        if (trackSelector.m() == null) {
+                        if (trackSelector.getCurrentMappedTrackInfo() == null) {
                             return;
                         }
                         subtitleOnReady = false;
                         // Takes the last group of the text renderer, which is where the track
                         // added by onSubtitleResult is chosen from.
-                        int trackIndex = trackSelector.m().g(subtitleRendererIndex).a - 1;
-                        b0_2 trackGroups = trackSelector.m().g(subtitleRendererIndex);
-                        if (trackGroups.a > 0) {
-                            if (trackGroups.c(0).a > 0) {
+                        int trackIndex = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(subtitleRendererIndex).length - 1;
+                        TrackGroupArray trackGroups = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(subtitleRendererIndex);
+                        if (trackGroups.length > 0) {
+                            if (trackGroups.get(0).length > 0) {
                                 subtitleView.setVisibility(SubtitleView.VISIBLE);
-                                trackSelector.i0(trackSelector.F().x0(new L_2(trackGroups.c(trackIndex), 0)).z0(subtitleRendererIndex, false).C());
+                                trackSelector.setParameters(trackSelector.buildUponParameters().setOverrideForType(new TrackSelectionOverride(trackGroups.get(trackIndex), 0)).setRendererDisabled(subtitleRendererIndex, false).build());
                                 if (decorView != null) {
                                     decorView.getBackground().setAlpha(150);
                                 }
                             }
                         }
                     } catch (Exception e) {
-                        Toast.makeText(K(), "Error activating subtitles", android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Error activating subtitles", android.widget.Toast.LENGTH_SHORT).show();
                     }
                 }
             }
         }
 
         @Override
-        public void b0(P_2 error) {
-            super.b0(error);
+        public void onTracksChanged(Tracks error) {
+            super.onTracksChanged(error);
             // The started guard limits this block to its first call per playUri, since playUri
             // resets started to false.
             if (!started) {
@@ -1446,18 +1446,18 @@ public class PlaybackFragment extends u_2 {
                 applyInitialTrack();
                 if (scrobblePercent > 0) {
                     try {
-                        long newPos = player.I();
+                        long newPos = player.getDuration();
                         seekOnReady = true;
                         // Resume by percent of duration, e.g. 3 600 000 ms at 25 gives 900 000 ms.
-                        player.L(Math.round(newPos * (scrobblePercent / 100)));
+                        player.seekTo(Math.round(newPos * (scrobblePercent / 100)));
                         handler.postDelayed(hideControlsRunnable, 3000L);
                         if (WeydGlobals.checkOfflineModeReminder() && WeydGlobals.isLibraryEnabled()) {
                             new Handler(Looper.getMainLooper()).post(() -> {
                                 try {
                                     if (video.videoType.equals("movie")) {
-                                        TraktHelper.scrobble("start", "movies", video.movieId, 0, 0, scrobblePercent, 0);
+                                        TraktHelper.scrobbleEvent("start", "movies", video.tmdbId, 0, 0, scrobblePercent, 0);
                                     } else {
-                                        TraktHelper.scrobble("start", "shows", video.showId, video.season, video.episode, scrobblePercent, 0);
+                                        TraktHelper.scrobbleEvent("start", "shows", video.parentId, video.seasonNumber, video.episodeNumber, scrobblePercent, 0);
                                     }
                                 } catch (Exception e){
 
@@ -1472,44 +1472,44 @@ public class PlaybackFragment extends u_2 {
 
                 // Starts at renderer 1 and stops at the first text renderer. Audio renderers
                 // listed after the text renderer are never visited.
-                for (int i = 1; i < trackSelector.m().d(); i++) {
-                    if (trackSelector.m().e(i).equals("TextRenderer")) {
+                for (int i = 1; i < trackSelector.getCurrentMappedTrackInfo().getRendererCount(); i++) {
+                    if (trackSelector.getCurrentMappedTrackInfo().getRendererName(i).equals("TextRenderer")) {
                         // With subtitles on, the first text group is selected; with them off, the
                         // text renderer is disabled outright.
-                        if (WeydGlobals.preferences.getBoolean(h0(R.string.show_subtitles), b0().getBoolean(R.bool.defaults_show_subtitles))) {
-                            if (trackSelector.m().g(i).a > 0) {
+                        if (WeydGlobals.prefs.getBoolean(getString(R.string.show_subtitles), getResources().getBoolean(R.bool.defaults_show_subtitles))) {
+                            if (trackSelector.getCurrentMappedTrackInfo().getTrackGroups(i).length > 0) {
                                 int secondIndex = 0;
-                                for (int u = 0; u < trackSelector.m().d(); u++) {
-                                    if (trackSelector.m().e(u).equals("FfmpegAudioRenderer")) {
-                                        if (trackSelector.m().g(u).a > 0) {
+                                for (int u = 0; u < trackSelector.getCurrentMappedTrackInfo().getRendererCount(); u++) {
+                                    if (trackSelector.getCurrentMappedTrackInfo().getRendererName(u).equals("FfmpegAudioRenderer")) {
+                                        if (trackSelector.getCurrentMappedTrackInfo().getTrackGroups(u).length > 0) {
                                             secondIndex = u;
                                             break;
                                         }
                                     }
                                 }
 
-                                trackSelector.i0(trackSelector.F().x0(new L_2(trackSelector.m().g(i).c(0), 0)).z0(i, false).C());
+                                trackSelector.setParameters(trackSelector.buildUponParameters().setOverrideForType(new TrackSelectionOverride(trackSelector.getCurrentMappedTrackInfo().getTrackGroups(i).get(0), 0)).setRendererDisabled(i, false).build());
                                 subtitleView.setVisibility(SubtitleView.VISIBLE);
                                 decorView.getBackground().setAlpha(150);
                             }
                         } else {
-                            trackSelector.i0(trackSelector.F().z0(i, true).C());
+                            trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(i, true).build());
                         }
                         break;
-                    } else if (trackSelector.m().e(i).equals("FfmpegAudioRenderer") || trackSelector.m().e(i).equals("MediaCodecAudioRenderer")) {
+                    } else if (trackSelector.getCurrentMappedTrackInfo().getRendererName(i).equals("FfmpegAudioRenderer") || trackSelector.getCurrentMappedTrackInfo().getRendererName(i).equals("MediaCodecAudioRenderer")) {
                         // Acts only when there is more than one audio group. The language must
                         // equal "en" ignoring case, so codes like "eng" or "en-US" fall through to
                         // the first group, and audioTrackIndex then stays unchanged.
-                        if (trackSelector.m().g(i).a > 1) {
+                        if (trackSelector.getCurrentMappedTrackInfo().getTrackGroups(i).length > 1) {
                             // Prefer the first English audio track, else the first track
                             boolean englishSet = false;
-                            for (int u = 0; u < trackSelector.m().g(i).a; u++) {
+                            for (int u = 0; u < trackSelector.getCurrentMappedTrackInfo().getTrackGroups(i).length; u++) {
                                 if (englishSet) {
                                     break;
                                 }
-                                if (trackSelector.m().g(i).c(u).b(0).d != null && trackSelector.m().g(i).c(u).b(0).d.equalsIgnoreCase("en")) {
+                                if (trackSelector.getCurrentMappedTrackInfo().getTrackGroups(i).get(u).getFormat(0).language != null && trackSelector.getCurrentMappedTrackInfo().getTrackGroups(i).get(u).getFormat(0).language.equalsIgnoreCase("en")) {
                                     try {
-                                        trackSelector.i0(trackSelector.F().x0(new L_2(trackSelector.m().g(i).c(u), 0)).z0(i, false).C());
+                                        trackSelector.setParameters(trackSelector.buildUponParameters().setOverrideForType(new TrackSelectionOverride(trackSelector.getCurrentMappedTrackInfo().getTrackGroups(i).get(u), 0)).setRendererDisabled(i, false).build());
                                         audioTrackIndex = u;
                                         englishSet = true;
                                     } catch (Exception e) {
@@ -1519,7 +1519,7 @@ public class PlaybackFragment extends u_2 {
                             }
                             if (!englishSet) {
                                 try {
-                                    trackSelector.i0(trackSelector.F().x0(new L_2(trackSelector.m().g(i).c(0), 0)).z0(i, false).C());
+                                    trackSelector.setParameters(trackSelector.buildUponParameters().setOverrideForType(new TrackSelectionOverride(trackSelector.getCurrentMappedTrackInfo().getTrackGroups(i).get(0), 0)).setRendererDisabled(i, false).build());
                                 } catch ( Exception e){
 
                                 }
@@ -1536,16 +1536,16 @@ public class PlaybackFragment extends u_2 {
         }
 
         @Override
-        public void m0(boolean isPlaying) {
+        public void onIsPlayingChanged(boolean isPlaying) {
             if (!isPlaying) {
                 // Leaves the screen when playback stops in state 4. Other pauses keep the fragment
                 // open.
-                if (player.u() == 4) {
-                    K1().onBackPressed();
+                if (player.getPlaybackState() == 4) {
+                    requireActivity().onBackPressed();
                 }
             } else {
                 try {
-                    View seek = M1().getRootView().findViewById(R.id.exo_progress);
+                    View seek = requireView().getRootView().findViewById(R.id.exo_progress);
                     // Re-attached each time playback starts; setting it again replaces the
                     // previous listener on that view.
                     seek.setOnTouchListener(seekTouchListener);
@@ -1556,17 +1556,17 @@ public class PlaybackFragment extends u_2 {
         }
     }
 
-    private class TracksChangedListener implements i0.b_2 {
+    private class TracksChangedListener implements androidx.media3.exoplayer.analytics.AnalyticsListener {
 
         @Override
-        public void y(i0.b_2.a_2 eventTime, F_2.e_2 oldPosition, F_2.e_2 newPosition, int reason) {
+        public void onPositionDiscontinuity(androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime eventTime, Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
             // Set on every event this listener receives. o2 then refuses to hide the controls
             // until the user touches the screen, and showing the controls clears it.
             controlsLocked = true;
         }
     }
 
-    private class PlayerEventListener implements F_2.d_2 {
+    private class PlayerEventListener implements Player.Listener {
 
 
     }

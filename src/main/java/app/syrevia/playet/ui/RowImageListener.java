@@ -1,18 +1,18 @@
 package app.syrevia.playet.ui;
 
-import I1.a_2;
+import com.bumptech.glide.load.DataSource;
 
-import a2.g_2;
+import com.bumptech.glide.request.RequestListener;
 
 import android.graphics.Bitmap;
 
-import b2.i_2;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Glide listener for episode slot index. Both outcomes are posted to that slot's thumb view, so
  * the swap between thumbnail and title runs on the UI thread.
  */
-class RowImageListener implements g_2 {
+class RowImageListener implements RequestListener {
     final MainFragment fragment;
     final int index;
 
@@ -24,26 +24,26 @@ class RowImageListener implements g_2 {
     public boolean a(
             Bitmap bitmap,
             Object model,
-            i_2 target,
-            a_2 dataSource,
+            Target target,
+            DataSource dataSource,
             boolean isFirstResource) {
         fragment.episodeThumbs[index].post(new SetBitmapRunnable(this, bitmap));
         return false;
     }
 
     @Override
-    public boolean c(
+    public boolean onResourceReady(
             Object resource,
             Object model,
-            i_2 target,
-            a_2 dataSource,
+            Target target,
+            DataSource dataSource,
             boolean isFirstResource) {
         return a((Bitmap) resource, model, target, dataSource, isFirstResource);
     }
 
     @Override
-    public boolean f(
-            K1.q_2 q, Object model, i_2 target,
+    public boolean onLoadFailed(
+            com.bumptech.glide.load.engine.GlideException q, Object model, Target target,
             boolean isFirstResource) {
         fragment.episodeThumbs[index].post(new ShowTextRunnable(this));
         return false;

@@ -18,11 +18,11 @@ public final class ScraperRunnable implements java.lang.Runnable {
     public void run()    {
         // Any exception is swallowed and leaves "first_start" unchanged.
         try {
-            SharedPreferences preferences = WeydGlobals.preferences;
+            SharedPreferences preferences = WeydGlobals.prefs;
             // Runs only while "first_start" is absent or true. Success clears it, so later starts
             // skip this. Failure keeps it, so the next start tries again.
             if( preferences.getBoolean( "first_start", true) )   {
-                String sourceUrl = preferences.getString( WeydGlobals.getContext().getString( R.string.settings_label_scraper_source), "");
+                String sourceUrl = preferences.getString( WeydGlobals.getAppContext().getString( R.string.settings_label_scraper_source), "");
                 if( sourceUrl.startsWith( "http://" ) )    {
                     sourceUrl = sourceUrl.replace( "http://", "https://" );
                 }
@@ -30,14 +30,14 @@ public final class ScraperRunnable implements java.lang.Runnable {
                 if( !sourceUrl.startsWith( "https://" ) ) sourceUrl = "https://" + sourceUrl;
 
                 if( Utils.updateScraperScript( sourceUrl ) ) {
-                    Utils.showMessage("Scraper script updated", 0 );
+                    Utils.showToast("Scraper script updated", 0 );
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putBoolean( "first_start", false );
                     // Stored in seconds since the epoch, not milliseconds.
                     editor.putLong( "last_refresh", System.currentTimeMillis()/1000 );
                     editor.apply();
                 } else {
-                    Utils.showMessage("Could not get Scraper script from " + sourceUrl, 0 );
+                    Utils.showToast("Could not get Scraper script from " + sourceUrl, 0 );
                 }
             }
         } catch( Exception ignored )    {  }

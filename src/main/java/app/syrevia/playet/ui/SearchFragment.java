@@ -53,7 +53,7 @@ import app.syrevia.playet.action.TvActionActivity;
 import app.syrevia.playet.data.FetchSearchService;
 import app.syrevia.playet.data.VideoContract;
 
-import cards.VideoCardView;
+import widget.VideoCardView;
 
 import model.Actor;
 import model.VideoCursorMapper;

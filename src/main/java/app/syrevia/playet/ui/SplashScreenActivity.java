@@ -1,6 +1,6 @@
 package app.syrevia.playet.ui;
 
-import V2.j_2;
+import com.google.android.gms.tasks.Task;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import update.UpdateDownloader;
+import update.AppUpdater;
 
 /**
  * Startup chain: onStart waits 1500 ms, then runs loadSeries, then loadMovies, then syncTrakt or
@@ -70,8 +70,8 @@ public class SplashScreenActivity extends FragmentActivity {
         scheduler.schedule(()->runOn(e, r), delay, TimeUnit.MILLISECONDS);
     }
 
-    private static void onTaskComplete(j_2 task){
-        if (!task.n()) {
+    private static void onTaskComplete(Task task){
+        if (!task.isSuccessful()) {
             return;
         }
     }
@@ -93,7 +93,7 @@ public class SplashScreenActivity extends FragmentActivity {
 
     private void onUpdateConfirmed(DialogInterface a, int b) {
         setStatus("Downloading update");
-        new Thread(UpdateDownloader::downloadUpdate).start();
+        new Thread(AppUpdater::downloadUpdate).start();
     }
 
     private void goToMain(){
@@ -119,7 +119,7 @@ public class SplashScreenActivity extends FragmentActivity {
         setStatus("Loading Movies");
         // Takes the Trakt path only when sync is due and the preference is on. Both paths wait
         // loadMoviesDelay first.
-        if( WeydGlobals.shouldSync() && WeydGlobals.sharedPreferences.getBoolean(getString(2131886728),
+        if( WeydGlobals.shouldSync() && WeydGlobals.prefs.getBoolean(getString(2131886728),
                 getResources().getBoolean(2131034203))){
 
             CompletableFuture.runAsync(() -> {
@@ -167,7 +167,7 @@ public class SplashScreenActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
 
         try {
-            FirebaseMessaging.l().o().b(task -> onTaskComplete(task));
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> onTaskComplete(task));
         } catch (Exception ignored){}
 
         // Each delay is 1500 ms if its check is due, otherwise 0. They are read before
@@ -176,7 +176,7 @@ public class SplashScreenActivity extends FragmentActivity {
         loadMoviesDelay = WeydGlobals.isDailyCheckDue() ? 1500 : 0;
         // The || sits inside the default argument, so shouldSync() matters only when the
         // preference is unset. A stored false gives 0 even when sync is due.
-        syncTraktDelay = WeydGlobals.sharedPreferences.getBoolean(getString(2131886728),
+        syncTraktDelay = WeydGlobals.prefs.getBoolean(getString(2131886728),
                 getResources().getBoolean(2131034203) || WeydGlobals.shouldSync()) ? 1500 : 0;
 
         setContentView(2131623970);
@@ -201,7 +201,7 @@ public class SplashScreenActivity extends FragmentActivity {
         statusText = findViewById(R.id.txtSplash);
 
         if (WeydGlobals.shouldSync() ||
-                WeydGlobals.sharedPreferences.getBoolean(getString(2131886728),
+                WeydGlobals.prefs.getBoolean(getString(2131886728),
                         getResources().getBoolean(2131034203))) {
             // Runs on the main thread 1500 ms after creation, and only when sync is due or the
             // preference is on.

@@ -3,7 +3,7 @@ package app.syrevia.playet.ui;
 import presenter.GridPresenter;
 import presenter.VideoPresenterSelector;
 
-import card.VideoCardView;
+import widget.VideoCardView;
 
 import android.content.Intent;
 import android.database.Cursor;

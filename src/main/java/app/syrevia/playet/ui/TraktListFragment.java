@@ -3,7 +3,7 @@ package app.syrevia.playet.ui;
 import presenter.VideoPresenterSelector;
 import presenter.GridPresenter;
 
-import card.VideoCardView;
+import widget.VideoCardView;
 
 import android.content.DialogInterface;
 import android.content.Intent;

@@ -1,0 +1,15 @@
+package app.syrevia.playet.data;
+
+import android.net.Uri;
+
+/** URIs of the mirrored Trakt lists (traktlist) and their items (traktlistitem). */
+public final class TraktListContract {
+    public static final class ListUris {
+        public static final Uri CONTENT_URI = PlayetProvider.uri("traktlist");
+    }
+
+    public static final class TraktListUris {
+        public static final Uri CONTENT_URI = PlayetProvider.uri("traktlistitem");
+        public static final Uri QUERY_URI = CONTENT_URI;
+    }
+}

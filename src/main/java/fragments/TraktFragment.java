@@ -1,0 +1,88 @@
+package fragments;
+
+import android.database.Cursor;
+import android.os.Bundle;
+
+import androidx.leanback.database.CursorMapper;
+import androidx.leanback.widget.Row;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
+import app.syrevia.playet.data.LocalContract;
+
+import model.ListVideoPresenter;
+
+/**
+ * The Trakt page: one row per Trakt list (watchlist, collection, the user's and liked lists) in
+ * list order. Mode 1 shows all items, 2 only shows, 3 only movies. An empty list shows its
+ * description in MainFragment's details panel instead of the info panel.
+ */
+public class TraktFragment extends ListPageFragment {
+
+    private boolean showingDetails = false;
+
+    public TraktFragment() {
+    }
+
+    public TraktFragment(int mode) {
+        Bundle args = new Bundle();
+        args.putInt("mode", mode);
+        setArguments(args);
+    }
+
+    /**
+     * @return True while the details panel shows the selected list's description
+     */
+    public boolean isShowingDetails() {
+        return showingDetails;
+    }
+
+    @Override
+    protected Loader<Cursor> createListsLoader() {
+        return new CursorLoader(requireContext(), LocalContract.ListUris.LIST_URI,
+                null, null, null, "listRank");
+    }
+
+    @Override
+    protected String listKey(Cursor cursor) {
+        return cursor.getString(cursor.getColumnIndex("traktId"));
+    }
+
+    @Override
+    protected String listName(Cursor cursor) {
+        return cursor.getString(cursor.getColumnIndex("listName"));
+    }
+
+    @Override
+    protected String listDescription(Cursor cursor) {
+        return cursor.getString(cursor.getColumnIndex("listDesc"));
+    }
+
+    @Override
+    protected Loader<Cursor> createItemsLoader(String key) {
+        int mode = requireArguments().getInt("mode", 1);
+        return mode == 1
+                ? new CursorLoader(requireContext(), LocalContract.TraktListUris.LIST_ITEMS_URI, null,
+                        "listTraktId = ? ", new String[]{key}, null)
+                : new CursorLoader(requireContext(), LocalContract.TraktListUris.LIST_ITEMS_URI, null,
+                        "listTraktId = ?  AND showVideoType = ? ", new String[]{key, mode == 2 ? "tv" : "movie"}, null);
+    }
+
+    @Override
+    protected CursorMapper createMapper() {
+        return new ListVideoPresenter();
+    }
+
+    @Override
+    protected void onItemSelected(Object item, Row row) {
+        CharSequence description = row == null ? null : row.getHeaderItem().getDescription();
+        boolean empty = item == null && description != null;
+        if (empty || showingDetails) {
+            // Cleared before updateStatus(false, ..), which MainFragment ignores while it is set.
+            showingDetails = false;
+            main().updateStatus(empty, empty ? description.toString() : "");
+            showingDetails = empty;
+        }
+        super.onItemSelected(item, row);
+    }
+}

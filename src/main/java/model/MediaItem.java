@@ -1,0 +1,8 @@
+package model;
+
+/**
+ * What the home screen's episode chooser shows: up to four episodes.
+ */
+public class MediaItem {
+    public DebridItem[] items;
+}
