@@ -188,3 +188,20 @@ WEYD_EXPORT jstring JNICALL Java_app_syrevia_playet_data_PremiumizeHelper_getVal
         return s.is_null() ? "" : dump(list(s, "directdl"));
     });
 }
+
+WEYD_EXPORT jstring JNICALL Java_app_syrevia_playet_data_PremiumizeHelper_getLinkFromMagnet(JNIEnv *env, jclass, jstring magnet, jint,
+                                                                                            jboolean fileUrlOnly) {
+    // The largest video file of a torrent Premiumize has cached (transfer/directdl): its file link,
+    // or with fileUrlOnly false the link it plays from. The reply holds no subtitle data, so
+    // withSubtitles changes nothing. "" when the torrent is not cached or on failure.
+    return guard(env, [&]() -> std::string {
+        json best;
+        for (const json &f : list(api(env, "transfer/directdl", {{"src", str(env, magnet)}}), "content")) {
+            std::string path = field(f, "path"), ext = path.substr(path.rfind('.') + 1);
+            for (char &c : ext) c = (char) tolower(c);
+            bool video = std::string(" mkv mp4 avi m4v mov wmv webm ts mpg mpeg ").find(" " + ext + " ") != std::string::npos;
+            if (video && (best.is_null() || number(f, "size") > number(best, "size"))) best = f;
+        }
+        return best.is_null() ? "" : fileUrlOnly ? field(best, "link") : fileLink(env, best);
+    });
+}

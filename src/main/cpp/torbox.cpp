@@ -63,27 +63,31 @@ WEYD_EXPORT void JNICALL Java_app_syrevia_playet_data_TorboxHelper_logout(JNIEnv
     setBool(env, "setIsTorboxEnabled", false);
 }
 
+// A failed request or reply gives "", which the parsers reject, so the table keeps its rows.
 WEYD_EXPORT jstring JNICALL Java_app_syrevia_playet_data_TorboxHelper_getTorrentFolders(JNIEnv *env, jclass) {
-    json rows = json::array();
+    std::string out;
     try {
-        json list = get(env, apiKey(env), "torrents/mylist?bypass_cache=true");
-        for (const json &t : list.is_array() ? list : json::array()) rows.push_back(folderRow(t));
+        json list = get(env, apiKey(env), "torrents/mylist?bypass_cache=true"), rows = json::array();
+        if (list.is_array()) {
+            for (const json &t : list) rows.push_back(folderRow(t));
+            out = dump(rows);
+        }
     } catch (...) {
+        out = "";
     }
-    return jstr(env, dump(rows));
+    return jstr(env, out);
 }
 
 WEYD_EXPORT jstring JNICALL Java_app_syrevia_playet_data_TorboxHelper_getTorrentFolderItems(JNIEnv *env, jclass, jstring torrentId) {
-    // The torrent's own row first, then one playable row per file; a file's link is
-    // "<torrent id>/<file id>", which requestDownloadLink turns into a URL.
-    json rows = json::array();
+    // One playable "Item" row per file (the torrent's own row is already in the table from the
+    // top-level list); a file's link is "<torrent id>/<file id>", which requestDownloadLink turns
+    // into a URL.
+    std::string out;
     try {
         std::string tid = str(env, torrentId);
-        json t = get(env, apiKey(env), "torrents/mylist?bypass_cache=true&id=" + encode(tid));
+        json t = get(env, apiKey(env), "torrents/mylist?bypass_cache=true&id=" + encode(tid)), rows = json::array();
         if (t.is_object()) {
             json folder = folderRow(t);
-            folder["parentId"] = "";
-            rows.push_back(folder);
             int sequence = 1;
             for (const json &f : t.value("files", json::array())) {
                 std::string link = tid + "/" + id(f["id"]);
@@ -92,10 +96,12 @@ WEYD_EXPORT jstring JNICALL Java_app_syrevia_playet_data_TorboxHelper_getTorrent
                                 {"status", folder["status"]}, {"link", link}, {"provider", "TB"},
                                 {"sequence", sequence++}, {"type", "Item"}});
             }
+            out = dump(rows);
         }
     } catch (...) {
+        out = "";
     }
-    return jstr(env, dump(rows));
+    return jstr(env, out);
 }
 
 WEYD_EXPORT jstring JNICALL Java_app_syrevia_playet_data_TorboxHelper_requestDownloadLink(JNIEnv *env, jclass, jstring sourceId, jstring link) {

@@ -20,7 +20,8 @@ import presenter.VideoPresenterSelector;
 /**
  * A page whose rows are lists kept in the database: loader 0 gives one cursor row per list, and
  * each list then gets a row of cards filled by its own loader (id = row index + 1), so rows and
- * cards follow the tables as the sync services rewrite them. A list seen again adds no row.
+ * cards follow the tables as the sync services rewrite them. A list seen again adds no row. Keys
+ * are numbers; a row's header id is its key.
  */
 public abstract class ListPageFragment extends RowsPageFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -70,11 +71,12 @@ public abstract class ListPageFragment extends RowsPageFragment implements Loade
             if (keys.contains(key)) continue;
             VideoPresenterSelector cards = new VideoPresenterSelector();
             cards.setShowInfo(true);
+            cards.setOnLongClickListener(this::onCardLongClick);
             CursorObjectAdapter items = new CursorObjectAdapter(cards);
             items.setMapper(createMapper());
             keys.add(key);
             lists.add(items);
-            HeaderItem header = new HeaderItem(listName(cursor));
+            HeaderItem header = new HeaderItem(Long.parseLong(key), listName(cursor));
             header.setDescription(listDescription(cursor));
             rows.add(new ListRow(header, items));
             Bundle args = new Bundle();

@@ -1,19 +1,32 @@
 package fragments;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.leanback.app.BrowseSupportFragment;
 
+import app.syrevia.playet.R;
 import app.syrevia.playet.action.TraktProfileActionActivity;
+import app.syrevia.playet.action.TraktProfileBackupRestoreActionActivity;
+import app.syrevia.playet.data.TraktHelper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
 
 /**
  * The Trakt Profile page: the profile screen of TraktProfileActionActivity (without the profile
- * selector) shown inside the home screen.
+ * selector) for the signed-in user, shown inside the home screen under two buttons that back the
+ * profiles up or restore them from the saved backup (TraktProfileBackupRestoreActionActivity).
  */
 public class ProfileFragment extends Fragment implements BrowseSupportFragment.MainFragmentAdapterProvider {
 
@@ -27,17 +40,48 @@ public class ProfileFragment extends Fragment implements BrowseSupportFragment.M
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout frame = new FrameLayout(inflater.getContext());
+        LinearLayout page = new LinearLayout(inflater.getContext());
+        page.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout buttons = new LinearLayout(page.getContext());
+        for (int method = 1; method <= 2; method++) {
+            Button b = new Button(page.getContext());
+            b.setText(method == 1 ? R.string.home_profile_backup : R.string.home_profile_restore);
+            int m = method;
+            b.setOnClickListener(v -> startActivity(new Intent(getActivity(), TraktProfileBackupRestoreActionActivity.class)
+                    .putExtra("method", m).putExtra("restoreJson", m == 1 ? "[]" : backup())));
+            buttons.addView(b);
+        }
+        page.addView(buttons);
+        FrameLayout frame = new FrameLayout(page.getContext());
         frame.setId(View.generateViewId());
-        return frame;
+        page.addView(frame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        return page;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        if (savedInstanceState == null)
+        if (savedInstanceState == null) {
+            Bundle user = new Bundle();
+            try {
+                JSONObject u = new JSONObject(TraktHelper.getUser());
+                user.putString("currentUuid", u.optString("uuid"));
+                user.putString("currentUsername", u.optString("username"));
+                user.putString("currentProfileUrl", u.optString("profileurl"));
+            } catch (Exception ignored) {
+            }
             getChildFragmentManager().beginTransaction()
-                    .replace(view.getId(), new TraktProfileActionActivity.ProfileActionFragment(new Bundle()))
+                    .replace(((ViewGroup) view).getChildAt(1).getId(), new TraktProfileActionActivity.ProfileActionFragment(user))
                     .commit();
+        }
         adapter.getFragmentHost().notifyViewCreated(adapter);
+    }
+
+    /** The saved profile backup (filesDir/backups/trakt_profiles.json), "[]" when there is none. */
+    private String backup() {
+        try {
+            return new String(Files.readAllBytes(new File(requireContext().getFilesDir(), "backups/trakt_profiles.json").toPath()), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "[]";
+        }
     }
 }

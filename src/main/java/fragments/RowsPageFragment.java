@@ -1,5 +1,6 @@
 package fragments;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -11,10 +12,16 @@ import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.Row;
 
+import app.syrevia.playet.Utils;
 import app.syrevia.playet.WeydGlobals;
+import app.syrevia.playet.action.MoviesActionActivity;
+import app.syrevia.playet.action.TvActionActivity;
+import app.syrevia.playet.ui.VideoDetailsActivity;
 import app.syrevia.playet.ui.MainActivity;
 
 import model.VideoItem;
+
+import widget.VideoCardView;
 
 /**
  * A home page of rows, shown right of MainFragment's headers. While resumed it is MainActivity's
@@ -37,6 +44,21 @@ public class RowsPageFragment extends RowsSupportFragment {
         super.onCreate(savedInstanceState);
         setAdapter(rows);
         setOnItemViewSelectedListener((itemViewHolder, item, rowViewHolder, row) -> onItemSelected(item, (Row) row));
+        setOnItemViewClickedListener((itemViewHolder, item, rowViewHolder, row) -> {
+            if (item instanceof VideoItem) startActivity(new Intent(getActivity(), VideoDetailsActivity.class)
+                    .putExtra("Video", Utils.toDetailsVideo(requireContext(), (VideoItem) item)));
+        });
+    }
+
+    /**
+     * A long press on a card opens the action screen of its show or movie.
+     */
+    protected boolean onCardLongClick(View card) {
+        VideoItem v = card instanceof VideoCardView ? ((VideoCardView) card).getVideo() : null;
+        if (v == null || !v.videoType.matches("tv|movie")) return false;
+        startActivity(new Intent(getActivity(), v.videoType.equals("tv") ? TvActionActivity.class : MoviesActionActivity.class)
+                .putExtra("video", v));
+        return true;
     }
 
     @Override

@@ -1,14 +1,21 @@
 package fragments;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 
 import androidx.leanback.database.CursorMapper;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowHeaderPresenter;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import app.syrevia.playet.data.LocalContract;
+import app.syrevia.playet.ui.TraktActivity;
+import app.syrevia.playet.ui.TraktListActivity;
 
 import model.ListVideoPresenter;
 
@@ -28,6 +35,37 @@ public class TraktFragment extends ListPageFragment {
         Bundle args = new Bundle();
         args.putInt("mode", mode);
         setArguments(args);
+    }
+
+    /** Row headers take focus; a click opens the list (a watchlist of one type in TraktActivity). */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        ((ListRowPresenter) rows.getPresenter(null)).setHeaderPresenter(new RowHeaderPresenter() {
+            @Override
+            public void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item) {
+                super.onBindViewHolder(viewHolder, item);
+                viewHolder.view.setFocusable(true);
+                viewHolder.view.setOnClickListener(v -> openList(((Row) item).getHeaderItem()));
+            }
+        });
+        super.onCreate(savedInstanceState);
+    }
+
+    private void openList(HeaderItem header) {
+        int mode = requireArguments().getInt("mode", 1);
+        if (header.getId() == -2 && mode > 1) {
+            startActivity(new Intent(getActivity(), TraktActivity.class).putExtra(TraktActivity.loadExtra, mode == 2 ? "tv" : "movie"));
+            return;
+        }
+        Intent intent = new Intent(getActivity(), TraktListActivity.class)
+                .putExtra(TraktListActivity.listNameExtra, header.getName())
+                .putExtra(TraktListActivity.listIdExtra, header.getId())
+                .putExtra(TraktListActivity.listTypeExtra, mode);
+        try (Cursor c = requireContext().getContentResolver().query(LocalContract.ListUris.LIST_URI,
+                new String[]{"sortBy", "sortHow"}, "traktId = ? ", new String[]{Long.toString(header.getId())}, null)) {
+            if (c.moveToFirst()) intent.putExtra(TraktListActivity.sortByExtra, c.getString(0)).putExtra(TraktListActivity.sortOrderExtra, c.getString(1));
+        }
+        startActivity(intent);
     }
 
     /**

@@ -18,6 +18,10 @@ public class LinkDetails implements Parcelable {
     public String year;
     public int runtime;
     public String imdbId;
+    /** Set by LinkResolveService for the scrapers (not parcelled): the title's TMDb id (the show's
+     * for an episode) and VideoDetails.buildKey of it. */
+    public String tmdbId;
+    public String videoKey;
 
     public LinkDetails() {
     }

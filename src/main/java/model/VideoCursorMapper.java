@@ -11,7 +11,7 @@ import androidx.leanback.database.CursorMapper;
 public class VideoCursorMapper extends CursorMapper {
 
     private int id, tmdbId, videoType, title, description, cardImage, backdrop, year, released,
-            genre, certification, category, categoryNo, page, totalPages;
+            genre, certification, category, categoryNo, page, totalPages, parentId, season, episode;
 
     @Override
     protected void bindColumns(Cursor cursor) {
@@ -30,6 +30,9 @@ public class VideoCursorMapper extends CursorMapper {
         categoryNo = cursor.getColumnIndex("category_no");
         page = cursor.getColumnIndex("page_no");
         totalPages = cursor.getColumnIndex("total_pages");
+        parentId = cursor.getColumnIndex("parent_id");
+        season = cursor.getColumnIndex("season_number");
+        episode = cursor.getColumnIndex("episode_number");
     }
 
     @Override
@@ -51,6 +54,10 @@ public class VideoCursorMapper extends CursorMapper {
         if (categoryNo >= 0) v.categoryNo = cursor.getInt(categoryNo);
         if (page >= 0) v.page = cursor.getInt(page);
         if (totalPages >= 0) v.totalPages = cursor.getInt(totalPages);
+        // Episode rows: the show, season and episode.
+        v.parentId = text(cursor, parentId);
+        if (season >= 0) v.seasonNumber = cursor.getInt(season);
+        if (episode >= 0) v.episodeNumber = cursor.getInt(episode);
         return v;
     }
 

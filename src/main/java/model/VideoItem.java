@@ -37,6 +37,8 @@ public class VideoItem implements Parcelable {
     public int totalPages;
     public int mediaType;
     public int sourceType;
+    /** A debrid file's torrent id, for a link that does not carry it (not parcelled). */
+    public String sourceId;
 
     public VideoItem() {
     }

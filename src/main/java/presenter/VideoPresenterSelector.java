@@ -31,8 +31,29 @@ public class VideoPresenterSelector extends PresenterSelector {
         this.showInfo = showInfo;
     }
 
+    /**
+     * @param searchMode True for search results, where shows, movies and people mix in one row:
+     *                   their titles show at all times
+     */
+    public void setSearchMode(boolean searchMode) {
+        this.showInfo = searchMode;
+    }
+
+    private boolean wideCards;
+
+    /**
+     * @param wideCards True draws each title by its backdrop in a wide card instead of its poster
+     */
+    public void setWideCards(boolean wideCards) {
+        this.wideCards = wideCards;
+    }
+
     public void setOnLongClickListener(View.OnLongClickListener listener) {
         this.longClickListener = listener;
+    }
+
+    public void setLongClickListener(View.OnLongClickListener listener) {
+        setOnLongClickListener(listener);
     }
 
     @Override
@@ -50,8 +71,8 @@ public class VideoPresenterSelector extends PresenterSelector {
             card.setInfoVisibility(showInfo ? BaseCardView.CARD_REGION_VISIBLE_ALWAYS
                     : BaseCardView.CARD_REGION_VISIBLE_ACTIVATED);
             card.setMainImageDimensions(
-                    parent.getResources().getDimensionPixelSize(R.dimen.video_card_width),
-                    parent.getResources().getDimensionPixelSize(R.dimen.video_card_height));
+                    parent.getResources().getDimensionPixelSize(wideCards ? R.dimen.video_card_wide_width : R.dimen.video_card_width),
+                    parent.getResources().getDimensionPixelSize(wideCards ? R.dimen.video_card_wide_height : R.dimen.video_card_height));
             if (longClickListener != null) card.setOnLongClickListener(longClickListener);
             return new ViewHolder(card);
         }
@@ -64,7 +85,7 @@ public class VideoPresenterSelector extends PresenterSelector {
             card.setTitleText(video.title);
             card.setContentText(video.year);
             Glide.with(card.getContext())
-                    .load(video.cardImageUrl)
+                    .load(wideCards ? video.backdropUrl : video.cardImageUrl)
                     .placeholder(R.drawable.video_card_placeholder)
                     .into(card.getMainImageView());
         }

@@ -1,5 +1,5 @@
 // Server stand-in (test side): Premiumize (www.premiumize.me). The device sign-in (/token) and the
-// API calls the app makes: transfer/list, transfer/delete, folder/list, folder/delete,
+// API calls the app makes: transfer/list, transfer/delete, transfer/directdl, folder/list, folder/delete,
 // item/details, item/delete and services/list. One account of folders, files and transfers,
 // seeded from stubs/data/premiumize.json, held in memory and changed by the calls; a device code
 // is authorised on its second poll.
@@ -72,6 +72,23 @@ public final class PremiumizeStub implements StubServer.Service {
                 return ok(out);
             case "POST transfer/delete":
                 return transfers.remove(id) == null ? fail("Transfer not found") : ok(out);
+            case "POST transfer/directdl":
+                // The cache is the finished transfers: a torrent is cached when one has its hash.
+                String src = in.getOrDefault("src", "").toLowerCase();
+                for (Map<String, Object> t : transfers.values()) {
+                    if (!"finished".equals(t.get("status")) || !src.contains("btih:" + t.get("hash"))) continue;
+                    List<Object> cached = new ArrayList<>();
+                    for (Map<String, Object> f : files.values())
+                        if (f.get("id").equals(t.get("file")) || inFolder(f.get("folder"), t.get("folder"))) {
+                            Map<String, Object> v = file(f), c = new LinkedHashMap<>();
+                            c.put("path", t.get("name") + "/" + f.get("name"));
+                            for (String k : new String[]{"size", "link", "stream_link", "transcode_status"}) c.put(k, v.get(k));
+                            cached.add(c);
+                        }
+                    out.put("content", cached);
+                    return ok(out);
+                }
+                return fail("Not in cache");
             case "GET folder/list":
                 if (!id.isEmpty() && !folders.containsKey(id)) return fail("Folder not found");
                 List<Object> content = new ArrayList<>();
@@ -146,6 +163,13 @@ public final class PremiumizeStub implements StubServer.Service {
         v.put("link", "https://cdn.premiumize.me/dl/" + f.get("id") + "/" + name);
         v.put("stream_link", video ? "https://cdn.premiumize.me/stream/" + f.get("id") + "/index.m3u8" : null);
         return v;
+    }
+
+    /** Whether folder id lies in (or is) folder top. */
+    private boolean inFolder(Object id, Object top) {
+        for (; id != null && !"".equals(id); id = folders.containsKey(id) ? folders.get(id).get("parent") : null)
+            if (id.equals(top)) return true;
+        return false;
     }
 
     /** Removes a folder with everything in it. */

@@ -90,6 +90,7 @@ public final class TraktStub implements StubServer.Service {
         boolean personal = p[0].matches("users|sync|scrobble") || r.path.startsWith("/calendars/my") || r.path.endsWith("/progress/watched");
         if (personal && !signedIn) return StubServer.Reply.json(401, Map.of("error", "invalid token"));
         boolean full = "full".equals(r.query.get("extended"));
+        if (p.length == 2 && p[0].matches("movies|shows") && p[1].matches("trending|popular")) return publicList(p[0].equals("movies"), p[1].equals("trending"), r.query, full);
         switch (p[0]) {
             case "users": return users(r, p, full);
             case "sync": return sync(r, p, full);
@@ -121,6 +122,19 @@ public final class TraktStub implements StubServer.Service {
             }
             default: return StubServer.Reply.notFound();
         }
+    }
+
+    /** The public lists /movies|shows/trending|popular: the seed titles by rating (trending) or votes, paged by page and limit (default 10). */
+    private StubServer.Reply publicList(boolean movie, boolean trending, Map<String, String> q, boolean full) {
+        List<Map<String, Object>> all = new ArrayList<>(movie ? movies : shows);
+        all.sort(Comparator.comparingDouble((Map<String, Object> m) -> Double.parseDouble(String.valueOf(m.get(trending ? "rating" : "votes")))).reversed());
+        int limit = Integer.parseInt(q.getOrDefault("limit", "10")), from = (Integer.parseInt(q.getOrDefault("page", "1")) - 1) * limit;
+        List<Object> out = new ArrayList<>();
+        for (int i = Math.max(from, 0); i < Math.min(from + limit, all.size()); i++) {
+            Map<String, Object> m = summary(all.get(i), full);
+            out.add(trending ? obj("watchers", num(all.get(i).get("votes")) / 10, movie ? "movie" : "show", m) : m);
+        }
+        return StubServer.Reply.json(out);
     }
 
     // ---- sign-in

@@ -120,10 +120,16 @@ public class Utils {
 
     /**
      * POST a body with the given headers (a JSON object of strings).
-     * @return JSON {"success": status is 2xx, "code": status, "res": reply body}
+     * @return JSON {"success": status is 2xx, "code" and "return_code": status, "res": reply body}
      */
     public static String httpPostRawWithHeaders(String url, String body, String headersJson) {
-        return nativeRequest("POST", url, headersJson, body);
+        String reply = nativeRequest("POST", url, headersJson, body);
+        try {
+            JSONObject res = new JSONObject(reply);
+            return res.put("return_code", res.getInt("code")).toString();
+        } catch (Exception e) {
+            return reply;
+        }
     }
 
     /**
@@ -164,11 +170,82 @@ public class Utils {
     }
 
     /**
+     * Download the scraper script into the cache folder: scraper.json from the URL and every file
+     * it names (resolved against the URL), which LinkResolveService loads. The URL is then kept
+     * under scraper_config. scraper.json is replaced only when every file arrived.
+     * @return Whether the whole script was downloaded
+     */
+    public static boolean updateScraperScript(String url) {
+        File cache = WeydGlobals.getAppContext().getCacheDir();
+        File script = new File(cache, "scraper.json.part");
+        try {
+            if (!downloadFile(url, null, script)) return false;
+            JSONObject config = new JSONObject(new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8));
+            for (Iterator<String> keys = config.keys(); keys.hasNext(); ) {
+                JSONArray files = config.getJSONArray(keys.next());
+                for (int i = 0; i < files.length(); i++) {
+                    if (!downloadFile(new URL(new URL(url), files.getString(i)).toString(), null, new File(cache, files.getString(i)))) return false;
+                }
+            }
+            Files.move(script.toPath(), new File(cache, "scraper.json").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            WeydGlobals.prefs.edit().putString(WeydGlobals.getAppContext().getString(R.string.scraper_config), url).apply();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Keep a Trakt profile backup in the app's files folder (backups/trakt_profiles.json), each
+     * entry stamped with the "backup_date" (yyyy-MM-dd HH:mm, New York time) and "backup_device"
+     * that the restore screen shows.
+     * @param json JSON array of profile entries
+     * @return Whether the backup was written
+     */
+    public static boolean saveBackup(String json) {
+        try {
+            JSONArray backup = new JSONArray(json);
+            java.text.SimpleDateFormat date = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US);
+            date.setTimeZone(java.util.TimeZone.getTimeZone("America/New_York"));
+            for (int i = 0; i < backup.length(); i++) {
+                backup.getJSONObject(i).put("backup_date", date.format(new java.util.Date())).put("backup_device", WeydGlobals.getDeviceModel());
+            }
+            File file = new File(WeydGlobals.getAppContext().getFilesDir(), "backups/trakt_profiles.json");
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), backup.toString().getBytes(StandardCharsets.UTF_8));
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
      * Show a toast from any thread: it is posted to the main thread.
      * @param length Toast.LENGTH_SHORT or Toast.LENGTH_LONG
      */
     public static void showToast(String message, int length) {
         new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(WeydGlobals.getAppContext(), message, length).show());
+    }
+
+    /**
+     * Download a settings backup into the cache folder.
+     * @return The file, or null when the download failed
+     */
+    public static File downloadBackup(String url) {
+        File file = new File(WeydGlobals.getAppContext().getCacheDir(), "backups/restore.json");
+        return downloadFile(url, null, file) ? file : null;
+    }
+
+    /**
+     * Upload a settings backup: the file's JSON is POSTed to the URL.
+     * @return Whether the status was 2xx
+     */
+    public static boolean uploadBackup(File file, String url) {
+        try {
+            return new JSONObject(httpPost(url, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))).getBoolean("success");
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /**
@@ -201,6 +278,25 @@ public class Utils {
     }
 
     /**
+     * The item a card opens the details screen with: the card's own item given the logo of its
+     * title as the library holds it ("" and 0 when the title is not stored yet).
+     */
+    public static model.VideoItem toDetailsVideo(android.content.Context context, model.VideoItem video) {
+        video.logoUrl = "";
+        video.logoUpdated = 0;
+        try (android.database.Cursor c = context.getContentResolver().query(video.videoType.equals("tv")
+                        ? app.syrevia.playet.data.LibraryContract.EpisodesUri.TV_SHOWS_URI
+                        : app.syrevia.playet.data.LibraryContract.EpisodesUri.MOVIES_URI,
+                new String[]{"logoUrl", "logoUpdated"}, "video_id = ?", new String[]{video.tmdbId}, null)) {
+            if (c.moveToFirst()) {
+                video.logoUrl = c.getString(0);
+                video.logoUpdated = c.getLong(1);
+            }
+        }
+        return video;
+    }
+
+    /**
      * Write preference values back, each with the type of its value.
      * @param overwrite false keeps the values already set
      */
@@ -228,5 +324,146 @@ public class Utils {
             }
         }
         editor.commit();
+    }
+
+    /**
+     * A playback position as H:MM:SS, or M:SS under an hour.
+     * @param ms Position in milliseconds
+     */
+    public static String formatTime(long ms) {
+        long s = ms / 1000;
+        return s >= 3600 ? String.format(java.util.Locale.US, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)
+                : String.format(java.util.Locale.US, "%d:%02d", s / 60, s % 60);
+    }
+
+    /** A runtime in minutes as "1h 45m", or "45m" under an hour. */
+    public static String formatRuntime(int minutes) {
+        return minutes >= 60 ? minutes / 60 + "h " + minutes % 60 + "m" : minutes + "m";
+    }
+
+    /** A yyyy-MM-dd date as "Jan 5, 2024"; text that does not parse comes back as given. */
+    public static String formatDate(String date) {
+        try {
+            java.text.SimpleDateFormat in = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
+            return new java.text.SimpleDateFormat("MMM d, yyyy", java.util.Locale.US).format(in.parse(date));
+        } catch (Exception e) {
+            return date;
+        }
+    }
+
+    public static java.util.Date getCurrentDate() {
+        return new java.util.Date();
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    /** Plays a YouTube trailer by its video key, in the YouTube app or else the browser. */
+    public static void playTrailer(String key, android.content.Context context) {
+        try {
+            context.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("vnd.youtube:" + key)));
+        } catch (android.content.ActivityNotFoundException e) {
+            context.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                    android.net.Uri.parse("https://www.youtube.com/watch?v=" + key)));
+        }
+    }
+
+    /** The bitmap cut to the bounds of its non-transparent pixels (logos come with wide margins). */
+    public static android.graphics.Bitmap trimBitmap(android.graphics.Bitmap bitmap) {
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int[] px = new int[w * h];
+        bitmap.getPixels(px, 0, w, 0, 0, w, h);
+        int left = w, top = h, right = -1, bottom = -1;
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                if ((px[y * w + x] >>> 24) != 0) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                    top = Math.min(top, y);
+                    bottom = Math.max(bottom, y);
+                }
+            }
+        }
+        return right < 0 ? bitmap : android.graphics.Bitmap.createBitmap(bitmap, left, top, right - left + 1, bottom - top + 1);
+    }
+
+    /**
+     * A loaded image made fit for a view: cut to its visible pixels and always a bitmap of its own,
+     * since the loader takes its bitmaps back into its pool.
+     */
+    public static android.graphics.Bitmap prepareBitmap(android.graphics.Bitmap bitmap) {
+        android.graphics.Bitmap trimmed = trimBitmap(bitmap);
+        return trimmed != bitmap ? trimmed : bitmap.copy(bitmap.getConfig(), false);
+    }
+
+    /** The star colour of a 0-10 score: green from 7, yellow from 5, red below, gold when unreadable. */
+    public static String ratingColorHex(String rating) {
+        try {
+            double r = Double.parseDouble(rating);
+            return r >= 7 ? "#21D07A" : r >= 5 ? "#D2D531" : "#DB2360";
+        } catch (Exception e) {
+            return "#FFD700";
+        }
+    }
+
+    /**
+     * Start-up work of the splash screen: the settings' default values are written before anything
+     * (the scraper check of the home screen) reads them.
+     */
+    public static void runStartupTasks() {
+        androidx.preference.PreferenceManager.setDefaultValues(WeydGlobals.getAppContext(), R.xml.weyd_settings, false);
+    }
+
+    /**
+     * Whether an app (an external player) is installed.
+     */
+    public static boolean isPackageInstalled(String packageName) {
+        try {
+            WeydGlobals.getAppContext().getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Whether a file name (or, with isUrl, a URL's path) ends in a video file extension.
+     */
+    public static boolean isVideoFormat(String name, boolean isUrl) {
+        String path = isUrl ? android.net.Uri.parse(name).getPath() : name;
+        return path != null && path.toLowerCase(java.util.Locale.US)
+                .matches(".*\\.(mkv|mp4|m4v|avi|mov|wmv|webm|flv|mpg|mpeg|ts|m2ts|vob|3gp)");
+    }
+
+    /**
+     * What a release file name tells of its video: "Show.Name.S01E02.720p.mkv" gives videoType "tv",
+     * title "Show Name", season "1" and episode "2"; "Movie.Name.2020.1080p.mkv" gives "movie",
+     * "Movie Name" and year "2020". The title is the name (without extension) when neither
+     * pattern matches.
+     */
+    public static model.LinkDetails parseVideoDetails(String name) {
+        model.LinkDetails details = new model.LinkDetails();
+        String base = name.replaceFirst("\\.[A-Za-z0-9]{2,4}$", "");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)^(.*?)[ ._-]*S(\\d{1,2})[ ._-]?E(\\d{1,3})").matcher(base);
+        java.util.regex.Matcher y = java.util.regex.Pattern.compile("^(.*?)[ ._(\\[-]*((?:19|20)\\d{2})(?!\\d)").matcher(base);
+        if (m.find()) {
+            details.videoType = "tv";
+            details.title = m.group(1);
+            details.season = Integer.toString(Integer.parseInt(m.group(2)));
+            details.episode = Integer.toString(Integer.parseInt(m.group(3)));
+        } else if (y.find() && !y.group(1).isEmpty()) {
+            details.videoType = "movie";
+            details.title = y.group(1);
+            details.year = y.group(2);
+        } else {
+            details.videoType = "movie";
+            details.title = base;
+        }
+        details.title = details.title.replaceAll("[._]", " ").trim();
+        return details;
     }
 }

@@ -281,6 +281,14 @@ public class WeydGlobals extends Application {
     }
 
     /**
+     * Whether the action menus offer playing the next episode (the auto play setting)
+     * @return Whether enabled
+     */
+    public static boolean isPlayNextEnabled() {
+        return isAutoPlayEnabled();
+    }
+
+    /**
      * Whether EasyDebrid is enabled by user
      * @return Whether enabled by user
      */
@@ -610,6 +618,15 @@ public class WeydGlobals extends Application {
      */
     public static boolean isOptionDisabled() {
         return !prefs.getBoolean(appContext.getString(2131886671), appContext.getResources().getBoolean(2131034176));
+    }
+
+    /**
+     * Whether screens play at once (play buttons, an episode click plays) rather than only
+     * through the action menus: the optional features switch
+     * @return Whether enabled
+     */
+    public static boolean isPlaybackEnabled() {
+        return !isOptionDisabled();
     }
 
     /**
@@ -2208,11 +2225,11 @@ public class WeydGlobals extends Application {
             // without the "v" prefix that getVersion adds.
             if (versionEvaluator.isNewerThan(latest)) {
                 if (showMessage) {
-                    // Toast.makeText needs a thread with a Looper, so calls with showMessage true
-                    // must come from such a thread. The download itself runs on a separate new
+                    // The toast is posted to the main thread, so any thread may pass showMessage
+                    // true (the push service does). The download itself runs on a separate new
                     // thread. With showMessage false an available update is detected but nothing
                     // is downloaded.
-                    Toast.makeText(appContext, "Downloading Update", Toast.LENGTH_LONG).show();
+                    Utils.showToast("Downloading Update", Toast.LENGTH_LONG);
                     final Runnable runner = new Runnable() {
                         public void run() {
 

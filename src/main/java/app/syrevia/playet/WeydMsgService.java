@@ -59,14 +59,14 @@ public class WeydMsgService extends FirebaseMessagingService {
                     try {
                         if (RealDebridHelper.saveRdAuth(remoteMessage.getData().get("RDAuth"))) {
                             if (isUserNotification)
-                                Utils.d("Real-Debrid Authorized", notificationLength);
+                                Utils.showToast("Real-Debrid Authorized", notificationLength);
                         } else {
                             if (isUserNotification)
-                                Utils.d("Error saving Real-Debrid Authorization", notificationLength);
+                                Utils.showToast("Error saving Real-Debrid Authorization", notificationLength);
                         }
                     } catch (Exception ex) {
                         if (isUserNotification)
-                            Utils.d("Error saving Real-Debrid Authorization", notificationLength);
+                            Utils.showToast("Error saving Real-Debrid Authorization", notificationLength);
                     }
                 }
 
@@ -74,10 +74,10 @@ public class WeydMsgService extends FirebaseMessagingService {
                     try {
                         RealDebridHelper.logout();
                         if (isUserNotification)
-                            Utils.d("Real-Debrid Logged Out", notificationLength);
+                            Utils.showToast("Real-Debrid Logged Out", notificationLength);
                     } catch (Exception ex) {
                         if (isUserNotification)
-                            Utils.d("Error logging out of Real-Debrid", notificationLength);
+                            Utils.showToast("Error logging out of Real-Debrid", notificationLength);
                     }
                 }
 
@@ -85,14 +85,14 @@ public class WeydMsgService extends FirebaseMessagingService {
                     try {
                         if (PremiumizeHelper.savePmAuth(remoteMessage.getData().get("PMAuth"))) {
                             if (isUserNotification)
-                                Utils.d("Premiumize Authorized", notificationLength);
+                                Utils.showToast("Premiumize Authorized", notificationLength);
                         } else {
                             if (isUserNotification)
-                                Utils.d("Error saving Premiumize Authorization", notificationLength);
+                                Utils.showToast("Error saving Premiumize Authorization", notificationLength);
                         }
                     } catch (Exception ignored) {
                         if (isUserNotification)
-                            Utils.d("Error saving Premiumize Authorization", notificationLength);
+                            Utils.showToast("Error saving Premiumize Authorization", notificationLength);
                     }
                 }
 
@@ -100,10 +100,10 @@ public class WeydMsgService extends FirebaseMessagingService {
                     try {
                         PremiumizeHelper.logout();
                         if (isUserNotification)
-                            Utils.d("Premiumize Logged Out", notificationLength);
+                            Utils.showToast("Premiumize Logged Out", notificationLength);
                     } catch (Exception ignored) {
                         if (isUserNotification)
-                            Utils.d("Error logging out of Premiumize", notificationLength);
+                            Utils.showToast("Error logging out of Premiumize", notificationLength);
                     }
                 }
 
@@ -111,14 +111,14 @@ public class WeydMsgService extends FirebaseMessagingService {
                     try {
                         if (AlldebridHelper.saveAdAuth(remoteMessage.getData().get("ADAuth"))) {
                             if (isUserNotification)
-                                Utils.d("Alldebrid Authorized", notificationLength);
+                                Utils.showToast("Alldebrid Authorized", notificationLength);
                         } else {
                             if (isUserNotification)
-                                Utils.d("Error saving Alldebrid Authorization", notificationLength);
+                                Utils.showToast("Error saving Alldebrid Authorization", notificationLength);
                         }
                     } catch (Exception ignored) {
                         if (isUserNotification)
-                            Utils.d("Error saving Alldebrid Authorization", notificationLength);
+                            Utils.showToast("Error saving Alldebrid Authorization", notificationLength);
                     }
                 }
 
@@ -126,10 +126,10 @@ public class WeydMsgService extends FirebaseMessagingService {
                     try {
                         AlldebridHelper.logout();
                         if (isUserNotification)
-                            Utils.d("Alldebrid Logged Out", notificationLength);
+                            Utils.showToast("Alldebrid Logged Out", notificationLength);
                     } catch (Exception ignored) {
                         if (isUserNotification)
-                            Utils.d("Error logging out of Alldebrid", notificationLength);
+                            Utils.showToast("Error logging out of Alldebrid", notificationLength);
                     }
                 }
 
@@ -137,14 +137,14 @@ public class WeydMsgService extends FirebaseMessagingService {
                     try {
                         if (TorboxHelper.saveTbAuth(remoteMessage.getData().get("TBAuth"))) {
                             if (isUserNotification)
-                                Utils.d("Torbox Authorized", notificationLength);
+                                Utils.showToast("Torbox Authorized", notificationLength);
                         } else {
                             if (isUserNotification)
-                                Utils.d("Error saving Torbox Authorization", notificationLength);
+                                Utils.showToast("Error saving Torbox Authorization", notificationLength);
                         }
                     } catch (Exception ignored) {
                         if (isUserNotification)
-                            Utils.d("Error saving Torbox Authorization", notificationLength);
+                            Utils.showToast("Error saving Torbox Authorization", notificationLength);
                     }
                 }
 
@@ -152,10 +152,10 @@ public class WeydMsgService extends FirebaseMessagingService {
                     try {
                         TorboxHelper.logout();
                         if (isUserNotification)
-                            Utils.d("Torbox Logged Out", notificationLength);
+                            Utils.showToast("Torbox Logged Out", notificationLength);
                     } catch (Exception ignored) {
                         if (isUserNotification)
-                            Utils.d("Error logging out of Torbox", notificationLength);
+                            Utils.showToast("Error logging out of Torbox", notificationLength);
                     }
                 }
 
@@ -163,14 +163,14 @@ public class WeydMsgService extends FirebaseMessagingService {
                     try {
                         if (EasyDebridHelper.saveEdAuth(remoteMessage.getData().get("EDAuth"))) {
                             if (isUserNotification)
-                                Utils.d("EasyDebrid Authorized", notificationLength);
+                                Utils.showToast("EasyDebrid Authorized", notificationLength);
                         } else {
                             if (isUserNotification)
-                                Utils.d("Error saving EasyDebrid Authorization", notificationLength);
+                                Utils.showToast("Error saving EasyDebrid Authorization", notificationLength);
                         }
                     } catch (Exception ignored) {
                         if (isUserNotification)
-                            Utils.d("Error saving EasyDebrid Authorization", notificationLength);
+                            Utils.showToast("Error saving EasyDebrid Authorization", notificationLength);
                     }
                 }
 
@@ -178,10 +178,10 @@ public class WeydMsgService extends FirebaseMessagingService {
                     try {
                         EasyDebridHelper.logout();
                         if (isUserNotification)
-                            Utils.d("EasyDebrid Logged Out", notificationLength);
+                            Utils.showToast("EasyDebrid Logged Out", notificationLength);
                     } catch (Exception ignored) {
                         if (isUserNotification)
-                            Utils.d("Error logging out of EasyDebrid", notificationLength);
+                            Utils.showToast("Error logging out of EasyDebrid", notificationLength);
                     }
                 }
 
@@ -189,14 +189,14 @@ public class WeydMsgService extends FirebaseMessagingService {
                     try {
                         if (OffcloudHelper.saveOcAuth(remoteMessage.getData().get("OCAuth"))) {
                             if (isUserNotification)
-                                Utils.d("OffCloud Authorized", notificationLength);
+                                Utils.showToast("OffCloud Authorized", notificationLength);
                         } else {
                             if (isUserNotification)
-                                Utils.d("Error saving OffCloud Authorization", notificationLength);
+                                Utils.showToast("Error saving OffCloud Authorization", notificationLength);
                         }
                     } catch (Exception ignored) {
                         if (isUserNotification)
-                            Utils.d("Error saving OffCloud Authorization", notificationLength);
+                            Utils.showToast("Error saving OffCloud Authorization", notificationLength);
                     }
                 }
 
@@ -204,10 +204,10 @@ public class WeydMsgService extends FirebaseMessagingService {
                     try {
                         OffcloudHelper.logout();
                         if (isUserNotification)
-                            Utils.d("OffCloud Logged Out", notificationLength);
+                            Utils.showToast("OffCloud Logged Out", notificationLength);
                     } catch (Exception ignored) {
                         if (isUserNotification)
-                            Utils.d("Error logging out of OffCloud", notificationLength);
+                            Utils.showToast("Error logging out of OffCloud", notificationLength);
                     }
                 }
 
@@ -215,14 +215,14 @@ public class WeydMsgService extends FirebaseMessagingService {
                     try {
                         if (OrionHelper.saveOrionAuth(remoteMessage.getData().get("OrionAuth"))) {
                             if (isUserNotification)
-                                Utils.d("Orion Authorized", notificationLength);
+                                Utils.showToast("Orion Authorized", notificationLength);
                         } else {
                             if (isUserNotification)
-                                Utils.d("Error saving Orion Authorization", notificationLength);
+                                Utils.showToast("Error saving Orion Authorization", notificationLength);
                         }
                     } catch (Exception ignored) {
                         if (isUserNotification)
-                            Utils.d("Error saving Orion Authorization", notificationLength);
+                            Utils.showToast("Error saving Orion Authorization", notificationLength);
                     }
                 }
 
@@ -230,17 +230,17 @@ public class WeydMsgService extends FirebaseMessagingService {
                     try {
                         OrionHelper.clearOrionSettings();
                         if (isUserNotification)
-                            Utils.d("Orion Logged Out", notificationLength);
+                            Utils.showToast("Orion Logged Out", notificationLength);
                     } catch (Exception ignored) {
                         if (isUserNotification)
-                            Utils.d("Error logging out of Orion", notificationLength);
+                            Utils.showToast("Error logging out of Orion", notificationLength);
                     }
                 }
 
                 if (remoteMessage.getData().containsKey("TraktAuth")) {
                     boolean isPrimaryAccount = false;
                     String uuid = null;
-                    String s = WeydGlobals.R.getString("trakt-auth", "");
+                    String s = WeydGlobals.prefs.getString("trakt-auth", "");
                     boolean traktCheck = WeydGlobals.checkOfflineModeReminder();
                     if (remoteMessage.getData().containsKey("TraktAuthPrimary"))
                         isPrimaryAccount = Objects.equals(remoteMessage.getData().get("TraktAuthPrimary"), "1");
@@ -279,20 +279,20 @@ public class WeydMsgService extends FirebaseMessagingService {
                                 TraktHelper.logoutAccount(uuid);
                             }
                             if (isUserNotification)
-                                Utils.d("Trakt Profile Added", notificationLength);
+                                Utils.showToast("Trakt Profile Added", notificationLength);
                         } else {
                             if (isUserNotification)
-                                Utils.d("Error adding Trakt Profile", notificationLength);
+                                Utils.showToast("Error adding Trakt Profile", notificationLength);
                         }
                     } catch (Exception ex) {
                         WeydGlobals.setIsTraktEnabled(traktCheck);
                         if (!s.isEmpty()) {
-                            SharedPreferences.Editor editor = WeydGlobals.R.edit();
+                            SharedPreferences.Editor editor = WeydGlobals.prefs.edit();
                             editor.putString("trakt-auth", s);
                             editor.apply();
                         }
                         if (isUserNotification)
-                            Utils.d("Error saving Trakt Profile", notificationLength);
+                            Utils.showToast("Error saving Trakt Profile", notificationLength);
                     }
                 }
 
@@ -303,48 +303,48 @@ public class WeydMsgService extends FirebaseMessagingService {
                         WeydGlobals.setTraktAuth("{}");
                         WeydGlobals.setIsTraktEnabled(false);
                         if (isUserNotification)
-                            Utils.d("Trakt Logged Out", notificationLength);
+                            Utils.showToast("Trakt Logged Out", notificationLength);
                     } catch (Exception ignored) {
                         if (isUserNotification)
-                            Utils.d("Error logging out of Trakt", notificationLength);
+                            Utils.showToast("Error logging out of Trakt", notificationLength);
                     }
                 }
 
                 if (remoteMessage.getData().containsKey("RefreshScraper")) {
                     try {
-                        String scraperUrl = WeydGlobals.R.getString(WeydGlobals.getAppContext().getString(R.string.scraper_url), "");
+                        String scraperUrl = WeydGlobals.prefs.getString(WeydGlobals.getAppContext().getString(R.string.scraper_url), "");
                         if (scraperUrl.startsWith("http://")) scraperUrl = scraperUrl.replace("http://", "https://");
                         if (!scraperUrl.startsWith("https://")) scraperUrl = "https://" + scraperUrl;
-                        Utils.j(scraperUrl);
-                        if (Utils.j(scraperUrl)) {
+                        Utils.updateScraperScript(scraperUrl);
+                        if (Utils.updateScraperScript(scraperUrl)) {
                             if (isUserNotification)
-                                Utils.d("Scraper script updated", notificationLength);
+                                Utils.showToast("Scraper script updated", notificationLength);
                         } else {
                             if (isUserNotification)
-                                Utils.d("Could not get Scraper script from " + scraperUrl, notificationLength);
+                                Utils.showToast("Could not get Scraper script from " + scraperUrl, notificationLength);
                         }
                     } catch (Exception ex) {
                         if (isUserNotification)
-                            Utils.d("Error Updating Scraper", notificationLength);
+                            Utils.showToast("Error Updating Scraper", notificationLength);
                     }
                 }
 
                 if (remoteMessage.getData().containsKey("CloudRestore")) {
                     try {
-                        File file = Utils.k(remoteMessage.getData().get("CloudRestore"));
+                        File file = Utils.downloadBackup(remoteMessage.getData().get("CloudRestore"));
                         if (file == null)
-                            return;
-                        if (SettingsFragment.O(file)) {
+                            throw new java.io.IOException("Backup not downloaded");
+                        if (SettingsFragment.restoreSettings(file)) {
                             if (isUserNotification)
-                                Utils.d("Settings restored", notificationLength);
+                                Utils.showToast("Settings restored", notificationLength);
                         } else {
                             if (isUserNotification)
-                                Utils.d("Error restoring settings", notificationLength);
+                                Utils.showToast("Error restoring settings", notificationLength);
                         }
                         file.delete();
                     } catch (Exception ignored) {
                         if (isUserNotification)
-                            Utils.d("Error restoring settings", notificationLength);
+                            Utils.showToast("Error restoring settings", notificationLength);
                     }
                 }
 
@@ -356,19 +356,19 @@ public class WeydMsgService extends FirebaseMessagingService {
                             folder.mkdir();
                             folder = new File(WeydGlobals.getAppContext().getFilesDir() + "/backups");
                         }
-                        String fileName = SettingsFragment.P(folder);
+                        String fileName = SettingsFragment.backupSettings(folder);
                         File file = new File(folder + "/" + fileName);
-                        if (Utils.J(file, url)) {
+                        if (Utils.uploadBackup(file, url)) {
                             if (isUserNotification)
-                                Utils.d("Settings backed up to cloud", notificationLength);
+                                Utils.showToast("Settings backed up to cloud", notificationLength);
                         } else {
                             if (isUserNotification)
-                                Utils.d("Save to cloud failed", notificationLength);
+                                Utils.showToast("Save to cloud failed", notificationLength);
                         }
                         file.delete();
                     } catch (Exception ignored) {
                         if (isUserNotification)
-                            Utils.d("Save to cloud failed", notificationLength);
+                            Utils.showToast("Save to cloud failed", notificationLength);
                     }
                 }
 
@@ -376,11 +376,11 @@ public class WeydMsgService extends FirebaseMessagingService {
                     try {
                         if (!WeydGlobals.checkLicense(true, true)) {
                             if (isUserNotification)
-                                Utils.d("No update required", notificationLength);
+                                Utils.showToast("No update required", notificationLength);
                         }
                     } catch (Exception ignored) {
                         if (isUserNotification)
-                            Utils.d("Error Checking for Update", notificationLength);
+                            Utils.showToast("Error Checking for Update", notificationLength);
                     }
                 }
 
@@ -390,7 +390,7 @@ public class WeydMsgService extends FirebaseMessagingService {
                         intent.putExtra(NotificationActivity.EXTRA_DISPLAY_MESSAGE, "This device has been locked by the subscription owner");
                         intent.putExtra(NotificationActivity.EXTRA_DISMISSIBLE, false);
                         intent.putExtra(NotificationActivity.EXTRA_FULL_SCREEN, true);
-                        WeydGlobals.getAppContext().startActivity(intent);
+                        WeydGlobals.getAppContext().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     } catch (Exception ignored) {
                     }
                 }
@@ -424,7 +424,7 @@ public class WeydMsgService extends FirebaseMessagingService {
                             intent.putExtra(NotificationActivity.EXTRA_FULL_SCREEN, false);
                         if (remoteMessage.getData().containsKey("DisplayMessageTitle"))
                             intent.putExtra(NotificationActivity.EXTRA_DISPLAY_TITLE, remoteMessage.getData().get("DisplayMessageTitle"));
-                        WeydGlobals.getAppContext().startActivity(intent);
+                        WeydGlobals.getAppContext().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     } catch (Exception ignored) {
                     }
                 }
@@ -435,14 +435,14 @@ public class WeydMsgService extends FirebaseMessagingService {
                         if (applySettingsJson(url)) {
                             WeydGlobals.refreshLicenseAsync();
                             if (isUserNotification)
-                                Utils.d("Settings updated", notificationLength);
+                                Utils.showToast("Settings updated", notificationLength);
                         } else {
                             if (isUserNotification)
-                                Utils.d("Settings not updated", notificationLength);
+                                Utils.showToast("Settings not updated", notificationLength);
                         }
                     } catch (Exception ignored) {
                         if (isUserNotification)
-                            Utils.d("Error updating settings", notificationLength);
+                            Utils.showToast("Error updating settings", notificationLength);
                     }
                 }
             }
@@ -461,7 +461,7 @@ public class WeydMsgService extends FirebaseMessagingService {
                     intent.putExtra(NotificationActivity.EXTRA_FULL_SCREEN, false);
                 if (remoteMessage.getData().containsKey("AdminDisplayMessageTitle"))
                     intent.putExtra(NotificationActivity.EXTRA_DISPLAY_TITLE, remoteMessage.getData().get("AdminDisplayMessageTitle"));
-                WeydGlobals.getAppContext().startActivity(intent);
+                WeydGlobals.getAppContext().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
 
 
@@ -474,7 +474,7 @@ public class WeydMsgService extends FirebaseMessagingService {
             JSONObject reader = new JSONObject(json);
             Iterator<String> keys = reader.keys();
             boolean result = true;
-            SharedPreferences.Editor editor = WeydGlobals.R.edit();
+            SharedPreferences.Editor editor = WeydGlobals.prefs.edit();
             while (keys.hasNext()) {
                 String key = "";
                 try {
@@ -495,11 +495,11 @@ public class WeydMsgService extends FirebaseMessagingService {
                         editor.putString(key, reader.getString(key));
                         if (key.equals(getString(R.string.scraper_url))) {
                             try {
-                                Utils.j(reader.getString(key));
+                                Utils.updateScraperScript(reader.getString(key));
                             } catch (Exception ignored) {
                             }
                             try {
-                                Utils.j(reader.getString(key));
+                                Utils.updateScraperScript(reader.getString(key));
                             } catch (Exception ignored) {
                             }
                         }

@@ -1,7 +1,7 @@
 package app.syrevia.playet.action;
 
-import leanback.LeanbackPreferenceFragmentCompat;
-import leanback.LeanbackSettingsFragmentCompat;
+import androidx.leanback.preference.LeanbackPreferenceFragmentCompat;
+import androidx.leanback.preference.LeanbackSettingsFragmentCompat;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -27,7 +27,7 @@ import app.syrevia.playet.data.TraktHelper;
 import app.syrevia.playet.ui.OauthActivity;
 import app.syrevia.playet.widget.PreferencesNotice;
 
-import appcompat.ContextThemeWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.bumptech.glide.Glide;
 
@@ -38,9 +38,9 @@ import model.TraktProfile;
 
 import org.json.JSONObject;
 
-import request.RequestOptions;
-import target.CustomTarget;
-import transition.Transition;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * 进入 Trakt 资料管理和登录选项的入口页面。
@@ -60,10 +60,10 @@ public class TraktProfileActionActivity extends FragmentActivity {
         extras = (savedInstanceState == null) ? getIntent().getExtras() : savedInstanceState;
 
         // 在选择器和动作模式之间共用 fragment。
-        r()
-                .m()
-                .o(android.R.id.content, new ProfileActionFragment(extras))
-                .i();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(android.R.id.content, new ProfileActionFragment(extras))
+                .commit();
     }
 
     /**
@@ -144,10 +144,10 @@ public class TraktProfileActionActivity extends FragmentActivity {
          * Keeps a reference to the list fragment so c1() can rebuild it later.
          */
         @Override
-        public void k2()
+        public void onPreferenceStartInitialScreen()
         {
             listFragment = new ProfileListFragment();
-            l2(listFragment);
+            startPreferenceFragment(listFragment);
         }
 
         @Override
@@ -156,7 +156,7 @@ public class TraktProfileActionActivity extends FragmentActivity {
         }
 
         @Override
-        public boolean f(PreferenceFragmentCompat caller, Preference pref) {
+        public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
             return false;
         }
 
@@ -165,8 +165,8 @@ public class TraktProfileActionActivity extends FragmentActivity {
          * starts, so only that path gets past the first check.
          */
         @Override
-        public void c1() {
-            super.c1();
+        public void onResume() {
+            super.onResume();
             String traktUserJson;
 
             // 仅在从“添加配置文件”的登录页返回时处理。
@@ -225,10 +225,10 @@ public class TraktProfileActionActivity extends FragmentActivity {
             TraktHelper.logoutAccount(currentUuid);
             // 刷新屏幕以反映新配置文件。
             listFragment.rebuildProfileScreen();
-            Toast.makeText(K1(), "Downloading watchlist from Trakt", Toast.LENGTH_LONG).show();
+            Toast.makeText(requireActivity(), "Downloading watchlist from Trakt", Toast.LENGTH_LONG).show();
 
             // 让用户知道这不是错误，这需要一点时间。
-            AlertDialog.Builder builder = new AlertDialog.Builder(K());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle("Initial Trakt Sync");
             builder.setMessage("Depending on the size of your collection and history,\n"
                     +"initial sync may take several minutes.\n\n"
@@ -254,12 +254,12 @@ public class TraktProfileActionActivity extends FragmentActivity {
              * 无法创建页面时提示并关闭 Activity。
              */
             @Override
-            public void H0(Bundle savedInstanceState) {
+            public void onCreate(Bundle savedInstanceState) {
                 try {
-                    super.H0(savedInstanceState);
+                    super.onCreate(savedInstanceState);
                 } catch (Exception e) {
-                    Toast.makeText(K1(), "Unable to open Action Menu", Toast.LENGTH_SHORT).show();
-                    K1().finish();
+                    Toast.makeText(requireActivity(), "Unable to open Action Menu", Toast.LENGTH_SHORT).show();
+                    requireActivity().finish();
                 }
             }
 
@@ -271,12 +271,12 @@ public class TraktProfileActionActivity extends FragmentActivity {
             @Override
             public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
                 TypedValue typedValue = new TypedValue();
-                K1().getTheme().resolveAttribute(R.attr.actionMenuTheme, typedValue, true);
-                ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(K1(), typedValue.resourceId);
-                PreferenceScreen screen = n2().createPreferenceScreen(contextThemeWrapper);
+                requireActivity().getTheme().resolveAttribute(R.attr.actionMenuTheme, typedValue, true);
+                ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(requireActivity(), typedValue.resourceId);
+                PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(contextThemeWrapper);
 
-                screen.N0("Trakt Profiles");
-                screen.I0(false);
+                screen.setTitle("Trakt Profiles");
+                screen.setSingleLineTitle(false);
                 setPreferenceScreen(screen);
                 rebuildProfileScreen();
             }
@@ -291,43 +291,43 @@ public class TraktProfileActionActivity extends FragmentActivity {
                 // The theme is resolved again here because this method also runs from c1(),
                 // onPreferenceTreeClick and removeProfile, not only during creation.
                 TypedValue typedValue = new TypedValue();
-                K1().getTheme().resolveAttribute(R.attr.actionMenuTheme, typedValue, true);
-                ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(K1(), typedValue.resourceId);
-                PreferenceScreen screen = o2();
+                requireActivity().getTheme().resolveAttribute(R.attr.actionMenuTheme, typedValue, true);
+                ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(requireActivity(), typedValue.resourceId);
+                PreferenceScreen screen = getPreferenceScreen();
                 List<TraktProfile> traktProfiles;
 
-                screen.e1();
+                screen.removeAll();
 
                 // 选择器模式下的附加选项。
                 if (profileSelector) {
                     SwitchPreference prefMainActivity = new SwitchPreference(contextThemeWrapper);
-                    prefMainActivity.N0(h0(R.string.screen_general_main_activity_title));
-                    prefMainActivity.K0(h0(R.string.progress_dialog_message));
-                    prefMainActivity.A0(h0(R.string.trakt_profile));
-                    prefMainActivity.W0(WeydGlobals.prefs.getBoolean(
-                            prefMainActivity.w(), b0().getBoolean(R.bool.pref_general_main_activity_default)));
-                    screen.W0(prefMainActivity);
+                    prefMainActivity.setTitle(getString(R.string.screen_general_main_activity_title));
+                    prefMainActivity.setSummary(getString(R.string.progress_dialog_message));
+                    prefMainActivity.setKey(getString(R.string.trakt_profile));
+                    prefMainActivity.setChecked(WeydGlobals.prefs.getBoolean(
+                            prefMainActivity.getKey(), getResources().getBoolean(R.bool.pref_general_main_activity_default)));
+                    screen.addPreference(prefMainActivity);
 
                     preference = new Preference(contextThemeWrapper);
-                    preference.M0(R.string.action_menu_title);
-                    preference.J0(R.string.action_browse);
-                    preference.A0(h0(R.string.trakt_sync_key));
-                    screen.W0(preference);
+                    preference.setTitle(R.string.action_menu_title);
+                    preference.setSummary(R.string.action_browse);
+                    preference.setKey(getString(R.string.trakt_sync_key));
+                    screen.addPreference(preference);
                 }
 
                 // With no stored profiles no notice is added. The screen then holds only the
                 // optional selector entries and the three fixed rows.
-                traktProfiles = TraktHelper.getProfiles();
+                traktProfiles = TraktHelper.getAllAccounts();
                 if (traktProfiles.size() > 0) {
                     Preference messageProfile = new PreferencesNotice(contextThemeWrapper);
-                    messageProfile.G0(false);
-                    messageProfile.N0("Select a profile");
-                    messageProfile.K0("Changing profiles takes time to load all the titles.\n"
+                    messageProfile.setPersistent(false);
+                    messageProfile.setTitle("Select a profile");
+                    messageProfile.setSummary("Changing profiles takes time to load all the titles.\n"
                             + "\n"
                             + "Long press select to delete a profile.");
-                    messageProfile.A0("notice");
-                    messageProfile.H0(false);
-                    screen.W0(messageProfile);
+                    messageProfile.setKey("notice");
+                    messageProfile.setSelectable(false);
+                    screen.addPreference(messageProfile);
                 }
 
                 // 先加入当前配置文件。
@@ -350,26 +350,26 @@ public class TraktProfileActionActivity extends FragmentActivity {
 
                 // 空白分隔项。
                 prefProfile = new Preference(contextThemeWrapper);
-                prefProfile.N0(" ");
-                prefProfile.A0("blank");
-                prefProfile.H0(false);
-                prefProfile.v0(false);
-                prefProfile.G0(false);
-                screen.W0(prefProfile);
+                prefProfile.setTitle(" ");
+                prefProfile.setKey("blank");
+                prefProfile.setSelectable(false);
+                prefProfile.setEnabled(false);
+                prefProfile.setPersistent(false);
+                screen.addPreference(prefProfile);
 
                 prefProfile = new Preference(contextThemeWrapper);
-                prefProfile.N0("Add a Profile");
-                prefProfile.A0("add-profile");
-                prefProfile.G0(false);
-                prefProfile.setIcon(b0().getDrawable(R.drawable.trakt_logo_white, null));
-                screen.W0(prefProfile);
+                prefProfile.setTitle("Add a Profile");
+                prefProfile.setKey("add-profile");
+                prefProfile.setPersistent(false);
+                prefProfile.setIcon(getResources().getDrawable(R.drawable.trakt_logo_white, null));
+                screen.addPreference(prefProfile);
 
                 prefProfile = new Preference(contextThemeWrapper);
-                prefProfile.N0("DELETE ALL PROFILES");
-                prefProfile.A0("delete-all");
-                prefProfile.setIcon(b0().getDrawable(R.drawable.trakt_logo_delete_white, null));
-                prefProfile.G0(false);
-                screen.W0(prefProfile);
+                prefProfile.setTitle("DELETE ALL PROFILES");
+                prefProfile.setKey("delete-all");
+                prefProfile.setIcon(getResources().getDrawable(R.drawable.trakt_logo_delete_white, null));
+                prefProfile.setPersistent(false);
+                screen.addPreference(prefProfile);
             }
 
             /**
@@ -388,27 +388,27 @@ public class TraktProfileActionActivity extends FragmentActivity {
                         @Override
                         public void onBindViewHolder(PreferenceViewHolder holder) {
                             super.onBindViewHolder(holder);
-                            View view = holder.n;
+                            View view = holder.itemView;
 
                             // 长按删除；tag 保存配置文件的 uuid。
                             view.setOnLongClickListener(longClickListener);
                             view.setTag(profile.uuid);
                         }
                     };
-                    profilePref.N0(profile.username);
+                    profilePref.setTitle(profile.username);
                     if (Objects.equals(profile.uuid, currentUuid))
-                        profilePref.K0("Current Profile");
-                    profilePref.A0(profile.uuid);
-                    profilePref.G0(false);
+                        profilePref.setSummary("Current Profile");
+                    profilePref.setKey(profile.uuid);
+                    profilePref.setPersistent(false);
 
                     try {
                         // Without a profile URL no avatar request is made for this row.
                         if (profile.profileUrl != null && !profile.profileUrl.isEmpty()) {
                             Glide.with(this)
-                                    .j()
+                                    .asDrawable()
                                     .load(profile.profileUrl)
-                                    .apply(RequestOptions.p0(b0().getDrawable(R.drawable.trakt_logo_white, null)))
-                                    .e()
+                                    .apply(RequestOptions.placeholderOf(getResources().getDrawable(R.drawable.trakt_logo_white, null)))
+                                    .circleCrop()
                                     .into(new CustomTarget<Drawable>() {
                                         // The loaded avatar replaces the icon, and the other two
                                         // callbacks put back the Trakt logo.
@@ -419,20 +419,20 @@ public class TraktProfileActionActivity extends FragmentActivity {
                                         }
 
                                         @Override
-                                        public void l(Drawable placeholder) {
-                                            profilePref.setIcon(b0().getDrawable(R.drawable.trakt_logo_white, null));
+                                        public void onLoadCleared(Drawable placeholder) {
+                                            profilePref.setIcon(getResources().getDrawable(R.drawable.trakt_logo_white, null));
                                         }
 
                                         @Override
-                                        public void d(Drawable drawable) {
-                                            profilePref.setIcon(b0().getDrawable(R.drawable.trakt_logo_white, null));
+                                        public void onLoadFailed(Drawable drawable) {
+                                            profilePref.setIcon(getResources().getDrawable(R.drawable.trakt_logo_white, null));
                                         }
                                     });
                         }
                     } catch (Exception e) {
                         ;
                     }
-                    screen.W0(profilePref);
+                    screen.addPreference(profilePref);
                 } catch (Exception e) {
                     ;
                 }
@@ -440,7 +440,7 @@ public class TraktProfileActionActivity extends FragmentActivity {
 
             @Override
             public boolean onPreferenceTreeClick(Preference pref) {
-                String settingKey = pref.w();
+                String settingKey = pref.getKey();
 
                 if (settingKey.equals("add-profile")) {
                     // 先保存当前配置文件。
@@ -452,7 +452,7 @@ public class TraktProfileActionActivity extends FragmentActivity {
                     // depends on them afterwards.
                     savedTraktAuth = WeydGlobals.prefs.getString("trakt-auth", "");
                     // 打开 Trakt 登录页。
-                    Intent intent = new Intent(K1(), OauthActivity.class);
+                    Intent intent = new Intent(requireActivity(), OauthActivity.class);
                     intent.setAction("trakt");
                     startActivity(intent);
                 }
@@ -466,14 +466,14 @@ public class TraktProfileActionActivity extends FragmentActivity {
                     // Keys reaching this point are none of "add-profile", "blank", "notice" or
                     // currentUuid. Any key not matched by the next three checks is treated as a
                     // profile uuid.
-                    if (settingKey.equals(h0(R.string.trakt_profile))) {
+                    if (settingKey.equals(getString(R.string.trakt_profile))) {
                         return super.onPreferenceTreeClick(pref);
                     }
                     /*
                      * 删除全部配置文件前先确认。
                      */
                     else if (settingKey.equals("delete-all")) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(K());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                         builder.setTitle("DELETE ALL PROFILES");
                         builder.setMessage("Are you sure you want to delete ALL profiles?\n");
                         builder.setPositiveButton("Yes", (dialog, id) -> { deleteAllProfiles(dialog, id); });
@@ -483,7 +483,7 @@ public class TraktProfileActionActivity extends FragmentActivity {
                     /*
                      * 启动完整同步。
                      */
-                    else if (settingKey.equals(h0(R.string.trakt_sync_key))) {
+                    else if (settingKey.equals(getString(R.string.trakt_sync_key))) {
                         TraktHelper.startFullUpdate(false);
                     }
                     /*
@@ -504,7 +504,7 @@ public class TraktProfileActionActivity extends FragmentActivity {
                         WeydGlobals.setCurrentSearch(newProfile.profileUrl);
 
                         // 让用户知道这不是错误，这需要一点时间。
-                        AlertDialog.Builder builder = new AlertDialog.Builder(K());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                         builder.setTitle("Initial Trakt Sync");
                         builder.setMessage("Depending on the size of your collection and history,\n"
                                 +"initial sync may take several minutes.\n"
@@ -551,10 +551,10 @@ public class TraktProfileActionActivity extends FragmentActivity {
             private void deleteAllProfiles(DialogInterface dialog, int id) {
                 // Trakt is turned off and the current search cleared, so no profile stays active
                 // once all accounts are gone.
-                TraktHelper.deleteAllAccounts();
+                TraktHelper.clearAccount();
                 WeydGlobals.setIsTraktEnabled(false);
                 WeydGlobals.setCurrentSearch("");
-                K1().finish();
+                requireActivity().finish();
             }
 
             /**
@@ -577,7 +577,7 @@ public class TraktProfileActionActivity extends FragmentActivity {
 
                     // 当前登录的配置文件不能在这里删除。
                     if (uuidString.equals(currentUuid)) {
-                        Toast.makeText(K1(), "Use the Logout Button to remove the current profile", Toast.LENGTH_LONG)
+                        Toast.makeText(requireActivity(), "Use the Logout Button to remove the current profile", Toast.LENGTH_LONG)
                                 .show();
                         return true;
                     }
@@ -592,7 +592,7 @@ public class TraktProfileActionActivity extends FragmentActivity {
                         ;
                     }
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(K());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle("Delete Profile");
                     builder.setMessage("Are you sure you want to delete profile " + profileName + "?\n");
                     // Copied to a final local because uuidString is reassigned above and so cannot

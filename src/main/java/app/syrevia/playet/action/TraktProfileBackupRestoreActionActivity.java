@@ -1,7 +1,7 @@
 package app.syrevia.playet.action;
 
-import leanback.LeanbackPreferenceFragmentCompat;
-import leanback.LeanbackSettingsFragmentCompat;
+import androidx.leanback.preference.LeanbackPreferenceFragmentCompat;
+import androidx.leanback.preference.LeanbackSettingsFragmentCompat;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -21,7 +21,7 @@ import app.syrevia.playet.Utils;
 import app.syrevia.playet.WeydGlobals;
 import app.syrevia.playet.data.TraktHelper;
 
-import appcompat.ContextThemeWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.bumptech.glide.Glide;
 
@@ -40,9 +40,9 @@ import model.TraktProfile;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import request.RequestOptions;
-import target.CustomTarget;
-import transition.Transition;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * 备份、恢复 Trakt 配置文件的设置。
@@ -61,10 +61,10 @@ public class TraktProfileBackupRestoreActionActivity extends FragmentActivity {
         // 重建时使用保存的状态，否则使用启动 Intent 的附加参数。
         extras = (savedInstanceState == null) ? getIntent().getExtras() : savedInstanceState;
 
-        r()
-                .m()
-                .o(android.R.id.content, new ProfileBackupRestoreLauncherFragment(extras))
-                .i();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(android.R.id.content, new ProfileBackupRestoreLauncherFragment(extras))
+                .commit();
     }
 
     /**
@@ -111,14 +111,14 @@ public class TraktProfileBackupRestoreActionActivity extends FragmentActivity {
         }
 
         @Override
-        public void k2()
+        public void onPreferenceStartInitialScreen()
         {
             // A missing "method" reads as 0, which matches neither 1 nor 2, so onCreatePreferences
             // adds no items. A missing "restoreJson" becomes an empty JSON array, which lists no
             // backups.
             int method = args.getInt("method");
             String restoreJson = args.getString("restoreJson", "[]");
-            l2(new ProfileBackupRestoreFragment(method, restoreJson));
+            startPreferenceFragment(new ProfileBackupRestoreFragment(method, restoreJson));
         }
 
         @Override
@@ -127,7 +127,7 @@ public class TraktProfileBackupRestoreActionActivity extends FragmentActivity {
         }
 
         @Override
-        public boolean f(PreferenceFragmentCompat caller, Preference pref) {
+        public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
             return false;
         }
 
@@ -174,26 +174,26 @@ public class TraktProfileBackupRestoreActionActivity extends FragmentActivity {
             public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
             {
                 TypedValue typedValue = new TypedValue();
-                K1().getTheme().resolveAttribute(R.attr.actionMenuTheme, typedValue, true);
-                ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(K1(), typedValue.resourceId);
-                PreferenceScreen preferenceScreen = n2().createPreferenceScreen(contextThemeWrapper);
+                requireActivity().getTheme().resolveAttribute(R.attr.actionMenuTheme, typedValue, true);
+                ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(requireActivity(), typedValue.resourceId);
+                PreferenceScreen preferenceScreen = getPreferenceManager().createPreferenceScreen(contextThemeWrapper);
 
-                preferenceScreen.I0(false);
+                preferenceScreen.setSingleLineTitle(false);
                 if (method == 1) {
-                    preferenceScreen.N0("Backup Trakt Profiles");
+                    preferenceScreen.setTitle("Backup Trakt Profiles");
                 } else if (method == 2) {
-                    preferenceScreen.N0("Restore Trakt Profiles");
+                    preferenceScreen.setTitle("Restore Trakt Profiles");
                 }
 
                 setPreferenceScreen(preferenceScreen);
 
                 // 1 = 备份，2 = 恢复
                 if (method == 1) {
-                    preferenceScreen.N0("Backup Trakt Profiles");
+                    preferenceScreen.setTitle("Backup Trakt Profiles");
                     setPreferenceScreen(preferenceScreen);
                     addTraktProfileItems(contextThemeWrapper);
                 } else if (method == 2) {
-                    preferenceScreen.N0("Restore Trakt Profiles");
+                    preferenceScreen.setTitle("Restore Trakt Profiles");
                     setPreferenceScreen(preferenceScreen);
                     addBackupItems(contextThemeWrapper);
                 }
@@ -208,12 +208,12 @@ public class TraktProfileBackupRestoreActionActivity extends FragmentActivity {
             {
                 // The current profile is saved before the list is read, so getProfiles() returns
                 // its latest values along with the others.
-                PreferenceGroup screen = o2();
+                PreferenceGroup screen = getPreferenceScreen();
 
                 // 先保存当前配置文件。
                 TraktHelper.saveTraktUser(currentUuid, currentUsername, currentProfileUrl, null);
                 // 每个本地配置文件一个开关项。
-                traktProfiles = TraktHelper.getProfiles();
+                traktProfiles = TraktHelper.getAllAccounts();
                 for (int ix = 0; ix < traktProfiles.size(); ix++) {
                     // An exception on one profile skips only that row.
                     try {
@@ -224,21 +224,21 @@ public class TraktProfileBackupRestoreActionActivity extends FragmentActivity {
                         // For the current profile, the name and avatar URL come from the live user
                         // fields rather than the stored record.
                         if (profile.uuid.equals(currentUuid)) {
-                            switchPref.N0(currentUsername);
-                            switchPref.K0("Current Profile\n");
+                            switchPref.setTitle(currentUsername);
+                            switchPref.setSummary("Current Profile\n");
                             url = currentProfileUrl;
                         } else {
-                            switchPref.N0(profile.username);
-                            switchPref.K0("\n");
+                            switchPref.setTitle(profile.username);
+                            switchPref.setSummary("\n");
                         }
-                        switchPref.G0(false);
+                        switchPref.setPersistent(false);
 
                         try {
                             Glide.with(this)
-                                    .j()
+                                    .asDrawable()
                                     .load(url)
-                                    .apply(RequestOptions.p0(b0().getDrawable(R.drawable.trakt_logo_white, null)))
-                                    .e()
+                                    .apply(RequestOptions.placeholderOf(getResources().getDrawable(R.drawable.trakt_logo_white, null)))
+                                    .circleCrop()
                                     .into(new CustomTarget<Drawable>() {
                                         @Override
                                         public void onResourceReady(Drawable resource,
@@ -247,39 +247,39 @@ public class TraktProfileBackupRestoreActionActivity extends FragmentActivity {
                                         }
 
                                         @Override
-                                        public void l(Drawable placeholder) {
-                                            switchPref.setIcon(b0().getDrawable(R.drawable.trakt_logo_white, null));
+                                        public void onLoadCleared(Drawable placeholder) {
+                                            switchPref.setIcon(getResources().getDrawable(R.drawable.trakt_logo_white, null));
                                         }
 
                                         @Override
-                                        public void d(Drawable drawable) {
-                                            switchPref.setIcon(b0().getDrawable(R.drawable.trakt_logo_white, null));
+                                        public void onLoadFailed(Drawable drawable) {
+                                            switchPref.setIcon(getResources().getDrawable(R.drawable.trakt_logo_white, null));
                                         }
                                     });
                         } catch (Exception e) {
                             ;
                         }
-                        switchPref.A0(profile.uuid);
-                        screen.W0(switchPref);
+                        switchPref.setKey(profile.uuid);
+                        screen.addPreference(switchPref);
                     } catch (Exception e) {
                         ;
                     }
                 }
 
                 Preference prefProfile = new Preference(contextThemeWrapper);
-                prefProfile.N0(" ");
-                prefProfile.A0("blank");
-                prefProfile.H0(false);
-                prefProfile.v0(false);
-                prefProfile.G0(false);
-                screen.W0(prefProfile);
+                prefProfile.setTitle(" ");
+                prefProfile.setKey("blank");
+                prefProfile.setSelectable(false);
+                prefProfile.setEnabled(false);
+                prefProfile.setPersistent(false);
+                screen.addPreference(prefProfile);
 
                 prefProfile = new Preference(contextThemeWrapper);
-                prefProfile.N0("Backup Selected");
-                prefProfile.A0("backup-profiles");
-                prefProfile.G0(false);
-                prefProfile.setIcon(b0().getDrawable(R.drawable.trakt_logo_white, null));
-                screen.W0(prefProfile);
+                prefProfile.setTitle("Backup Selected");
+                prefProfile.setKey("backup-profiles");
+                prefProfile.setPersistent(false);
+                prefProfile.setIcon(getResources().getDrawable(R.drawable.trakt_logo_white, null));
+                screen.addPreference(prefProfile);
             }
 
             /**
@@ -287,7 +287,7 @@ public class TraktProfileBackupRestoreActionActivity extends FragmentActivity {
              * entry is also recorded in selectedBackups, which the restore click searches by uuid.
              */
             private void addBackupItems(ContextThemeWrapper contextThemeWrapper) {
-                PreferenceGroup preferenceScreen = o2();
+                PreferenceGroup preferenceScreen = getPreferenceScreen();
                 // 备份日期按美国东部时间解析，再以本地时区显示。
                 DateFormat parseDate = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                 parseDate.setTimeZone(TimeZone.getTimeZone("America/New_York"));
@@ -302,7 +302,7 @@ public class TraktProfileBackupRestoreActionActivity extends FragmentActivity {
                     JSONArray jObject = new JSONArray(restoreJson);
                     // A snapshot of the stored profiles, used both for matching here and for the
                     // merge on restore.
-                    remoteProfiles = TraktHelper.getProfiles();
+                    remoteProfiles = TraktHelper.getAllAccounts();
                     for (int ix = 0; ix < jObject.length(); ix++) {
                         try {
                             // A missing field throws, and the catch below skips the entry. The
@@ -329,7 +329,7 @@ public class TraktProfileBackupRestoreActionActivity extends FragmentActivity {
                             selectedBackups.add(newProfile);
 
                             SwitchPreference switchPref = new SwitchPreference(contextThemeWrapper);
-                            switchPref.N0(newProfile.username);
+                            switchPref.setTitle(newProfile.username);
                             String restoreBackupDate = restoreProfile.getString("backup_date");
                             // If the date cannot be parsed, the raw backup string is shown
                             // unchanged.
@@ -341,16 +341,16 @@ public class TraktProfileBackupRestoreActionActivity extends FragmentActivity {
                                 ;
                             }
                             String restoreFromDevice = restoreProfile.getString("backup_device");
-                            switchPref.K0("From: " + restoreFromDevice +
+                            switchPref.setSummary("From: " + restoreFromDevice +
                                     "\nBacked Up: " + restoreBackupDate);
-                            switchPref.G0(false);
+                            switchPref.setPersistent(false);
 
                             try {
                                 Glide.with(this)
-                                        .j()
+                                        .asDrawable()
                                         .load(newProfile.profileUrl)
-                                        .apply(RequestOptions.p0(b0().getDrawable(R.drawable.trakt_logo_white, null)))
-                                        .e()
+                                        .apply(RequestOptions.placeholderOf(getResources().getDrawable(R.drawable.trakt_logo_white, null)))
+                                        .circleCrop()
                                         .into(new CustomTarget<Drawable>() {
                                             @Override
                                             public void onResourceReady(Drawable resource,
@@ -359,39 +359,39 @@ public class TraktProfileBackupRestoreActionActivity extends FragmentActivity {
                                             }
 
                                             @Override
-                                            public void l(Drawable placeholder) {
-                                                switchPref.setIcon(b0().getDrawable(R.drawable.trakt_logo_white, null));
+                                            public void onLoadCleared(Drawable placeholder) {
+                                                switchPref.setIcon(getResources().getDrawable(R.drawable.trakt_logo_white, null));
                                             }
 
                                             @Override
-                                            public void d(Drawable drawable) {
-                                                switchPref.setIcon(b0().getDrawable(R.drawable.trakt_logo_white, null));
+                                            public void onLoadFailed(Drawable drawable) {
+                                                switchPref.setIcon(getResources().getDrawable(R.drawable.trakt_logo_white, null));
                                             }
                                         });
                             } catch (Exception e) {
                                 ;
                             }
-                            switchPref.A0(newProfile.uuid);
-                            preferenceScreen.W0(switchPref);
+                            switchPref.setKey(newProfile.uuid);
+                            preferenceScreen.addPreference(switchPref);
                         } catch (Exception e) {
                             ;
                         }
                     }
 
                     Preference prefProfile = new Preference(contextThemeWrapper);
-                    prefProfile.N0(" ");
-                    prefProfile.A0("blank");
-                    prefProfile.H0(false);
-                    prefProfile.v0(false);
-                    prefProfile.G0(false);
-                    preferenceScreen.W0(prefProfile);
+                    prefProfile.setTitle(" ");
+                    prefProfile.setKey("blank");
+                    prefProfile.setSelectable(false);
+                    prefProfile.setEnabled(false);
+                    prefProfile.setPersistent(false);
+                    preferenceScreen.addPreference(prefProfile);
 
                     prefProfile = new Preference(contextThemeWrapper);
-                    prefProfile.N0("Restore Selected");
-                    prefProfile.A0("restore-profiles");
-                    prefProfile.G0(false);
-                    prefProfile.setIcon(b0().getDrawable(R.drawable.trakt_logo_white, null));
-                    preferenceScreen.W0(prefProfile);
+                    prefProfile.setTitle("Restore Selected");
+                    prefProfile.setKey("restore-profiles");
+                    prefProfile.setPersistent(false);
+                    prefProfile.setIcon(getResources().getDrawable(R.drawable.trakt_logo_white, null));
+                    preferenceScreen.addPreference(prefProfile);
                 } catch (Exception e) {
                     ;
                 }
@@ -414,20 +414,20 @@ public class TraktProfileBackupRestoreActionActivity extends FragmentActivity {
             @Override
             public boolean onPreferenceTreeClick(Preference preference)
             {
-                PreferenceGroup preferenceScreen = o2();
-                String seletedKey = preference.w();
+                PreferenceGroup preferenceScreen = getPreferenceScreen();
+                String seletedKey = preference.getKey();
                 // Walks every switch on screen. For each one where V0() is true, the backup with
                 // the same uuid is merged into the matching profile from remoteProfiles.
                 if (seletedKey.equals("restore-profiles")) {
                     // 把选中备份的设置合并到对应的本地配置文件。
                     int setting_success_cnt = 0;
 
-                    for (int jx = 0; jx < preferenceScreen.b1(); jx++) {
+                    for (int jx = 0; jx < preferenceScreen.getPreferenceCount(); jx++) {
                         if (preferenceScreen.getPreference(jx) instanceof SwitchPreference) {
                             SwitchPreference preferenceGroup = (SwitchPreference) preferenceScreen.getPreference(jx);
-                            if (preferenceGroup.V0()) {
+                            if (preferenceGroup.isChecked()) {
                                 for (int idx = 0; idx < selectedBackups.size(); idx++)  {
-                                    if (selectedBackups.get(idx).uuid.equals(preferenceGroup.w())) {
+                                    if (selectedBackups.get(idx).uuid.equals(preferenceGroup.getKey())) {
                                         try {
                                             TraktProfile nBackupProfile = selectedBackups.get(idx);
                                             Map<String, ?> settings = Utils.jsonToMap(new JSONObject(nBackupProfile.settings));
@@ -450,7 +450,7 @@ public class TraktProfileBackupRestoreActionActivity extends FragmentActivity {
                                                     Utils.mapToJson(currentSettings).toString());
                                             // 当前配置文件的设置立即生效。
                                             if (nBackupProfile.uuid.equals(currentUuid))
-                                                Utils.applyTraktSettings(currentSettings, true);
+                                                Utils.restorePreferences(currentSettings, true);
                                             // Counts merged entries, so several backup entries
                                             // with the same uuid each add one.
                                             setting_success_cnt += 1;
@@ -464,24 +464,24 @@ public class TraktProfileBackupRestoreActionActivity extends FragmentActivity {
                     }
 
                     if (setting_success_cnt > 0)
-                        Toast.makeText(K1(), "Trakt Profile(s) Settings restored", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), "Trakt Profile(s) Settings restored", Toast.LENGTH_SHORT).show();
                     else
-                        Toast.makeText(K1(), "Nothing selected to restore", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), "Nothing selected to restore", Toast.LENGTH_SHORT).show();
                     return true;
                 } else if (seletedKey.equals("backup-profiles")) {
                     /*
                      * 把选中的配置文件及其设置写成 JSON 数组。
                      */
                     JSONArray jObject = new JSONArray();
-                    for (int jx = 0; jx < preferenceScreen.b1(); jx++) {
+                    for (int jx = 0; jx < preferenceScreen.getPreferenceCount(); jx++) {
                         if (preferenceScreen.getPreference(jx) instanceof SwitchPreference) {
                             SwitchPreference preferenceGroup = (SwitchPreference) preferenceScreen.getPreference(jx);
-                            if (preferenceGroup.V0()) {
+                            if (preferenceGroup.isChecked()) {
                                 // If one profile's settings fail to parse, that profile is left
                                 // out of the backup.
                                 try {
                                     for (int idx = 0; idx < traktProfiles.size(); idx++) {
-                                        if (traktProfiles.get(idx).uuid.equals(preferenceGroup.w())) {
+                                        if (traktProfiles.get(idx).uuid.equals(preferenceGroup.getKey())) {
                                             TraktProfile profile = traktProfiles.get(idx);
                                             JSONObject jONObject = new JSONObject();
                                             jONObject.put("trakt_user_name", profile.username);
@@ -521,11 +521,11 @@ public class TraktProfileBackupRestoreActionActivity extends FragmentActivity {
                         // The boolean returned by saveBackup chooses between the success and
                         // failure messages.
                         if (Utils.saveBackup(jObject.toString()))
-                            Toast.makeText(K1(), "Trakt Profile(s) Settings backed up", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireActivity(), "Trakt Profile(s) Settings backed up", Toast.LENGTH_SHORT).show();
                         else
-                            Toast.makeText(K1(), "Unable to backup Trakt Profile(s) Settings", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireActivity(), "Unable to backup Trakt Profile(s) Settings", Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(K1(), "Nothing selected to backup", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), "Nothing selected to backup", Toast.LENGTH_SHORT).show();
                     }
                     return true;
                 }

@@ -1,6 +1,6 @@
 package app.syrevia.playet.action;
 
-import T.l_2;
+import androidx.leanback.preference.LeanbackSettingsFragmentCompat;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -35,10 +35,10 @@ public class TraktRatingActionActivity extends FragmentActivity {
 
         TraktRatingActionActivity.RatingLauncherFragment fragment = new TraktRatingActionActivity.RatingLauncherFragment(extras);
 
-        r()
-                .m()
-                .o(android.R.id.content, fragment)
-                .i();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(android.R.id.content, fragment)
+                .commit();
     }
 
     @Override
@@ -62,7 +62,7 @@ public class TraktRatingActionActivity extends FragmentActivity {
         }
     }
 
-    public static class RatingLauncherFragment extends l_2 {
+    public static class RatingLauncherFragment extends LeanbackSettingsFragmentCompat {
         private final Bundle extras;
 
         public RatingLauncherFragment(Bundle extras) {
@@ -70,11 +70,11 @@ public class TraktRatingActionActivity extends FragmentActivity {
         }
 
         @Override
-        public void k2() {
+        public void onPreferenceStartInitialScreen() {
             String videoType = extras.getString("VideoType");
             String tmdbId = extras.getString("TmdbId");
             String videoTitle = extras.getString("VideoTitle");
-            l2(new TraktRatingActionActivity.RatingLauncherFragment.RatingMenuFragment(videoType, tmdbId, videoTitle));
+            startPreferenceFragment(new TraktRatingActionActivity.RatingLauncherFragment.RatingMenuFragment(videoType, tmdbId, videoTitle));
         }
 
         @Override
@@ -88,7 +88,7 @@ public class TraktRatingActionActivity extends FragmentActivity {
             return false;
         }
 
-        public static class RatingMenuFragment extends T.i_2 {
+        public static class RatingMenuFragment extends androidx.leanback.preference.LeanbackPreferenceFragmentCompat {
             private final String videoType;
             private final String tmdbId;
             private final String videoTitle;
@@ -100,14 +100,14 @@ public class TraktRatingActionActivity extends FragmentActivity {
             }
 
             @Override
-            public void H0(Bundle savedInstanceState) {
+            public void onCreate(Bundle savedInstanceState) {
                 try {
-                    super.H0(savedInstanceState);
+                    super.onCreate(savedInstanceState);
                 } catch (Exception e) {
                     // If the base setup throws, the user gets a toast and the host activity closes
                     // instead of crashing.
-                    Toast.makeText(K1(), "Unable to open Action Menu", Toast.LENGTH_SHORT).show();
-                    K1().finish();
+                    Toast.makeText(requireActivity(), "Unable to open Action Menu", Toast.LENGTH_SHORT).show();
+                    requireActivity().finish();
                 }
             }
 
@@ -116,50 +116,50 @@ public class TraktRatingActionActivity extends FragmentActivity {
                 TypedValue theme = new TypedValue();
                 // Passing true resolves attribute references down to a final resource id. That id
                 // styles every preference built below through prefsContext.
-                K1().getTheme().resolveAttribute(2130969050, theme, true);
+                requireActivity().getTheme().resolveAttribute(app.syrevia.playet.R.attr.preferenceTheme, theme, true);
 
-                Context prefsContext = new k.d_2(K1(), theme.resourceId);
-                PreferenceScreen screen = n2().a(prefsContext);
+                Context prefsContext = new androidx.appcompat.view.ContextThemeWrapper(requireActivity(), theme.resourceId);
+                PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(prefsContext);
                 // String concatenation shows "null" if the VideoTitle extra was missing.
-                screen.N0("Rate - " + videoTitle);
+                screen.setTitle("Rate - " + videoTitle);
                 setPreferenceScreen(screen);
 
                 // Items are appended in this order: rating bar, save, cancel, remove.
                 SeekBarPreference seekbar = new SeekBarPreference(prefsContext);
-                seekbar.W0(10);
-                seekbar.X0(0);
-                seekbar.Y0(1);
-                seekbar.N0(getString(2131887267));
+                seekbar.setMax(10);
+                seekbar.setMin(0);
+                seekbar.setSeekBarIncrement(1);
+                seekbar.setTitle(getString(2131887267));
                 // The current rating for this title is read from TraktHelper each time the screen
                 // is built.
-                seekbar.Z0(TraktHelper.getRating(videoType, tmdbId));
-                seekbar.K0(getString(2131887268));
-                seekbar.A0(getString(2131887263));
-                seekbar.G0(false);
-                screen.W0(seekbar);
+                seekbar.setValue(TraktHelper.getRating(videoType, tmdbId));
+                seekbar.setSummary(getString(2131887268));
+                seekbar.setKey(getString(2131887263));
+                seekbar.setPersistent(false);
+                screen.addPreference(seekbar);
 
                 Preference saveBtn = new Preference(prefsContext);
-                saveBtn.A0(getString(2131887262));
-                saveBtn.N0(getString(2131887266));
-                saveBtn.G0(false);
-                screen.W0(saveBtn);
+                saveBtn.setKey(getString(2131887262));
+                saveBtn.setTitle(getString(2131887266));
+                saveBtn.setPersistent(false);
+                screen.addPreference(saveBtn);
 
                 Preference cancelBtn = new Preference(prefsContext);
-                cancelBtn.A0(getString(2131887260));
-                cancelBtn.N0(getString(2131887264));
-                cancelBtn.G0(false);
-                screen.W0(cancelBtn);
+                cancelBtn.setKey(getString(2131887260));
+                cancelBtn.setTitle(getString(2131887264));
+                cancelBtn.setPersistent(false);
+                screen.addPreference(cancelBtn);
 
                 Preference removeBtn = new Preference(prefsContext);
-                removeBtn.A0(getString(2131887261));
-                removeBtn.N0(getString(2131887265));
-                removeBtn.G0(false);
-                screen.W0(removeBtn);
+                removeBtn.setKey(getString(2131887261));
+                removeBtn.setTitle(getString(2131887265));
+                removeBtn.setPersistent(false);
+                screen.addPreference(removeBtn);
             }
 
             @Override
             public boolean onPreferenceTreeClick(Preference preference) {
-                String key = preference.w();
+                String key = preference.getKey();
                 Toast toast;
 
                 if (key.equals(getString(2131887262))) {
@@ -167,34 +167,34 @@ public class TraktRatingActionActivity extends FragmentActivity {
                     // preference is found, the save action falls back to removing the rating.
                     SeekBarPreference rating = findPreference(getString(2131887263));
                     if (rating != null) {
-                        int ratingValue = rating.V0();
-                        if (TraktHelper.addRating(videoType, tmdbId, ratingValue))
-                            toast = Toast.makeText(K(), "Rating Saved", Toast.LENGTH_SHORT);
+                        int ratingValue = rating.getValue();
+                        if (TraktHelper.addRating(tmdbId, videoType, ratingValue))
+                            toast = Toast.makeText(getContext(), "Rating Saved", Toast.LENGTH_SHORT);
                         else
-                            toast = Toast.makeText(K(), "Could Not Save Rating", Toast.LENGTH_SHORT);
+                            toast = Toast.makeText(getContext(), "Could Not Save Rating", Toast.LENGTH_SHORT);
                     } else {
-                        if (TraktHelper.removeRating(videoType, tmdbId))
-                            toast = Toast.makeText(K(), "Rating Removed", Toast.LENGTH_SHORT);
+                        if (TraktHelper.removeRating(tmdbId, videoType))
+                            toast = Toast.makeText(getContext(), "Rating Removed", Toast.LENGTH_SHORT);
                         else
-                            toast = Toast.makeText(K(), "Could Not Remove Rating", Toast.LENGTH_SHORT);
+                            toast = Toast.makeText(getContext(), "Could Not Remove Rating", Toast.LENGTH_SHORT);
                     }
 
                     toast.show();
                     // Each handled branch closes the activity once its toast is shown.
-                    K1().finish();
+                    requireActivity().finish();
 
                 } else if (key.equals(getString(2131887261))) {
-                    if (TraktHelper.removeRating(videoType, tmdbId))
-                        toast = Toast.makeText(K(), "Rating Removed", Toast.LENGTH_SHORT);
+                    if (TraktHelper.removeRating(tmdbId, videoType))
+                        toast = Toast.makeText(getContext(), "Rating Removed", Toast.LENGTH_SHORT);
                     else
-                        toast = Toast.makeText(K(), "Could Not Remove Rating", Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(getContext(), "Could Not Remove Rating", Toast.LENGTH_SHORT);
 
                     toast.show();
-                    K1().finish();
+                    requireActivity().finish();
 
                 } else if (key.equals(getString(2131887260))) {
-                    K1().finish();
-                    K1().finish();
+                    requireActivity().finish();
+                    requireActivity().finish();
 
                 } else
                     return super.onPreferenceTreeClick(preference);

@@ -1,6 +1,6 @@
 package app.syrevia.playet.action;
 
-import T.l_2;
+import androidx.leanback.preference.LeanbackSettingsFragmentCompat;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
@@ -24,6 +24,7 @@ import app.syrevia.playet.Utils;
 import app.syrevia.playet.WeydGlobals;
 import app.syrevia.playet.data.LibraryContract;
 import app.syrevia.playet.data.PlayetContract;
+import app.syrevia.playet.data.ProgressScale;
 import app.syrevia.playet.data.TraktHelper;
 import app.syrevia.playet.data.VideoDetails;
 import app.syrevia.playet.data.WatchDataRefresher;
@@ -59,10 +60,10 @@ public class TvActionActivity extends FragmentActivity {
 
         TvActionActivity.TvLauncherFragment fragment = new TvActionActivity.TvLauncherFragment(extras);
 
-        r()
-                .m()
-                .o(android.R.id.content, fragment)
-                .i();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(android.R.id.content, fragment)
+                .commit();
     }
 
     @Override
@@ -84,7 +85,7 @@ public class TvActionActivity extends FragmentActivity {
         }
     }
 
-    public static class TvLauncherFragment extends l_2 {
+    public static class TvLauncherFragment extends LeanbackSettingsFragmentCompat {
         private final Bundle extras;
         private TvMenuFragment menuFragment = null;
 
@@ -97,8 +98,8 @@ public class TvActionActivity extends FragmentActivity {
         }
 
         @Override
-        public void c1() {
-            super.c1();
+        public void onResume() {
+            super.onResume();
             // Only after a playback link was started from this menu, the menu is rebuilt with
             // reload on a background thread. This picks up progress and watched state written by
             // that playback.
@@ -114,7 +115,7 @@ public class TvActionActivity extends FragmentActivity {
         }
 
         @Override
-        public void k2() {
+        public void onPreferenceStartInitialScreen() {
             VideoItem item = extras.getParcelable("video");
             // A listId of 0 means the show was not opened from a list. Season and episode default
             // to -1, and then buildMenu asks for the next episode instead.
@@ -122,7 +123,7 @@ public class TvActionActivity extends FragmentActivity {
             int season = extras.getInt("season", -1);
             int episode = extras.getInt("episode", -1);
             menuFragment = new TvActionActivity.TvLauncherFragment.TvMenuFragment(item, listId, season, episode);
-            l2(menuFragment);
+            startPreferenceFragment(menuFragment);
         }
 
         @Override
@@ -136,7 +137,7 @@ public class TvActionActivity extends FragmentActivity {
         }
 
 
-        public static class TvMenuFragment extends T.i_2 {
+        public static class TvMenuFragment extends androidx.leanback.preference.LeanbackPreferenceFragmentCompat {
             /**
              * These fields are static, so every TvMenuFragment shares one copy. Each constructor
              * overwrites video and listId, and all other values persist from the last instance
@@ -192,9 +193,9 @@ public class TvActionActivity extends FragmentActivity {
                     // which is the index into the dialog items. The items were built in the same
                     // order as trailers, so it selects the matching entry.
                     JSONObject t = trailers.getJSONObject(which);
-                    Utils.playTrailer(t.getString("key"), D());
+                    Utils.playTrailer(t.getString("key"), getActivity());
                 } catch (JSONException e) {
-                    Toast.makeText(D(), "Video Unavailable", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Video Unavailable", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -208,16 +209,16 @@ public class TvActionActivity extends FragmentActivity {
                     // array set in buildMenu. Parse failures and any other exception end in the
                     // generic toast.
                     long selectedItem = Long.parseLong(((String) val));
-                    if (TraktHelper.addToList(selectedItem, video.tmdbId, video.videoType)) {
-                        Toast.makeText(K1(), "Added to list", Toast.LENGTH_SHORT).show();
+                    if (TraktHelper.addToTraktList(selectedItem, video.tmdbId, video.videoType)) {
+                        Toast.makeText(requireActivity(), "Added to list", Toast.LENGTH_SHORT).show();
                         // Resetting listId hides the remove-from-list item on the rebuild below.
                         listId = 0;
                         buildMenu(false);
                         notifyWatchlistChanged();
                     } else
-                        Toast.makeText(K1(), "Problem adding to list at Trakt", Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireActivity(), "Problem adding to list at Trakt", Toast.LENGTH_LONG).show();
                 } catch (Exception ignored) {
-                    Toast.makeText(K1(), "Problem adding to list", Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireActivity(), "Problem adding to list", Toast.LENGTH_LONG).show();
                 }
 
                 // Always returns false, whatever the outcome. Success or failure is reported only
@@ -226,7 +227,7 @@ public class TvActionActivity extends FragmentActivity {
             }
 
             private void playVideo(long progressMs, long totalMs, double progressPercent) {
-                ContentResolver cr = K1().getApplicationContext().getContentResolver();
+                ContentResolver cr = requireActivity().getApplicationContext().getContentResolver();
                 // The episode is looked up by show id plus seasonEpisode[0] and [1], not by the
                 // season and episode fields. buildMenu must have run first so that seasonEpisode
                 // is set.
@@ -241,16 +242,16 @@ public class TvActionActivity extends FragmentActivity {
                     l.title = video.title;
                     l.season = Integer.toString(episode.seasonNumber);
                     l.episode = Integer.toString(episode.episodeNumber);
-                    l.externalId = video.externalId;
+                    l.imdbId = video.externalId;
                     l.runtime = videoDetails.getRuntime();
                     l.year = videoDetails.getYear();
 
-                    Intent intent = new Intent(D(), LinkResolveActivity.class);
+                    Intent intent = new Intent(getActivity(), LinkResolveActivity.class);
                     intent.putExtra("Action", "PlayVideo");
                     intent.putExtra("Video", episode);
                     intent.putExtra("Video-Details", l);
                     intent.putExtra("runtime", videoDetails.getRuntime());
-                    intent.putExtra("widePoster", video.widePoster);
+                    intent.putExtra("widePoster", video.backdropUrl);
 
                     // Resume position extras are sent only when there is time progress.
                     // scrobblePercent is sent only when there is a percentage, converted back to
@@ -260,7 +261,7 @@ public class TvActionActivity extends FragmentActivity {
                         intent.putExtra("videoTotalLength", totalMs);
                     }
                     if (progressPercent > 0)
-                        intent.putExtra("scrobblePercent", Math.round(progressPercent * WatchDataRefresher.PERCENT_SCALE));
+                        intent.putExtra("scrobblePercent", Math.round(progressPercent * ProgressScale.factor));
                     intent.putExtra("totalLength", totalMs);
 
 
@@ -272,19 +273,19 @@ public class TvActionActivity extends FragmentActivity {
                 }
 
                 // Reached when no stored episode row matches that season and episode.
-                Toast.makeText(K(), "Problem loading episode", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Problem loading episode", Toast.LENGTH_SHORT).show();
             }
 
             private void setSummary(String key, String summary) {
                 Preference pref = findPreference(key);
                 if (pref != null)
-                    pref.N0(summary);
+                    pref.setTitle(summary);
             }
 
             private void setVisible(String key, boolean isVisible) {
                 Preference pref = findPreference(key);
                 if (pref != null)
-                    pref.O0(isVisible);
+                    pref.setVisible(isVisible);
             }
 
             private void notifyWatchlistChanged() {
@@ -293,12 +294,12 @@ public class TvActionActivity extends FragmentActivity {
             }
 
             @Override
-            public void H0(Bundle savedInstanceState) {
+            public void onCreate(Bundle savedInstanceState) {
                 try {
-                    super.H0(savedInstanceState);
+                    super.onCreate(savedInstanceState);
                 } catch (Exception e) {
-                    Toast.makeText(K1(), "Unable to open Action Menu", Toast.LENGTH_SHORT).show();
-                    K1().finish();
+                    Toast.makeText(requireActivity(), "Unable to open Action Menu", Toast.LENGTH_SHORT).show();
+                    requireActivity().finish();
                 }
             }
 
@@ -310,7 +311,13 @@ public class TvActionActivity extends FragmentActivity {
             public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
                 // Built before the view so runtime and year are available to onViewCreated and
                 // playVideo.
-                videoDetails = new VideoDetails(K1(), video.tmdbId, "tv", false);
+                videoDetails = new VideoDetails(requireActivity(), video.tmdbId, "tv", false);
+                // The trailers come from these details, so they are read once the details exist.
+                try {
+                    trailers = new JSONArray(videoDetails.getTrailersJson());
+                } catch (Exception e) {
+                    trailers = null;
+                }
 
                 return super.onCreateView(inflater, container, savedInstanceState);
             }
@@ -332,10 +339,10 @@ public class TvActionActivity extends FragmentActivity {
                     // left as it is.
                     if (videoDetails.getRuntime() > 0)
                         timeText = " <small><small><small>(" + Utils.formatRuntime(videoDetails.getRuntime()) + ")</small></small></small>";
-                    C2(Html.fromHtml(video.title + timeText, Html.FROM_HTML_MODE_LEGACY));
+                    setTitle(Html.fromHtml(video.title + timeText, Html.FROM_HTML_MODE_LEGACY));
                 } catch (Exception e1) {
                     try {
-                        C2(Html.fromHtml(video.title, Html.FROM_HTML_MODE_LEGACY));
+                        setTitle(Html.fromHtml(video.title, Html.FROM_HTML_MODE_LEGACY));
                     } catch (Exception e2) {
                     }
                 }
@@ -350,7 +357,7 @@ public class TvActionActivity extends FragmentActivity {
             public boolean onPreferenceTreeClick(Preference preference) {
                 // Each key is matched against a string resource. Handled keys return true, and
                 // unknown keys go to the base class.
-                String key = preference.w();
+                String key = preference.getKey();
 
                 if (key.equals(getString(2131886419))) {
                     WatchDataRefresher.addToWatchlist(video.tmdbId, "tv");
@@ -365,7 +372,7 @@ public class TvActionActivity extends FragmentActivity {
                     notifyWatchlistChanged();
 
                 } else if (key.equals(getString(2131886407))) {
-                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(K());
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
                     dialogBuilder.setTitle("Remove from Watchlist");
                     dialogBuilder.setMessage("Are you sure you want to remove from watchlist?\n\nThis will remove all history.");
                     dialogBuilder.setPositiveButton("Yes", this::onWatchlistRemoveConfirmed);
@@ -384,15 +391,15 @@ public class TvActionActivity extends FragmentActivity {
                         l.title = video.title;
                         l.season = Integer.toString(epVideo.seasonNumber);
                         l.episode = Integer.toString(epVideo.episodeNumber);
-                        l.externalId = video.externalId;
+                        l.imdbId = video.externalId;
                         l.runtime = videoDetails.getRuntime();
 
-                        Intent intent = new Intent(D(), LinkResolveActivity.class);
+                        Intent intent = new Intent(getActivity(), LinkResolveActivity.class);
                         intent.putExtra("Action", "PlayVideo");
                         intent.putExtra("Video", epVideo);
                         intent.putExtra("Video-Details", l);
                         intent.putExtra("runtime", videoDetails.getRuntime());
-                        intent.putExtra("widePoster", video.widePoster);
+                        intent.putExtra("widePoster", video.backdropUrl);
                         // Random play starts from the beginning with zero progress and length, and
                         // isRandomPlay marks it.
                         intent.putExtra("videoProgress", 0);
@@ -402,14 +409,14 @@ public class TvActionActivity extends FragmentActivity {
 
                         startActivity(intent);
                     } else
-                        Toast.makeText(K(), "No videos found to play", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "No videos found to play", Toast.LENGTH_SHORT).show();
 
                 } else if (key.equals(getString(2131886415))) {
                     try {
-                        // trailers stays null when the constructor could not parse the trailer
+                        // trailers stays null when onCreateView could not parse the trailer
                         // JSON.
                         if (trailers == null || trailers.length() == 0) {
-                            Toast.makeText(D(), "No Trailers Available", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "No Trailers Available", Toast.LENGTH_SHORT).show();
                             return true;
                         }
 
@@ -419,7 +426,7 @@ public class TvActionActivity extends FragmentActivity {
                         for (int i = 0; i < trailers.length(); i++)
                             items[i] = trailers.getJSONObject(i).getString("name");
 
-                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(K());
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
                         dialogBuilder.setTitle("Trailers");
                         dialogBuilder.setItems(items, this::onTrailerSelected);
                         dialogBuilder.create().show();
@@ -486,20 +493,20 @@ public class TvActionActivity extends FragmentActivity {
                     try {
                         // Removal is attempted only when the list for listId still resolves. Any
                         // exception is ignored without a toast.
-                        if (TraktHelper.getList(listId) != null) {
-                            if (TraktHelper.removeFromList(listId, video.tmdbId, video.videoType)) {
-                                Toast.makeText(K1(), "Removed from list", Toast.LENGTH_SHORT).show();
+                        if (TraktHelper.getUserSlugByTraktId(listId) != null) {
+                            if (TraktHelper.removeFromTraktList(listId, video.tmdbId, video.videoType)) {
+                                Toast.makeText(requireActivity(), "Removed from list", Toast.LENGTH_SHORT).show();
                                 listId = 0;
                                 buildMenu(false);
                                 notifyWatchlistChanged();
                             } else
-                                Toast.makeText(K1(), "Problem removing from list at Trakt", Toast.LENGTH_LONG).show();
+                                Toast.makeText(requireActivity(), "Problem removing from list at Trakt", Toast.LENGTH_LONG).show();
                         } else
-                            Toast.makeText(K1(), "Problem removing from list", Toast.LENGTH_LONG).show();
+                            Toast.makeText(requireActivity(), "Problem removing from list", Toast.LENGTH_LONG).show();
                     } catch (Exception ignored) {
                     }
                 } else if (key.equals(getString(2131886418))) {
-                    Intent intent = new Intent(D(), TraktRatingActionActivity.class);
+                    Intent intent = new Intent(getActivity(), TraktRatingActionActivity.class);
                     intent.putExtra("TmdbId", video.tmdbId);
                     intent.putExtra("VideoType", video.videoType);
                     intent.putExtra("VideoTitle", video.title);
@@ -525,7 +532,7 @@ public class TvActionActivity extends FragmentActivity {
                         if (season < 0 || episode < 0) {
                             seasonEpisode = WatchDataRefresher.getNextEpisode(video.tmdbId);
                         } else
-                            seasonEpisode = new int[]{season, episode, WatchDataRefresher.isInWatchlist(video.tmdbId) ? 1 : 0};
+                            seasonEpisode = new int[]{season, episode, WatchDataRefresher.isShowInWatchlist(video.tmdbId) ? 1 : 0};
                         inWatchlist = seasonEpisode[2] == 1;
 
                         if (inWatchlist) {
@@ -535,7 +542,7 @@ public class TvActionActivity extends FragmentActivity {
                             // Percent progress is stored as an integer scaled by PERCENT_SCALE. It
                             // is divided back here, and playVideo multiplies and rounds it on the
                             // way out.
-                            progressPercent = (double) timeProgress[2] / WatchDataRefresher.PERCENT_SCALE;
+                            progressPercent = (double) timeProgress[2] / ProgressScale.factor;
 
                             // The watched flag is queried only when there is no progress at all. A
                             // part-played episode keeps its previous watched value.
@@ -628,17 +635,17 @@ public class TvActionActivity extends FragmentActivity {
                     if (WeydGlobals.checkOfflineModeReminder() && WeydGlobals.isNotifyOnSync()) {
                         ListPreference pref = ((ListPreference) findPreference(getString(2131886405)));
                         if (pref != null) {
-                            Map<String, CharSequence[]> listEntries = TraktHelper.getListEntries(video.tmdbId);
+                            Map<String, CharSequence[]> listEntries = TraktHelper.getAvailableListsForShow(video.tmdbId);
                             try {
                                 // Entries and Values are parallel arrays of labels and list ids.
                                 // An empty map or empty Entries leaves the picker unchanged. A
                                 // missing key throws here and is ignored.
                                 if (listEntries.size() > 0 && listEntries.get("Entries").length > 0) {
-                                    pref.j1(listEntries.get("Entries"));
-                                    pref.l1(listEntries.get("Values"));
-                                    pref.O0(true);
-                                    pref.u0(null);
-                                    pref.D0(this::onListSelected);
+                                    pref.setEntries(listEntries.get("Entries"));
+                                    pref.setEntryValues(listEntries.get("Values"));
+                                    pref.setVisible(true);
+                                    pref.setDependency(null);
+                                    pref.setOnPreferenceChangeListener(this::onListSelected);
                                 }
                             } catch (Exception ignored) {
                             }
@@ -646,7 +653,7 @@ public class TvActionActivity extends FragmentActivity {
 
                         Preference remove = findPreference(getString(2131886416));
                         if (remove != null)
-                            remove.O0(listId > 0);
+                            remove.setVisible(listId > 0);
                     }
                 } catch (Exception ignored) {
                 }

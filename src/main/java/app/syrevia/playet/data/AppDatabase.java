@@ -85,6 +85,13 @@ public class AppDatabase extends SQLiteOpenHelper {
         "CREATE TABLE debrid (_id INTEGER PRIMARY KEY AUTOINCREMENT, debridId TEXT, "
             + "parentId TEXT, name TEXT, hash TEXT, size INTEGER, progress INTEGER, status TEXT, "
             + "links TEXT, provider TEXT, sequence INTEGER, linkType TEXT)",
+        // Playback progress of debrid cloud files, keyed by id and link type (WatchDataRefresher).
+        "CREATE TABLE debridwatch (_id INTEGER PRIMARY KEY AUTOINCREMENT, debridId TEXT, "
+            + "linkType TEXT, hash TEXT, stopPoint INTEGER, videoLength INTEGER, completed INTEGER, "
+            + "wl_lastActivity INTEGER, UNIQUE (debridId, linkType) ON CONFLICT REPLACE)",
+        "CREATE TABLE links (_id INTEGER PRIMARY KEY AUTOINCREMENT, queueKey INTEGER, "
+            + "videoKey TEXT, fileName TEXT, source TEXT, quality TEXT, size INTEGER, "
+            + "linkType INTEGER, hash TEXT, url TEXT)",
         "CREATE TABLE alttitles (_id INTEGER PRIMARY KEY AUTOINCREMENT, altvideoType TEXT, "
             + "altTmdbId TEXT, altTitle TEXT, "
             + "UNIQUE (altvideoType, altTmdbId, altTitle) ON CONFLICT REPLACE)",

@@ -4,22 +4,25 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Builds calendar rows. Types: 1 episodes of the user's shows from a week ago on (Trakt "my
- * shows" calendar), 2 the local watch history, newest first, 3 new shows, 4 season premieres,
- * 5 movie releases (Trakt "all" calendars). The Trakt natives return the Trakt API calendar
- * arrays: {first_aired, episode:{season, number, title}, show:{title, ids:{tmdb}}} or
- * {released, movie:{title, ids:{tmdb}}}.
+ * shows" calendar) with the releases of the movies on the user's watchlist, 2 the local watch
+ * history, newest first, 3 new shows, 4 season premieres, 5 movie releases (Trakt "all"
+ * calendars). The Trakt natives return flat rows: [{videotype, tmdbid, traktid, title, airdate,
+ * airtime, season, episode}]. A full (not preview) calendar continues after the rows already in
+ * the calendar table for its type, so "getMore" appends the next span of days (for the history,
+ * the span before).
  */
 public class CalendarDataSource {
     private static final long DAY = 86_400_000L;
@@ -39,70 +42,99 @@ public class CalendarDataSource {
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         long now = System.currentTimeMillis();
         try {
+            String edge = preview ? null : storedEdge(calendarType);
+            if (calendarType == 2) {
+                long until = edge != null ? day.parse(edge).getTime() : now;
+                addHistory(rows, day.parse(day.format(new Date(until - span * DAY))).getTime(), until);
+                return rows;
+            }
+            String start = edge != null ? plusDays(day, edge, 1)
+                    : plusDays(day, day.format(new Date(now)), calendarType == 1 ? -7 : 0);
+            int length = edge == null && calendarType == 1 ? span + 7 : span;
             String json;
             switch (calendarType) {
                 case 1:
-                    json = TraktHelper.getMyCalendar(day.format(new Date(now - 7 * DAY)), span + 7);
+                    json = TraktHelper.getMyCalendar(start, length);
                     break;
-                case 2:
-                    addHistory(rows, now - span * DAY);
-                    return rows;
                 case 3:
-                    json = TraktHelper.getNewShows(day.format(new Date(now)), region, Integer.toString(span));
+                    json = TraktHelper.getNewShows(start, region, Integer.toString(span));
                     break;
                 case 4:
-                    json = TraktHelper.getNewPremieres(day.format(new Date(now)), region, Integer.toString(span));
+                    json = TraktHelper.getNewPremieres(start, region, Integer.toString(span));
                     break;
                 case 5:
-                    json = TraktHelper.getCalendarMovies(day.format(new Date(now)), region, Integer.toString(span));
+                    json = TraktHelper.getCalendarMovies(start, region, Integer.toString(span));
                     break;
                 default:
                     return rows;
             }
-            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-            SimpleDateFormat time = new SimpleDateFormat("HH:mm", Locale.US);
             JSONArray entries = new JSONArray(json);
             for (int i = 0; i < entries.length(); i++) {
-                JSONObject e = entries.getJSONObject(i);
-                JSONObject title = e.has("movie") ? e.getJSONObject("movie") : e.getJSONObject("show");
-                ContentValues v = new ContentValues();
-                v.put("calendarTmdbId", title.getJSONObject("ids").optString("tmdb"));
-                v.put("calendarCalendarType", calendarType);
-                v.put("calendarTitle", title.optString("title"));
-                if (e.has("movie")) {
-                    v.put("calendarVideoType", "movie");
-                    v.put("calendarAirDate", e.optString("released"));
-                    v.put("calendarAirTime", "");
-                    v.put("calednarSeasonNumber", 0);
-                    v.put("calendarEpisodeNumber", 0);
-                    v.put("calendarEpisodeTitle", "");
-                } else {
-                    Date aired = utc.parse(e.getString("first_aired"));
-                    JSONObject episode = e.getJSONObject("episode");
-                    v.put("calendarVideoType", "tv");
-                    v.put("calendarAirDate", day.format(aired));
-                    v.put("calendarAirTime", time.format(aired));
-                    v.put("calednarSeasonNumber", episode.getInt("season"));
-                    v.put("calendarEpisodeNumber", episode.getInt("number"));
-                    v.put("calendarEpisodeTitle", episode.optString("title"));
-                }
-                rows.add(v);
+                rows.add(row(entries.getJSONObject(i), calendarType));
+            }
+            if (calendarType == 1) {
+                addWatchlistMovies(rows, start, plusDays(day, start, length - 1));
             }
         } catch (Exception ignored) {}
         return rows;
     }
 
-    /** Completed history since the given time, dated by when each item was watched. */
-    private void addHistory(List<ContentValues> rows, long since) {
+    private static String plusDays(SimpleDateFormat day, String date, int days) throws ParseException {
+        Calendar c = Calendar.getInstance();
+        c.setTime(day.parse(date));
+        c.add(Calendar.DATE, days);
+        return day.format(c.getTime());
+    }
+
+    private static ContentValues row(JSONObject e, int calendarType) {
+        ContentValues v = new ContentValues();
+        v.put("calendarTmdbId", e.optString("tmdbid"));
+        v.put("calendarVideoType", e.optString("videotype"));
+        v.put("calendarCalendarType", calendarType);
+        v.put("calendarTitle", e.optString("title"));
+        v.put("calendarAirDate", e.optString("airdate"));
+        v.put("calendarAirTime", e.optString("airtime"));
+        v.put("calednarSeasonNumber", e.optInt("season"));
+        v.put("calendarEpisodeNumber", e.optInt("episode"));
+        return v;
+    }
+
+    /** The last (for the history the first) air date stored for the type, null when none. */
+    private String storedEdge(int calendarType) {
+        try (Cursor c = AppDatabase.getInstance(context).getReadableDatabase().rawQuery(
+                "SELECT " + (calendarType == 2 ? "MIN" : "MAX") + "(calendarAirDate) FROM calendar WHERE calendarCalendarType = ?",
+                new String[]{Integer.toString(calendarType)})) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** Releases from start to end (yyyy-MM-dd, both included) of the movies on the watchlist. */
+    private void addWatchlistMovies(List<ContentValues> rows, String start, String end) throws Exception {
+        List<String> ids = new ArrayList<>();
+        try (Cursor c = AppDatabase.getInstance(context).getReadableDatabase().rawQuery(
+                "SELECT tmdbId FROM watchList WHERE videoType = ?", new String[]{"movie"})) {
+            while (c.moveToNext()) {
+                ids.add(c.getString(0));
+            }
+        }
+        for (String id : ids) {
+            JSONObject e = new JSONObject(TraktHelper.getAirDate(id, "movie", end));
+            if (e.optString("airdate").compareTo(start) >= 0) {
+                rows.add(row(e, 1));
+            }
+        }
+    }
+
+    /** Completed history from since to before until, dated by when each item was watched. */
+    private void addHistory(List<ContentValues> rows, long since, long until) {
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         SimpleDateFormat time = new SimpleDateFormat("HH:mm", Locale.US);
         try (Cursor c = AppDatabase.getInstance(context).getReadableDatabase().rawQuery(
                 "SELECT h.tmdbId, h.videoType, h.seasonNumber, h.episodeNumber, MAX(h.wl_lastActivity), l.title "
                 + "FROM watchhistory h LEFT JOIN library l ON l.video_type = h.videoType AND l.video_id = h.tmdbId "
-                + "WHERE h.completed = 1 AND h.wl_lastActivity >= ? "
+                + "WHERE h.completed = 1 AND h.wl_lastActivity >= ? AND h.wl_lastActivity < ? "
                 + "GROUP BY h.videoType, h.tmdbId, h.seasonNumber, h.episodeNumber",
-                new String[]{Long.toString(since)})) {
+                new String[]{Long.toString(since), Long.toString(until)})) {
             while (c.moveToNext()) {
                 Date watched = new Date(c.getLong(4));
                 ContentValues v = new ContentValues();

@@ -17,8 +17,8 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import models.LinkDetails;
-import models.VideoItem;
+import model.LinkDetails;
+import model.VideoItem;
 import scrapers.OrionScraper;
 import scrapers.ScraperTask;
 
@@ -51,7 +51,7 @@ public class LinkResolveService extends IntentService {
     private JSONArray loadScrapers() {
         JSONArray scraperJsonArray = new JSONArray();
 
-        if (WeydGlobals.sharedPreferences.getString(getApplicationContext().getString(R.string.scraper_config), "").isEmpty())
+        if (WeydGlobals.prefs.getString(getApplicationContext().getString(R.string.scraper_config), "").isEmpty())
             return scraperJsonArray;
 
         //Gets the scraper config
@@ -239,14 +239,14 @@ public class LinkResolveService extends IntentService {
             return;
 
         VideoItem linkObj = intent.getParcelableExtra("video");
-        stopOnFirstFound = WeydGlobals.sharedPreferences.getBoolean(getString(R.string.stop_on_first_found), getResources().getBoolean(R.bool.stop_on_first_found_default));
-        fetchAllAltTitles = WeydGlobals.sharedPreferences.getBoolean(getString(R.string.fetch_all), getResources().getBoolean(R.bool.fetch_all_default));
+        stopOnFirstFound = WeydGlobals.prefs.getBoolean(getString(R.string.stop_on_first_found), getResources().getBoolean(R.bool.stop_on_first_found_default));
+        fetchAllAltTitles = WeydGlobals.prefs.getBoolean(getString(R.string.fetch_all), getResources().getBoolean(R.bool.fetch_all_default));
         queueKey = intent.getIntExtra("scraperQueueKey", 0);
 
         videoDetails = intent.getParcelableExtra("video-details");
         if (videoDetails != null && videoDetails.title != null) {
             // A missing video or media type counts as one finished request and shows an error.
-            if (linkObj == null || linkObj.mediaType == null) {
+            if (linkObj == null || linkObj.videoType == null) {
                 try {
                     WeydGlobals.advanceRequest(queueKey);
                     WeydGlobals.decrementPending(queueKey);
@@ -267,20 +267,20 @@ public class LinkResolveService extends IntentService {
                 if (WeydGlobals.isAlldebridEnabled())
                     AlldebridHelper.isHosterSupported("test.local");
 
-                if (linkObj.mediaType.equals("movie"))
-                    videoDetails.tmdbId = linkObj.movieTmdbId;
+                if (linkObj.videoType.equals("movie"))
+                    videoDetails.tmdbId = linkObj.tmdbId;
                 else
-                    videoDetails.tmdbId = linkObj.episodeTmdbId;
+                    videoDetails.tmdbId = linkObj.parentId;
 
                 // Must follow the tmdbId assignment, since the key is built from it.
-                videoDetails.videoKey = VideoDetails.buildKey(videoDetails.mediaType, videoDetails.tmdbId);
+                videoDetails.videoKey = VideoDetails.buildKey(videoDetails.videoType, videoDetails.tmdbId);
 
                 Cursor cursor = null;
                 // Query failures are ignored and leave the alt title list as far as it was read.
                 try {
                     cursor = getContentResolver().query(LibraryContract.AltTitles.CONTENT_URI, null,
                             "altvideoType = ?  AND altTmdbId = ? ",
-                            new String[]{videoDetails.mediaType, videoDetails.tmdbId}, null);
+                            new String[]{videoDetails.videoType, videoDetails.tmdbId}, null);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             while (!cursor.isAfterLast()) {
@@ -299,18 +299,20 @@ public class LinkResolveService extends IntentService {
 
                 // Without Orion the target is just the scraper count, which is 0 when no scrapers
                 // loaded.
-                if (!WeydGlobals.isOrionEnabled() || !WeydGlobals.sharedPreferences.getBoolean(getString(R.string.orion_opt), getResources().getBoolean(R.bool.orion_opt_default))) {
+                if (!WeydGlobals.isOrionEnabled() || !WeydGlobals.prefs.getBoolean(getString(R.string.orion_opt), getResources().getBoolean(R.bool.orion_opt_default))) {
                     WeydGlobals.setRequestTarget(queueKey, scraperList.length());
+                    if (scraperList.length() == 0)
+                        WeydGlobals.completeRequest(queueKey);
                     scrapeFrom(0);
                 } else {
                     // one extra request for Orion
                     int requestTarget = scraperList.length() + 1;
                     WeydGlobals.setRequestTarget(queueKey, requestTarget);
 
-                    boolean isImmediate = WeydGlobals.sharedPreferences.getBoolean(getString(R.string.immediate), getResources().getBoolean(R.bool.immediate_default));
+                    boolean isImmediate = WeydGlobals.prefs.getBoolean(getString(R.string.immediate), getResources().getBoolean(R.bool.immediate_default));
 
-                    int queueCloseDelay = WeydGlobals.sharedPreferences.getInt(getString(R.string.results_delay), getResources().getInteger(R.integer.results_delay_default));
-                    int immediateDelay = WeydGlobals.sharedPreferences.getInt(getString(R.string.immediate_delay), getResources().getInteger(R.integer.immediate_delay_default));
+                    int queueCloseDelay = WeydGlobals.prefs.getInt(getString(R.string.results_delay), getResources().getInteger(R.integer.results_delay_default));
+                    int immediateDelay = WeydGlobals.prefs.getInt(getString(R.string.immediate_delay), getResources().getInteger(R.integer.immediate_delay_default));
 
                     // no delay when Orion is the only request
                     if (requestTarget == 1)

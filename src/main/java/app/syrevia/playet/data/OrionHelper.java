@@ -31,7 +31,7 @@ public class OrionHelper {
     public static String getSavedApiKey() {
         String orionNewApiKey = "";
         try {
-            orionNewApiKey = WeydGlobals.sharedPreferences.getString("OrionAPIKey", "");
+            orionNewApiKey = WeydGlobals.prefs.getString("OrionAPIKey", "");
         } catch (Exception e) {
 
         }
@@ -58,12 +58,12 @@ public class OrionHelper {
      * Disables Orion and removes both the API key and the token auth.
      */
     public static void clearOrionSettings() {
-        SharedPreferences.Editor editor = WeydGlobals.sharedPreferences.edit();
+        SharedPreferences.Editor editor = WeydGlobals.prefs.edit();
 
         editor.putBoolean("OrionEnabled", false);
         editor.apply();
 
-        if (WeydGlobals.sharedPreferences.contains("OrionAPIKey")) {
+        if (WeydGlobals.prefs.contains("OrionAPIKey")) {
             try {
                 editor.remove("OrionAPIKey");
                 editor.apply();
@@ -72,7 +72,7 @@ public class OrionHelper {
             }
         }
 
-        if (WeydGlobals.sharedPreferences.contains("orion-auth")) {
+        if (WeydGlobals.prefs.contains("orion-auth")) {
             // Native logout runs while orion-auth is still stored, before the entry is removed.
             logoutNew();
 
@@ -96,10 +96,10 @@ public class OrionHelper {
             mainJson.put("mode", "user");
             mainJson.put("action", "retrieve");
 
-            if (WeydGlobals.sharedPreferences.contains("OrionAPIKey")) {
+            if (WeydGlobals.prefs.contains("OrionAPIKey")) {
                 mainJson.put("keyapp", OrionHelper.getAppApiKey());
                 mainJson.put("keyuser", getSavedApiKey());
-            } else if (WeydGlobals.sharedPreferences.contains("orion-auth")) {
+            } else if (WeydGlobals.prefs.contains("orion-auth")) {
                 mainJson.put("token", OrionHelper.getToken());
             } else {
                 return "Error getting account status";

@@ -34,10 +34,38 @@ public class PlayetProvider extends ContentProvider {
             {"video/movie", "video"}, {"video/tv/notify", null}, {"video/movie/notify", null},
             {"results", "results"}, {"actor", "actor"}, {"debrid", "debrid"},
             {"alttitles", "alttitles"},
+            {"links", "links"},
         };
         for (String[] p : paths) {
             TABLES.put(p[0], p[1]);
         }
+    }
+
+    /** Sort keys of the list screens and the list item columns they order by. */
+    private static final Map<String, String> LIST_ORDER = new HashMap<>();
+
+    static {
+        String[][] keys = {
+            {"rank", "showRank"}, {"added", "showAdded"}, {"title", "IFNULL(NULLIF(showTitle, ''), title)"},
+            {"released", "IFNULL(NULLIF(showReleased, ''), release_date)"}, {"runtime", "IFNULL(showRuntime, runtime)"},
+            {"popularity", "CAST(showPopularity AS REAL)"}, {"votes", "showVotes"}, {"rating", "rating"},
+            {"watched", "showLastWatched"}, {"collected", "showCollected"}, {"type", "showVideoType"},
+            {"random", "RANDOM()"},
+        };
+        for (String[] k : keys) {
+            LIST_ORDER.put(k[0], k[1]);
+        }
+    }
+
+    /**
+     * The ORDER BY of a list screen's "key,asc|desc" sort (null stays null); an unknown key
+     * orders by the list's rank.
+     */
+    static String listOrder(String sort) {
+        if (sort == null) return null;
+        String[] p = sort.split(",", 2);
+        String column = LIST_ORDER.get(p[0].trim());
+        return (column == null ? "showRank" : column) + (p.length > 1 && p[1].trim().equals("desc") ? " DESC" : " ASC");
     }
 
     /** The content URI of a provider path. */
@@ -68,6 +96,7 @@ public class PlayetProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (table(uri).equals("listitems")) sortOrder = listOrder(sortOrder);
         Cursor cursor = db().query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;

@@ -12,6 +12,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -21,6 +22,7 @@ import org.json.JSONObject;
 public class TmdbDetailsFetcher {
     private static final String API = "https://api.themoviedb.org/3/";
     private static final String IMAGES = "https://image.tmdb.org/t/p/";
+    private static final String TRAKT = "https://api.trakt.tv/";
     private final Context context;
     private final String apiKey;
 
@@ -44,12 +46,199 @@ public class TmdbDetailsFetcher {
         storeSeasons(tvId, get("tv/" + tvId, ""));
     }
 
+    /**
+     * One page of a TMDb search for shows, movies and people, as rows of the search results
+     * (people have video_type "actor").
+     * @return The rows, none past the last page
+     */
+    public List<ContentValues> search(String query, String page) throws IOException, org.json.JSONException {
+        JSONObject reply = new JSONObject(Utils.httpGet(API + "search/multi?api_key=" + apiKey + "&language=en-US&page="
+                + page + "&query=" + java.net.URLEncoder.encode(query, "UTF-8")));
+        if (!reply.getBoolean("success")) {
+            throw new IOException("TMDb search failed");
+        }
+        JSONObject d = new JSONObject(reply.getString("res"));
+        JSONArray results = d.getJSONArray("results");
+        List<ContentValues> rows = new ArrayList<>();
+        for (int i = 0; i < results.length(); i++) {
+            JSONObject o = results.getJSONObject(i);
+            String type = o.getString("media_type");
+            boolean person = type.equals("person");
+            ContentValues v = new ContentValues();
+            v.put("video_id", o.getString("id"));
+            v.put("video_type", person ? "actor" : type);
+            v.put("title", o.optString(type.equals("movie") ? "title" : "name"));
+            v.put("description", o.optString("overview"));
+            v.put("card_image", image(o, person ? "profile_path" : "poster_path", "w342"));
+            v.put("background_image", image(o, "backdrop_path", "w1280"));
+            v.put("release_date", o.optString(type.equals("movie") ? "release_date" : "first_air_date"));
+            v.put("rating", o.optDouble("vote_average", 0));
+            v.put("page_no", d.getInt("page"));
+            v.put("total_pages", d.getInt("total_pages"));
+            rows.add(v);
+        }
+        return rows;
+    }
+
     private JSONObject get(String path, String params) throws Exception {
         JSONObject reply = new JSONObject(Utils.httpGet(API + path + "?api_key=" + apiKey + "&language=en-US" + params));
         if (!reply.getBoolean("success")) {
             throw new IOException("TMDb " + path + " failed");
         }
         return new JSONObject(reply.getString("res"));
+    }
+
+    /** One TMDb API reply: path under the API root, params as "&key=value". */
+    public JSONObject fetch(String path, String params) throws Exception {
+        return get(path, params);
+    }
+
+    /** The full image URL of a path field of o, "" when it has none. */
+    public static String imageUrl(JSONObject o, String key, String size) {
+        return image(o, key, size);
+    }
+
+    /**
+     * One page of the titles like a show or movie, as result rows tagged category_no -4 with the
+     * title's id in dvd_release_date (the details screen's similar row). endCount 1 asks TMDb for
+     * recommendations, 2 for similar titles. Page 1 first drops the title's earlier rows.
+     */
+    public List<ContentValues> getSimilar(String videoType, String tmdbId, int page, int endCount) {
+        List<ContentValues> rows = new ArrayList<>();
+        try {
+            JSONObject d = get(videoType + "/" + tmdbId + (endCount == 1 ? "/recommendations" : "/similar"), "&page=" + page);
+            if (page == 1) {
+                context.getContentResolver().delete(VideoContract.VideoEntry.RESULTS_URI,
+                        "category_no = ? AND video_type = ? AND dvd_release_date = ?", new String[]{"-4", videoType, tmdbId});
+            }
+            JSONArray results = d.getJSONArray("results");
+            boolean movie = videoType.equals("movie");
+            for (int i = 0; i < results.length(); i++) {
+                JSONObject o = results.getJSONObject(i);
+                ContentValues v = new ContentValues();
+                v.put("video_id", o.getString("id"));
+                v.put("video_type", videoType);
+                v.put("title", o.optString(movie ? "title" : "name"));
+                v.put("description", o.optString("overview"));
+                v.put("card_image", image(o, "poster_path", "w342"));
+                v.put("background_image", image(o, "backdrop_path", "w1280"));
+                v.put("release_date", o.optString(movie ? "release_date" : "first_air_date"));
+                v.put("rating", o.optDouble("vote_average", 0));
+                v.put("category", endCount == 1 ? "Recommended" : "Similar");
+                v.put("category_no", -4);
+                v.put("page_no", page);
+                v.put("total_pages", d.getInt("total_pages"));
+                v.put("dvd_release_date", tmdbId);
+                rows.add(v);
+            }
+        } catch (Exception ignored) {}
+        return rows;
+    }
+
+    /**
+     * The home lists of each video type, in row order (list n is written as category_no n): Trakt
+     * trending and popular, TMDb popular and top rated, then upcoming movies or shows airing today.
+     */
+    private static final String[][] MOVIE_LISTS = {{"trakt/trending", "Trending on Trakt"},
+            {"trakt/popular", "Popular on Trakt"}, {"popular", "Popular"}, {"top_rated", "Top Rated"}, {"upcoming", "Upcoming"}};
+    private static final String[][] TV_LISTS = {MOVIE_LISTS[0], MOVIE_LISTS[1], MOVIE_LISTS[2], MOVIE_LISTS[3],
+            {"airing_today", "Airing Today"}};
+
+    public List<ContentValues> getTraktMovies(String type) throws IOException, JSONException {
+        return lists(type, 1, 2);
+    }
+
+    public List<ContentValues> getTmdbMovies(String type) throws IOException, JSONException {
+        return lists(type, 3, 4);
+    }
+
+    public List<ContentValues> getUpcomingMovies(String type) throws IOException, JSONException {
+        return lists(type, 5, 5);
+    }
+
+    public List<ContentValues> getTraktTvShows(String type) throws IOException, JSONException {
+        return lists(type, 1, 2);
+    }
+
+    public List<ContentValues> getTmdbTvShows(String type) throws IOException, JSONException {
+        return lists(type, 3, 4);
+    }
+
+    public List<ContentValues> getAiringTodayTvShows(String type) throws IOException, JSONException {
+        return lists(type, 5, 5);
+    }
+
+    /** Page nextPage of home list number categoryNumber, as rows of the row category at place categoryOrder. */
+    public List<ContentValues> getMoreTvShows(String category, int categoryNumber, String nextPage, int categoryOrder) throws IOException, JSONException {
+        return listPage("tv", categoryNumber, category, categoryOrder, nextPage);
+    }
+
+    public List<ContentValues> getMoreMovies(String category, int categoryNumber, String nextPage, int categoryOrder) throws IOException, JSONException {
+        return listPage("movie", categoryNumber, category, categoryOrder, nextPage);
+    }
+
+    /** The first pages of home lists from to to. A list that fails to load throws. */
+    private List<ContentValues> lists(String type, int from, int to) throws IOException, JSONException {
+        List<ContentValues> rows = new ArrayList<>();
+        for (int n = from; n <= to; n++) {
+            rows.addAll(listPage(type, n, (type.equals("movie") ? MOVIE_LISTS : TV_LISTS)[n - 1][1], n, "1"));
+        }
+        return rows;
+    }
+
+    /**
+     * One page of a home list as rows of the list table. Trakt lists give ids only, so each title's
+     * card comes from its TMDb details; a title without them is skipped.
+     */
+    private List<ContentValues> listPage(String type, int list, String category, int categoryNo, String page) throws IOException, JSONException {
+        String source = (type.equals("movie") ? MOVIE_LISTS : TV_LISTS)[list - 1][0];
+        boolean trakt = source.startsWith("trakt/"), movie = type.equals("movie");
+        JSONObject reply = new JSONObject(trakt
+                ? Utils.nativeRequest("GET", TRAKT + (movie ? "movies/" : "shows/") + source.substring(6) + "?limit=20&page=" + page,
+                        new JSONObject().put("Content-Type", "application/json").put("trakt-api-version", "2")
+                                .put("trakt-api-key", context.getString(R.string.trakt_client_id)).toString(), null)
+                : Utils.httpGet(API + type + "/" + source + "?api_key=" + apiKey + "&language=en-US&page=" + page));
+        if (!reply.getBoolean("success")) {
+            throw new IOException("List " + source + " failed");
+        }
+        int pageNo = Integer.parseInt(page), totalPages;
+        JSONArray items;
+        if (trakt) {
+            items = new JSONArray(reply.getString("res"));
+            totalPages = items.length() < 20 ? pageNo : pageNo + 1;
+        } else {
+            JSONObject d = new JSONObject(reply.getString("res"));
+            items = d.getJSONArray("results");
+            totalPages = d.getInt("total_pages");
+        }
+        List<ContentValues> rows = new ArrayList<>();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject o = items.getJSONObject(i);
+            if (trakt) {
+                // Trending entries wrap the title; popular ones are the title.
+                JSONObject title = o.optJSONObject(movie ? "movie" : "show");
+                try {
+                    o = get(type + "/" + (title != null ? title : o).getJSONObject("ids").getLong("tmdb"), "");
+                } catch (Exception e) {
+                    continue;
+                }
+            }
+            ContentValues v = new ContentValues();
+            v.put("video_id", o.getString("id"));
+            v.put("video_type", type);
+            v.put("title", o.optString(movie ? "title" : "name"));
+            v.put("description", o.optString("overview"));
+            v.put("card_image", image(o, "poster_path", "w342"));
+            v.put("background_image", image(o, "backdrop_path", "w1280"));
+            v.put("release_date", o.optString(movie ? "release_date" : "first_air_date"));
+            v.put("rating", o.optDouble("vote_average", 0));
+            v.put("category", category);
+            v.put("category_no", categoryNo);
+            v.put("page_no", pageNo);
+            v.put("total_pages", totalPages);
+            rows.add(v);
+        }
+        return rows;
     }
 
     private static String image(JSONObject o, String key, String size) {

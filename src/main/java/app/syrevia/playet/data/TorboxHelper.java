@@ -54,7 +54,7 @@ public class TorboxHelper {
     }
 
     /**
-     * The torrent's own row, then one "Item" row per file with the torrent as parentId.
+     * One "Item" row per file, with the torrent as parentId.
      */
     public static List parseTorrentFolderItems(String debridId) throws JSONException {
         return parse(getTorrentFolderItems(debridId), true);

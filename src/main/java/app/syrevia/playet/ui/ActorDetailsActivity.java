@@ -55,7 +55,7 @@ public class ActorDetailsActivity extends BaseActivity {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                 Intent intent = new Intent(this, SettingsActivity.class);
-                startActivity(intent, s.c_2.b(this).c());
+                startActivity(intent, androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
             }
         }
         return super.onKeyLongPress(keyCode, event);

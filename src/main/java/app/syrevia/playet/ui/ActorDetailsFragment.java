@@ -66,7 +66,7 @@ import widget.VideoCardView;
  * Shows one actor's header above one row per video category. Loader 123 lists the categories, and
  * each category then gets its own loader whose id is the hash of the category name.
  */
-public class ActorDetailsFragment extends BaseRowsFragment implements LoaderManager.LoaderCallbacks {
+public class ActorDetailsFragment extends RowsGridFragment implements LoaderManager.LoaderCallbacks {
 
     private ActorDetails actorDetails = null;
     private ArrayObjectAdapter rowsAdapter;
@@ -104,7 +104,7 @@ public class ActorDetailsFragment extends BaseRowsFragment implements LoaderMana
             if (loadFrom.equals("tv")) {
                 loader = "ActorTv";
             }
-            actorLoader = new VideoDetails(D().getApplicationContext(), actor.id, loader, false);
+            actorLoader = new VideoDetails(getActivity().getApplicationContext(), actor.id, loader, false);
 
             actorDetails = actorLoader.getActorDetails();
 
@@ -112,25 +112,25 @@ public class ActorDetailsFragment extends BaseRowsFragment implements LoaderMana
                 setupAdapters();
                 // Started only after setupAdapters, because the category cursor handler adds rows
                 // to rowsAdapter.
-                loaderManager.c(123, null, this);
+                loaderManager.initLoader(123, null, this);
                 setOnItemViewClickedListener(new VideoClickListener());
                 setOnItemViewSelectedListener(new ItemSelectedListener());
             } else {
-                if (D() != null) {
-                    D().finishActivity(0);
+                if (getActivity() != null) {
+                    getActivity().finishActivity(0);
                 }
             }
         } catch (Exception e) {
-            if (D() != null) {
-                D().finishActivity(0);
+            if (getActivity() != null) {
+                getActivity().finishActivity(0);
             }
         }
     }
 
     private void setupBackground() {
-        BackgroundManager backgroundManager = BackgroundManager.getInstance(D());
-        backgroundManager.attach(D().getWindow());
-        backgroundManager.t(Color.BLACK);
+        BackgroundManager backgroundManager = BackgroundManager.getInstance(getActivity());
+        backgroundManager.attach(getActivity().getWindow());
+        backgroundManager.setColor(Color.BLACK);
     }
 
     private void setupAdapters() {
@@ -150,15 +150,15 @@ public class ActorDetailsFragment extends BaseRowsFragment implements LoaderMana
         if (backdrop.isEmpty()) {
             int height = getResources().getDimensionPixelSize(R.dimen.detail_height);
             int width = (int) Math.round(height * 0.75);
-            Glide.with(D())
+            Glide.with(getActivity())
                     .load(getResources().getDrawable(R.drawable.placeholder, null))
                     .override(width, height)
                     .into(detailsHeader.getPosterView());
         } else {
             String bd = "https://image.tmdb.org/t/p/w500" + backdrop;
-            Glide.with(D()).f()
+            Glide.with(getActivity()).asBitmap()
                     .load(bd)
-                    .apply(a2.h_2.p0(getResources().getDrawable(R.drawable.placeholder, null)))
+                    .apply(com.bumptech.glide.request.RequestOptions.placeholderOf(getResources().getDrawable(R.drawable.placeholder, null)))
                     .into(detailsHeader.getPosterView());
         }
     }
@@ -192,14 +192,14 @@ public class ActorDetailsFragment extends BaseRowsFragment implements LoaderMana
                 actor = savedInstanceState.getParcelable("Actor");
                 loadFrom = savedInstanceState.getString("LoadFrom");
             } else {
-                actor = D().getIntent().getParcelableExtra("Actor");
-                loadFrom = D().getIntent().getStringExtra("LoadFrom");
+                actor = getActivity().getIntent().getParcelableExtra("Actor");
+                loadFrom = getActivity().getIntent().getStringExtra("LoadFrom");
             }
 
             loadActor();
         } catch (Exception e) {
-            if (D() != null) {
-                D().finishActivity(0);
+            if (getActivity() != null) {
+                getActivity().finishActivity(0);
             }
         }
     }
@@ -219,7 +219,7 @@ public class ActorDetailsFragment extends BaseRowsFragment implements LoaderMana
      * Loader 123 creates category rows; any other loader id is the key of an existing category
      * adapter and only swaps its cursor. A null or empty cursor changes nothing.
      */
-    public void bindCategoryCursor(Z.c_2 loader, Cursor cursor) {
+    public void bindCategoryCursor(androidx.loader.content.Loader loader, Cursor cursor) {
 
         if (cursor == null) {
             return;
@@ -230,7 +230,7 @@ public class ActorDetailsFragment extends BaseRowsFragment implements LoaderMana
             return;
         }
 
-        int loaderId = loader.j();
+        int loaderId = loader.getId();
 
         if (loaderId == 123) {
 
@@ -263,15 +263,15 @@ public class ActorDetailsFragment extends BaseRowsFragment implements LoaderMana
                     categoryAdapter.setMapper(new VideoCursorMapper());
                     categoryAdapters.put(key, categoryAdapter);
                     CategoryRow row = new CategoryRow(header, categoryAdapter);
-                    cardAdapter.q(row);
-                    rowsAdapter.q(row);
+                    cardAdapter.add(row);
+                    rowsAdapter.add(row);
 
                     Bundle args = new Bundle();
                     args.putInt("category_no", categoryNo);
 
                     // Using the key as loader id is what lets the branch below find this adapter
                     // by loaderId.
-                    loaderManager.c(key, args, this);
+                    loaderManager.initLoader(key, args, this);
                 }
 
                 cursor.moveToNext();
@@ -280,7 +280,7 @@ public class ActorDetailsFragment extends BaseRowsFragment implements LoaderMana
             // Every loader id other than 123 was started above with its key, so the adapter is
             // already registered.
             CursorObjectAdapter categoryAdapter = (CursorObjectAdapter) categoryAdapters.get(loaderId);
-            categoryAdapter.p(cursor);
+            categoryAdapter.changeCursor(cursor);
         }
     }
 
@@ -302,9 +302,9 @@ public class ActorDetailsFragment extends BaseRowsFragment implements LoaderMana
     }
 
     @Override
-    public void c1() {
+    public void onResume() {
 
-        super.c1();
+        super.onResume();
 
         // After an action screen, the flag is cleared once and nothing below runs.
         if (returningFromAction) {
@@ -330,8 +330,8 @@ public class ActorDetailsFragment extends BaseRowsFragment implements LoaderMana
     }
 
     @Override
-    public void onLoaderReset(Z.c_2 loader) {
-        mainAdapter.p(null);
+    public void onLoaderReset(androidx.loader.content.Loader loader) {
+        mainAdapter.changeCursor(null);
     }
 
     @Override
@@ -345,10 +345,10 @@ public class ActorDetailsFragment extends BaseRowsFragment implements LoaderMana
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onStart() {
+        super.onStart();
         try {
-            k0().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
+            getView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_IMMERSIVE);
         } catch (Exception e) {
         }
@@ -356,11 +356,11 @@ public class ActorDetailsFragment extends BaseRowsFragment implements LoaderMana
     }
 
     @Override
-    public void f1() {
+    public void onStop() {
         if (!returningFromVideo) {
             loadBackdrop("");
         }
-        super.f1();
+        super.onStop();
     }
 
     @Override
@@ -392,7 +392,7 @@ public class ActorDetailsFragment extends BaseRowsFragment implements LoaderMana
     }
 
     @Override
-    public void onLoadFinished(Z.c_2 loader, Object data) {
+    public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
         bindCategoryCursor(loader, (Cursor) data);
     }
 
@@ -407,14 +407,14 @@ public class ActorDetailsFragment extends BaseRowsFragment implements LoaderMana
     }
 
     @Override
-    public Z.c_2 onCreateLoader(int id, Bundle args) {
+    public androidx.loader.content.Loader onCreateLoader(int id, Bundle args) {
 
         // Each distinct category with category_no above 0 comes back in category_no order, which
         // sets the order the rows are added.
         if (id == 123) {
             String watchedPerson = actorDetails.id;
-            return new Z.b_2(
-                    L1(),
+            return new androidx.loader.content.CursorLoader(
+                    requireContext(),
                     LibraryContract.ActorVideos.CONTENT_URI,
                     new String[]{"DISTINCT category", "category_no"},
                     "category_no > 0  AND dvd_release_date = ? ",
@@ -425,8 +425,8 @@ public class ActorDetailsFragment extends BaseRowsFragment implements LoaderMana
             // args is never null here, because every non-123 loader is started with a Bundle
             // holding category_no.
             int categoryNo = args.getInt("category_no");
-            return new Z.b_2(
-                    L1(),
+            return new androidx.loader.content.CursorLoader(
+                    requireContext(),
                     LibraryContract.ActorVideos.CONTENT_URI,
                     null,
                     "category_no = ?  AND dvd_release_date = ? ",
@@ -449,20 +449,20 @@ public class ActorDetailsFragment extends BaseRowsFragment implements LoaderMana
             if (v instanceof VideoCardView) {
                 VideoItem video = ((VideoCardView)v).getVideo();
                 Intent intent;
-                switch (video.type) {
+                switch (video.videoType) {
                     case "tv":
-                        intent = new Intent(D(), TvActionActivity.class);
+                        intent = new Intent(getActivity(), TvActionActivity.class);
                         break;
                     case "movie":
-                        intent = new Intent(D(), MoviesActionActivity.class);
+                        intent = new Intent(getActivity(), MoviesActionActivity.class);
                         break;
                     default:
                         return true;
                 }
-                intent.putExtra("video", Utils.inflateVideo(D(), video));
+                intent.putExtra("video", Utils.toDetailsVideo(getActivity(), video));
                 // Set before starting, so the early return runs when this screen comes back.
                 returningFromAction = true;
-                D().startActivity(intent);
+                getActivity().startActivity(intent);
             }
             return true;
         }
@@ -475,13 +475,13 @@ public class ActorDetailsFragment extends BaseRowsFragment implements LoaderMana
             // Sets returningFromVideo so the poster is kept on the way out and reloaded on return.
             if (video instanceof VideoItem) {
                 VideoItem movieItem = (VideoItem) video;
-                VideoItem inflated = Utils.inflateVideo(D(), movieItem);
-                Intent intent = new Intent(D(), VideoDetailsActivity.class);
+                VideoItem inflated = Utils.toDetailsVideo(getActivity(), movieItem);
+                Intent intent = new Intent(getActivity(), VideoDetailsActivity.class);
                 intent.putExtra("Video", inflated);
                 ImageView imageView = ((VideoCardView)viewHolder.view).getMainImageView();
-                s.c_2.a(D(), imageView, "hero").c();
+                androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), imageView, "hero").toBundle();
                 returningFromVideo = true;
-                D().startActivity(intent);
+                getActivity().startActivity(intent);
             }
         }
     }
@@ -556,7 +556,7 @@ public class ActorDetailsFragment extends BaseRowsFragment implements LoaderMana
         private final ActorDetails actor;
 
         public DetailsHeader(ActorDetailsFragment f, ActorDetails actor) {
-            root = (FrameLayout) f.k0();
+            root = (FrameLayout) f.getView();
             this.actor = actor;
             titleView = root.findViewById(R.id.textTitle);
             overviewView = root.findViewById(R.id.textOverview);
@@ -614,7 +614,7 @@ public class ActorDetailsFragment extends BaseRowsFragment implements LoaderMana
                 if (! code.isEmpty()) {
                     code = code.toUpperCase();
                     String flag = "https://flagsapi.com/" + code + "/shiny/64.png";
-                    Glide.with(WeydGlobals.getAppContext()).f()
+                    Glide.with(WeydGlobals.getAppContext()).asBitmap()
                             .load(flag).into(flagView);
                 }
             } catch (Exception e) {

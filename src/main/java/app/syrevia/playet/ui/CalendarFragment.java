@@ -104,11 +104,11 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
 
         preferDetailed = false;
         if (videoType == 3) {
-            if (WeydGlobals.preferences.getBoolean(WeydGlobals.getAppContext().getString(R.string.pref_detailedmovie_key),WeydGlobals.getAppContext().getResources().getBoolean(R.bool.pref_detailedmovie_default))) {
+            if (WeydGlobals.prefs.getBoolean(WeydGlobals.getAppContext().getString(R.string.pref_detailedmovie_key),WeydGlobals.getAppContext().getResources().getBoolean(R.bool.pref_detailedmovie_default))) {
                 preferDetailed = true;
             }
         } else {
-            if (WeydGlobals.preferences.getBoolean(WeydGlobals.getAppContext().getString(R.string.pref_detailedtv_key),WeydGlobals.getAppContext().getResources().getBoolean(R.bool.pref_detailedtv_default))) {
+            if (WeydGlobals.prefs.getBoolean(WeydGlobals.getAppContext().getString(R.string.pref_detailedtv_key),WeydGlobals.getAppContext().getResources().getBoolean(R.bool.pref_detailedtv_default))) {
                 preferDetailed = true;
             }
         }
@@ -116,7 +116,7 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
         setupRows();
 
         resultLauncher = registerForActivityResult(
-                new d.c_2(),
+                new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
                 activityResultCallback
         );
     }

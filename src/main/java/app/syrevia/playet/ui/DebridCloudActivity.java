@@ -27,7 +27,7 @@ public class DebridCloudActivity extends BaseActivity {
         //a long press on back opens the settings
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 
-            startActivity(new Intent(this, SettingsActivity.class), s.c_2.b(this).c());
+            startActivity(new Intent(this, SettingsActivity.class), androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
         }
         return super.onKeyLongPress(keyCode, event);
     }

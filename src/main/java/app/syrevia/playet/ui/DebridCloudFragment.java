@@ -17,13 +17,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.leanback.app.r_2;
-import androidx.leanback.widget.X_2;
-import androidx.leanback.widget.Y_2;
-import androidx.leanback.widget.g0_2;
-import androidx.leanback.widget.l0_2;
-import androidx.leanback.widget.o0_2;
-import androidx.loader.app.a_2;
+import androidx.leanback.app.VerticalGridSupportFragment;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.OnItemViewSelectedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.loader.app.LoaderManager;
 
 import app.syrevia.playet.R;
 import app.syrevia.playet.Utils;
@@ -56,10 +56,10 @@ import widget.DebridItemView;
  * Provider, player choice and the current playback keys are static, so every instance in the
  * process shares them and they outlive the fragment.
  */
-public class DebridCloudFragment extends r_2 implements a_2.a_3 {
+public class DebridCloudFragment extends VerticalGridSupportFragment implements LoaderManager.LoaderCallbacks {
     private Context context;
     private DebridAdapter adapter;
-    private androidx.loader.app.a_2 loaderManager;
+    private androidx.loader.app.LoaderManager loaderManager;
 
     private static int debridProvider;
     private static String playerChoice; // player used for the current playback
@@ -70,7 +70,7 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
     private int displayType;
     private String folderId = "";
     private boolean isResumed = false;
-    private androidx.activity.result.c_2 playerLauncher;
+    private androidx.activity.result.ActivityResultLauncher playerLauncher;
     private static String currentDebridId = "";
     private static String currentTorrentHash = "";
     private static LinkDetails currentVideoDetails;
@@ -81,15 +81,15 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
     private boolean resolvingLink = false;
 
     @Override
-    public void E0(Context context) {
-        super.E0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
 
         try {
             // Missing extras give provider 1 and displayType 1. If reading them throws, the
             // previous values stay.
-            debridProvider = K1().getIntent().getIntExtra("debridProvider", 1);
-            displayType = K1().getIntent().getIntExtra("displayType", 1);
+            debridProvider = requireActivity().getIntent().getIntExtra("debridProvider", 1);
+            displayType = requireActivity().getIntent().getIntExtra("displayType", 1);
         } catch (Exception ex) {
         }
 
@@ -98,12 +98,12 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
         DebridCardPresenter cardPresenter = new DebridCardPresenter(displayType);
         this.adapter = new DebridAdapter(cardPresenter);
         cardPresenter.setLongClickListener(new DebridItemLongClickListener());
-        loaderManager = a_2.b(this);
+        loaderManager = LoaderManager.getInstance(this);
     }
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         try {
             if (savedInstanceState != null) {  //activity restarted from memory  
@@ -115,28 +115,28 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
         } catch (Exception ex) {
         }
 
-        adapter.t(new DebridRowSelector());
-        M2(adapter);
+        adapter.setMapper(new DebridRowSelector());
+        setAdapter(adapter);
 
         // A ViewFolder extra makes this a folder view. folderId feeds the folder query, and
         // reloadData stops refreshing.
-        if (K1().getIntent().hasExtra("ViewFolder")) {
+        if (requireActivity().getIntent().hasExtra("ViewFolder")) {
             inFolderView = true;
-            folderId = K1().getIntent().getStringExtra("ViewFolder");
+            folderId = requireActivity().getIntent().getStringExtra("ViewFolder");
 
         }
         // folderId must be set before this, because the folder query built in o reads it.
         setupAdapter();
 
         // Activity Result Callback receives the results of the launched activities
-        playerLauncher = H1(new d.c_2(),
+        playerLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
             playerResultHandler
         );
 
     }
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         try {
             if (savedInstanceState != null) {  //activity restarted from memory  
@@ -144,26 +144,26 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
                 playerChoice = savedInstanceState.getString("savePlayWith"); //restore
                 debridProvider = savedInstanceState.getInt("saveDebridProvider");
                 displayType = savedInstanceState.getInt("saveDisplayType");
-                WeydGlobals.setTraktProfileUrl(savedInstanceState.getString("savedTraktProfileUrl"));
+                WeydGlobals.setCurrentSearch(savedInstanceState.getString("savedTraktProfileUrl"));
             }
 
         } catch (Exception ex) {
         }
 
-        return super.L0(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void X0() {
+    public void onPause() {
         // While not resumed, reloadData marks a forced reload but restarts no loader.
         isResumed = false;
-        super.X0();
+        super.onPause();
     }
 
     @Override
-    public void c1() {
+    public void onResume() {
         isResumed = true;
-        super.c1();
+        super.onResume();
         // Clearing the fetch time lets the reload below skip the 5-second throttle, so every
         // resume fetches again.
         lastFetchTime = 0;
@@ -171,33 +171,33 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
     }
 
     @Override
-    public void d(Z.c_2 loader) {
-        adapter.p(null);
+    public void onLoaderReset(androidx.loader.content.Loader loader) {
+        adapter.changeCursor(null);
     }
 
     @Override
-    public void d1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
         outState.putString("savePlayWith", playerChoice);  //save current selected playerChoice for activity restart
         outState.putInt("saveDebridProvider", debridProvider);
         outState.putInt("saveDisplayType", displayType);
-        outState.putString("savedTraktProfileUrl", WeydGlobals.getTraktProfileUrl());
+        outState.putString("savedTraktProfileUrl", WeydGlobals.getCurrentSearch());
 
-        super.d1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onStart() {
+        super.onStart();
         try {
-            M1().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
+            requireView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
         } catch (Exception ex) {
         }
         updateHeader();
     }
 
     @Override
-    public void j(Z.c_2 loader, Object data) {
+    public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
         handleLoadedCursor(loader, (Cursor) data);
     }
 
@@ -206,12 +206,12 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
     }
 
     @Override
-    public Z.c_2 o(int id, Bundle args) {
+    public androidx.loader.content.Loader onCreateLoader(int id, Bundle args) {
         // Folder view: the folder's own row plus its children, ordered by linkType and then by
         // sequence.
         if (id == 2) {
-            return new Z.b_2(
-                K1(),
+            return new androidx.loader.content.CursorLoader(
+                requireActivity(),
                 DebridContract.Items.CONTENT_URI,
                 null,
                 "debridId = ?  OR parentId = ? ",
@@ -220,8 +220,8 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
             );
         } else if (id == 3) {
             // Download view: only Download rows, ordered by sequence.
-            return new Z.b_2(
-                K1(),
+            return new androidx.loader.content.CursorLoader(
+                requireActivity(),
                 DebridContract.Items.CONTENT_URI,
                 null,
 
@@ -231,8 +231,8 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
             );
         } else { // torrent list
             // Top-level list: only rows with sequence 0, with no sort order given.
-            return new Z.b_2(
-                K1(),
+            return new androidx.loader.content.CursorLoader(
+                requireActivity(),
                 DebridContract.Items.CONTENT_URI,
                 null,
 
@@ -246,7 +246,7 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
     /**
      * Handles the results of the player and of the debrid action activity
      */
-    private class PlayerResultHandler implements androidx.activity.result.b_2 {
+    private class PlayerResultHandler implements androidx.activity.result.ActivityResultCallback {
 
         /**
          * Keyed by the static current* fields that playDebridItem set for the last item played.
@@ -262,11 +262,11 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
         }
 
         @Override
-        public void a(Object o) {
-            onPlayerResult((androidx.activity.result.a_2) o);
+        public void onActivityResult(Object o) {
+            onPlayerResult((androidx.activity.result.ActivityResult) o);
         }
 
-        public void onPlayerResult(androidx.activity.result.a_2 result) {
+        public void onPlayerResult(androidx.activity.result.ActivityResult result) {
             boolean playbackComplete = false;
 
             // The same launcher serves the action screen and the players, so this flag tells the
@@ -277,8 +277,8 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
 
                 Intent data = null;
 
-                if (result.b() != null) {
-                    data = result.b();
+                if (result.getData() != null) {
+                    data = result.getData();
                 }
                 DebridItem mDebrid = null;
                 if (data != null && data.hasExtra("debrid")) {  //contains selected debrid info
@@ -290,7 +290,7 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
                 // The action screen reports the chosen player through its result code: 5 uses the
                 // default setting, 6 "Exo", 7 "VLC", 8 "MX", 9 "Kodi", 10 "PlayWith". Any other
                 // code plays nothing.
-                switch (result.c()) {
+                switch (result.getResultCode()) {
                     case 5:
                         playDebridItem(mDebrid, "Default");
                         break;
@@ -317,12 +317,12 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
 
             // Only result code -1 is read as a playback result. Which extras hold the position
             // depends on playerChoice, which startPlayback stores before launching.
-            if (result.c() == -1) {  //handle player result only
+            if (result.getResultCode() == -1) {  //handle player result only
                 Intent data = null;
                 long playbackPos = 0;
                 long playbackTotal = 0;
-                if (result.b() != null) {
-                    data = result.b();
+                if (result.getData() != null) {
+                    data = result.getData();
 
                     if (playerChoice != null) {
                         switch (playerChoice) {
@@ -375,7 +375,7 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
                                 // The generic chooser returns no position, so completion comes
                                 // only from a boolean preference, with a resource default when it
                                 // is unset.
-                                if (WeydGlobals.preferences.getBoolean(h0(2131886682), b0().getBoolean(2131034181))) {
+                                if (WeydGlobals.prefs.getBoolean(getString(2131886682), getResources().getBoolean(2131034181))) {
                                     playbackComplete = true;
                                 }
                                 break;
@@ -438,7 +438,7 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
         // startPlayback sets this on its own thread while a link is being resolved, so a second
         // request during that time is refused with a toast.
         if (resolvingLink) {
-            Toast.makeText(K(), "Please wait for previous attempt to finish.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Please wait for previous attempt to finish.", Toast.LENGTH_LONG).show();
             return;
         }
         // Looks the position up under the keys playDebridItem has just set, so those fields must
@@ -524,7 +524,7 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
         }
         // "Default" is replaced by the player named in a preference, with "Exo" when it is unset.
         if (player.equals("Default")) {
-            player = WeydGlobals.preferences.getString(context.getString(2131886623), "Exo");
+            player = WeydGlobals.prefs.getString(context.getString(2131886623), "Exo");
         }
 
         playerChoice = player;    //save for Player result when activity is regenerated from memory
@@ -576,7 +576,7 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
 
                     }
                     intent.putExtra("provider", checkProvider);
-                    playerLauncher.a(intent);
+                    playerLauncher.launch(intent);
                     break;
                 }
 
@@ -596,7 +596,7 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
                             vlcIntent.putExtra("position", seekPosition);
                         }
 
-                        playerLauncher.a(vlcIntent);
+                        playerLauncher.launch(vlcIntent);
                     } else {
                         Utils.showToast("Could not find VLC", Toast.LENGTH_LONG);
                     }
@@ -631,7 +631,7 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
                     // the "MX" case in onPlayerResult.
                     mxIntent.putExtra("return_result", true);
 
-                    playerLauncher.a(mxIntent);
+                    playerLauncher.launch(mxIntent);
 
                     break;
                 }
@@ -646,7 +646,7 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
                     if (currentVideoDetails != null) {
                         kodiIntent.putExtra("videoDetails", currentVideoDetails);
                     }
-                    playerLauncher.a(kodiIntent);
+                    playerLauncher.launch(kodiIntent);
 
                     break;
                 }
@@ -656,7 +656,7 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
                     // onPlayerResult can read as a position.
                     playWithIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl));
                     playWithIntent.setDataAndType(Uri.parse(videoUrl), "video/*");
-                    playerLauncher.a(playWithIntent);
+                    playerLauncher.launch(playWithIntent);
                     break;
                 }
                 default: {
@@ -674,47 +674,47 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
 
     // ============================================
     private void updateHeader() {
-        ImageView headerIcon = M1().getRootView().findViewById(R.id.header_icon);
-        TextView headerTextView = M1().getRootView().findViewById(R.id.header_text);
+        ImageView headerIcon = requireView().getRootView().findViewById(R.id.header_icon);
+        TextView headerTextView = requireView().getRootView().findViewById(R.id.header_text);
 
         switch (debridProvider) {
             case 1:
-                headerIcon.setImageDrawable(b0().getDrawable(2131230937, null));
+                headerIcon.setImageDrawable(getResources().getDrawable(2131230937, null));
 
                 break;
             case 3:
-                headerIcon.setImageDrawable(b0().getDrawable(2131230932, null));
+                headerIcon.setImageDrawable(getResources().getDrawable(2131230932, null));
 
                 break;
             case 2:
 
-                headerIcon.setImageDrawable(b0().getDrawable(2131230936, null));
+                headerIcon.setImageDrawable(getResources().getDrawable(2131230936, null));
                 break;
             case 4:
 
-                headerIcon.setImageDrawable(b0().getDrawable(2131230938, null));
+                headerIcon.setImageDrawable(getResources().getDrawable(2131230938, null));
                 break;
 
             case 6:
 
-                headerIcon.setImageDrawable(b0().getDrawable(2131230935, null));
+                headerIcon.setImageDrawable(getResources().getDrawable(2131230935, null));
                 break;
             case 5:
 
-                headerIcon.setImageDrawable(b0().getDrawable(2131230933, null));
+                headerIcon.setImageDrawable(getResources().getDrawable(2131230933, null));
                 break;
         }
 
         switch (displayType) {
             case 1:
-                headerTextView.setText(b0().getString(2131886328));
+                headerTextView.setText(getResources().getString(2131886328));
                 break;
             case 2:
                 if (debridProvider == 2) {
                     StringBuilder sb = new StringBuilder();
                     String query = "debridId = ? ";
                     String[] selectionArgs = new String[] { folderId };
-                    Cursor itemRecords = L1().getContentResolver().query(
+                    Cursor itemRecords = requireContext().getContentResolver().query(
                         DebridContract.Items.CONTENT_URI,
                         null,
                         query,
@@ -741,7 +741,7 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
                             itemRecords.close(); // we need a new one
 
                             selectionArgs = new String[] { parentId };
-                            itemRecords = L1().getContentResolver().query(
+                            itemRecords = requireContext().getContentResolver().query(
                                 DebridContract.Items.CONTENT_URI,
                                 null,
                                 query,
@@ -756,36 +756,36 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
                     // An empty path, as for a folder directly at top level, falls back to a fixed
                     // string.
                     if (sb.length() == 0) {
-                        headerTextView.setText(b0().getString(2131886329));
+                        headerTextView.setText(getResources().getString(2131886329));
                     } else {
                         headerTextView.setText(sb.toString());
                         // Longer paths get smaller text: over 40 characters one dimension, over 60
                         // another.
                         if (sb.length() > 40) {
                             if (sb.length() > 60) {
-                                headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, b0().getDimensionPixelSize(2131165313));
+                                headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(2131165313));
                             } else {
-                                headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, b0().getDimensionPixelSize(2131165312));
+                                headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(2131165312));
                             }
                         }
                     }
                 } else {
-                    headerTextView.setText(b0().getString(2131886329));
+                    headerTextView.setText(getResources().getString(2131886329));
                 }
                 break;
             case 3:  //Download links
                 if (debridProvider == 3) {
-                    headerTextView.setText(b0().getString(2131886323));
+                    headerTextView.setText(getResources().getString(2131886323));
                 } else {
-                    headerTextView.setText(b0().getString(2131886327));
+                    headerTextView.setText(getResources().getString(2131886327));
                 }
                 break;
             case 4:
-                headerTextView.setText(b0().getString(2131886326));
+                headerTextView.setText(getResources().getString(2131886326));
                 break;
 
             case 5:
-                headerTextView.setText(b0().getString(2131886325));
+                headerTextView.setText(getResources().getString(2131886325));
                 break;
         }
     }
@@ -800,42 +800,42 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
     }
 
     private void setupAdapter() {
-        this.adapter.p(null);  // clear current list
+        this.adapter.changeCursor(null);  // clear current list
 
         DebridGridPresenter gridRowAdapter = new DebridGridPresenter(0, false);
-        gridRowAdapter.N(false);
-        gridRowAdapter.y(1);
-        this.O2(gridRowAdapter);
+        gridRowAdapter.setShadowEnabled(false);
+        gridRowAdapter.setNumberOfColumns(1);
+        this.setGridPresenter(gridRowAdapter);
         // displayType picks the loader. Types 1, 4 and 5 share loader 1, 2 uses loader 2 and 3
         // uses loader 3. Any other value starts no loader.
         if (displayType == 1) {
-            loaderManager.c(1, null, this);
+            loaderManager.initLoader(1, null, this);
         } else if (displayType == 2) {
-            loaderManager.c(2, null, this);
+            loaderManager.initLoader(2, null, this);
         } else if (displayType == 3) {
-            loaderManager.c(3, null, this);
+            loaderManager.initLoader(3, null, this);
         } else if (displayType == 4 || displayType == 5) {
-            loaderManager.c(1, null, this);
+            loaderManager.initLoader(1, null, this);
         }
 
-        this.P2(new DebridItemClickHandler());
-        this.Q2(new DebridItemSelectHandler());
+        this.setOnItemViewClickedListener(new DebridItemClickHandler());
+        this.setOnItemViewSelectedListener(new DebridItemSelectHandler());
     }
 
-    public void handleLoadedCursor(Z.c_2 loader, Cursor data) {
+    public void handleLoadedCursor(androidx.loader.content.Loader loader, Cursor data) {
 
         // Loaders 1 and 3 hand their cursor to the adapter only when it has at least one row and
         // no forced reload is pending. Otherwise they fall through to a fetch.
-        if ((loader.j() == 1 ||
-            loader.j() == 3) && (data != null && data.moveToFirst()) && !forceReload) {  //data found
-            adapter.u(data);
+        if ((loader.getId() == 1 ||
+            loader.getId() == 3) && (data != null && data.moveToFirst()) && !forceReload) {  //data found
+            adapter.swapCursor(data);
         } else {
-            if (loader.j() == 2) {
+            if (loader.getId() == 2) {
                 // More than one row means children exist besides the folder's own row, and a null
                 // cursor is passed through as is. Zero or one row starts a fetch for this folder.
                 if (data == null || data.getCount() > 1) {
 
-                    adapter.u(data);
+                    adapter.swapCursor(data);
                 } else {
                     // Fetches are throttled to one per 5 seconds, and 0 means none has run yet. A
                     // fetch at 10000 ms blocks the next one until after 15000 ms. These early
@@ -845,27 +845,27 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
                         return;
                     }
                     lastFetchTime = System.currentTimeMillis();
-                    Intent fetchDebridIntent = new Intent(K1(), FetchDebridService.class);
+                    Intent fetchDebridIntent = new Intent(requireActivity(), FetchDebridService.class);
                     fetchDebridIntent.setAction("torrent-list");
                     fetchDebridIntent.putExtra("provider", debridProvider);
                     fetchDebridIntent.putExtra("debridId", folderId);
                     if (forceReload) {
                         fetchDebridIntent.putExtra("clear-table", 1);
                     }
-                    K1().startService(fetchDebridIntent);
+                    requireActivity().startService(fetchDebridIntent);
                 }
-            } else if (loader.j() == 3) {
+            } else if (loader.getId() == 3) {
                 if (lastFetchTime > 0 && lastFetchTime + 5000 > System.currentTimeMillis()) {  //last fetch within 5 seconds
                     return;
                 }
                 lastFetchTime = System.currentTimeMillis();
-                final Intent fetchDebridIntent = new Intent(K1(), FetchDebridService.class);
+                final Intent fetchDebridIntent = new Intent(requireActivity(), FetchDebridService.class);
                 fetchDebridIntent.putExtra("provider", debridProvider);
                 fetchDebridIntent.setAction("download-links");
                 if (forceReload) {
                     fetchDebridIntent.putExtra("clear-table", 1);
                 }
-                K1().startService(fetchDebridIntent);
+                requireActivity().startService(fetchDebridIntent);
 
             } else {
                 // With a folder set, loader 1 starts no fetch.
@@ -875,7 +875,7 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
                         return;
                     }
                     lastFetchTime = System.currentTimeMillis();
-                    final Intent fetchDebridIntent = new Intent(K1(), FetchDebridService.class);
+                    final Intent fetchDebridIntent = new Intent(requireActivity(), FetchDebridService.class);
                     fetchDebridIntent.putExtra("provider", debridProvider);
                     // displayType 4 and 5 share loader 1 but fetch different lists.
                     if (displayType == 4) {
@@ -889,7 +889,7 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
                     if (forceReload) {
                         fetchDebridIntent.putExtra("clear-table", 1);
                     }
-                    K1().startService(fetchDebridIntent);
+                    requireActivity().startService(fetchDebridIntent);
 
                 }
             }
@@ -909,15 +909,15 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
                 forceReload = true;
                 if (displayType == 2) {  //viewing Folder
                     if (isResumed) {
-                        loaderManager.e(2, null, this);
+                        loaderManager.restartLoader(2, null, this);
                     }
                 } else if (displayType == 3) {  //viewing Downloads
                     if (isResumed) {
-                        loaderManager.e(3, null, this);
+                        loaderManager.restartLoader(3, null, this);
                     }
                 } else if (displayType == 1 || displayType == 4 || displayType == 5) {  //TorrentList
                     if (isResumed) {
-                        loaderManager.e(1, null, this);
+                        loaderManager.restartLoader(1, null, this);
                     }
                 }
             }
@@ -1084,7 +1084,7 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
                     break;
             }
 
-            Intent activityIntent = new Intent(K1(), DebridActionActivity.class);
+            Intent activityIntent = new Intent(requireActivity(), DebridActionActivity.class);
             activityIntent.putExtra("debrid", selectedDebrid);
             activityIntent.putExtra("canPlay", canPlay);
             activityIntent.putExtra("canDelete", canDelete);
@@ -1093,7 +1093,7 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
 
             //launch Activity only if selected a Debrid Item row
             awaitingPlayerResult = true;
-            playerLauncher.a(activityIntent);
+            playerLauncher.launch(activityIntent);
             return true;
         }
     }
@@ -1196,7 +1196,7 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
         promptResume(videoItem, useTorrentFile, player);
     }
 
-    private final class DebridItemClickHandler implements X_2 {
+    private final class DebridItemClickHandler implements OnItemViewClickedListener {
         private void deleteTorrentConfirmed(String debridId, DebridItem mDebrid, DialogInterface dialog, int id) {
             switch (debridProvider) {
 
@@ -1315,22 +1315,21 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
             reloadData();
         }
 
-        @Override
-        public void a(g0_2.a_2 viewHolder, Object item, o0_2.b_2 rowViewHolder, Object row) {
-            onItemClicked(viewHolder, item, rowViewHolder, (l0_2) row);
+        public void a(Presenter.ViewHolder viewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Object row) {
+            onItemClicked(viewHolder, item, rowViewHolder, (Row) row);
         }
 
-        public void onItemClicked(g0_2.a_2 viewHolder, Object item, o0_2.b_2 rowViewHolder, l0_2 row) {
+        public void onItemClicked(Presenter.ViewHolder viewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
             DebridItem mDebrid = null;
             String debridId = "";
             if (item instanceof DebridItem) {
                 try {
                     //select the clicked item
-                    for (int i = 0; i < J2().n(); i++) {
+                    for (int i = 0; i < getAdapter().size(); i++) {
                         // Matched by identity with the clicked object. A failure leaves the
                         // selection as it was.
-                        if (J2().a(i) == item) {
-                            R2(i);
+                        if (getAdapter().get(i) == item) {
+                            setSelectedPosition(i);
                         }
                     }
                 } catch (Exception ex) {
@@ -1354,12 +1353,12 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
                 boolean deleteItem = false;
                 // A click while the row's status view has focus means delete. A click elsewhere on
                 // the row plays.
-                if (viewHolder.n.findViewById(R.id.debrid_item_status).isFocused()) {
+                if (viewHolder.view.findViewById(R.id.debrid_item_status).isFocused()) {
                     deleteItem = true;
                 }
 
                 if (deleteItem) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(L1());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
                     builder.setTitle("Delete Download Link");
                     builder.setMessage(mDebrid.name + "\n\nAre you sure you want to delete this Download Link?");
                     DebridItemClickHandler mThis = this;
@@ -1375,11 +1374,11 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
             } else if (rowType.contains("Folder")) {        // Folder
                 debridId = mDebrid.debridId;
                 boolean folderAction = false;
-                if (viewHolder.n.findViewById(R.id.debrid_folder_status).isFocused()) {
+                if (viewHolder.view.findViewById(R.id.debrid_folder_status).isFocused()) {
                     folderAction = true;
                 }
                 if (folderAction) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(DebridCloudFragment.this.L1());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(DebridCloudFragment.this.requireContext());
                     builder.setTitle("Delete Torrent");
                     DebridItem finalmDebrid = mDebrid;
                     builder.setMessage(finalmDebrid.name + "\n\nAre you sure you want to delete this torrent?");
@@ -1399,14 +1398,14 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
                         mStatus.equalsIgnoreCase("cached")) {
                         // The folder opens as a new activity with displayType 2 and this id as
                         // ViewFolder.
-                        Intent intent = new Intent(K1(), DebridCloudActivity.class);
+                        Intent intent = new Intent(requireActivity(), DebridCloudActivity.class);
                         intent.putExtra("debridProvider", debridProvider);
                         intent.putExtra("displayType", 2);  //Viewing Folder
                         intent.putExtra("ViewFolder", debridId);
 
-                        playerLauncher.a(intent);
+                        playerLauncher.launch(intent);
                     } else {
-                        Toast.makeText(L1(), "File not downloaded by provider", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireContext(), "File not downloaded by provider", Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -1414,19 +1413,18 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
         }
     }
 
-    private final class DebridItemSelectHandler implements Y_2 {
-        @Override
-        public void a(g0_2.a_2 itemViewHolder, Object item, o0_2.b_2 rowViewHolder, Object row) {
-            onItemSelected(itemViewHolder, item, rowViewHolder, (l0_2) row);
+    private final class DebridItemSelectHandler implements OnItemViewSelectedListener {
+        public void a(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Object row) {
+            onItemSelected(itemViewHolder, item, rowViewHolder, (Row) row);
         }
 
-        public void onItemSelected(g0_2.a_2 itemViewHolder, Object item,
-                                   o0_2.b_2 rowViewHolder, l0_2 row) {
+        public void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item,
+                                   RowPresenter.ViewHolder rowViewHolder, Row row) {
 
             if (item instanceof DebridItem) {  //valid row selected
                 boolean firstRow = false;
                 try {
-                    firstRow = adapter.a(0).equals(item);
+                    firstRow = adapter.get(0).equals(item);
                 } catch (Exception ex) {
                 }
 
@@ -1434,8 +1432,8 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
                 // In folder view, a Folder row at index 0 is passed over in favour of index 1.
                 if (debridType == 2 && ((DebridItem) item).linkType.equals("Folder") && firstRow) {
                     try {
-                        ((DebridItemView) itemViewHolder.n).resetFocus();
-                        R2(1);
+                        ((DebridItemView) itemViewHolder.view).resetFocus();
+                        setSelectedPosition(1);
                     } catch (Exception ex) {
                     }
                 } else {
@@ -1444,8 +1442,8 @@ public class DebridCloudFragment extends r_2 implements a_2.a_3 {
                     if (focusedRowView != null) {
                         focusedRowView.setFocused(false);
                     }
-                    if (itemViewHolder != null && itemViewHolder.n instanceof DebridItemView) {
-                        focusedRowView = (DebridItemView) itemViewHolder.n;
+                    if (itemViewHolder != null && itemViewHolder.view instanceof DebridItemView) {
+                        focusedRowView = (DebridItemView) itemViewHolder.view;
                         focusedRowView.setFocused(true);
                     }
                 }

@@ -6,7 +6,7 @@ import fragments.CloudFragment;
 import fragments.MoviesFragment;
 import fragments.ProfileFragment;
 import fragments.SeriesFragment;
-import fragments.SettingsFragment;
+import app.syrevia.playet.ui.SettingsFragment;
 import fragments.TraktFragment;
 
 import com.bumptech.glide.load.DataSource;

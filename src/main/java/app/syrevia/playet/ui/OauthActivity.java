@@ -1,9 +1,9 @@
 package app.syrevia.playet.ui;
 
-import crypto.CalendarDataSource;
+import com.nimbusds.jose.JOSEException;
 
-import keys.DebridContract;
-import keys.PrivateKeyHolder;
+import com.nimbusds.jose.jwk.JWK;
+import com.nimbusds.jose.jwk.RSAKey;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -106,7 +106,7 @@ public class OauthActivity extends Activity {
               try {
                 // Runs only after a successful device authorization. A failure here is ignored and
                 // does not change the result.
-                FirebaseMessaging.getInstance().o().addOnCompleteListener(task -> {
+                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
                   if (!task.isSuccessful()) {
                     return;
                   }
@@ -161,7 +161,7 @@ public class OauthActivity extends Activity {
    * Expects Base64 of an RSA ciphertext padded with OAEP using SHA-256 and MGF1. The key is
    * reloaded from native code on every call.
    */
-  private String decrypt(String encryptedData) throws CalendarDataSource, InvalidKeyException, NoSuchAlgorithmException, ParseException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+  private String decrypt(String encryptedData) throws JOSEException, InvalidKeyException, NoSuchAlgorithmException, ParseException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
     PrivateKey privateKey = loadPrivateKey();
     Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
     cipher.init(Cipher.DECRYPT_MODE, privateKey);
@@ -202,7 +202,7 @@ public class OauthActivity extends Activity {
           break;
       }
 
-      String response = Utils.httpPostRawWithHeaders("", requestBody.toString(), "{\"Content-Type\":\"application/json\"}");
+      String response = Utils.httpPostRawWithHeaders("https://devauth.app/api/getCode", requestBody.toString(), "{\"Content-Type\":\"application/json\"}");
       JSONObject jsonResponse = new JSONObject(response);
 
       if (jsonResponse.getBoolean("success")) {
@@ -218,13 +218,13 @@ public class OauthActivity extends Activity {
   }
 
   // Private key parsed from the Base64 string supplied by the native library
-  private PrivateKey loadPrivateKey() throws CalendarDataSource, ParseException {
+  private PrivateKey loadPrivateKey() throws JOSEException, ParseException {
     // The native string is Base64 text whose decoded form is parsed by DebridContract into a key
     // holder.
     byte[] decodedKeyBytes = Base64.getDecoder().decode(getNative1());
     String decodedKeyString = new String(decodedKeyBytes);
-    PrivateKeyHolder privateKeyHolder = (PrivateKeyHolder) DebridContract.parse(decodedKeyString);
-    return privateKeyHolder.getPrivateKey();
+    RSAKey privateKeyHolder = (RSAKey) JWK.parse(decodedKeyString);
+    return privateKeyHolder.toPrivateKey();
   }
 
   private void runAuthFlow() {

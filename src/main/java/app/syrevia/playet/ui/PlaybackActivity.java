@@ -89,7 +89,7 @@ public class PlaybackActivity extends base.BaseActivity {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_BACK: {
                     Intent intent = new Intent(this, SettingsActivity.class);
-                    this.startActivity(intent, s.c_2.b(this).c());
+                    this.startActivity(intent, androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
                 }
             }
         }
@@ -102,7 +102,7 @@ public class PlaybackActivity extends base.BaseActivity {
         // dispatchKeyEvent sees keys before the focused view does. Rewind and fast-forward are
         // consumed, while center, right and left also continue to super.
         if(event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_DOWN){
-            playbackFragment.showControlsIfHidden();
+            playbackFragment.showControls();
         }
         else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_REWIND && event.getAction() == KeyEvent.ACTION_DOWN) {
             playbackFragment.stopMedia();

@@ -22,7 +22,7 @@ public final class ScraperRunnable implements java.lang.Runnable {
             // Runs only while "first_start" is absent or true. Success clears it, so later starts
             // skip this. Failure keeps it, so the next start tries again.
             if( preferences.getBoolean( "first_start", true) )   {
-                String sourceUrl = preferences.getString( WeydGlobals.getAppContext().getString( R.string.settings_label_scraper_source), "");
+                String sourceUrl = preferences.getString( WeydGlobals.getAppContext().getString( R.string.scraper_url), "");
                 if( sourceUrl.startsWith( "http://" ) )    {
                     sourceUrl = sourceUrl.replace( "http://", "https://" );
                 }

@@ -60,7 +60,7 @@ public class SearchActivity extends base.BaseActivity {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_BACK: {
                     Intent intent = new Intent(this, SettingsActivity.class);
-                    this.startActivity(intent, s.c_2.b(this).c());
+                    this.startActivity(intent, androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
                 }
             }
         }

@@ -3,10 +3,10 @@ package app.syrevia.playet.ui;
 import presenter.VideoListRowPresenter;
 import presenter.VideoPresenterSelector;
 
-import C.A_2;
-import C.s_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
 
-import Z.b_2;
+import androidx.loader.content.CursorLoader;
 
 import android.Manifest;
 import android.app.Activity;
@@ -94,7 +94,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
     private boolean skipFocusClick = false;
 
     private boolean hasPermission(String permission) {
-        final Context context = D();
+        final Context context = getActivity();
         return PackageManager.PERMISSION_GRANTED == context.getPackageManager().checkPermission(
                 permission, context.getPackageName());
     }
@@ -109,7 +109,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
             query = searchQuery;
 
             // each search gets a fresh loader id
-            loaderManager.c(pageNumber++, null, this);
+            loaderManager.initLoader(pageNumber++, null, this);
 
         } catch (Exception ignored) {
         }
@@ -124,14 +124,14 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
                 searchInProgress = false;
                 setSearchQuery(data, true);
             } else if (!hasResultRows()) {
-                k0().findViewById(R.id.lb_search_bar_speech_orb).requestFocus();
+                getView().findViewById(R.id.lb_search_bar_speech_orb).requestFocus();
             }
         }
     }
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Saved state takes priority over the launching intent. Without either, touchMode defaults
         // to false.
@@ -142,7 +142,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
             } catch (Exception ignored){}
         }
         else
-            touchMode = D().getIntent().getBooleanExtra(SearchActivity.IS_TOUCH_EXTRA, false);
+            touchMode = getActivity().getIntent().getBooleanExtra(SearchActivity.IS_TOUCH_EXTRA, false);
 
         loaderManager = LoaderManager.getInstance(this);
         VideoPresenterSelector builtInPresenterSelector = new VideoPresenterSelector();
@@ -150,24 +150,24 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
         builtInPresenterSelector.setSearchMode(true);
         resultsAdapter = new CursorObjectAdapter(builtInPresenterSelector);
         final VideoListRowPresenter header = new VideoListRowPresenter();
-        header.p0(true);
-        header.b0(false);
-        header.H(false);
-        header.s0(false);
+        header.setKeepChildForeground(true);
+        header.enableChildRoundedCorners(false);
+        header.setSelectEffectEnabled(false);
+        header.setShadowEnabled(false);
         // A touch on the results grid switches to touch mode and marks a search as in progress.
         // Returning false lets the touch proceed normally.
-        header.setMotionInterceptListener(new BaseGridView.f_3() {
+        header.setMotionInterceptListener(new BaseGridView.OnTouchInterceptListener() {
             @Override
-            public boolean a(MotionEvent e) {
+            public boolean onInterceptTouchEvent(MotionEvent e) {
                 touchMode = true;
                 searchInProgress = true;
                 return false;
             }
         });
         // Any key on the grid leaves touch mode. Returning false does not consume the key.
-        header.setKeyInterceptListener(new BaseGridView.d_2() {
+        header.setKeyInterceptListener(new BaseGridView.OnKeyInterceptListener() {
             @Override
-            public boolean a(KeyEvent event) {
+            public boolean onInterceptKeyEvent(KeyEvent event) {
                 touchMode = false;
                 return false;
             }
@@ -181,12 +181,12 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
 
         // Asks the episodes provider to run "searchClear" once per creation, before any loader is
         // started.
-        K().getContentResolver().call(VideoContract.EpisodesUri.CONTENT_URI, "searchClear", null, null);
+        getContext().getContentResolver().call(VideoContract.EpisodesUri.CONTENT_URI, "searchClear", null, null);
 
         hasPermission(Manifest.permission.RECORD_AUDIO);
         // When no recognizer is available, an empty callback is installed, so activating the orb
         // does nothing instead of using SpeechRecognizer.
-        if (!SpeechRecognizer.isRecognitionAvailable(K())) {
+        if (!SpeechRecognizer.isRecognitionAvailable(getContext())) {
             setSpeechRecognitionCallback(new SpeechRecognitionCallback(){
                 @Override
                 public void recognizeSpeech(){
@@ -245,7 +245,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
     }
 
     public void focusSearchBar() {
-        k0().findViewById(R.id.lb_search_bar).requestFocus();
+        getView().findViewById(R.id.lb_search_bar).requestFocus();
     }
 
     public boolean isSearchBarFocused() {
@@ -258,14 +258,14 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
      * Runs for every load, including reloads triggered by paging.
      */
-    public void onSearchResults(Z.c_2 loader, Cursor data) {
+    public void onSearchResults(androidx.loader.content.Loader loader, Cursor data) {
 
         // A closed cursor is ignored and all state is left unchanged.
         if (data.isClosed())
@@ -287,18 +287,18 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
         hasResults = hasResultsFlag;
         if (!launchingDetails)
             skipFocusClick = true;
-        resultsAdapter.p(data);
+        resultsAdapter.changeCursor(data);
         if (!loadingMore) {
             // The row is created only once. Later searches swap the cursor and rewrite the header
             // text, and paging loads leave the header alone.
             if (searchRow == null) {
                 HeaderItem headerItem = new HeaderItem(getString(index, query));
                 searchRow = new ListRow(headerItem, resultsAdapter);
-                rowsAdapter.q(searchRow);
+                rowsAdapter.add(searchRow);
             } else {
                 try {
                     if (headerView == null)
-                        headerView = k0().getRootView().findViewById(R.id.title);
+                        headerView = getView().getRootView().findViewById(R.id.title);
                     headerView.setText(getString(index, query));
                 } catch (Exception ignored) {
                 }
@@ -309,8 +309,8 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
         // After returning from details, the item column saved on click is restored in the first
         // row without scrolling, then the saved value is cleared.
         if (savedPosition >= 0) {
@@ -324,23 +324,23 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
     }
 
     @Override
-    public void onLoaderReset(Z.c_2 loader) {
-        resultsAdapter.u(null);
+    public void onLoaderReset(androidx.loader.content.Loader loader) {
+        resultsAdapter.swapCursor(null);
     }
 
     @Override
-    public void d1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean(SearchActivity.IS_TOUCH_EXTRA, touchMode);
         // Saved under "savedTraktProfileUrl", which is the key H0 reads back.
         outState.putString("savedTraktProfileUrl", WeydGlobals.getCurrentSearch());
-        super.d1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onStart() {
+        super.onStart();
         try {
-            k0().setSystemUiVisibility(
+            getView().setSystemUiVisibility(
                             View.SYSTEM_UI_FLAG_IMMERSIVE
                             | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } catch (Exception ignored) {
@@ -353,17 +353,17 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
 
         // Keyboard shown means the search bar counts as focused. When it hides with a non-empty
         // query and no search running, the query goes through s() again.
-        A_2.R(view, new s_2() {
-            public C.N_2 a(View view, C.N_2 insets) {
+        ViewCompat.setOnApplyWindowInsetsListener(view, new OnApplyWindowInsetsListener() {
+            public androidx.core.view.WindowInsetsCompat onApplyWindowInsets(View view, androidx.core.view.WindowInsetsCompat insets) {
                 // keyboard shown or hidden
-                if (insets.l(C.N_2.n_2.a())) {
+                if (insets.isVisible(androidx.core.view.WindowInsetsCompat.Type.ime())) {
                     searchBarFocused = true;
                     searchInProgress = false;
                 }
                 else {
                     searchBarFocused = false;
                     if (!query.isEmpty() && ! searchInProgress)
-                        s(query);
+                        onQueryTextChange(query);
                 }
                 return insets;
             }
@@ -371,12 +371,12 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
     }
 
     @Override
-    public void onLoadFinished(Z.c_2 loader, Object data) {
+    public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
         this.onSearchResults(loader, (Cursor) data);
     }
 
     @Override
-    public boolean l(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // A submitted query skips s()'s in-progress guard: the flag is cleared and the search
         // starts directly.
         searchInProgress = false;
@@ -385,23 +385,23 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
     }
 
     @Override
-    public Z.c_2 onCreateLoader(int arg0, Bundle arg1) {
+    public androidx.loader.content.Loader onCreateLoader(int arg0, Bundle arg1) {
         String searchTerm = query;
         // The fetch service is started only for a plain new search. Loaders created while opening
         // details or paging just read the provider again.
         if (!launchingDetails && !loadingMore) {
-            final Intent searchIntent = new Intent(D(), FetchSearchService.class);
+            final Intent searchIntent = new Intent(getActivity(), FetchSearchService.class);
             // GetAll is requested only for touch-driven searches.
             if (searchInProgress && touchMode)
                 searchIntent.putExtra("GetAll", true);
             searchIntent.putExtra("NextPage", 1);
             searchIntent.putExtra("QueryString", searchTerm);
-            D().startService(searchIntent);
+            getActivity().startService(searchIntent);
         }
         launchingDetails = false;
         // The selection is the same for every search and does not contain the query text. Results
         // depend only on what the provider holds.
-        return new b_2(D(), VideoContract.EpisodesUri.CONTENT_URI, null, "dvd_release_date=''", null, null);
+        return new CursorLoader(getActivity(), VideoContract.EpisodesUri.CONTENT_URI, null, "dvd_release_date=''", null, null);
     }
 
     @Override
@@ -410,7 +410,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
     }
 
     @Override
-    public boolean s(String newQuery) {
+    public boolean onQueryTextChange(String newQuery) {
         // Only one search runs at a time. Queries that arrive meanwhile are dropped but still
         // reported as handled.
         if (searchInProgress)
@@ -428,26 +428,26 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
                 final Intent i;
                 // Actor items open ActorDetailsActivity with an Actor built from the card's
                 // fields. All other types open VideoDetailsActivity.
-                if (selectedVideo.type.equals("actor")) {
-                    i = new Intent(D(), ActorDetailsActivity.class);
-                    Actor actor = new Actor(0L, null, null, selectedVideo.title, selectedVideo.cardImageUrl, 0, selectedVideo.description, 0, null, null);
+                if (selectedVideo.videoType.equals("actor")) {
+                    i = new Intent(getActivity(), ActorDetailsActivity.class);
+                    Actor actor = new Actor(Long.parseLong(selectedVideo.tmdbId), null, null, selectedVideo.title, selectedVideo.cardImageUrl, 0, selectedVideo.description, 0, null, null);
                     i.putExtra("Actor", actor);
 
                     i.putExtra("LoadFrom", "tv");
                 } else {
-                    i = new Intent(D(), VideoDetailsActivity.class);
-                    i.putExtra("Video", Utils.toDetailsVideo(D(), selectedVideo));
+                    i = new Intent(getActivity(), VideoDetailsActivity.class);
+                    i.putExtra("Video", Utils.toDetailsVideo(getActivity(), selectedVideo));
                 }
 
                 // Both values are set before starting the activity, so c1() restores the position
                 // and the next onCreateLoader skips the service.
                 launchingDetails = true;
                 savedPosition = ((ListRowPresenter.ViewHolder) rowViewHolder).getSelectedPosition();
-                D().startActivity(i);
+                getActivity().startActivity(i);
             } else {
                 // Any item that is not a VideoItem must be a String. Any other type fails the
                 // cast.
-                Toast.makeText(D(), (String) item, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), (String) item, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -464,11 +464,11 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
                     // Never requests past totalPages or beyond page 5.
                     if (selectedVideo.page < selectedVideo.totalPages && newPage < 6) {
                         loadingMore = true;
-                        final Intent searchIntent = new Intent(D(), FetchSearchService.class);
+                        final Intent searchIntent = new Intent(getActivity(), FetchSearchService.class);
 
                         searchIntent.putExtra("NextPage", newPage);
                         searchIntent.putExtra("QueryString", query);
-                        D().startService(searchIntent);
+                        getActivity().startService(searchIntent);
                     }
                 }
                 // In touch mode, during a search, selecting an item clicks it. The exception is
@@ -494,19 +494,19 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
 
                 // Only movie and tv cards open an action screen. Other types still consume the
                 // long press.
-                switch (video.type) {
+                switch (video.videoType) {
                     case "movie":
-                        intent = new Intent(D(), MoviesActionActivity.class);
+                        intent = new Intent(getActivity(), MoviesActionActivity.class);
                         break;
                     case "tv":
-                        intent = new Intent(D(), TvActionActivity.class);
+                        intent = new Intent(getActivity(), TvActionActivity.class);
                         break;
                     default:
                         return true;
                 }
 
                 intent.putExtra("video", video);
-                D().startActivity(intent);
+                getActivity().startActivity(intent);
             }
             return true;
         }

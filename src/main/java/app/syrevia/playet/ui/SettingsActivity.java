@@ -1,11 +1,11 @@
 package app.syrevia.playet.ui;
 
-import android.app.Activity;
+import androidx.fragment.app.FragmentActivity;
 import android.os.Bundle;
 
 import app.syrevia.playet.WeydGlobals;
 
-public class SettingsActivity extends Activity {
+public class SettingsActivity extends FragmentActivity {
 
     /**
      * Called when the activity is first created.

@@ -67,6 +67,7 @@ import app.syrevia.playet.action.VideoDetailsActionMenuActivity;
 import app.syrevia.playet.data.ActorsContract;
 import app.syrevia.playet.data.FetchVideoService;
 import app.syrevia.playet.data.LibraryContract;
+import app.syrevia.playet.data.ProgressScale;
 import app.syrevia.playet.data.VideoDetails;
 import app.syrevia.playet.data.WatchDataRefresher;
 
@@ -92,7 +93,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import model.ActorCursorMapper;
-import model.ActorItem;
+import model.Actor;
 import model.DetailsCursorMapper;
 import model.LinkDetails;
 import model.RecommendationCursorMapper;
@@ -111,7 +112,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
     private CursorObjectAdapter actorsRowAdapter;
     private CursorObjectAdapter recommendedRowAdapter;
     private final DetailsCursorMapper detailsPresenter = new DetailsCursorMapper();
-    private final VideoCursorMapper episodesPresenter = new VideoCursorMapper();
+    private final VideoCursorMapper episodesPresenter = new DetailsCursorMapper();
     private final ActorCursorMapper actorsPresenter = new ActorCursorMapper();
     private final ActionClickListener clickListener =  new ActionClickListener();
     /**
@@ -203,15 +204,15 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
             if (view.getId() == R.id.PlayButton)
             {
                 if (hasFocus)
-                    buttonIcon.setImageDrawable(b0().getDrawable(R.drawable.f_play_1_f_button, null));
+                    buttonIcon.setImageDrawable(getResources().getDrawable(R.drawable.f_play_1_f_button, null));
                 else
-                    buttonIcon.setImageDrawable(b0().getDrawable(R.drawable.e_play_button, null));
+                    buttonIcon.setImageDrawable(getResources().getDrawable(R.drawable.e_play_button, null));
             } else if (view.getId() == R.id.WatchlistButton)
             {
                 if (hasFocus)
-                    buttonIcon.setImageDrawable(b0().getDrawable(R.drawable.f_plus_1_f_button, null));
+                    buttonIcon.setImageDrawable(getResources().getDrawable(R.drawable.f_plus_1_f_button, null));
                 else
-                    buttonIcon.setImageDrawable(b0().getDrawable(R.drawable.e_plus_button, null));
+                    buttonIcon.setImageDrawable(getResources().getDrawable(R.drawable.e_plus_button, null));
             } else if (view.getId() == R.id.MarkWatchedButton)
             {
                 // The MarkWatchedButton icon depends on watchlist state, using the same rule as
@@ -219,22 +220,22 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                 if (inWatchlist)
                 {
                     if (hasFocus)
-                        buttonIcon.setImageDrawable(b0().getDrawable(R.drawable.f_mark_watched_1_f_button, null));
+                        buttonIcon.setImageDrawable(getResources().getDrawable(R.drawable.f_mark_watched_1_f_button, null));
                     else
-                        buttonIcon.setImageDrawable(b0().getDrawable(R.drawable.e_mark_watched_button, null));
+                        buttonIcon.setImageDrawable(getResources().getDrawable(R.drawable.e_mark_watched_button, null));
                 } else
                 {
                     if (hasFocus)
-                        buttonIcon.setImageDrawable(b0().getDrawable(R.drawable.f_more_1_f_button, null));
+                        buttonIcon.setImageDrawable(getResources().getDrawable(R.drawable.f_more_1_f_button, null));
                     else
-                        buttonIcon.setImageDrawable(b0().getDrawable(R.drawable.e_more_button, null));
+                        buttonIcon.setImageDrawable(getResources().getDrawable(R.drawable.e_more_button, null));
                 }
             } else if (view.getId() == R.id.MoreButton)
             {
                 if (hasFocus)
-                    buttonIcon.setImageDrawable(b0().getDrawable(R.drawable.f_shuffle_1_f_button, null));
+                    buttonIcon.setImageDrawable(getResources().getDrawable(R.drawable.f_shuffle_1_f_button, null));
                 else
-                    buttonIcon.setImageDrawable(b0().getDrawable(R.drawable.e_shuffle_button, null));
+                    buttonIcon.setImageDrawable(getResources().getDrawable(R.drawable.e_shuffle_button, null));
             }
         }
     };
@@ -266,12 +267,12 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
             else if (episodeResumed)
                 episodeResumed = false;
             else
-                configureGrid(getVerticalGridView(), b0().getDimensionPixelSize(R.dimen.dual_details_horizontal));
+                configureGrid(getVerticalGridView(), getResources().getDimensionPixelSize(R.dimen.dual_details_horizontal));
             try
             {
                 // Notifying the seasons URI makes the seasons loader requery before the new season
                 // is selected.
-                L1().getContentResolver()
+                requireContext().getContentResolver()
                         .notifyChange(LibraryContract.EpisodesUri.SEASONS_URI, null);
             }
             catch (Exception ignore)
@@ -287,7 +288,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
             seasonsPresenter.selectSeason(selectedSeason);
             focusedView = seasonsPresenter.getSelectedSeasonView();
             loadedSeason = selectedSeason;
-            loaderManager.e(3, null, this);
+            loaderManager.restartLoader(3, null, this);
             restoreFocus = true;
         }
         catch (Exception e)
@@ -341,7 +342,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
         // only.
         inWatchlist = WatchDataRefresher.isMovieInWatchlist(video.tmdbId);
         final VideoDetailsFragment activity = this;
-        K1().runOnUiThread(activity::refreshWatchlistIcon);
+        requireActivity().runOnUiThread(activity::refreshWatchlistIcon);
     }
 
 
@@ -350,7 +351,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
      */
     private void createTvDataSource()
     {
-        dataSource = new VideoDetails(K1().getApplicationContext(), video.tmdbId, "tv", false);
+        dataSource = new VideoDetails(requireActivity().getApplicationContext(), video.tmdbId, "tv", false);
         dataLoaded = true;
     }
 
@@ -378,7 +379,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
             return;
         try
         {
-            K1().getContentResolver()
+            requireActivity().getContentResolver()
                     .update(LibraryContract.EpisodesUri.TV_SHOWS_URI, logo, "video_id = ? ", new String[]{video.tmdbId});
         }
         catch (Exception ignore)
@@ -387,7 +388,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
         try
         {
             final VideoDetailsFragment activity = this;
-            K1().runOnUiThread(activity::showLogo);
+            requireActivity().runOnUiThread(activity::showLogo);
         }
         catch (Exception ignored)
         {
@@ -397,7 +398,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
 
     private void createMovieDataSource()
     {
-        dataSource = new VideoDetails(K1().getApplicationContext(), video.tmdbId, "movie", false);
+        dataSource = new VideoDetails(requireActivity().getApplicationContext(), video.tmdbId, "movie", false);
         dataLoaded = true;
     }
 
@@ -420,10 +421,10 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
             ContentValues logo = new ContentValues();
             logo.put("logoUrl", logoUrl);
             logo.put("logoUpdated", System.currentTimeMillis());
-            K1().getContentResolver()
+            requireActivity().getContentResolver()
                 .update(LibraryContract.EpisodesUri.MOVIES_URI, logo, "video_id = ? ", new String[]{video.tmdbId});
             final VideoDetailsFragment activity = this;
-            K1().runOnUiThread(activity::applyLogo);
+            requireActivity().runOnUiThread(activity::applyLogo);
         }
         catch (Exception ignore)
         {
@@ -432,10 +433,10 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
 
     private void handleActionResult(ActivityResult result)
     {
-        switch (result.c())
+        switch (result.getResultCode())
         {
             case 5: // Play video
-                Intent data = result.b();
+                Intent data = result.getData();
                 VideoItem selected = data.getParcelableExtra("video");
                 if (selected == null)
                     return;
@@ -443,7 +444,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                 // The extra carries a percent figure, and it is kept as percent × SCROBBLE_SCALE
                 // rounded to a long. For example, 42.5 becomes round(42.5 × SCROBBLE_SCALE), and
                 // the resume labels divide by the same scale to show 42.5% again.
-                long scrobblePercent = Math.round(data.getDoubleExtra("scrobblePercent", 0.0d) * WatchDataRefresher.SCROBBLE_SCALE);
+                long scrobblePercent = Math.round(data.getDoubleExtra("scrobblePercent", 0.0d) * ProgressScale.factor);
                 // resumeInfo has the same layout everywhere in this class: [0] saved position, [1]
                 // total length, [2] scrobble percent scaled by SCROBBLE_SCALE.
                 long[] resumeInfo;
@@ -478,7 +479,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                 updateWatchlistButton();
                 // Removing from the watchlist restarts the seasons loader so the seasons row
                 // requeries.
-                loaderManager.e(1, null, loaderCallbacks);
+                loaderManager.restartLoader(1, null, loaderCallbacks);
                 break;
             default:
                 break;
@@ -495,7 +496,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
         try
         {
             seasonsPresenter.selectEpisode(selectedEpisode);
-            configureGrid(getVerticalGridView(), b0().getDimensionPixelSize(R.dimen.overscan_horizontal));
+            configureGrid(getVerticalGridView(), getResources().getDimensionPixelSize(R.dimen.overscan_horizontal));
         } catch (Exception ignored)
         {
         }
@@ -529,17 +530,17 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
 
 
     @Override
-    public void E0(Context context)
+    public void onAttach(Context context)
     {
-        super.E0(context);
+        super.onAttach(context);
         loaderManager = LoaderManager.getInstance(this);
     }
 
 
     @Override
-    public void H0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.H0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         initBackground();
         DetailsPresenter detailsPresentation = new DetailsPresenter();
         detailsPresentation.setLongClickListener(new LongPressListener());
@@ -555,18 +556,18 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
         actorsRowAdapter.setMapper(actorsPresenter);
         VideoPresenterSelector cardPresentation = new VideoPresenterSelector();
         cardPresentation.setLongClickListener(new LongPressListener());
-        cardPresentation.setShowTitles(false);
+        cardPresentation.setShowInfo(false);
         cardPresentation.setWideCards(true);
         recommendedRowAdapter = new CursorObjectAdapter(cardPresentation);
         recommendedRowAdapter.setMapper((new RecommendationCursorMapper()));
         // Without a "Video" extra that has a type, no rows or loaders are set up; only
         // resultLauncher is assigned.
-        video = K1().getIntent().getParcelableExtra("Video");
+        video = requireActivity().getIntent().getParcelableExtra("Video");
         if (video != null && video.videoType != null)
         {
             logoUrl = video.logoUrl;
-            int logoCacheDays = WeydGlobals.preferences.getInt(h0(R.string.theme_logo_cache_days_pref),
-                    b0().getInteger(R.integer.theme_logo_cache_days));
+            int logoCacheDays = WeydGlobals.prefs.getInt(getString(R.string.theme_logo_cache_days_pref),
+                    getResources().getInteger(R.integer.theme_logo_cache_days));
             // A zero logoUpdated means the logo was never checked; otherwise it is rechecked once
             // it is older than logoCacheDays days. The long literal keeps the product out of int
             // range: 25 days is 2,160,000,000 ms, past Integer.MAX_VALUE of 2,147,483,647.
@@ -581,8 +582,8 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                 new Handler(Looper.getMainLooper()).post(activity::createTvDataSource);
                 // A logo is fetched only when the preference allows it and there is no cached URL
                 // or the cache is stale.
-                if (WeydGlobals.preferences.getBoolean(this.h0(R.string.theme_logo_tv_pref),
-                            b0().getBoolean(R.bool.theme_logo_tv))
+                if (WeydGlobals.prefs.getBoolean(this.getString(R.string.theme_logo_tv_pref),
+                            getResources().getBoolean(R.bool.theme_logo_tv))
                         && (logoUrl.isEmpty() || recheckLogo))
                     new Thread(activity::fetchTvLogo).start();
                 setupDetailRows();
@@ -591,13 +592,13 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
             {
                 final VideoDetailsFragment activity = this;
                 new Handler(Looper.getMainLooper()).post(activity::createMovieDataSource);
-                if (WeydGlobals.preferences.getBoolean(this.h0(R.string.theme_logo_movies_pref),
-                            b0().getBoolean(R.bool.theme_logo_movies))
+                if (WeydGlobals.prefs.getBoolean(this.getString(R.string.theme_logo_movies_pref),
+                            getResources().getBoolean(R.bool.theme_logo_movies))
                         && (logoUrl.isEmpty() || recheckLogo))
                     new Thread(activity::fetchMovieLogo).start();
             }
         }
-        resultLauncher = H1(new ActivityResultContracts.StartActivityForResult(),
+        resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 result -> handleActionResult(result));
     }
 
@@ -631,11 +632,11 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
     {
         try
         {
-            Intent startIntent = new Intent(K(), FetchVideoService.class);
+            Intent startIntent = new Intent(getContext(), FetchVideoService.class);
             startIntent.setAction("GetSimilar");
             startIntent.putExtra("tmdbId", video.tmdbId);
             startIntent.putExtra("videoType", video.videoType);
-            L1().startService(startIntent);
+            requireContext().startService(startIntent);
         } catch (Exception ignored)
         {
         }
@@ -662,7 +663,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
 
         // For shows the actors row is added after the first episodes cursor arrives; for movies it
         // is added right here.
-        if (video.videoType.equals(h0(R.string.vidtype_tv)))
+        if (video.videoType.equals(getString(R.string.vidtype_tv)))
         {
             // Get next season and setup tile properly
             new Thread(this::loadSeasonFromIntent).start();
@@ -673,8 +674,8 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
             CompletableFuture.runAsync(this::loadWatchlistStatus);
             HeaderItem actorsRow = new HeaderItem("ACTORS");
             ActorsRow actorsRowAdapter = new ActorsRow(actorsRow, this.actorsRowAdapter);
-            rowsAdapter.q(actorsRowAdapter);
-            loaderManager.c(4, null, this);
+            rowsAdapter.add(actorsRowAdapter);
+            loaderManager.initLoader(4, null, this);
             runtime = dataSource.getRuntime();
         }
         // Setup details header
@@ -701,7 +702,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
-        FragmentActivity activity = K1();
+        FragmentActivity activity = requireActivity();
         String where;
         String[] whereArgs;
 
@@ -710,8 +711,8 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
             case 1:
                 //-- TV seasons
                 whereArgs = new String[]{video.tmdbId};
-                if (WeydGlobals.preferences.getBoolean(h0(R.string.theme_hide_unaired_pref),
-                        b0().getBoolean(R.bool.theme_hide_unaired)))
+                if (WeydGlobals.prefs.getBoolean(getString(R.string.theme_hide_unaired_pref),
+                        getResources().getBoolean(R.bool.theme_hide_unaired)))
                 {
                     // With unaired content hidden, only seasons with at least one aired episode
                     // are listed.
@@ -727,8 +728,8 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                 //-- TV season episode videos
                 String location = "parent_id = ? AND season_number = ? ";
                 whereArgs = new String[]{video.tmdbId, Integer.toString(loadedSeason)};
-                if (WeydGlobals.preferences.getBoolean(h0(R.string.theme_hide_unaired_pref),
-                        b0().getBoolean(R.bool.theme_hide_unaired)))
+                if (WeydGlobals.prefs.getBoolean(getString(R.string.theme_hide_unaired_pref),
+                        getResources().getBoolean(R.bool.theme_hide_unaired)))
                 {
                     DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                     // Air dates are compared as zero-padded year-month-day strings, which sort in
@@ -790,24 +791,24 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
         // Loads run in a fixed chain: seasons (1) and episodes (3) for shows, then actors (4)
         // once, then recommendations (5) once. Movies enter the chain at actors, started from
         // loadDetailsData.
-        switch (loader.j())
+        switch (loader.getId())
         {
             case 1:
                 //-- Fill in the seasons row
-                detailsRowAdapter.u(data);
+                detailsRowAdapter.swapCursor(data);
                 // Load the backdrop
                 loadBackdrop(video.backdropUrl);
                 break;
             case 3:
                 //-- Load the season episode videos
-                episodesRowAdapter.u(data);
+                episodesRowAdapter.swapCursor(data);
                 if (needsScroll)
                 {
                     needsScroll = false;
                     // Row 1 is the episodes row, because setupDetailRows adds the seasons row at
                     // index 0 and the episodes row at index 1.
                     setSelectedPosition(1, false);
-                    configureGrid(getVerticalGridView(), b0().getDimensionPixelSize(R.dimen.dual_details_horizontal));
+                    configureGrid(getVerticalGridView(), getResources().getDimensionPixelSize(R.dimen.dual_details_horizontal));
                     final VideoDetailsFragment activity = this;
                     new Handler(Looper.myLooper()).postDelayed(activity::restoreSeasonSelection, 100);
                 }
@@ -816,12 +817,12 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                     actorsLoaded = true;
                     HeaderItem actorsRow = new HeaderItem("ACTORS");
                     ActorsRow actorsRowAdapter = new ActorsRow(actorsRow, this.actorsRowAdapter);
-                    rowsAdapter.q(actorsRowAdapter);
-                    loaderManager.c(4, null, this);
+                    rowsAdapter.add(actorsRowAdapter);
+                    loaderManager.initLoader(4, null, this);
                 }
                 break;
             case 4:
-                actorsRowAdapter.u(data);
+                actorsRowAdapter.swapCursor(data);
                 //-- Load recommended videos
                 if (!recommendationsLoaded)
                 {
@@ -830,19 +831,19 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                     String category = video.videoType.equals("tv") ? "RECOMMENDED SHOWS" : "RECOMMENDED MOVIES";
                     recommendationsRow = new HeaderItem(category);
                     RecommendationsRow recommendedRow = new RecommendationsRow(recommendationsRow, recommendedRowAdapter);
-                    rowsAdapter.q(recommendedRow);
-                    loaderManager.c(5, null, this);
+                    rowsAdapter.add(recommendedRow);
+                    loaderManager.initLoader(5, null, this);
                 }
                 break;
             case 5:
                 try
                 {
-                    recommendationsRow.e(data.getString(data.getColumnIndex("category")));
+                    recommendationsRow.setContentDescription(data.getString(data.getColumnIndex("category")));
                 }
                 catch (Exception ignore)
                 {
                 }
-                recommendedRowAdapter.u(data);
+                recommendedRowAdapter.swapCursor(data);
                 break;
             default:
                 video = (VideoItem) detailsPresenter.convert(data);
@@ -854,41 +855,41 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
     @Override
     public void onLoaderReset(Loader loader)
     {
-        detailsRowAdapter.p(null);
-        episodesRowAdapter.p(null);
-        actorsRowAdapter.p(null);
+        detailsRowAdapter.changeCursor(null);
+        episodesRowAdapter.changeCursor(null);
+        actorsRowAdapter.changeCursor(null);
     }
 
     @Override
-    public void g1(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.g1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         // Must be set before bindDetails, because loadDetailsData returns early while viewActive
         // is false.
         viewActive = true;
         bindDetails();
-        j2();
+        startPostponedEnterTransition();
     }
 
 
     @Override
-    public void X0()
+    public void onDestroyView()
     {
         // Cleared before super so background logo and detail work stops touching the header.
         viewActive = false;
-        super.X0();
+        super.onDestroyView();
     }
 
     @Override
-    public void c1()
+    public void onResume()
     {
-        super.c1();
+        super.onResume();
         viewActive = true;
         // After an episode, the season is reloaded in the background to pick up watched and resume
         // state. After any playback, the watchlist state is read again.
         if (episodeLaunched || episodeResumed)
         {
-            configureGrid(getVerticalGridView(), b0().getDimensionPixelSize(R.dimen.overscan_horizontal));
+            configureGrid(getVerticalGridView(), getResources().getDimensionPixelSize(R.dimen.overscan_horizontal));
             updateActionButtons();
             // Update watched and resume info
             new Thread(this::loadSeasonFromIntent).start();
@@ -957,7 +958,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
             videoDetails.runtime = runtime;
             movieLaunched = true;
         }
-        Intent startIntent = new Intent(D(), LinkResolveActivity.class);
+        Intent startIntent = new Intent(getActivity(), LinkResolveActivity.class);
         startIntent.putExtra("Action", "PlayVideo");
         startIntent.putExtra("Video", video);
         startIntent.putExtra("Video-Details", videoDetails);
@@ -974,7 +975,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
         if (scrobblePercent > 0)
             startIntent.putExtra("scrobblePercent", scrobblePercent);
         startIntent.putExtra("totalLength", finished);
-        g2(startIntent);
+        startActivity(startIntent);
     }
 
 
@@ -982,8 +983,8 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
     {
         try
         {
-            int newSeason = K1().getIntent().getIntExtra("season", -1);
-            int newEpisode = K1().getIntent().getIntExtra("episode", -1);
+            int newSeason = requireActivity().getIntent().getIntExtra("season", -1);
+            int newEpisode = requireActivity().getIntent().getIntExtra("episode", -1);
             int[] seasonEpisode;
             // Explicit season and episode extras win; if either is missing, the next episode comes
             // from watch data. seasonEpisode holds season, episode and a watchlist flag, and a
@@ -1010,7 +1011,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                 try
                 {
                     final VideoDetailsFragment activity = this;
-                    K1().runOnUiThread(activity::updateWatchlistButton);
+                    requireActivity().runOnUiThread(activity::updateWatchlistButton);
                 }
                 catch (Exception ignored)
                 {
@@ -1019,7 +1020,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
             final VideoDetailsFragment activity = this;
             // The episode load touches views, so it is posted to the UI thread and starts with a
             // fresh retry count.
-            K1().runOnUiThread(activity::restartEpisodeLoad);
+            requireActivity().runOnUiThread(activity::restartEpisodeLoad);
         }
         catch (Exception ignored)
         {
@@ -1032,12 +1033,12 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
     {
         try
         {
-            backgroundManager = BackgroundManager.getInstance(K1());
-            backgroundManager.attach(K1().getWindow());
-            defaultBackground = b0().getDrawable(R.drawable.movie_background, null);
+            backgroundManager = BackgroundManager.getInstance(requireActivity());
+            backgroundManager.attach(requireActivity().getWindow());
+            defaultBackground = getResources().getDrawable(R.drawable.movie_background, null);
             displayMetrics = new DisplayMetrics();
-            K1().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-            backgroundManager.t(Color.BLACK);
+            requireActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            backgroundManager.setColor(Color.BLACK);
         }
         catch (Exception ignored)
         {
@@ -1046,30 +1047,30 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
 
 
     @Override
-    public void e1()
+    public void onStart()
     {
-        super.e1();
+        super.onStart();
         try
         {
-            M1().setSystemUiVisibility(
+            requireView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_FULLSCREEN);
 
         } catch (Exception ignored)
         {
         }
         if (episodeLaunched)
-            configureGrid(getVerticalGridView(), b0().getDimensionPixelSize(R.dimen.overscan_horizontal));
+            configureGrid(getVerticalGridView(), getResources().getDimensionPixelSize(R.dimen.overscan_horizontal));
         else
-            configureGrid(getVerticalGridView(), b0().getDimensionPixelSize(R.dimen.dual_details_horizontal));
+            configureGrid(getVerticalGridView(), getResources().getDimensionPixelSize(R.dimen.dual_details_horizontal));
 
     }
 
 
     @Override
-    public void f1()
+    public void onStop()
     {
-        backgroundManager.r();
-        super.f1();
+        backgroundManager.release();
+        super.onStop();
     }
 
 
@@ -1083,26 +1084,26 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
             switch (listPage)
             {
                 case 1:
-                    offset = b0().getDimensionPixelSize(R.dimen.overscan_horizontal);
+                    offset = getResources().getDimensionPixelSize(R.dimen.overscan_horizontal);
                     break;
                 case 2:
-                    offset = b0().getDimensionPixelSize(R.dimen.vertical_3);
+                    offset = getResources().getDimensionPixelSize(R.dimen.vertical_3);
                     break;
                 case 3:
-                    offset = b0().getDimensionPixelSize(R.dimen.vertical_1);
+                    offset = getResources().getDimensionPixelSize(R.dimen.vertical_1);
                     break;
                 case 0:
                 default:
-                    offset = b0().getDimensionPixelSize(R.dimen.dual_details_horizontal);
+                    offset = getResources().getDimensionPixelSize(R.dimen.dual_details_horizontal);
             }
         }
         else
         {
             if (listPage == 1)
-                offset = b0().getDimensionPixelSize(R.dimen.vertical_1);
+                offset = getResources().getDimensionPixelSize(R.dimen.vertical_1);
             else
 
-                offset = b0().getDimensionPixelSize(R.dimen.vertical_3);
+                offset = getResources().getDimensionPixelSize(R.dimen.vertical_3);
         }
         // The offset is negated so the selected row's top edge sits that many pixels below the
         // grid's top. Window alignment is pinned at offset 0 and applies even at the first and
@@ -1121,14 +1122,14 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
         // Load the seasons
         Bundle bundle = new Bundle();
         bundle.putString("video_id", video.tmdbId);
-        loaderManager.c(1, bundle, this);
+        loaderManager.initLoader(1, bundle, this);
         final ListRow episodeRow = new ListRow(episodesRowAdapter);
         ListRow detailsRow = new ListRow(detailsRowAdapter);
         // This order is relied on elsewhere: setSelectedPosition(1) and the show branch of
         // configureGrid expect seasons at row 0 and episodes at row 1, with actors and
         // recommendations after them.
-        rowsAdapter.q(detailsRow);
-        rowsAdapter.q((episodeRow));
+        rowsAdapter.add(detailsRow);
+        rowsAdapter.add((episodeRow));
     }
 
 
@@ -1152,7 +1153,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
 
         public DetailsHeader(VideoDetailsFragment s, VideoItem video)
         {
-            root = (FrameLayout) s.M1();
+            root = (FrameLayout) s.requireView();
             this.video = video;
             titleView = root.findViewById(R.id.HeaderTitle);
             thumbView = root.findViewById(R.id.EpisodeThumb);
@@ -1177,18 +1178,18 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                 {
                     // With the logo preference off, the header keeps the title layout and returns
                     // before the description and rating are set.
-                    if (!WeydGlobals.preferences.getBoolean(
-                            VideoDetailsFragment.this.h0(R.string.theme_logo_tv_pref),
-                            VideoDetailsFragment.this.b0().getBoolean(R.bool.theme_logo_tv)))
+                    if (!WeydGlobals.prefs.getBoolean(
+                            VideoDetailsFragment.this.getString(R.string.theme_logo_tv_pref),
+                            VideoDetailsFragment.this.getResources().getBoolean(R.bool.theme_logo_tv)))
                     {
                         setTitle(video.title);
                         setExpanded(false);
                         return;
                     }
                 }
-                else if (video.videoType.equals("movie") && !WeydGlobals.preferences.getBoolean(
-                        VideoDetailsFragment.this.h0(R.string.theme_logo_movies_pref),
-                        VideoDetailsFragment.this.b0().getBoolean(R.bool.theme_logo_movies)))
+                else if (video.videoType.equals("movie") && !WeydGlobals.prefs.getBoolean(
+                        VideoDetailsFragment.this.getString(R.string.theme_logo_movies_pref),
+                        VideoDetailsFragment.this.getResources().getBoolean(R.bool.theme_logo_movies)))
                 {
                     setTitle(video.title);
                     setExpanded(false);
@@ -1220,7 +1221,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                     descriptionRows = titleView.getLineCount() - 1;
                 titleView.setVisibility(View.VISIBLE);
                 thumbView.setVisibility(View.GONE);
-                descriptionView.setMaxLines(L1().getResources().getInteger(R.integer.overview_max_lines_regular) - descriptionRows);
+                descriptionView.setMaxLines(requireContext().getResources().getInteger(R.integer.overview_max_lines_regular) - descriptionRows);
             }catch (Exception e)
             {
             }
@@ -1242,7 +1243,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                     //--Show thumb slot
                     titleView.setVisibility(View.GONE);
                     thumbView.setVisibility(View.VISIBLE);
-                    descriptionView.setMaxLines(L1().getResources().getInteger(R.integer.overview_max_lines_short));
+                    descriptionView.setMaxLines(requireContext().getResources().getInteger(R.integer.overview_max_lines_short));
                 } else
                 {
                     int descriptionRows = 0;
@@ -1251,7 +1252,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                     //--Hide thumb slot
                     titleView.setVisibility(View.VISIBLE);
                     thumbView.setVisibility(View.GONE);
-                    descriptionView.setMaxLines(L1().getResources().getInteger(R.integer.overview_max_lines_regular) - descriptionRows);
+                    descriptionView.setMaxLines(requireContext().getResources().getInteger(R.integer.overview_max_lines_regular) - descriptionRows);
                 }
             } catch (Exception e)
             {
@@ -1353,10 +1354,10 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                     setExpanded(false);
                     return;
                 }
-                Glide.u(L1())
-                    .f()
-                    .C0(imgUrl)
-                    .z0(new RequestListener<Bitmap>()
+                Glide.with(requireContext())
+                    .asBitmap()
+                    .load(imgUrl)
+                    .listener(new RequestListener<Bitmap>()
                     {
                         @Override
                         public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource)
@@ -1389,7 +1390,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                         }
 
                     })
-                        .F0();
+                        .submit();
             } catch (Exception ignored)
             {
             }
@@ -1407,16 +1408,16 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
             if (setWide)
             {
                 list.setPadding(list.getPaddingLeft(),
-                        b0().getDimensionPixelSize(R.dimen.top_padding_wide),
+                        getResources().getDimensionPixelSize(R.dimen.top_padding_wide),
                         list.getPaddingRight(), list.getPaddingBottom());
-                params.height = b0().getDimensionPixelSize(R.dimen.top_padding_wide);
+                params.height = getResources().getDimensionPixelSize(R.dimen.top_padding_wide);
             }
             else
             {
                 list.setPadding(list.getPaddingLeft(),
-                        b0().getDimensionPixelSize(R.dimen.top_padding),
+                        getResources().getDimensionPixelSize(R.dimen.top_padding),
                         list.getPaddingRight(), list.getPaddingBottom());
-                params.height = b0().getDimensionPixelSize(R.dimen.top_padding);
+                params.height = getResources().getDimensionPixelSize(R.dimen.top_padding);
             }
             detailGroup.setLayoutParams(params);
         }
@@ -1445,7 +1446,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
 
 
     @Override
-    protected int getLayoutResource()
+    protected int getLayoutResourceId()
     {
         return R.layout.browse_dual;
     }
@@ -1487,10 +1488,10 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                         }
                         String resumeText;
                         if (progress > 0)
-                            resumeText = Utils.formatProgress(progress);
+                            resumeText = Utils.formatTime(progress);
                         else
-                            resumeText = (double) resumeInfo[2] / WatchDataRefresher.SCROBBLE_SCALE + "%";
-                        AlertDialog.Builder alert = new AlertDialog.Builder(K());
+                            resumeText = (double) resumeInfo[2] / ProgressScale.factor + "%";
+                        AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
                         alert.setTitle("Play/Resume");
                         alert.setItems(new CharSequence[]{"Resume at " + resumeText, "Start from beginning"},
                             (dialog, which) -> {
@@ -1512,7 +1513,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                     boolean isWatched = WatchDataRefresher.isEpisodeWatched(
                             video.parentId, video.seasonNumber, video.episodeNumber);
                     long[] resumeInfo = WatchDataRefresher.getEpisodeProgress(VideoDetailsFragment.this.video.tmdbId, video.seasonNumber, video.episodeNumber);
-                    Intent videoDetailsActivity = new Intent(D(), VideoDetailsActionMenuActivity.class);
+                    Intent videoDetailsActivity = new Intent(getActivity(), VideoDetailsActionMenuActivity.class);
                     videoDetailsActivity.putExtra("video", video);
                     videoDetailsActivity.putExtra("inWatchlist", WatchDataRefresher.isShowInWatchlist(
                         VideoDetailsFragment.this.video.tmdbId));
@@ -1522,7 +1523,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                 } else if (video.videoType.equals("season"))
                 {
                     //-- Seasons menu.
-                    Intent videoDetailsActivity = new Intent(D(), VideoDetailsActionMenuActivity.class);
+                    Intent videoDetailsActivity = new Intent(getActivity(), VideoDetailsActionMenuActivity.class);
                     videoDetailsActivity.putExtra("video", video);
                     videoDetailsActivity.putExtra("inWatchlist", WatchDataRefresher.isShowInWatchlist(
                         VideoDetailsFragment.this.video.tmdbId));
@@ -1532,24 +1533,24 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                 } else
                 {
                     // Start main Video Activity for video
-                    final  Intent intent = new Intent(D(), VideoDetailsActivity.class);
-                    intent.putExtra("Video", Utils.prepareForDetails(D(), video));
+                    final  Intent intent = new Intent(getActivity(), VideoDetailsActivity.class);
+                    intent.putExtra("Video", Utils.toDetailsVideo(getActivity(), video));
                     try
                     {
-                        K1().startActivity(intent);
+                        requireActivity().startActivity(intent);
                     } catch (Exception ignored)
                     {
                     }
                 }
             }
-            else if (item instanceof ActorItem)
+            else if (item instanceof Actor)
             {
-                ActorItem actor = (ActorItem) item;
+                Actor actor = (Actor) item;
                 // Start actor details activity
-                Intent intent = new Intent(D(), ActorDetailsActivity.class);
+                Intent intent = new Intent(getActivity(), ActorDetailsActivity.class);
                 intent.putExtra("Actor", actor);
                 intent.putExtra("LoadFrom", VideoDetailsFragment.this.video.videoType);
-                g2(intent);
+                startActivity(intent);
             }
         }
     }
@@ -1570,7 +1571,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
             {
                 try
                 {
-                    touchTracker.setItemHeight(itemViewHolder.n.getHeight());
+                    touchTracker.setItemHeight(itemViewHolder.view.getHeight());
                 } catch (Exception ignored)
                 {
                 }
@@ -1579,14 +1580,14 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
             {
                 // In touch mode the row's selected look is cleared right away.
                 if (getVerticalGridView().isInTouchMode())
-                    ((ListRowPresenter.ViewHolder) rowViewHolder).q().dispatchSetSelected(false);
+                    ((ListRowPresenter.ViewHolder) rowViewHolder).getGridView().dispatchSetSelected(false);
             } catch (Exception ignored)
             {
             }
             if (item instanceof VideoItem)
             {
                 VideoItem video = (VideoItem) item;
-                if (video.videoType.equals(h0(R.string.vidtype_season)))
+                if (video.videoType.equals(getString(R.string.vidtype_season)))
                 {
                     // Selecting a season card loads its episodes and resets the header to the
                     // show.
@@ -1594,8 +1595,8 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                     Bundle season = new Bundle();
                     season.putString("video_id", video.parentId);
                     season.putInt("season_number", video.seasonNumber);
-                    loaderManager.e(3, season, loaderCallbacks);
-                    configureGrid(getVerticalGridView(), b0().getDimensionPixelSize(R.dimen.dual_details_horizontal));
+                    loaderManager.restartLoader(3, season, loaderCallbacks);
+                    configureGrid(getVerticalGridView(), getResources().getDimensionPixelSize(R.dimen.dual_details_horizontal));
                     //-- Update header
                     header.setRuntime(runtime, VideoDetailsFragment.this.video.videoType);
                     header.setDescription(VideoDetailsFragment.this.video.description);
@@ -1607,12 +1608,12 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                         focusedView.setSelected(false);
                         // Moving to a different season card selects that season's first episode.
                         // Coming back to the same card keeps it highlighted.
-                        if (focusedView != itemViewHolder.n)
+                        if (focusedView != itemViewHolder.view)
                             seasonsPresenter.selectEpisode(1);
                         else
                             focusedView.setSelected(true);
                     }
-                    focusedView = (SeasonCardView) itemViewHolder.n;
+                    focusedView = (SeasonCardView) itemViewHolder.view;
                 } else if (video.categoryNo == CATEGORY_NO) // recommended video
                 {
                     header.setTitle(video.title);
@@ -1623,7 +1624,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                     header.setWideLayout(true);
                     header.setLogo(video.certification);
                     loadBackdrop(video.backdropUrl);
-                    configureGrid(getVerticalGridView(), b0().getDimensionPixelSize(R.dimen.overscan_horizontal));
+                    configureGrid(getVerticalGridView(), getResources().getDimensionPixelSize(R.dimen.overscan_horizontal));
                     hideAllActionButtons();
                 } else
                 {
@@ -1687,11 +1688,11 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                             }
                         }
                     }
-                    configureGrid(getVerticalGridView(), b0().getDimensionPixelSize(R.dimen.overscan_horizontal));
+                    configureGrid(getVerticalGridView(), getResources().getDimensionPixelSize(R.dimen.overscan_horizontal));
                 }
-            } else if (item instanceof ActorItem)
+            } else if (item instanceof Actor)
             {
-                configureGrid(getVerticalGridView(), b0().getDimensionPixelSize(R.dimen.overscan_horizontal));
+                configureGrid(getVerticalGridView(), getResources().getDimensionPixelSize(R.dimen.overscan_horizontal));
                 //-- Update header
                 header.setRuntime(runtime, VideoDetailsFragment.this.video.videoType);
                 header.setDescription(VideoDetailsFragment.this.video.description);
@@ -1708,7 +1709,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                 {
                     try
                     {
-                        itemViewHolder.n.performClick();
+                        itemViewHolder.view.performClick();
                     }
                     catch (Exception ignored)
                     {
@@ -1734,9 +1735,9 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
     private void loadBackdrop(final String imageUrl)
     {
         RequestOptions glideOptions = new RequestOptions()
-            .d()
-            .h0(new BackdropTransformation())
-            .m(defaultBackground);
+            .centerCrop()
+            .transform(new BackdropTransformation())
+            .error(defaultBackground);
 
         if (imageUrl.compareTo("") == 0)
         {
@@ -1769,16 +1770,16 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
 
 
                 @Override
-                public void l(Drawable drawable)
+                public void onLoadCleared(Drawable drawable)
                 {
                 }
 
             };
-            Glide.with(K1())
-                    .f()
-                    .C0(imageUrl)
-                    .b(glideOptions)
-                    .u0(target);
+            Glide.with(requireActivity())
+                    .asBitmap()
+                    .load(imageUrl)
+                    .apply(glideOptions)
+                    .into(target);
         } catch (Exception ignored)
         {
         }
@@ -1813,8 +1814,8 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
         if (inWatchlist)
             try
             {
-                ((ImageButton) M1().findViewById(R.id.MarkWatchedButton))
-                        .setImageDrawable(b0().getDrawable(R.drawable.e_mark_watched_button, null));
+                ((ImageButton) requireView().findViewById(R.id.MarkWatchedButton))
+                        .setImageDrawable(getResources().getDrawable(R.drawable.e_mark_watched_button, null));
             } catch (Exception ignored)
             {
             }
@@ -1834,7 +1835,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
     {
         try
         {
-            ImageButton buttonIcon = (ImageButton) M1().findViewById(R.id.MarkWatchedButton);
+            ImageButton buttonIcon = (ImageButton) requireView().findViewById(R.id.MarkWatchedButton);
             // After the menu opened from MarkWatchedButton returns, focus goes back to that
             // button.
             if (awaitingActionResult)
@@ -1849,15 +1850,15 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                 if (inWatchlist)
                 {
                     if (buttonIcon.hasFocus())
-                        buttonIcon.setImageDrawable(b0().getDrawable(R.drawable.f_mark_watched_1_f_button, null));
+                        buttonIcon.setImageDrawable(getResources().getDrawable(R.drawable.f_mark_watched_1_f_button, null));
                     else
-                        buttonIcon.setImageDrawable(b0().getDrawable(R.drawable.e_mark_watched_button, null));
+                        buttonIcon.setImageDrawable(getResources().getDrawable(R.drawable.e_mark_watched_button, null));
                 } else
                 {
                     if (buttonIcon.hasFocus())
-                        buttonIcon.setImageDrawable(b0().getDrawable(R.drawable.f_more_1_f_button, null));
+                        buttonIcon.setImageDrawable(getResources().getDrawable(R.drawable.f_more_1_f_button, null));
                     else
-                        buttonIcon.setImageDrawable(b0().getDrawable(R.drawable.e_more_button, null));
+                        buttonIcon.setImageDrawable(getResources().getDrawable(R.drawable.e_more_button, null));
                 }
             } catch (Exception e)
             {
@@ -1865,15 +1866,15 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                 if (inWatchlist)
                 {
                     if (buttonIcon.hasFocus())
-                        buttonIcon.setImageDrawable(b0().getDrawable(R.drawable.f_mark_watched_1_f_button, null));
+                        buttonIcon.setImageDrawable(getResources().getDrawable(R.drawable.f_mark_watched_1_f_button, null));
                     else
-                        buttonIcon.setImageDrawable(b0().getDrawable(R.drawable.e_mark_watched_button, null));
+                        buttonIcon.setImageDrawable(getResources().getDrawable(R.drawable.e_mark_watched_button, null));
                 } else
                 {
                     if (buttonIcon.hasFocus())
-                        buttonIcon.setImageDrawable(b0().getDrawable(R.drawable.f_more_1_f_button, null));
+                        buttonIcon.setImageDrawable(getResources().getDrawable(R.drawable.f_more_1_f_button, null));
                     else
-                        buttonIcon.setImageDrawable(b0().getDrawable(R.drawable.e_more_button, null));
+                        buttonIcon.setImageDrawable(getResources().getDrawable(R.drawable.e_more_button, null));
                 }
             }
         } catch (Exception ignored)
@@ -1888,7 +1889,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
         {
             // Removing the listener and focusability keeps D-pad focus and clicks off a hidden
             // button; showActionButton restores both. Failures such as a missing view are ignored.
-            ImageButton actionButton = (ImageButton) M1().findViewById(viewID);
+            ImageButton actionButton = (ImageButton) requireView().findViewById(viewID);
             actionButton.setOnClickListener(null);
             actionButton.setVisibility(View.GONE);
             actionButton.setFocusableInTouchMode(false);
@@ -1903,7 +1904,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
     {
         try
         {
-            ImageButton actionButton = (ImageButton) M1().findViewById(viewID);
+            ImageButton actionButton = (ImageButton) requireView().findViewById(viewID);
             actionButton.setVisibility(View.VISIBLE);
             actionButton.setOnClickListener(clickListener);
             actionButton.setFocusableInTouchMode(true);
@@ -1941,7 +1942,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
             // Remove focus from button
             try
             {
-                M1().findViewById(R.id.WatchlistButton).clearFocus();
+                requireView().findViewById(R.id.WatchlistButton).clearFocus();
             }catch (Exception ignored)
             {
             }
@@ -1950,7 +1951,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
         else
             try
             {
-                M1().findViewById(R.id.PlayButton).requestFocus();
+                requireView().findViewById(R.id.PlayButton).requestFocus();
             } catch (Exception ignored)
             {
             }
@@ -1982,20 +1983,20 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                     boolean isWatched = WatchDataRefresher.isEpisodeWatched(
                             video.parentId, video.seasonNumber, video.episodeNumber);
                     resumeInfo = WatchDataRefresher.getEpisodeProgress(VideoDetailsFragment.this.video.tmdbId, video.seasonNumber, video.episodeNumber);
-                    videoDetailsActivity = new Intent(D(), VideoDetailsActionMenuActivity.class);
+                    videoDetailsActivity = new Intent(getActivity(), VideoDetailsActionMenuActivity.class);
                     videoDetailsActivity.putExtra("video", video);
                     videoDetailsActivity.putExtra("inWatchlist",
                         WatchDataRefresher.isShowInWatchlist(VideoDetailsFragment.this.video.tmdbId));
                     videoDetailsActivity.putExtra("isWatched", isWatched);
                     videoDetailsActivity.putExtra("progress", resumeInfo[0]);
-                    videoDetailsActivity.putExtra("scrobblePercent", resumeInfo[2] / (double) WatchDataRefresher.SCROBBLE_SCALE);
+                    videoDetailsActivity.putExtra("scrobblePercent", resumeInfo[2] / (double) ProgressScale.factor);
                     resultLauncher.launch(videoDetailsActivity);
                 }
                 else if (v instanceof SeasonCardView)
                 {
                     SeasonCardView seasonView = (SeasonCardView) v;
                     VideoItem video = seasonView.getVideo();
-                    videoDetailsActivity = new Intent(D(), VideoDetailsActionMenuActivity.class);
+                    videoDetailsActivity = new Intent(getActivity(), VideoDetailsActionMenuActivity.class);
                     videoDetailsActivity.putExtra("video", seasonView.getVideo());
                     videoDetailsActivity.putExtra("inWatchlist",
                             WatchDataRefresher.isShowInWatchlist(VideoDetailsFragment.this.video.tmdbId));
@@ -2010,14 +2011,14 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                     switch (video.videoType)
                     {
                         case "tv":
-                            videoDetailsActivity = new Intent(D(), TvActionActivity.class);
+                            videoDetailsActivity = new Intent(getActivity(), TvActionActivity.class);
                             videoDetailsActivity.putExtra("video", video);
-                            K1().startActivity(videoDetailsActivity);
+                            requireActivity().startActivity(videoDetailsActivity);
                             break;
                         case "movie":
-                            videoDetailsActivity = new Intent(D(), MoviesActionActivity.class);
+                            videoDetailsActivity = new Intent(getActivity(), MoviesActionActivity.class);
                             videoDetailsActivity.putExtra("video", video);
-                            K1().startActivity(videoDetailsActivity);
+                            requireActivity().startActivity(videoDetailsActivity);
                             break;
                     }
                 }
@@ -2044,7 +2045,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
             {
                 if (trailers == null || trailers.length() == 0)
                 {
-                    Toast.makeText(D(),
+                    Toast.makeText(getActivity(),
                             "No Trailers Available",
                             Toast.LENGTH_SHORT).show();
                     return;
@@ -2054,7 +2055,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                     CharSequence[] trailerNames = new CharSequence[trailers.length()];
                     for (int trailer = 0; trailer < trailers.length(); trailer  += 1)
                         trailerNames[trailer] = trailers.getJSONObject(trailer).getString("name");
-                    AlertDialog.Builder alert = new AlertDialog.Builder(K());
+                    AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
                     alert.setTitle("Trailers");
                     alert.setItems(trailerNames, (dialog, which) ->
                     {
@@ -2062,10 +2063,10 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                         {
                             Utils.playTrailer(
                                     trailers.getJSONObject(which)
-                                            .getString("key"), D());
+                                            .getString("key"), getActivity());
                         } catch (JSONException e)
                         {
-                            Toast.makeText(D(),
+                            Toast.makeText(getActivity(),
                                     "Video Unavailable",
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -2078,11 +2079,11 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
             else if (v.getId() == R.id.MoreButton)
             {
                 // Play a random episode or video
-                VideoItem playVideo = WatchDataRefresher.getRandomVideo(video.tmdbId);
+                VideoItem playVideo = WatchDataRefresher.getRandomEpisode(video.tmdbId);
 
                 if (playVideo == null)
                 {
-                    Toast.makeText(K(),
+                    Toast.makeText(getContext(),
                             "No videos found to play",
                             Toast.LENGTH_SHORT).show();
                     return;
@@ -2106,7 +2107,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                     videoDetails.runtime = runtime;
                     videoDetails.imdbId = dataSource.getImdbId();
                 }
-                Intent startIntent = new Intent(D(), LinkResolveActivity.class);
+                Intent startIntent = new Intent(getActivity(), LinkResolveActivity.class);
                 startIntent.putExtra("Action", "PlayVideo");
                 startIntent.putExtra("Video", playVideo);
                 startIntent.putExtra("Video-Details", videoDetails);
@@ -2118,11 +2119,11 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                 startIntent.putExtra("videoTotalLength", 0);
                 startIntent.putExtra("totalLength", 0);
                 startIntent.putExtra("isRandomPlay", true);
-                g2(startIntent);
+                startActivity(startIntent);
             } else if (v.getId() == R.id.MarkWatchedButton)
             {
                 Intent videoDetailsActivity;
-                videoDetailsActivity = new Intent(D(), VideoDetailsActionMenuActivity.class);
+                videoDetailsActivity = new Intent(getActivity(), VideoDetailsActionMenuActivity.class);
                 videoDetailsActivity.putExtra("video", video);
                 videoDetailsActivity.putExtra("inWatchlist", inWatchlist);
                 if (video.videoType.equals("tv"))
@@ -2132,7 +2133,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                     long[] resumeInfo = WatchDataRefresher.getMovieProgress(video.tmdbId);
                     videoDetailsActivity.putExtra("progress", resumeInfo[0]);
                     videoDetailsActivity.putExtra("isWatched", WatchDataRefresher.isMovieWatched(video.tmdbId));
-                    videoDetailsActivity.putExtra("scrobblePercent", resumeInfo[2] / (double) WatchDataRefresher.SCROBBLE_SCALE);
+                    videoDetailsActivity.putExtra("scrobblePercent", resumeInfo[2] / (double) ProgressScale.factor);
                 }
                 // Tells updateWatchlistButton to return focus to this button once the menu result
                 // arrives.
@@ -2149,10 +2150,10 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                 {
                     String resumeText;
                     if (resumeInfo[0] > 0)
-                        resumeText = Utils.formatProgress(resumeInfo[0]);
+                        resumeText = Utils.formatTime(resumeInfo[0]);
                     else
-                        resumeText = (double) resumeInfo[2] / WatchDataRefresher.SCROBBLE_SCALE + "%";
-                    AlertDialog.Builder alert = new AlertDialog.Builder(K());
+                        resumeText = (double) resumeInfo[2] / ProgressScale.factor + "%";
+                    AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
                     alert.setTitle("Play/Resume");
                     alert.setItems(new CharSequence[]{"Resume at " + resumeText, "Start from beginning"}, (dialog, which) ->
                     {

@@ -1,0 +1,15 @@
+package widget;
+
+import androidx.leanback.widget.CursorObjectAdapter;
+
+import presenter.DebridCardPresenter;
+
+/**
+ * The debrid table's rows for the cloud screen, mapped by DebridRowSelector.
+ */
+public class DebridAdapter extends CursorObjectAdapter {
+
+    public DebridAdapter(DebridCardPresenter presenter) {
+        super(presenter);
+    }
+}

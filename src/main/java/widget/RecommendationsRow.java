@@ -1,0 +1,12 @@
+package widget;
+
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ObjectAdapter;
+
+/** The similar-titles row of the details screen (drawn by RecommendationPresenter). */
+public class RecommendationsRow extends ListRow {
+    public RecommendationsRow(HeaderItem header, ObjectAdapter adapter) {
+        super(header, adapter);
+    }
+}
