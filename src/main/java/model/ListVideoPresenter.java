@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 /**
  * Maps a row of the Trakt list items view (a traktlistitem row joined with its title's row) to a
- * VideoItem: the list item's own columns win over the joined ones.
+ * VideoItem: the list item's own columns win over the joined ones (its title only when set).
  */
 public class ListVideoPresenter extends VideoCursorMapper {
 
@@ -23,7 +23,8 @@ public class ListVideoPresenter extends VideoCursorMapper {
         VideoItem v = (VideoItem) super.bind(cursor);
         v.tmdbId = text(cursor, tmdbId);
         v.videoType = text(cursor, videoType);
-        v.title = text(cursor, title);
+        String own = text(cursor, title);
+        if (!own.isEmpty()) v.title = own;
         return v;
     }
 }

@@ -18,7 +18,7 @@ public class VideoItem implements Parcelable {
     public String year;
     public String cardImageUrl;
     public String backdropUrl;
-    public String logoUrl;
+    public String logoUrl = "";
     public long logoUpdated;
     public String airDate;
     public String certification;

@@ -30,11 +30,11 @@ public final class Addic7edStub implements StubServer.Service {
                     page.append("<tr><td><a href=\"movie/").append(m.get("id")).append("\">").append(m.get("title")).append(" (").append(m.get("year")).append(")</a></td></tr>");
             return html(page.append("</table></body></html>").toString());
         }
-        if (p[0].equals("serie") && p.length == 6) {
+        if (p[0].equals("serie") && p.length == 5) {
             for (int s = 0; s < shows.size(); s++) {
                 Map<String, Object> show = shows.get(s);
-                int season = Integer.parseInt(p[3]), episode = Integer.parseInt(p[4]);
-                if (show.get("title").toString().replace(' ', '_').equals(p[2]) && season <= num(show.get("seasons")) && episode <= num(show.get("episodes")))
+                int season = Integer.parseInt(p[2]), episode = Integer.parseInt(p[3]);
+                if (show.get("title").toString().replace(' ', '_').equals(p[1]) && season <= num(show.get("seasons")) && episode <= num(show.get("episodes")))
                     return html(page(String.format("%s - %02dx%02d - Episode %d", show.get("title"), season, episode, episode), (s + 1) * 10000 + season * 100 + episode));
             }
             return html("<html><body>Couldn't find any subs with the specified language. Filter ignored</body></html>");
@@ -44,7 +44,7 @@ public final class Addic7edStub implements StubServer.Service {
                 if (String.valueOf(m.get("id")).equals(p[1])) return html(page(m.get("title") + " (" + m.get("year") + ")", num(m.get("id"))));
         if ((p[0].equals("updated") || p[0].equals("original")) && p.length >= 3) {
             if (!String.valueOf(r.header("Referer")).contains(HOST)) return StubServer.Reply.text(403, "");
-            String id = p[p.length - 2], version = ((List<Object>) seed.get("versions")).get(num(p[p.length - 1]) % 3).toString();
+            String id = p[p.length - 2], version = ((List<Object>) seed.get("versions")).get(Integer.parseInt(p[p.length - 1]) % 3).toString();
             StringBuilder srt = new StringBuilder();
             for (int i = 1; i <= 6; i++)
                 srt.append(i).append("\n00:00:").append(String.format("%02d", i * 5)).append(",000 --> 00:00:").append(String.format("%02d", i * 5 + 3))

@@ -1,9 +1,11 @@
 // Server stand-in (test side): the file hosts the debrid services' download links point at
 // (download.real-debrid.com, cdn.premiumize.me, ...). Every path answers with one generated
-// Matroska file, no fetched media: two minutes of silent 8 kHz 16-bit PCM in two audio tracks
-// (English "Stereo Mix", German "Kommentar") and an English text track with a line every ten
-// seconds. A cue per cluster makes it seekable. A Range request gets the whole file with 200,
-// which the player's HTTP source skips into.
+// Matroska file, no fetched media: two minutes long, two audio tracks (English "Stereo Mix",
+// German "Kommentar") holding a one-second silent intro of 8 kHz 16-bit PCM, and an English text
+// track with a line every ten seconds. Robolectric's audio track takes audio at once rather than
+// in real time, so the audio is kept short: past it the player keeps time by its own clock. A cue
+// per cluster makes the file seekable. A Range request gets the whole file with 200, which the
+// player's HTTP source skips into.
 package stubs;
 
 import java.io.ByteArrayOutputStream;
@@ -51,12 +53,12 @@ public final class MediaStub implements StubServer.Service {
         return el(0xAE, cat(uint(0xD7, number), uint(0x73C5, number), uint(0x83, 2), str(0x86, "A_PCM/INT/LIT"), str(0x22B59C, language), str(0x536E, name), format));
     }
 
-    /** A cluster: one-second blocks of both audio tracks, and a three-second line every ten seconds. */
+    /** A cluster: in the first second 200 ms blocks of both audio tracks, and a three-second line every ten seconds. */
     private static byte[] cluster(int startMs) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(uint(0xE7, startMs));
-        for (int t = 0; t < CLUSTER_MS; t += 1000) {
-            for (int track = 1; track <= 2; track++) out.writeBytes(el(0xA3, block(track, t, new byte[RATE * 2])));
+        for (int t = 0; t < CLUSTER_MS; t += 200) {
+            for (int track = 1; track <= 2 && startMs + t < 1000; track++) out.writeBytes(el(0xA3, block(track, t, new byte[RATE * 2 / 5])));
             if ((startMs + t) % 10000 == 0) {
                 byte[] text = ("Line " + (startMs + t) / 10000).getBytes(StandardCharsets.UTF_8);
                 out.writeBytes(el(0xA0, cat(el(0xA1, block(3, t, text)), uint(0x9B, 3000))));
@@ -70,7 +72,7 @@ public final class MediaStub implements StubServer.Service {
     }
 
     private static byte[] cue(int timeMs, long clusterPosition) {
-        return el(0xBB, cat(el(0xB3, be(timeMs, 4)), el(0xB7, cat(uint(0xF7, 1), el(0xF1, be(clusterPosition, 8))))));
+        return el(0xBB, cat(el(0xB3, be(timeMs, 4)), el(0xB7, cat(uint(0xF7, 3), el(0xF1, be(clusterPosition, 8))))));
     }
 
     /** An element: its id, its size as an 8-byte vint, then the data. */

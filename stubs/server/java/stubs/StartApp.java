@@ -1,7 +1,7 @@
 // Start command (test side, not a test): runs the app under Robolectric, its host here, with the
 // server stand-ins up. It starts the launcher activity (SplashScreenActivity), runs the services
 // the splash starts, follows the splash to MainActivity, moves into the first home row, and
-// writes a PNG of each screen to target/screens/. Run it with
+// writes a PNG of each screen to target/screens/ (splash, home-menu: the headers, home: the rows). Run it with
 //   mvn -B test -Dtest=StartApp -Drobolectric.graphicsMode=NATIVE -Dsurefire.failIfNoSpecifiedTests=false
 package stubs;
 
@@ -12,11 +12,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 
+import app.syrevia.playet.R;
 import app.syrevia.playet.data.FetchVideoService;
 import app.syrevia.playet.ui.MainActivity;
+import app.syrevia.playet.ui.MainFragment;
 import app.syrevia.playet.ui.SplashScreenActivity;
 
 import java.io.File;
@@ -61,11 +62,13 @@ public class StartApp {
         }
         if (main == null) throw new IllegalStateException("The splash did not open MainActivity");
 
-        Activity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         settle(3000);
-        // Into the first row of the first page, as the remote's right key does.
-        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        shot(home, "home-menu");
+        // Into the first row of the first page, as the remote's right key does (the host's window
+        // has no focus to take a key).
+        ((MainFragment) home.getSupportFragmentManager().findFragmentByTag(home.getString(R.string.global_label_main_fragment)))
+                .startHeadersTransition(false);
         settle(3000);
         shot(home, "home");
     }

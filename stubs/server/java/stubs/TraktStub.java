@@ -2,7 +2,10 @@
 // stubs/data/trakt.json and held in memory. Replies are computed from that state, and the sync,
 // list, rating and scrobble calls change it. Seed dates are day offsets from today, so history and
 // calendars stay current. Device sign-in: a code is issued, its first poll answers 400 (pending)
-// and a later one authorises it. Registering a new instance starts again from the seed.
+// and a later one authorises it for the account named by approver (the seed user by default).
+// The seed's "other_accounts" are further accounts with their own library (same catalogue); a
+// request is served by the account its token belongs to. Registering a new instance starts again
+// from the seed.
 package stubs;
 
 import java.security.SecureRandom;
@@ -49,14 +52,23 @@ public final class TraktStub implements StubServer.Service {
     private final Map<String, String> refreshTokens = new HashMap<>();
     private final Map<String, Integer> deviceCodes = new HashMap<>();
     private long nextId = 1000;
+    private final List<TraktStub> others = new ArrayList<>();
+
+    /** The username of the account that approves the next device codes; null for the seed user. */
+    public volatile String approver;
 
     public TraktStub() {
+        this(map(StubServer.readData("trakt.json")), null);
         scrobbles.clear();
-        Map<String, Object> seed = map(StubServer.readData("trakt.json"));
+    }
+
+    private TraktStub(Map<String, Object> catalogue, Map<String, Object> account) {
+        Map<String, Object> seed = account == null ? catalogue : account;
+        if (account == null) for (Map<String, Object> a : maps(seed.get("other_accounts"))) others.add(new TraktStub(seed, a));
         user = map(seed.get("user"));
-        shows = maps(seed.get("shows"));
-        movies = maps(seed.get("movies"));
-        tokens.add(str(seed.get("token")));
+        shows = maps(catalogue.get("shows"));
+        movies = maps(catalogue.get("movies"));
+        if (seed.get("token") != null) tokens.add(str(seed.get("token")));
         for (Map<String, Object> l : maps(seed.get("lists"))) lists.add(seedList(l, user));
         for (Map<String, Object> l : maps(seed.get("liked_lists"))) {
             Map<String, Object> list = seedList(l, map(l.get("user")));
@@ -82,11 +94,15 @@ public final class TraktStub implements StubServer.Service {
 
     @Override
     public synchronized StubServer.Reply serve(StubServer.Request r) {
+        if (r.path.startsWith("/oauth/")) return oauth(r.path.substring(7), r.json());
+        String auth = r.header("Authorization"), token = auth == null ? "" : auth.replaceFirst("^Bearer ", "");
+        for (TraktStub a : others) if (a.tokens.contains(token)) return a.answer(r, true);
+        return answer(r, tokens.contains(token));
+    }
+
+    private StubServer.Reply answer(StubServer.Request r, boolean signedIn) {
         String[] p = r.path.substring(1).split("/");
-        if (p[0].equals("oauth")) return oauth(r.path.substring(7), r.json());
         if (!CLIENT_ID.equals(r.header("trakt-api-key"))) return StubServer.Reply.json(403, Map.of("error", "invalid api key"));
-        String auth = r.header("Authorization");
-        boolean signedIn = auth != null && tokens.contains(auth.replaceFirst("^Bearer ", ""));
         boolean personal = p[0].matches("users|sync|scrobble") || r.path.startsWith("/calendars/my") || r.path.endsWith("/progress/watched");
         if (personal && !signedIn) return StubServer.Reply.json(401, Map.of("error", "invalid token"));
         boolean full = "full".equals(r.query.get("extended"));
@@ -155,18 +171,30 @@ public final class TraktStub implements StubServer.Service {
                 if (polls == null) return StubServer.Reply.json(404, Map.of("error", "invalid code"));
                 if (polls == 1) return new StubServer.Reply(400, "application/json", new byte[0]);
                 deviceCodes.remove(str(in.get("code")));
+                for (TraktStub a : others) if (a.user.get("username").equals(approver)) return StubServer.Reply.json(a.token());
                 return StubServer.Reply.json(token());
             case "token":
-                String old = refreshTokens.remove(str(in.get("refresh_token")));
-                if (old == null || !"refresh_token".equals(in.get("grant_type"))) return StubServer.Reply.json(401, Map.of("error", "invalid_grant"));
-                tokens.remove(old);
-                return StubServer.Reply.json(token());
+                if (!"refresh_token".equals(in.get("grant_type"))) return StubServer.Reply.json(401, Map.of("error", "invalid_grant"));
+                for (TraktStub a : all()) {
+                    String old = a.refreshTokens.remove(str(in.get("refresh_token")));
+                    if (old != null) {
+                        a.tokens.remove(old);
+                        return StubServer.Reply.json(a.token());
+                    }
+                }
+                return StubServer.Reply.json(401, Map.of("error", "invalid_grant"));
             case "revoke":
-                tokens.remove(str(in.get("token")));
+                for (TraktStub a : all()) a.tokens.remove(str(in.get("token")));
                 return StubServer.Reply.json(Map.of());
             default:
                 return StubServer.Reply.notFound();
         }
+    }
+
+    private List<TraktStub> all() {
+        List<TraktStub> all = new ArrayList<>(others);
+        all.add(this);
+        return all;
     }
 
     private Map<String, Object> token() {

@@ -139,18 +139,18 @@ public class TvActionActivity extends FragmentActivity {
 
         public static class TvMenuFragment extends androidx.leanback.preference.LeanbackPreferenceFragmentCompat {
             /**
-             * These fields are static, so every TvMenuFragment shares one copy. Each constructor
-             * overwrites video and listId, and all other values persist from the last instance
-             * until buildMenu or a handler changes them.
+             * The static fields are shared by every TvMenuFragment. Each constructor overwrites
+             * video and listId, and the other static values persist from the last instance
+             * until buildMenu or a handler changes them. Progress belongs to each menu.
              */
             private static VideoItem video;
             private static long listId;
             private final int season;
             private final int episode;
             private static int[] seasonEpisode;
-            private static long progressMs;
-            private static long totalMs;
-            private static double progressPercent;
+            private long progressMs;
+            private long totalMs;
+            private double progressPercent;
             private static boolean inWatchlist;
             private static boolean watched;
             private static JSONArray trailers;

@@ -290,10 +290,7 @@ public class TraktUpdateService extends IntentService {
                query.append(" )");
                String deleteQuery = query.toString();
                try {
-                  Cursor deleteCursor = helper.getWritableDatabase().rawQuery(deleteQuery, null, null);
-                  if (deleteCursor != null && !deleteCursor.isClosed()) {
-                     deleteCursor.close();
-                  }
+                  helper.getWritableDatabase().execSQL(deleteQuery);
                } catch (Exception ignored) {}
 
                WatchDataRefresher.refreshLists();

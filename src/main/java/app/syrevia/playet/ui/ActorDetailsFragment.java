@@ -96,7 +96,7 @@ public class ActorDetailsFragment extends RowsGridFragment implements LoaderMana
 
     /**
      * "ActorTv" is used only when loadFrom is "tv"; anything else loads movies. Missing details or
-     * any exception here calls finishActivity(0) instead of showing a blank screen.
+     * any exception here closes the screen instead of showing a blank screen.
      */
     private void loadActor() {
         try {
@@ -117,12 +117,12 @@ public class ActorDetailsFragment extends RowsGridFragment implements LoaderMana
                 setOnItemViewSelectedListener(new ItemSelectedListener());
             } else {
                 if (getActivity() != null) {
-                    getActivity().finishActivity(0);
+                    getActivity().finish();
                 }
             }
         } catch (Exception e) {
             if (getActivity() != null) {
-                getActivity().finishActivity(0);
+                getActivity().finish();
             }
         }
     }
@@ -199,7 +199,7 @@ public class ActorDetailsFragment extends RowsGridFragment implements LoaderMana
             loadActor();
         } catch (Exception e) {
             if (getActivity() != null) {
-                getActivity().finishActivity(0);
+                getActivity().finish();
             }
         }
     }
@@ -383,7 +383,7 @@ public class ActorDetailsFragment extends RowsGridFragment implements LoaderMana
         // The header binds actor data only when actorDetails is non-null.
         detailsHeader = new DetailsHeader(this, actorDetails);
 
-        String bdrop = actorDetails.profilePath;
+        String bdrop = actorDetails == null ? null : actorDetails.profilePath;
         // A null path leaves the poster as laid out, while an empty string would show the
         // placeholder.
         if (bdrop != null) {

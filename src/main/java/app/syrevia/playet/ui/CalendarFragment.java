@@ -625,7 +625,7 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
 
     /**
      * Long press opens the TV or movie action screen for the card's id. An unknown type returns
-     * true without acting, and both a launch and a failure return false.
+     * true without acting, and both a launch and a failure return true.
      */
     private class VideoLongClickListener implements View.OnLongClickListener {
         // onLongClick listener handling
@@ -681,7 +681,7 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
             } catch (Exception e) {
 
             }
-            return false;
+            return true;
         }
     }
 

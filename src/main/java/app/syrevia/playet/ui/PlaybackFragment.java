@@ -480,7 +480,7 @@ public class PlaybackFragment extends VideoSupportFragment {
                         .setLabel("addic7ed - " + subName)
                         .build();
 
-                SingleSampleMediaSource subSource = new SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(subFormat, -9223372036854775807L);
+                MediaSource subSource = new ProgressiveMediaSource.Factory(dataSourceFactory, () -> new androidx.media3.extractor.Extractor[]{new androidx.media3.extractor.text.SubtitleExtractor(new androidx.media3.extractor.text.subrip.SubripParser(), new androidx.media3.common.Format.Builder().setSampleMimeType(subFormat.mimeType).setLanguage(subFormat.language).setLabel(subFormat.label).setSelectionFlags(subFormat.selectionFlags).setRoleFlags(subFormat.roleFlags).build())}).createMediaSource(MediaItem.fromUri(selectedUri));
                 // Each downloaded subtitle wraps the current source again, so sources from earlier
                 // selections stay part of the chain.
                 mediaSource = new MergingMediaSource(mediaSource, subSource);
@@ -707,6 +707,8 @@ public class PlaybackFragment extends VideoSupportFragment {
             if (controller.isPlaying()) {
                 controller.pause();
             }
+            savedProgress = getPosition();
+            scrobblePercent = 0;
         }
         releasePlayer();
         try {

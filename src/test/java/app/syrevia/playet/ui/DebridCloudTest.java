@@ -1,0 +1,210 @@
+package app.syrevia.playet.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.leanback.widget.VerticalGridView;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceScreen;
+
+import app.syrevia.playet.R;
+import app.syrevia.playet.WeydGlobals;
+import app.syrevia.playet.action.DebridActionActivity;
+import app.syrevia.playet.data.DebridContract;
+import app.syrevia.playet.data.FetchDebridService;
+import app.syrevia.playet.data.RealDebridHelper;
+import app.syrevia.playet.player.KodiLauncher;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.RealDebridStub;
+import stubs.StubServer;
+import widget.DebridItemView;
+
+@RunWith(RobolectricTestRunner.class)
+public class DebridCloudTest {
+
+    @BeforeClass
+    public static void startStandIns() {
+        StubServer.start();
+    }
+
+    /** Idles the main looper until a condition holds, failing after 30 s. */
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.nanoTime() + 30_000_000_000L; ; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out waiting for " + what, System.nanoTime() < end);
+        }
+    }
+
+    /** After the refused start-up licence: behind the gate, Real-Debrid signed in with its seed token. */
+    @Before
+    public void behindTheGate() throws InterruptedException {
+        await("the start-up licence reply", () -> WeydGlobals.prefs.contains("IsBetaAllowed"));
+        WeydGlobals.prefs.edit().putBoolean("license-valid", true).commit();
+        RuntimeEnvironment.getApplication().getContentResolver().delete(DebridContract.DebridEntry.CONTENT_URI, null, null);
+        StubServer.start().register(RealDebridStub.HOST, new RealDebridStub());
+        assertTrue(RealDebridHelper.saveRdAuth("{\"access_token\":\"rd-test-token\"}"));
+    }
+
+    /** Runs the fetches started so far in order; the screen's 5 s throttle is real time, so it may start two. */
+    static void runFetch(String action) throws InterruptedException {
+        Intent[] fetch = new Intent[1];
+        await("a fetch", () -> (fetch[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        for (Intent next = fetch[0]; next != null; next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+            Robolectric.buildIntentService(FetchDebridService.class, next).create().handleIntent();
+            fetch[0] = next;
+        }
+        assertEquals(action, fetch[0].getAction());
+    }
+
+    static ActivityController<DebridCloudActivity> open(int displayType) {
+        return Robolectric.buildActivity(DebridCloudActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                DebridCloudActivity.class).putExtra("debridProvider", 1).putExtra("displayType", displayType)).setup();
+    }
+
+    /** The rows the screen shows, waiting for n of them. */
+    static List<DebridItemView> rows(Activity a, int n) throws InterruptedException {
+        List<DebridItemView> out = new ArrayList<>();
+        await(n + " rows", () -> {
+            out.clear();
+            VerticalGridView grid = a.findViewById(R.id.browse_grid);
+            for (int i = 0; grid != null && i < grid.getChildCount(); i++) out.add((DebridItemView) grid.getChildAt(i));
+            return out.size() == n;
+        });
+        return out;
+    }
+
+    static String names(List<DebridItemView> rows) {
+        StringBuilder b = new StringBuilder();
+        for (DebridItemView r : rows) b.append(r.getDebrid().linkType).append(':').append(r.getDebrid().name).append(';');
+        return b.toString();
+    }
+
+    @Test
+    public void cloudListsTorrentsOpensAFolderAndListsDownloadLinks() throws Exception {
+        ActivityController<DebridCloudActivity> c = open(1);
+        Activity top = c.get();
+        runFetch("torrent");
+        List<DebridItemView> torrents = rows(top, 2);
+        assertEquals("Folder:Big.Buck.Bunny.2008.1080p;Folder:Sintel.2010.720p;", names(torrents));
+
+        // A torrent still downloading does not open; a downloaded one opens as a folder view.
+        torrents.get(1).performClick();
+        assertNull(shadowOf(top).getNextStartedActivity());
+        torrents.get(0).performClick();
+        Intent folder = shadowOf(top).getNextStartedActivity();
+        assertEquals("RDT7QK2M4XJ", folder.getStringExtra("ViewFolder"));
+        c.pause().stop();
+        c = Robolectric.buildActivity(DebridCloudActivity.class, folder).setup();
+        runFetch("torrent-list");
+        assertEquals("Folder:Big.Buck.Bunny.2008.1080p;Item:Big.Buck.Bunny.2008.1080p.mkv;Item:Big.Buck.Bunny.2008.1080p.en.srt;",
+                names(rows(c.get(), 3)));
+
+        c.pause().stop();
+        Activity links = open(3).get();
+        runFetch("download-links");
+        List<DebridItemView> downloads = rows(links, 1);
+        assertEquals("Download:Tears.of.Steel.2012.mkv;", names(downloads));
+        assertEquals("RD", downloads.get(0).getDebrid().source);
+    }
+
+    /** Picks a choice of a row's menu; returns what the screen starts next (waited for when wait is set). */
+    static Intent choose(Activity cloud, DebridItemView row, String choice, boolean wait) throws InterruptedException {
+        assertTrue(row.performLongClick());
+        Intent menu = shadowOf(cloud).getNextStartedActivity();
+        DebridActionActivity m = Robolectric.buildActivity(DebridActionActivity.class, menu).setup().get();
+        PreferenceScreen screen = ((PreferenceFragmentCompat) m.getSupportFragmentManager().findFragmentById(android.R.id.content)).getPreferenceScreen();
+        for (int i = 0; i < screen.getPreferenceCount(); i++)
+            if (choice.contentEquals(screen.getPreference(i).getTitle())) screen.getPreference(i).performClick();
+        await("the menu to finish", m::isFinishing);
+        shadowOf(cloud).receiveResult(menu, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
+        Intent[] next = new Intent[1];
+        if (wait) await(choice, () -> (next[0] = shadowOf(cloud).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    @Test
+    public void itemMenuPlaysHandsOverAndDeletes() throws Exception {
+        ActivityController<DebridCloudActivity> c = open(3);
+        Activity cloud = c.get();
+        runFetch("download-links");
+        DebridItemView row = rows(cloud, 1).get(0);
+        String link = row.getDebrid().link;
+
+        Intent exo = choose(cloud, row, "Play with ExoPlayer", true);
+        assertEquals(PlaybackActivity.class.getName(), exo.getComponent().getClassName());
+        assertEquals(link, exo.getStringExtra("VideoUrl"));
+        Intent view = choose(cloud, row, "Play with...", true);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(link, view.getDataString());
+
+        Intent kodi = choose(cloud, row, "Play with Kodi", true);
+        Activity launcher = Robolectric.buildActivity(KodiLauncher.class, kodi).setup().get();
+        Intent toKodi = shadowOf(launcher).getNextStartedActivity();
+        assertEquals("org.xbmc.kodi", toKodi.getPackage());
+        assertEquals(link, toKodi.getDataString());
+        shadowOf(launcher).receiveResult(toKodi, Activity.RESULT_CANCELED, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(launcher).getResultCode());
+        assertTrue(shadowOf(launcher).getResultIntent().hasExtra("videoProgress"));
+
+        // A torrent deleted at the service: the list, shown again, is fetched without it.
+        c.pause().stop();
+        c = open(1);
+        runFetch("torrent");
+        row = rows(c.get(), 2).get(0);
+        c.pause();
+        assertNull(choose(c.get(), row, "Delete Torrent", false));
+        c.resume();
+        runFetch("torrent");
+        assertEquals("Folder:Sintel.2010.720p;", names(rows(c.get(), 1)));
+    }
+
+    static String signIn(String action) throws InterruptedException {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        Activity a = Robolectric.buildActivity(OauthActivity.class, new Intent(action)).setup().get();
+        await(action + " dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        for (int polls = 0; !a.isFinishing() && polls < 5; polls++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void eachSignInShowsItsCodeAndSavesTheAuth() throws Exception {
+        String[] actions = {"real-debrid", "premiumize", "alldebrid", "torbox", "offcloud", "easydebrid"};
+        String[] auths = {"real-debrid-auth", "premiumize-auth", "alldebrid-auth", "torbox-auth", "off-cloud-auth", "easy-debrid-auth"};
+        // Refused licence: native (Real-Debrid) and app-side (TorBox) gates say so and save nothing.
+        WeydGlobals.prefs.edit().putBoolean("license-valid", false).remove("real-debrid-auth").commit();
+        for (int i = 0; i < 4; i += 3) {
+            assertTrue(signIn(actions[i]).contains("license is not valid"));
+            assertEquals("{}", WeydGlobals.prefs.getString(auths[i], "{}"));
+        }
+        WeydGlobals.prefs.edit().putBoolean("license-valid", true).commit();
+        for (int i = 0; i < actions.length; i++) {
+            String message = signIn(actions[i]);
+            assertTrue(message, message.matches("(?s)Go to URL: https://\\S+\n\nEnter code: [A-Z0-9]{4,}.*"));
+            assertTrue(actions[i], WeydGlobals.prefs.getString(auths[i], "").matches("(?s).*\"(access_token|apikey|api_key)\":\"[^\"]+\".*"));
+        }
+    }
+}
