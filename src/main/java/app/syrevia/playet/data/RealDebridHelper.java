@@ -82,7 +82,7 @@ public class RealDebridHelper {
     /**
      * The JSON keys "link" and "type" are stored as "links" and "linkType".
      */
-    private static List parseRows(String json, boolean withParent) throws JSONException {
+    static List parseRows(String json, boolean withParent) throws JSONException {
         List dbEntries = new ArrayList();
         JSONArray jsonList = new JSONArray(json);
         for (int i = 0; i < jsonList.length(); i++) {
