@@ -339,8 +339,13 @@ WEYD_EXPORT jboolean JNICALL TH(removeCollection)(JNIEnv *env, jclass, jstring t
     return post(env, "/sync/collection/remove", body(str(env, tmdbId), str(env, videoType)));
 }
 
+// Whether Trakt stored the rating: its reply counts what was added, and a rating it refuses adds nothing.
 WEYD_EXPORT jboolean JNICALL TH(addRating)(JNIEnv *env, jclass, jstring tmdbId, jstring videoType, jint rating) {
-    return post(env, "/sync/ratings", body(str(env, tmdbId), str(env, videoType), -1, -1, {{"rating", rating}}));
+    json added = at(parse(call(env, "POST", "/sync/ratings", body(str(env, tmdbId), str(env, videoType), -1, -1,
+        {{"rating", rating}}))), {"added"});
+    long long n = 0;
+    for (const json &count : added.is_object() ? added : json::object()) n += num(count);
+    return n > 0;
 }
 
 WEYD_EXPORT jboolean JNICALL TH(removeRating)(JNIEnv *env, jclass, jstring tmdbId, jstring videoType) {

@@ -44,6 +44,7 @@ public class CalendarFragment extends app.syrevia.playet.ui.CalendarFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout frame = new FrameLayout(inflater.getContext());
+        frame.setPaddingRelative(getResources().getDimensionPixelSize(R.dimen.home_page_padding_start), 0, 0, 0);
         LinearLayout bar = new LinearLayout(frame.getContext());
         TextView title = new TextView(frame.getContext());
         title.setId(R.id.browse_title_group);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -19,14 +20,19 @@ import app.syrevia.playet.ui.DebridCloudFragment;
 
 /**
  * The Cloud page: the debrid cloud rows of DebridCloudActivity (first provider, all items) shown
- * inside the home screen, under the header the cloud screen fills (provider icon and text) and one
- * logo button per provider that opens that provider's cloud in DebridCloudActivity.
+ * inside the home screen, under the header the cloud screen fills (provider icon and text), one
+ * logo button per provider that opens that provider's cloud in DebridCloudActivity, and one
+ * button per other list a provider's fetch serves (download links, Premiumize's transfers and files).
  */
 public class CloudFragment extends DebridCloudFragment implements BrowseSupportFragment.MainFragmentAdapterProvider {
 
     /** Logos of providers 1 to 6 (Real-Debrid, Premiumize, AllDebrid, TorBox, EasyDebrid, Offcloud). */
     private static final int[] LOGOS = {R.drawable.logo_realdebrid, R.drawable.logo_premiumize, R.drawable.logo_alldebrid,
             R.drawable.logo_torbox, R.drawable.logo_easydebrid, R.drawable.logo_offcloud};
+
+    /** The other lists: their words, then provider and display type of each. */
+    private static final String[] LISTS = {"RD Downloads", "AD Downloads", "PM Transfers", "PM Files"};
+    private static final int[][] LIST_OPENS = {{1, 3}, {3, 3}, {2, 4}, {2, 5}};
 
     private final BrowseSupportFragment.MainFragmentAdapter<CloudFragment> adapter =
             new BrowseSupportFragment.MainFragmentAdapter<>(this);
@@ -40,6 +46,7 @@ public class CloudFragment extends DebridCloudFragment implements BrowseSupportF
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout page = new LinearLayout(inflater.getContext());
         page.setOrientation(LinearLayout.VERTICAL);
+        page.setPaddingRelative(getResources().getDimensionPixelSize(R.dimen.home_page_padding_start), 0, 0, 0);
         LinearLayout header = new LinearLayout(page.getContext());
         int size = (int) (40 * getResources().getDisplayMetrics().density);
         ImageView icon = new ImageView(page.getContext());
@@ -52,15 +59,24 @@ public class CloudFragment extends DebridCloudFragment implements BrowseSupportF
             ImageButton provider = new ImageButton(page.getContext());
             provider.setImageResource(LOGOS[i]);
             provider.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            int debridProvider = i + 1;
-            provider.setOnClickListener(v -> startActivity(new Intent(getActivity(), DebridCloudActivity.class)
-                    .putExtra("debridProvider", debridProvider).putExtra("displayType", 1)));
+            provider.setOnClickListener(open(i + 1, 1));
             header.addView(provider, size, size);
+        }
+        for (int i = 0; i < LISTS.length; i++) {
+            Button list = new Button(page.getContext());
+            list.setText(LISTS[i]);
+            list.setOnClickListener(open(LIST_OPENS[i][0], LIST_OPENS[i][1]));
+            header.addView(list);
         }
         page.addView(header);
         page.addView(super.onCreateView(inflater, page, savedInstanceState),
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         return page;
+    }
+
+    private View.OnClickListener open(int debridProvider, int displayType) {
+        return v -> startActivity(new Intent(getActivity(), DebridCloudActivity.class)
+                .putExtra("debridProvider", debridProvider).putExtra("displayType", displayType));
     }
 
     @Override

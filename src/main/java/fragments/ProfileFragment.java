@@ -42,6 +42,7 @@ public class ProfileFragment extends Fragment implements BrowseSupportFragment.M
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout page = new LinearLayout(inflater.getContext());
         page.setOrientation(LinearLayout.VERTICAL);
+        page.setPaddingRelative(getResources().getDimensionPixelSize(R.dimen.home_page_padding_start), 0, 0, 0);
         LinearLayout buttons = new LinearLayout(page.getContext());
         for (int method = 1; method <= 2; method++) {
             Button b = new Button(page.getContext());

@@ -171,7 +171,7 @@ public class DebridContract extends PlaybackTransportControlGlue<LeanbackPlayerA
         if (duration <= 0) {
             return;
         }
-        double percent = Math.max(0, getCurrentPosition()) * 100d / duration;
+        double percent = Math.min(100d, Math.max(0, getCurrentPosition()) * 100d / duration);
         String type;
         String id;
         int season = 0;

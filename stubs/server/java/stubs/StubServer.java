@@ -45,9 +45,12 @@ public final class StubServer {
         public final String method, host, path, body;
         public final Map<String, String> query;
         public final Headers headers;
+        /** The caller's address. */
+        public final String client;
 
-        Request(String method, String host, String path, Map<String, String> query, Headers headers, String body) {
+        Request(String method, String host, String path, Map<String, String> query, Headers headers, String body, String client) {
             this.method = method;
+            this.client = client;
             this.host = host;
             this.path = path;
             this.query = query;
@@ -143,6 +146,7 @@ public final class StubServer {
             s.register(OrionStub.HOST, new OrionStub());
             s.register(Addic7edStub.HOST, new Addic7edStub());
             for (String host : MediaStub.HOSTS) s.register(host, new MediaStub());
+            for (String host : IpEchoStub.HOSTS) s.register(host, new IpEchoStub());
             System.setProperty("stubs.port", Integer.toString(s.port()));
             installRouting();
             instance = s;
@@ -203,7 +207,8 @@ public final class StubServer {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Service s = services.get(host);
             reply = s == null ? Reply.notFound()
-                    : s.serve(new Request(ex.getRequestMethod(), host, path, query, ex.getRequestHeaders(), body));
+                    : s.serve(new Request(ex.getRequestMethod(), host, path, query, ex.getRequestHeaders(), body,
+                    ex.getRemoteAddress().getAddress().getHostAddress()));
             if (reply == null) reply = Reply.notFound();
         } catch (Exception e) {
             reply = Reply.json(500, Map.of("error", String.valueOf(e)));

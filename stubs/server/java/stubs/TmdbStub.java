@@ -1,5 +1,8 @@
 // Server stand-in (test side): the TMDB API v3 (api.themoviedb.org/3/...), its image host
 // (image.tmdb.org/t/p/{size}/{file}) and the flag host (flagsapi.com/{CC}/{style}/{size}.png).
+// Only the routes the app requests: search/multi, the home lists, movie, show and person details
+// with the parts the app appends, a season with its episodes, similar and recommended titles, and
+// title images.
 // Every answer is computed from the seed catalogue stubs/data/tmdb.json (dates are day offsets
 // from today); images are generated solid-colour PNGs.
 package stubs;
@@ -12,7 +15,6 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,57 +82,33 @@ public final class TmdbStub implements StubServer.Service {
             case "tv":
                 if (p.length == 4) {
                     List<Map<String, Object>> l = lists(movie, a);
-                    if (l != null) return a.equals("now_playing") || a.equals("upcoming") ? withDates(page(l, q), a) : page(l, q);
+                    if (l != null) return page(l, q);
                 }
                 Map<String, Object> t = find(movie ? movies : shows, a);
-                if (p.length == 4) return appended(kind, t, 0, 0, details(movie, t), q);
-                if (movie || !p[4].equals("season")) return p.length == 5 ? part(kind, t, 0, 0, p[4], q) : null;
-                if (p.length < 6) return null;
-                int s = number(p, 5), eps = seasonOf(t, s);
-                if (p.length == 6) return appended("season", t, s, 0, season(t, s), q);
-                if (p.length == 7) return part("season", t, s, 0, p[6], q);
-                if (!p[6].equals("episode")) return null;
-                int e = number(p, 7);
-                if (e < 1 || e > eps) throw missing();
-                if (p.length == 8) return appended("episode", t, s, e, episode(t, s, e, true), q);
-                return p.length == 9 ? part("episode", t, s, e, p[8], q) : null;
+                if (p.length == 4) return appended(kind, t, details(movie, t), q);
+                if (movie || !p[4].equals("season")) return p.length == 5 ? part(kind, t, p[4], q) : null;
+                if (p.length != 6) return null;
+                int s = number(p, 5);
+                seasonOf(t, s);
+                return season(t, s);
             case "person":
-                if (p.length == 4 && a.equals("popular")) return page(sorted(people.stream(), "popularity", true, this::personItem), q);
+                if (p.length != 4) return null;
                 Map<String, Object> who = find(people, a);
-                if (p.length == 4) return appended(kind, who, 0, 0, person(who), q);
-                return p.length == 5 ? part(kind, who, 0, 0, p[4], q) : null;
-            case "trending":
-                if (p.length != 5 || !p[4].matches("day|week")) return null;
-                return page(trending(a, p[4].equals("day")), q);
-            case "discover":
-                return p.length == 4 && a.matches("movie|tv") ? page(discover(a.equals("movie"), q), q) : null;
+                return appended(kind, who, person(who), q);
             case "search":
-                return p.length == 4 ? page(search(a, q), q) : null;
-            case "find":
-                return p.length == 4 ? findExternal(a, q.getOrDefault("external_source", "")) : null;
-            case "genre":
-                if (p.length != 5 || !p[4].equals("list") || !a.matches("movie|tv")) return null;
-                return map("genres", genres(a, null));
-            case "configuration":
-                return map("images", map("base_url", "http://image.tmdb.org/t/p/", "secure_base_url", "https://image.tmdb.org/t/p/",
-                        "backdrop_sizes", List.of("w300", "w780", "w1280", "original"),
-                        "logo_sizes", List.of("w45", "w92", "w154", "w185", "w300", "w500", "original"),
-                        "poster_sizes", List.of("w92", "w154", "w185", "w342", "w500", "w780", "original"),
-                        "profile_sizes", List.of("w45", "w185", "h632", "original"),
-                        "still_sizes", List.of("w92", "w185", "w300", "original")), "change_keys", List.of());
+                return p.length == 4 && a.equals("multi") ? page(search(q), q) : null;
             default:
                 return null;
         }
     }
 
-    // ---- lists, discover, search, find ----
+    // ---- lists, search ----
 
     private List<Map<String, Object>> lists(boolean movie, String name) {
         if (movie) {
             switch (name) {
                 case "popular": return sorted(movies.stream(), "popularity", true, this::movieItem);
                 case "top_rated": return sorted(movies.stream().filter(m -> dbl(m, "votes") > 0), "vote_average", true, this::movieItem);
-                case "now_playing": return sorted(movies.stream().filter(m -> between(num(m, "date"), -45, 0)), "popularity", true, this::movieItem);
                 case "upcoming": return sorted(movies.stream().filter(m -> between(num(m, "date"), 1, 90)), "popularity", true, this::movieItem);
                 default: return null;
             }
@@ -139,7 +117,6 @@ public final class TmdbStub implements StubServer.Service {
             case "popular": return sorted(shows.stream(), "popularity", true, this::tvItem);
             case "top_rated": return sorted(shows.stream().filter(m -> dbl(m, "votes") > 0), "vote_average", true, this::tvItem);
             case "airing_today": return sorted(shows.stream().filter(airs(0, 0)), "popularity", true, this::tvItem);
-            case "on_the_air": return sorted(shows.stream().filter(airs(0, 7)), "popularity", true, this::tvItem);
             default: return null;
         }
     }
@@ -149,69 +126,15 @@ public final class TmdbStub implements StubServer.Service {
         return t -> episodeOffsets(t).stream().anyMatch(o -> between(o[2], from, to));
     }
 
-    private Map<String, Object> withDates(Map<String, Object> page, String list) {
-        Map<String, Object> out = map("dates", list.equals("upcoming") ? map("maximum", date(90), "minimum", date(1)) : map("maximum", date(0), "minimum", date(-45)));
-        out.putAll(page);
-        return out;
-    }
-
-    private List<Map<String, Object>> trending(String type, boolean day) {
-        if (!type.matches("all|movie|tv|person")) throw missing();
-        Map<Map<String, Object>, Double> score = new IdentityHashMap<>();
-        List<Map<String, Object>> out = new ArrayList<>();
-        double span = day ? 30 : 365;
-        if (type.matches("all|movie")) for (Map<String, Object> m : movies) score.put(add(out, media(movieItem(m), "movie")), dbl(m, "pop") / (1 + Math.abs(num(m, "date")) / span));
-        if (type.matches("all|tv")) for (Map<String, Object> t : shows) score.put(add(out, media(tvItem(t), "tv")), dbl(t, "pop") / (1 + Math.abs(lastAired(t)) / span));
-        if (type.matches("all|person")) for (Map<String, Object> w : people) score.put(add(out, media(personItem(w), "person")), dbl(w, "pop"));
-        out.sort(Comparator.comparing(score::get).reversed());
-        return out;
-    }
-
-    private List<Map<String, Object>> discover(boolean movie, Map<String, String> q) {
-        Stream<Map<String, Object>> s = (movie ? movies : shows).stream();
-        String dateKey = movie ? "release_date" : "first_air_date";
-        for (Map.Entry<String, String> f : q.entrySet()) {
-            String k = f.getKey(), v = f.getValue();
-            if (v.isEmpty()) continue;
-            boolean gte = k.endsWith(".gte");
-            String field = k.replaceAll("\\.(gte|lte)$", "");
-            switch (field) {
-                case "with_genres": s = s.filter(t -> anyAll(v, list(t, "genres").stream().map(String::valueOf).collect(Collectors.toSet()))); break;
-                case "without_genres": s = s.filter(t -> list(t, "genres").stream().map(String::valueOf).noneMatch(Set.of(v.split("[,|]"))::contains)); break;
-                case "with_cast": case "with_people": case "with_crew":
-                    s = s.filter(t -> anyAll(v, people(t, field.equals("with_cast") ? "cast" : field.equals("with_crew") ? "crew" : null))); break;
-                case "with_original_language": s = s.filter(t -> str(t, "lang", "en").equals(v)); break;
-                case "with_networks": s = s.filter(t -> v.contains(String.valueOf(networkId(t)))); break;
-                case "primary_release_year": case "year": case "first_air_date_year": s = s.filter(t -> date(num(t, "date", "seasons")).startsWith(v)); break;
-                case "primary_release_date": case "release_date": case "first_air_date":
-                    s = s.filter(t -> cmp(date(num(t, "date", "seasons")), v, gte)); break;
-                case "air_date": s = s.filter(t -> episodeOffsets(t).stream().anyMatch(o -> cmp(date(o[2]), v, gte))); break;
-                case "vote_average": s = s.filter(t -> cmp(dbl(t, "vote"), Double.parseDouble(v), gte)); break;
-                case "vote_count": s = s.filter(t -> cmp(dbl(t, "votes"), Double.parseDouble(v), gte)); break;
-                case "with_runtime": s = s.filter(t -> cmp(dbl(t, "runtime"), Double.parseDouble(v), gte)); break;
-                case "certification": s = s.filter(t -> str(t, "cert", "").equals(v)); break;
-                default:
-            }
-        }
-        String[] sort = q.getOrDefault("sort_by", "popularity.desc").split("\\.");
-        String key = sort[0].replace("primary_", "").replace("original_", "");
-        if (!movie && key.equals("release_date")) key = dateKey;
-        if (key.equals("title") && !movie) key = "name";
-        return sorted(s, key, !"asc".equals(sort.length > 1 ? sort[1] : "desc"), movie ? this::movieItem : this::tvItem);
-    }
-
-    private List<Map<String, Object>> search(String type, Map<String, String> q) {
+    /** search/multi: movies, shows and people with a name containing the query. */
+    private List<Map<String, Object>> search(Map<String, String> q) {
         String query = q.getOrDefault("query", "").trim().toLowerCase();
-        String year = q.getOrDefault("year", q.getOrDefault("primary_release_year", q.getOrDefault("first_air_date_year", "")));
         if (query.isEmpty()) return List.of();
-        Predicate<Map<String, Object>> match = t -> names(t).stream().anyMatch(n -> n.toLowerCase().contains(query))
-                && (year.isEmpty() || t.containsKey("born") || date(num(t, "date", "seasons")).startsWith(year));
+        Predicate<Map<String, Object>> match = t -> names(t).stream().anyMatch(n -> n.toLowerCase().contains(query));
         List<Map<String, Object>> out = new ArrayList<>();
-        boolean multi = type.equals("multi");
-        if (multi || type.equals("movie")) movies.stream().filter(match).forEach(m -> out.add(multi ? media(movieItem(m), "movie") : movieItem(m)));
-        if (multi || type.equals("tv")) shows.stream().filter(match).forEach(t -> out.add(multi ? media(tvItem(t), "tv") : tvItem(t)));
-        if (multi || type.equals("person")) people.stream().filter(match).forEach(w -> out.add(multi ? media(personItem(w), "person") : personItem(w)));
-        if (!multi && !type.matches("movie|tv|person")) throw missing();
+        movies.stream().filter(match).forEach(m -> out.add(media(movieItem(m), "movie")));
+        shows.stream().filter(match).forEach(t -> out.add(media(tvItem(t), "tv")));
+        people.stream().filter(match).forEach(w -> out.add(media(personRef(w), "person")));
         out.sort(Comparator.comparing((Map<String, Object> m) -> (Double) m.get("popularity")).reversed());
         return out;
     }
@@ -222,23 +145,6 @@ public final class TmdbStub implements StubServer.Service {
         for (Object o : list(t, "alt")) n.add(String.valueOf(((List<?>) o).get(1)));
         for (Object o : list(t, "aka")) n.add(String.valueOf(o));
         return n;
-    }
-
-    private Map<String, Object> findExternal(String id, String source) {
-        List<Object> mv = new ArrayList<>(), tv = new ArrayList<>(), pp = new ArrayList<>(), ep = new ArrayList<>(), se = new ArrayList<>();
-        boolean imdb = source.equals("imdb_id"), tvdb = source.equals("tvdb_id");
-        for (Map<String, Object> m : movies) if (imdb && id.equals(imdb("tt", m))) mv.add(media(movieItem(m), "movie"));
-        for (Map<String, Object> w : people) if (imdb && id.equals(imdb("nm", w))) pp.add(media(personItem(w), "person"));
-        for (Map<String, Object> t : shows) {
-            if (imdb && id.equals(imdb("tt", t)) || tvdb && id.equals(String.valueOf(tvdb(t, 0, 0)))) tv.add(media(tvItem(t), "tv"));
-            for (int s = 1; s <= list(t, "seasons").size(); s++) {
-                if (tvdb && id.equals(String.valueOf(tvdb(t, s, 0)))) se.add(seasonSummary(t, s));
-                for (int e = 1; e <= 3; e++)
-                    if (imdb && id.equals(episodeImdb(t, s, e)) || tvdb && id.equals(String.valueOf(tvdb(t, s, e))))
-                        ep.add(media(episode(t, s, e, false), "tv_episode"));
-            }
-        }
-        return map("movie_results", mv, "person_results", pp, "tv_results", tv, "tv_episode_results", ep, "tv_season_results", se);
     }
 
     private Map<String, Object> page(List<Map<String, Object>> all, Map<String, String> q) {
@@ -277,16 +183,6 @@ public final class TmdbStub implements StubServer.Service {
                 "name", w.get("name"), "original_name", w.get("name"), "popularity", dbl(w, "pop"), "profile_path", path(w, "profile"));
     }
 
-    private Map<String, Object> personItem(Map<String, Object> w) {
-        Map<String, Object> out = personRef(w);
-        List<Map<String, Object>> known = new ArrayList<>();
-        for (Map<String, Object> m : movies) if (people(m, null).contains(String.valueOf(id(w)))) known.add(media(movieItem(m), "movie"));
-        for (Map<String, Object> t : shows) if (people(t, null).contains(String.valueOf(id(w)))) known.add(media(tvItem(t), "tv"));
-        known.sort(Comparator.comparing((Map<String, Object> m) -> (Double) m.get("popularity")).reversed());
-        out.put("known_for", known.subList(0, Math.min(3, known.size())));
-        return out;
-    }
-
     private Map<String, Object> details(boolean movie, Map<String, Object> t) {
         Map<String, Object> out = movie ? movieItem(t) : tvItem(t);
         out.remove("genre_ids");
@@ -323,7 +219,6 @@ public final class TmdbStub implements StubServer.Service {
         out.put("last_air_date", last == null ? null : date(last[2]));
         out.put("last_episode_to_air", last == null ? null : episode(t, last[0], last[1], false));
         out.put("next_episode_to_air", next == null ? null : episode(t, next[0], next[1], false));
-        out.put("networks", List.of(map("id", networkId(t), "logo_path", null, "name", t.get("network"), "origin_country", country(t))));
         out.put("number_of_episodes", eps.size());
         out.put("number_of_seasons", seasons.size());
         out.put("production_countries", List.of(map("iso_3166_1", country(t))));
@@ -373,62 +268,41 @@ public final class TmdbStub implements StubServer.Service {
     }
 
     /** Details with the parts named in append_to_response. */
-    private Map<String, Object> appended(String kind, Map<String, Object> t, int s, int e, Map<String, Object> out, Map<String, String> q) {
+    private Map<String, Object> appended(String kind, Map<String, Object> t, Map<String, Object> out, Map<String, String> q) {
         for (String name : q.getOrDefault("append_to_response", "").split(",")) {
-            Object v = name.isBlank() ? null : part(kind, t, s, e, name.trim(), Map.of());
+            Object v = name.isBlank() ? null : part(kind, t, name.trim(), Map.of());
             if (v != null) out.put(name.trim(), v);
         }
         return out;
     }
 
     /**
-     * A sub-resource of a movie, show, season, episode or person, or null when the kind has none
-     * under that name.
+     * A sub-resource of a movie, show or person, or null when the kind has none under that name.
      */
-    private Object part(String kind, Map<String, Object> t, int s, int e, String name, Map<String, String> q) {
-        boolean movie = kind.equals("movie"), title = movie || kind.equals("tv");
-        long id = kind.equals("season") ? id(t) * 10L + s : kind.equals("episode") ? episodeId(t, s, e) : id(t);
+    private Object part(String kind, Map<String, Object> t, String name, Map<String, String> q) {
+        boolean movie = kind.equals("movie");
+        long id = id(t);
         switch (kind + "/" + name) {
-            case "movie/credits": case "tv/credits": case "season/credits": case "episode/credits":
-            case "tv/aggregate_credits": case "season/aggregate_credits":
-                Map<String, Object> c = map("cast", cast(t, movie ? "movie" : name.startsWith("agg") ? "aggregate" : "tv"), "crew", crew(t, movie ? "movie" : "tv"));
-                if (kind.equals("episode")) c.put("guest_stars", List.of());
-                c.put("id", id);
-                return c;
-            case "movie/videos": case "tv/videos": case "season/videos": case "episode/videos":
+            case "movie/credits": case "tv/aggregate_credits":
+                return map("cast", cast(t, movie ? "movie" : "aggregate"), "crew", crew(t, movie ? "movie" : "tv"), "id", id);
+            case "movie/videos": case "tv/videos":
                 List<Object> v = new ArrayList<>();
-                if (title || kind.equals("season") && s == list(t, "seasons").size())
-                    for (Object o : list(t, "videos")) {
-                        List<?> k = (List<?>) o;
-                        v.add(map("iso_639_1", "en", "iso_3166_1", "US", "name", k.get(1), "key", k.get(0), "site", "YouTube",
-                                "size", 1080, "type", k.get(2), "official", true,
-                                "published_at", date((movie ? num(t, "date") : seasonStart(t, list(t, "seasons").size())) - 30) + "T16:00:00.000Z",
-                                "id", String.format("%024x", Math.abs((long) k.get(0).hashCode()))));
-                    }
+                for (Object o : list(t, "videos")) {
+                    List<?> k = (List<?>) o;
+                    v.add(map("iso_639_1", "en", "iso_3166_1", "US", "name", k.get(1), "key", k.get(0), "site", "YouTube",
+                            "size", 1080, "type", k.get(2), "official", true,
+                            "published_at", date((movie ? num(t, "date") : seasonStart(t, list(t, "seasons").size())) - 30) + "T16:00:00.000Z",
+                            "id", String.format("%024x", Math.abs((long) k.get(0).hashCode()))));
+                }
                 return map("id", id, "results", v);
             case "movie/similar": case "tv/similar": case "movie/recommendations": case "tv/recommendations":
                 return page(related(movie, t, name.equals("similar")), q);
-            case "movie/external_ids":
-                return map("id", id, "imdb_id", imdb("tt", t), "wikidata_id", null, "facebook_id", null, "instagram_id", null, "twitter_id", null);
             case "tv/external_ids":
-                return map("id", id, "imdb_id", imdb("tt", t), "freebase_mid", null, "freebase_id", null, "tvdb_id", tvdb(t, 0, 0),
+                return map("id", id, "imdb_id", imdb("tt", t), "freebase_mid", null, "freebase_id", null,
                         "tvrage_id", null, "wikidata_id", null, "facebook_id", null, "instagram_id", null, "twitter_id", null);
-            case "season/external_ids":
-                return map("id", id, "freebase_mid", null, "freebase_id", null, "tvdb_id", tvdb(t, s, 0), "tvrage_id", null, "wikidata_id", null);
-            case "episode/external_ids":
-                return map("id", id, "imdb_id", episodeImdb(t, s, e), "freebase_mid", null, "freebase_id", null, "tvdb_id", tvdb(t, s, e), "tvrage_id", null, "wikidata_id", null);
-            case "person/external_ids":
-                return map("id", id, "imdb_id", imdb("nm", t), "freebase_mid", null, "freebase_id", null, "tvrage_id", null,
-                        "wikidata_id", null, "facebook_id", null, "instagram_id", null, "tiktok_id", null, "twitter_id", null, "youtube_id", null);
             case "movie/images": case "tv/images":
                 return map("backdrops", images(path(t, "backdrop"), null), "id", id,
                         "logos", images(Boolean.TRUE.equals(t.get("logo")) ? path(t, "logo") : null, "en"), "posters", images(path(t, "poster"), "en"));
-            case "season/images":
-                return map("id", id, "posters", images(path(t, "s" + s + "-poster"), "en"));
-            case "episode/images":
-                return map("id", id, "stills", images((String) episode(t, s, e, false).get("still_path"), null));
-            case "person/images":
-                return map("id", id, "profiles", images(path(t, "profile"), null));
             case "movie/release_dates":
                 String cert = str(t, "cert", "");
                 return map("id", id, "results", List.of(map("iso_3166_1", country(t), "release_dates", List.of(map("certification", cert,
@@ -440,11 +314,7 @@ public final class TmdbStub implements StubServer.Service {
                 List<Object> alt = new ArrayList<>();
                 for (Object o : list(t, "alt")) alt.add(map("iso_3166_1", ((List<?>) o).get(0), "title", ((List<?>) o).get(1), "type", ""));
                 return map("id", id, movie ? "titles" : "results", alt);
-            case "movie/keywords": case "tv/keywords":
-                List<Object> kw = new ArrayList<>();
-                for (Object k : list(t, "kw")) kw.add(map("id", 9000 + ((Number) k).intValue(), "name", list(seed, "keywords").get(((Number) k).intValue())));
-                return map("id", id, movie ? "keywords" : "results", kw);
-            case "person/combined_credits": case "person/movie_credits": case "person/tv_credits":
+            case "person/movie_credits": case "person/tv_credits":
                 return credits(t, name);
             default:
                 return null;
@@ -461,10 +331,10 @@ public final class TmdbStub implements StubServer.Service {
 
     private List<Map<String, Object>> related(boolean movie, Map<String, Object> t, boolean similar) {
         Set<Object> g = Set.copyOf(list(t, "genres"));
-        List<String> cast = people(t, null);
+        List<String> cast = people(t);
         Stream<Map<String, Object>> s = (movie ? movies : shows).stream().filter(o -> o != t);
         if (similar) return sorted(s.filter(o -> list(o, "genres").stream().anyMatch(g::contains)), "popularity", true, movie ? this::movieItem : this::tvItem);
-        return sorted(s.filter(o -> list(o, "genres").stream().anyMatch(g::contains) || people(o, null).stream().anyMatch(cast::contains)),
+        return sorted(s.filter(o -> list(o, "genres").stream().anyMatch(g::contains) || people(o).stream().anyMatch(cast::contains)),
                 "vote_average", true, movie ? this::movieItem : this::tvItem);
     }
 
@@ -506,37 +376,35 @@ public final class TmdbStub implements StubServer.Service {
         return out;
     }
 
+    /** A person's movie_credits or tv_credits. */
     private Map<String, Object> credits(Map<String, Object> w, String name) {
         List<Object> cast = new ArrayList<>(), crew = new ArrayList<>();
         String pid = String.valueOf(id(w));
-        boolean all = name.startsWith("combined");
-        for (boolean movie : new boolean[]{true, false}) {
-            if (!all && movie != name.startsWith("movie")) continue;
-            for (Map<String, Object> t : movie ? movies : shows) {
-                int order = 0;
-                for (Object o : list(t, "cast")) {
-                    List<?> c = (List<?>) o;
-                    if (String.valueOf(c.get(0)).equals(pid)) {
-                        Map<String, Object> m = movie ? movieItem(t) : tvItem(t);
-                        m.put("character", c.get(1));
-                        m.put("credit_id", creditId(t, w, String.valueOf(c.get(1))));
-                        if (movie) m.put("order", order);
-                        else m.put("episode_count", episodeOffsets(t).size());
-                        cast.add(all ? media(m, movie ? "movie" : "tv") : m);
-                    }
-                    order++;
-                }
-                List<Object> jobs = movie ? list(t, "crew") : new ArrayList<>();
-                if (!movie) for (Object c : list(t, "creators")) jobs.add(List.of(c, "Executive Producer"));
-                for (Object o : jobs) {
-                    List<?> c = (List<?>) o;
-                    if (!String.valueOf(c.get(0)).equals(pid)) continue;
+        boolean movie = name.startsWith("movie");
+        for (Map<String, Object> t : movie ? movies : shows) {
+            int order = 0;
+            for (Object o : list(t, "cast")) {
+                List<?> c = (List<?>) o;
+                if (String.valueOf(c.get(0)).equals(pid)) {
                     Map<String, Object> m = movie ? movieItem(t) : tvItem(t);
+                    m.put("character", c.get(1));
                     m.put("credit_id", creditId(t, w, String.valueOf(c.get(1))));
-                    m.put("department", department(String.valueOf(c.get(1))));
-                    m.put("job", c.get(1));
-                    crew.add(all ? media(m, movie ? "movie" : "tv") : m);
+                    if (movie) m.put("order", order);
+                    else m.put("episode_count", episodeOffsets(t).size());
+                    cast.add(m);
                 }
+                order++;
+            }
+            List<Object> jobs = movie ? list(t, "crew") : new ArrayList<>();
+            if (!movie) for (Object c : list(t, "creators")) jobs.add(List.of(c, "Executive Producer"));
+            for (Object o : jobs) {
+                List<?> c = (List<?>) o;
+                if (!String.valueOf(c.get(0)).equals(pid)) continue;
+                Map<String, Object> m = movie ? movieItem(t) : tvItem(t);
+                m.put("credit_id", creditId(t, w, String.valueOf(c.get(1))));
+                m.put("department", department(String.valueOf(c.get(1))));
+                m.put("job", c.get(1));
+                crew.add(m);
             }
         }
         return map("cast", cast, "crew", crew, "id", id(w));
@@ -550,7 +418,7 @@ public final class TmdbStub implements StubServer.Service {
         List<Object> out = new ArrayList<>();
         for (Object o : list((Map<String, Object>) seed.get("genres"), type)) {
             List<?> g = (List<?>) o;
-            if (ids == null || ids.contains(g.get(0))) out.add(map("id", g.get(0), "name", g.get(1)));
+            if (ids.contains(g.get(0))) out.add(map("id", g.get(0), "name", g.get(1)));
         }
         return out;
     }
@@ -571,10 +439,9 @@ public final class TmdbStub implements StubServer.Service {
         }
     }
 
-    /** Checks that season s exists; its episode count. */
-    private int seasonOf(Map<String, Object> t, int s) {
+    /** Checks that season s exists. */
+    private void seasonOf(Map<String, Object> t, int s) {
         if (s < 1 || s > list(t, "seasons").size()) throw missing();
-        return 3;
     }
 
     private int seasonStart(Map<String, Object> t, int s) {
@@ -589,25 +456,12 @@ public final class TmdbStub implements StubServer.Service {
         return out;
     }
 
-    private int lastAired(Map<String, Object> t) {
-        return episodeOffsets(t).stream().mapToInt(o -> o[2]).filter(d -> d <= 0).max().orElse(0);
-    }
-
-    /** Ids of the people credited on a title, in the cast, the crew or (null) either. */
-    private List<String> people(Map<String, Object> t, String role) {
+    /** Ids of the people credited on a title, in the cast or the crew. */
+    private List<String> people(Map<String, Object> t) {
         List<String> out = new ArrayList<>();
-        for (String k : role == null ? new String[]{"cast", "crew", "creators"} : role.equals("crew") ? new String[]{"crew", "creators"} : new String[]{role})
+        for (String k : new String[]{"cast", "crew", "creators"})
             for (Object o : list(t, k)) out.add(String.valueOf(o instanceof List ? ((List<?>) o).get(0) : o));
         return out;
-    }
-
-    /** A TMDB id list: comma means all of, pipe any of. */
-    private static boolean anyAll(String ids, java.util.Collection<String> have) {
-        return ids.contains("|") ? Arrays.stream(ids.split("\\|")).anyMatch(have::contains) : have.containsAll(List.of(ids.split(",")));
-    }
-
-    private static <T extends Comparable<T>> boolean cmp(T a, T b, boolean gte) {
-        return gte ? a.compareTo(b) >= 0 : a.compareTo(b) <= 0;
     }
 
     private static boolean between(int v, int from, int to) {
@@ -617,11 +471,6 @@ public final class TmdbStub implements StubServer.Service {
     private List<Map<String, Object>> sorted(Stream<Map<String, Object>> s, String key, boolean desc, java.util.function.Function<Map<String, Object>, Map<String, Object>> item) {
         Comparator<Map<String, Object>> c = Comparator.comparing(m -> (Comparable<Object>) m.getOrDefault(key, m.get("popularity")));
         return s.map(item).sorted(desc ? c.reversed() : c).collect(Collectors.toList());
-    }
-
-    private static <T> T add(List<T> to, T v) {
-        to.add(v);
-        return v;
     }
 
     private static Map<String, Object> media(Map<String, Object> m, String type) {
@@ -643,20 +492,8 @@ public final class TmdbStub implements StubServer.Service {
         return prefix + (9000000 + id(t));
     }
 
-    private static String episodeImdb(Map<String, Object> t, int s, int e) {
-        return "tt" + (9500000 + episodeId(t, s, e) % 100000);
-    }
-
-    private static long tvdb(Map<String, Object> t, int s, int e) {
-        return 800000 + id(t) * 100L + s * 10 + e;
-    }
-
     private static long episodeId(Map<String, Object> t, int s, int e) {
         return id(t) * 100L + s * 10 + e;
-    }
-
-    private static int networkId(Map<String, Object> t) {
-        return Math.abs(String.valueOf(t.get("network")).hashCode() % 1000) + 1;
     }
 
     private static String country(Map<String, Object> t) {

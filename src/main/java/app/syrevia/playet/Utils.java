@@ -1,11 +1,14 @@
 package app.syrevia.playet;
 
+import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.annotation.Keep;
+
+import app.syrevia.playet.data.TmdbDetailsFetcher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -443,7 +446,9 @@ public class Utils {
      * What a release file name tells of its video: "Show.Name.S01E02.720p.mkv" gives videoType "tv",
      * title "Show Name", season "1" and episode "2"; "Movie.Name.2020.1080p.mkv" gives "movie",
      * "Movie Name" and year "2020". The title is the name (without extension) when neither
-     * pattern matches.
+     * pattern matches. traktId, the id a debrid link is scrobbled under, is the TMDb id of the
+     * first TMDb search result of that type (and year, when known); it stays empty when none is
+     * found. The search runs on the calling thread.
      */
     public static model.LinkDetails parseVideoDetails(String name) {
         model.LinkDetails details = new model.LinkDetails();
@@ -464,6 +469,15 @@ public class Utils {
             details.title = base;
         }
         details.title = details.title.replaceAll("[._]", " ").trim();
+        try {
+            for (ContentValues v : new TmdbDetailsFetcher(WeydGlobals.getAppContext()).search(details.title, "1")) {
+                if (v.getAsString("video_type").equals(details.videoType)
+                        && (details.year == null || v.getAsString("release_date").startsWith(details.year))) {
+                    details.traktId = v.getAsString("video_id");
+                    break;
+                }
+            }
+        } catch (Exception ignored) {}
         return details;
     }
 }

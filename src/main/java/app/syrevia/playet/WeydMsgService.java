@@ -333,7 +333,7 @@ public class WeydMsgService extends FirebaseMessagingService {
                     try {
                         File file = Utils.downloadBackup(remoteMessage.getData().get("CloudRestore"));
                         if (file == null)
-                            throw new java.io.IOException("Backup not downloaded");
+                            return;
                         if (SettingsFragment.restoreSettings(file)) {
                             if (isUserNotification)
                                 Utils.showToast("Settings restored", notificationLength);

@@ -86,6 +86,8 @@ public class WeydGlobalsTest {
         awaitStartupLicense();
         assertFalse(prefs.getBoolean("license-valid", true));
         assertFalse(WeydGlobals.isLicenseValid());
+        // The address the licence request carries, as an IP-echo host tells it.
+        assertEquals("127.0.0.1", WeydGlobals.getIPAddress());
 
         // Every gate stays shut even with the user toggles and auths on.
         SharedPreferences.Editor editor = prefs.edit();

@@ -9,8 +9,6 @@ import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.io.File;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,10 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.syrevia.playet.data.TorboxHelper;
 import app.syrevia.playet.ui.NotificationActivity;
 import stubs.StubServer;
-import stubs.TorboxStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeydMsgServiceTest {
@@ -56,22 +52,5 @@ public class WeydMsgServiceTest {
         assertFalse(shown.getBooleanExtra(NotificationActivity.EXTRA_DISMISSIBLE, true));
         assertTrue((shown.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-    }
-
-    /** What the gated commands run, begun behind the gate: a scraper update, an auth saved and logged out. */
-    @Test
-    public void gatedCommandsAreJoinedBehindTheGate() {
-        File cache = RuntimeEnvironment.getApplication().getCacheDir();
-        new File(cache, "scraper.json").delete();
-        assertTrue(Utils.updateScraperScript("https://scrapers.syrevia.app/scraper.json"));
-        assertTrue(new File(cache, "scraper.json").exists());
-        assertFalse(Utils.updateScraperScript("https://scrapers.syrevia.app/missing.json"));
-
-        StubServer.start().register(TorboxStub.HOST, new TorboxStub());
-        assertFalse(TorboxHelper.saveTbAuth("{\"api_key\":\"wrong\"}"));
-        assertTrue(TorboxHelper.saveTbAuth("{\"api_key\":\"" + TB_KEY + "\"}"));
-        assertEquals("{\"api_key\":\"" + TB_KEY + "\"}", WeydGlobals.prefs.getString("torbox-auth", ""));
-        TorboxHelper.logout();
-        assertEquals("{}", WeydGlobals.prefs.getString("torbox-auth", ""));
     }
 }

@@ -57,9 +57,6 @@ public class FetchDebridService extends IntentService {
                         debridList = PremiumizeHelper.parseTorrentFolders();
                         break;
                     case 1:
-                        if (!WeydGlobals.isPremiumizeEnabled()) {
-                            return;
-                        }
                         debridList = PremiumizeHelper.parseMyFiles();
                         break;
                     case 2:

@@ -189,6 +189,8 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
     @Override
     public void onStart() {
         super.onStart();
+        // The provider is shared by every cloud screen, so each takes its own again when shown.
+        debridProvider = requireActivity().getIntent().getIntExtra("debridProvider", 1);
         try {
             requireView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
         } catch (Exception ex) {

@@ -1392,7 +1392,7 @@ public class MainFragment extends BrowseSupportFragment {
                     menuBar.setVisibility(View.VISIBLE);
 
                     // Precedence is episodes, then details, then info. Info stays GONE when
-                    // setDetailsVisible(false) hid it.
+                    // setDetailsVisible(false) hid it, and on the pages that have no cards.
                     if (detailsVisible) {
                         // Show description of selected content
                         if (showEpisodes) {
@@ -1401,7 +1401,8 @@ public class MainFragment extends BrowseSupportFragment {
                             detailsPanel.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (infoVisible) {
+                        if (infoVisible && !(getMainFragment() instanceof CloudFragment
+                                || getMainFragment() instanceof SettingsFragment || getMainFragment() instanceof ProfileFragment)) {
                             infoPanel.setVisibility(View.VISIBLE);
                         } else {
                             infoPanel.setVisibility(View.GONE);

@@ -2,6 +2,7 @@ package app.syrevia.playet.ui;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -50,6 +51,7 @@ public class NotificationActivity extends FragmentActivity {
             // Full screen layout
             FrameLayout fullLayout = findViewById( R.id.notificationFullLayout );
             fullLayout.setVisibility( View.VISIBLE );
+            getWindow().setLayout( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT );
             // Full screen message
             TextView textGroceries = findViewById( R.id.textGroceries );
             if( getIntent().hasExtra( EXTRA_DISPLAY_MESSAGE ) ) textGroceries.setText( getIntent().getStringExtra( EXTRA_DISPLAY_MESSAGE ) );

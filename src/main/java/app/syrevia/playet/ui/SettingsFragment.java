@@ -48,6 +48,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat
         super.onViewCreated(view, savedInstanceState);
         // Only the home screen is a browse host; SettingsActivity has none to tell.
         if (adapter.getFragmentHost() != null) {
+            view.setPaddingRelative(getResources().getDimensionPixelSize(R.dimen.home_page_padding_start), 0, 0, 0);
             adapter.getFragmentHost().notifyViewCreated(adapter);
         }
     }

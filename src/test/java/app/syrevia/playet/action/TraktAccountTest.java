@@ -234,7 +234,10 @@ public class TraktAccountTest {
         ActivityController<TraktRatingActionActivity> c = rate(9);
         click(c, c.get().getString(2131887261));
         assertEquals("Rating Removed", ShadowToast.getTextOfLatestToast());
-        rate(0);
+        // Rating 0: Trakt stores nothing, and the screen says so.
+        c = rate(0);
+        click(c, c.get().getString(2131887262));
+        assertEquals("Could Not Save Rating", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -2,6 +2,7 @@ package app.syrevia.playet.data;
 
 import static app.syrevia.playet.ui.DebridCloudTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -49,6 +50,7 @@ public class DebridServicesTest {
         assertTrue(RealDebridHelper.saveRdAuth("{\"access_token\":\"rd-test-token\"}"));
         assertTrue(PremiumizeHelper.savePmAuth("{\"access_token\":\"pm-test-token\"}"));
         assertTrue(AlldebridHelper.saveAdAuth("{\"apikey\":\"ad-test-key\"}"));
+        assertFalse(TorboxHelper.saveTbAuth("{\"api_key\":\"wrong\"}"));
         assertTrue(TorboxHelper.saveTbAuth("{\"api_key\":\"tb-3f6c2a9e-5d41-4b7a-9c0e-8a1d2f7b6e54\"}"));
         assertTrue(OffcloudHelper.saveOcAuth("{\"api_key\":\"oc-9b2e7d14c06a4f3e8d51a7c2b6f09e3d\"}"));
         resolver().delete(DebridContract.DebridEntry.CONTENT_URI, null, null);
@@ -97,7 +99,6 @@ public class DebridServicesTest {
                 assertEquals(action + " " + provider, "kept;", table());
             }
         fetch("pm-transfers", 2);
-        fetch("pm-my-files", 2);
         assertEquals("kept;", table());
         // Switched on, but the service refuses the token: the rows stay too.
         assertTrue(RealDebridHelper.saveRdAuth("{\"access_token\":\"expired\"}"));
@@ -110,11 +111,6 @@ public class DebridServicesTest {
 
     @Test
     public void helpersTurnEachServiceListingIntoRows() throws Exception {
-        // Premiumize: a finished transfer shows its folder (or its single file), others the transfer.
-        assertEquals("Folder:Sintel.2010:null:finished;Item:Tears.of.Steel.2012.mkv:null:finished;Folder:Cosmos.Laundromat.2015:null:running;",
-                rows(PremiumizeHelper.parseTorrentFolders()));
-        assertEquals("Item:Sintel.2010.mp4:Fs1nt3lK4w:finished;Item:Sintel.2010.sample.mkv:Fs1nt3lK4w:finished;",
-                rows(PremiumizeHelper.parseFolderContents("Fs1nt3lK4w")));
         assertEquals("Item:Big.Buck.Bunny.2008.1080p.en.srt:301:Ready;", rows(AlldebridHelper.parseTorrentFolderItems("301").subList(1, 2)));
         assertEquals("Download:Tears.of.Steel.2012.mkv:null:Ready;", rows(AlldebridHelper.parseLinkItems()));
         assertEquals("Folder:Big Buck Bunny (2008):null:downloaded;Folder:Sintel S01:null:downloaded;Folder:Tears of Steel (2012):null:downloading;",

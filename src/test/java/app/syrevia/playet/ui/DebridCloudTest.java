@@ -19,6 +19,7 @@ import app.syrevia.playet.WeydGlobals;
 import app.syrevia.playet.action.DebridActionActivity;
 import app.syrevia.playet.data.DebridContract;
 import app.syrevia.playet.data.FetchDebridService;
+import app.syrevia.playet.data.PremiumizeHelper;
 import app.syrevia.playet.data.RealDebridHelper;
 import app.syrevia.playet.player.KodiLauncher;
 
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubs.PremiumizeStub;
 import stubs.RealDebridStub;
 import stubs.StubServer;
 import widget.DebridItemView;
@@ -80,9 +82,9 @@ public class DebridCloudTest {
         assertEquals(action, fetch[0].getAction());
     }
 
-    static ActivityController<DebridCloudActivity> open(int displayType) {
+    static ActivityController<DebridCloudActivity> open(int provider, int displayType) {
         return Robolectric.buildActivity(DebridCloudActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                DebridCloudActivity.class).putExtra("debridProvider", 1).putExtra("displayType", displayType)).setup();
+                DebridCloudActivity.class).putExtra("debridProvider", provider).putExtra("displayType", displayType)).setup();
     }
 
     /** The rows the screen shows, waiting for n of them. */
@@ -105,7 +107,7 @@ public class DebridCloudTest {
 
     @Test
     public void cloudListsTorrentsOpensAFolderAndListsDownloadLinks() throws Exception {
-        ActivityController<DebridCloudActivity> c = open(1);
+        ActivityController<DebridCloudActivity> c = open(1, 1);
         Activity top = c.get();
         runFetch("torrent");
         List<DebridItemView> torrents = rows(top, 2);
@@ -124,7 +126,7 @@ public class DebridCloudTest {
                 names(rows(c.get(), 3)));
 
         c.pause().stop();
-        Activity links = open(3).get();
+        Activity links = open(1, 3).get();
         runFetch("download-links");
         List<DebridItemView> downloads = rows(links, 1);
         assertEquals("Download:Tears.of.Steel.2012.mkv;", names(downloads));
@@ -148,7 +150,7 @@ public class DebridCloudTest {
 
     @Test
     public void itemMenuPlaysHandsOverAndDeletes() throws Exception {
-        ActivityController<DebridCloudActivity> c = open(3);
+        ActivityController<DebridCloudActivity> c = open(1, 3);
         Activity cloud = c.get();
         runFetch("download-links");
         DebridItemView row = rows(cloud, 1).get(0);
@@ -172,7 +174,7 @@ public class DebridCloudTest {
 
         // A torrent deleted at the service: the list, shown again, is fetched without it.
         c.pause().stop();
-        c = open(1);
+        c = open(1, 1);
         runFetch("torrent");
         row = rows(c.get(), 2).get(0);
         c.pause();
@@ -180,6 +182,26 @@ public class DebridCloudTest {
         c.resume();
         runFetch("torrent");
         assertEquals("Folder:Sintel.2010.720p;", names(rows(c.get(), 1)));
+    }
+
+    /** Premiumize's transfers and files lists; a single-file transfer row deleted leaves the list. */
+    @Test
+    public void premiumizeListsAndDeletesASingleFileRow() throws Exception {
+        StubServer.start().register(PremiumizeStub.HOST, new PremiumizeStub());
+        assertTrue(PremiumizeHelper.savePmAuth("{\"access_token\":\"pm-test-token\"}"));
+        ActivityController<DebridCloudActivity> c = open(2, 5);
+        runFetch("pm-my-files");
+        assertEquals("Folder:Movies;Folder:Sintel.2010;Item:Tears.of.Steel.2012.mkv;", names(rows(c.get(), 3)));
+        c.pause().stop();
+        c = open(2, 4);
+        runFetch("pm-transfers");
+        DebridItemView single = rows(c.get(), 3).get(1);
+        assertEquals("Item:Tears.of.Steel.2012.mkv;", names(List.of(single)));
+        c.pause();
+        assertNull(choose(c.get(), single, "Delete", false));
+        c.resume();
+        runFetch("pm-transfers");
+        assertEquals("Folder:Sintel.2010;Folder:Cosmos.Laundromat.2015;", names(rows(c.get(), 2)));
     }
 
     static String signIn(String action) throws InterruptedException {

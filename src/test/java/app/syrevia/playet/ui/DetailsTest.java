@@ -123,6 +123,9 @@ public class DetailsTest {
         });
         assertEquals(2, row(a, 0).size());
         assertEquals(3, row(a, 1).size());
+        // A show has no Play button; the rows do not scroll over the header above them.
+        assertEquals(View.GONE, a.findViewById(R.id.PlayButton).getVisibility());
+        assertTrue(((ViewGroup) a.findViewById(R.id.browse_grid)).getClipToPadding());
         assertEquals(1, ((VideoItem) row(a, 1).get(0)).seasonNumber);
         until(() -> episode(a, 3) != null);
         assertEquals("Watched", episode(a, 2).getContentText().toString());

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,6 +79,9 @@ public class HomeTest {
         return started;
     }
 
+    /** The home screen start() opened. */
+    static ActivityController<MainActivity> homeController;
+
     /** Starts the launcher activity and follows it to the home screen. */
     static MainActivity start() throws Exception {
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
@@ -89,7 +93,8 @@ public class HomeTest {
         }
         assertNotNull("the splash opens the home screen", main);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        homeController = Robolectric.buildActivity(MainActivity.class, main).setup();
+        MainActivity home = homeController.get();
         settle(1500);
         return home;
     }
@@ -246,11 +251,28 @@ public class HomeTest {
                 assertEquals(CalendarActivity.class.getName(), cal.getComponent().getClassName());
                 assertEquals(2, cal.getIntExtra("calendarType", 0));
             } else if (i == 4) {
+                // Inside the page, which has no cards: no info panel (of the last title seen) shows.
+                f.startHeadersTransition(false);
+                settle(1000);
+                assertNotEquals(View.VISIBLE, home.findViewById(R.id.info_panel_group).getVisibility());
+                f.startHeadersTransition(true);
+                settle(1000);
                 ((ViewGroup) page.findViewById(R.id.header_text).getParent()).getChildAt(3).performClick();
                 Intent cloud = shadowOf(home).getNextStartedActivity();
                 assertEquals(DebridCloudActivity.class.getName(), cloud.getComponent().getClassName());
                 assertEquals(2, cloud.getIntExtra("debridProvider", 0));
                 assertEquals(1, cloud.getIntExtra("displayType", 0));
+                // Premiumize's cloud opened and closed: shown again, the page fetches its own provider's list.
+                Robolectric.buildActivity(DebridCloudActivity.class, cloud).setup().pause().stop();
+                services(false);
+                homeController.pause().stop().restart().start().resume();
+                settle(500);
+                assertEquals(1, services(false).get(0).getIntExtra("provider", 0));
+                // Its other lists: Premiumize's files.
+                ((ViewGroup) page.findViewById(R.id.header_text).getParent()).getChildAt(11).performClick();
+                Intent files = shadowOf(home).getNextStartedActivity();
+                assertEquals(2, files.getIntExtra("debridProvider", 0));
+                assertEquals(5, files.getIntExtra("displayType", 0));
             } else if (i == 5) {
                 ((ViewGroup) ((ViewGroup) page).getChildAt(0)).getChildAt(1).performClick();
                 Intent restore = shadowOf(home).getNextStartedActivity();

@@ -34,6 +34,7 @@ public class NotificationActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.notificationFullLayout).getVisibility());
         assertEquals("Notice", ((TextView) activity.findViewById(R.id.textTitle)).getText().toString());
         assertEquals("Maintenance tonight", ((TextView) activity.findViewById(R.id.textBody)).getText().toString());
+        assertTrue("a dialog", activity.getWindow().isFloating());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
@@ -57,6 +58,10 @@ public class NotificationActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.notificationFullLayout).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.notificationLayout).getVisibility());
         assertEquals("Locked", ((TextView) activity.findViewById(R.id.textGroceries)).getText().toString());
+        // It covers the whole screen.
+        View full = activity.findViewById(R.id.notificationFullLayout);
+        assertEquals(activity.getResources().getDisplayMetrics().widthPixels, full.getWidth());
+        assertEquals(activity.getResources().getDisplayMetrics().heightPixels, full.getHeight());
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
     }

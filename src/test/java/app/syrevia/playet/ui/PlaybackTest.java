@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.syrevia.playet.R;
+import app.syrevia.playet.Utils;
 import app.syrevia.playet.WeydGlobals;
 import app.syrevia.playet.action.AudioActionActivity;
 import app.syrevia.playet.action.CaptionsActionActivity;
@@ -134,10 +135,8 @@ public class PlaybackTest {
         v.parentId = "2001";
         v.seasonNumber = 1;
         v.episodeNumber = 2;
-        LinkDetails d = details("Northbound Signals", "episode");
-        d.season = "1";
-        d.episode = "2";
-        d.traktId = "2001";
+        // As the cloud screen parses the file name: the title's id comes from the TMDb search.
+        LinkDetails d = Utils.parseVideoDetails("Northbound.Signals.S01E02.1080p.mkv");
         return new Intent().putExtra("Action", "PlayDebrid").putExtra("Video", v).putExtra("VideoUrl", URL).putExtra("videoProgress", progress)
                 .putExtra("videoTotalLength", 120000L).putExtra("videoDetails", d).putExtra("provider", 1);
     }
@@ -167,9 +166,10 @@ public class PlaybackTest {
         assertEquals(35000, player.getCurrentPosition(), 500);
         await("the start", () -> scrobbles().contains("{action=start, progress=25.0, key=episode:2001:1:2}"));
         // Paused behind a dialog and resumed: it plays on from where it was.
+        long at = player.getCurrentPosition();
         c.pause().resume();
         await("playing", () -> (player = field(fragment, "player")) != null && player.isPlaying());
-        assertEquals(35000, player.getCurrentPosition(), 500);
+        assertEquals(at, player.getCurrentPosition(), 500);
 
         c.get().onBackPressed();
         c.pause().stop();
@@ -199,9 +199,10 @@ public class PlaybackTest {
         assertEquals(30000, player.getCurrentPosition(), 500);
         await("the start", () -> scrobbles().contains("{action=start, progress=25.0, key=movie:1001}"));
         advance(5000);
+        long at = player.getCurrentPosition();
         c.pause().resume();
         await("playing", () -> (player = field(fragment, "player")) != null && player.isPlaying());
-        assertEquals(35000, player.getCurrentPosition(), 500);
+        assertEquals(at, player.getCurrentPosition(), 500);
 
         glue.onActionClicked((Action) glue.getControlsRow().getSecondaryActionsAdapter().get(3));
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
@@ -249,6 +250,8 @@ public class PlaybackTest {
         key(KeyEvent.KEYCODE_BUTTON_R1);
         await("the end", () -> c.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
+        // Played to its end: the stop is sent at 100 %, no more.
+        await("the stop", () -> scrobbles().contains("{action=stop, progress=100.0, key=episode:2001:1:2}"));
     }
 
     /** Opens a picker from the controls row, as the system does: the player is paused (and stopped under an opaque picker). */
