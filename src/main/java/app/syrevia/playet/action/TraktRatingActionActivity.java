@@ -116,7 +116,7 @@ public class TraktRatingActionActivity extends FragmentActivity {
                 TypedValue theme = new TypedValue();
                 // Passing true resolves attribute references down to a final resource id. That id
                 // styles every preference built below through prefsContext.
-                requireActivity().getTheme().resolveAttribute(app.syrevia.playet.R.attr.preferenceTheme, theme, true);
+                requireActivity().getTheme().resolveAttribute(2130969050, theme, true);
 
                 Context prefsContext = new androidx.appcompat.view.ContextThemeWrapper(requireActivity(), theme.resourceId);
                 PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(prefsContext);

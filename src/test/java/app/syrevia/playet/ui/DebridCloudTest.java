@@ -71,10 +71,14 @@ public class DebridCloudTest {
         assertTrue(RealDebridHelper.saveRdAuth("{\"access_token\":\"rd-test-token\"}"));
     }
 
-    /** Runs the fetches started so far in order; the screen's 5 s throttle is real time, so it may start two. */
+    /**
+     * Runs the fetches started so far in order; the screen's 5 s throttle is real time, so it may start two.
+     * Behind the gate again first: a licence check on another thread may have shut it.
+     */
     static void runFetch(String action) throws InterruptedException {
         Intent[] fetch = new Intent[1];
         await("a fetch", () -> (fetch[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        WeydGlobals.prefs.edit().putBoolean("license-valid", true).commit();
         for (Intent next = fetch[0]; next != null; next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
             Robolectric.buildIntentService(FetchDebridService.class, next).create().handleIntent();
             fetch[0] = next;
