@@ -30,8 +30,9 @@ public class CloudFragment extends DebridCloudFragment implements BrowseSupportF
     private static final int[] LOGOS = {R.drawable.logo_realdebrid, R.drawable.logo_premiumize, R.drawable.logo_alldebrid,
             R.drawable.logo_torbox, R.drawable.logo_easydebrid, R.drawable.logo_offcloud};
 
-    /** The other lists: their words, then provider and display type of each. */
-    private static final String[] LISTS = {"RD Downloads", "AD Downloads", "PM Transfers", "PM Files"};
+    /** The other lists: their titles on the cloud screen, then provider and display type of each. */
+    private static final int[] LISTS = {R.string.cloud_title_rd_links, R.string.cloud_title_ad_links,
+            R.string.cloud_title_pm_transfers, R.string.cloud_title_my_files};
     private static final int[][] LIST_OPENS = {{1, 3}, {3, 3}, {2, 4}, {2, 5}};
 
     private final BrowseSupportFragment.MainFragmentAdapter<CloudFragment> adapter =
