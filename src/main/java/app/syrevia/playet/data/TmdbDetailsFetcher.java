@@ -64,15 +64,10 @@ public class TmdbDetailsFetcher {
             JSONObject o = results.getJSONObject(i);
             String type = o.getString("media_type");
             boolean person = type.equals("person");
-            ContentValues v = new ContentValues();
-            v.put("video_id", o.getString("id"));
-            v.put("video_type", person ? "actor" : type);
-            v.put("title", o.optString(type.equals("movie") ? "title" : "name"));
-            v.put("description", o.optString("overview"));
-            v.put("card_image", image(o, person ? "profile_path" : "poster_path", "w342"));
-            v.put("background_image", image(o, "backdrop_path", "w1280"));
-            v.put("release_date", o.optString(type.equals("movie") ? "release_date" : "first_air_date"));
-            v.put("rating", o.optDouble("vote_average", 0));
+            ContentValues v = card(o, person ? "actor" : type);
+            if (person) {
+                v.put("card_image", image(o, "profile_path", "w342"));
+            }
             v.put("page_no", d.getInt("page"));
             v.put("total_pages", d.getInt("total_pages"));
             rows.add(v);
@@ -112,18 +107,8 @@ public class TmdbDetailsFetcher {
                         "category_no = ? AND video_type = ? AND dvd_release_date = ?", new String[]{"-4", videoType, tmdbId});
             }
             JSONArray results = d.getJSONArray("results");
-            boolean movie = videoType.equals("movie");
             for (int i = 0; i < results.length(); i++) {
-                JSONObject o = results.getJSONObject(i);
-                ContentValues v = new ContentValues();
-                v.put("video_id", o.getString("id"));
-                v.put("video_type", videoType);
-                v.put("title", o.optString(movie ? "title" : "name"));
-                v.put("description", o.optString("overview"));
-                v.put("card_image", image(o, "poster_path", "w342"));
-                v.put("background_image", image(o, "backdrop_path", "w1280"));
-                v.put("release_date", o.optString(movie ? "release_date" : "first_air_date"));
-                v.put("rating", o.optDouble("vote_average", 0));
+                ContentValues v = card(results.getJSONObject(i), videoType);
                 v.put("category", endCount == 1 ? "Recommended" : "Similar");
                 v.put("category_no", -4);
                 v.put("page_no", page);
@@ -223,15 +208,7 @@ public class TmdbDetailsFetcher {
                     continue;
                 }
             }
-            ContentValues v = new ContentValues();
-            v.put("video_id", o.getString("id"));
-            v.put("video_type", type);
-            v.put("title", o.optString(movie ? "title" : "name"));
-            v.put("description", o.optString("overview"));
-            v.put("card_image", image(o, "poster_path", "w342"));
-            v.put("background_image", image(o, "backdrop_path", "w1280"));
-            v.put("release_date", o.optString(movie ? "release_date" : "first_air_date"));
-            v.put("rating", o.optDouble("vote_average", 0));
+            ContentValues v = card(o, type);
             v.put("category", category);
             v.put("category_no", categoryNo);
             v.put("page_no", pageNo);
@@ -239,6 +216,25 @@ public class TmdbDetailsFetcher {
             rows.add(v);
         }
         return rows;
+    }
+
+    /**
+     * A title of a TMDb reply as a card row: id, type, title, overview, poster, backdrop, release
+     * date and rating. A movie ("movie") reads its title and release date, any other type a
+     * show's name and first air date.
+     */
+    public static ContentValues card(JSONObject o, String type) throws JSONException {
+        boolean movie = type.equals("movie");
+        ContentValues v = new ContentValues();
+        v.put("video_id", o.getString("id"));
+        v.put("video_type", type);
+        v.put("title", o.optString(movie ? "title" : "name"));
+        v.put("description", o.optString("overview"));
+        v.put("card_image", image(o, "poster_path", "w342"));
+        v.put("background_image", image(o, "backdrop_path", "w1280"));
+        v.put("release_date", o.optString(movie ? "release_date" : "first_air_date"));
+        v.put("rating", o.optDouble("vote_average", 0));
+        return v;
     }
 
     private static String image(JSONObject o, String key, String size) {

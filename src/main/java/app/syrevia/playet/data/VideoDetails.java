@@ -155,15 +155,8 @@ public class VideoDetails {
             }
             seen.add(o.getString("id"));
             String date = o.isNull(tv ? "first_air_date" : "release_date") ? "" : o.optString(tv ? "first_air_date" : "release_date");
-            ContentValues v = new ContentValues();
-            v.put("video_id", o.getString("id"));
-            v.put("video_type", tv ? "tv" : "movie");
-            v.put("title", o.optString(tv ? "name" : "title"));
-            v.put("description", o.optString("overview"));
-            v.put("card_image", TmdbDetailsFetcher.imageUrl(o, "poster_path", "w342"));
-            v.put("background_image", TmdbDetailsFetcher.imageUrl(o, "backdrop_path", "w1280"));
+            ContentValues v = TmdbDetailsFetcher.card(o, tv ? "tv" : "movie");
             v.put("release_date", date);
-            v.put("rating", o.optDouble("vote_average", 0));
             v.put("category", category);
             v.put("category_no", categoryNo);
             v.put("dvd_release_date", personId);
