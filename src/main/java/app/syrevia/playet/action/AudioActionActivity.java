@@ -36,7 +36,8 @@ public class AudioActionActivity extends androidx.fragment.app.FragmentActivity 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Its fragments take arguments, so they are built again below, not restored.
+        super.onCreate(null);
 
         // A restored state is used in place of the intent extras because onSaveInstanceState
         // copies every extra into it, so the fragments get the same arguments after recreation.

@@ -46,7 +46,8 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Its fragments take arguments, so they are built again below, not restored.
+        super.onCreate(null);
 
         intentExtras = savedInstanceState == null ? getIntent().getExtras() : savedInstanceState;
         getSupportFragmentManager()

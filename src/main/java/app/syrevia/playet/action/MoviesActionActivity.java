@@ -42,7 +42,8 @@ public class MoviesActionActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Its fragments take arguments, so they are built again below, not restored.
+        super.onCreate(null);
         extras = savedInstanceState == null ? getIntent().getExtras() : savedInstanceState;
         getSupportFragmentManager().beginTransaction()
                 .replace(android.R.id.content, new MovieLauncherFragment(extras)).commit();

@@ -57,7 +57,8 @@ public class TraktProfileBackupRestoreActionActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Its fragments take arguments, so they are built again below, not restored.
+        super.onCreate(null);
         // 重建时使用保存的状态，否则使用启动 Intent 的附加参数。
         extras = (savedInstanceState == null) ? getIntent().getExtras() : savedInstanceState;
 

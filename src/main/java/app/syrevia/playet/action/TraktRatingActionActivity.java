@@ -25,7 +25,8 @@ public class TraktRatingActionActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Its fragments take arguments, so they are built again below, not restored.
+        super.onCreate(null);
         // On first launch the intent extras are used. After recreation the saved bundle is used
         // instead, and it holds the same keys because onSaveInstanceState copies them in.
         if (savedInstanceState == null)

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,7 +51,8 @@ public class TvActionActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Its fragments take arguments, so they are built again below, not restored.
+        super.onCreate(null);
         // On first launch the intent extras are used. After recreation the saved bundle is used,
         // which onSaveInstanceState fills with the same keys.
         if (savedInstanceState == null)
@@ -141,7 +143,7 @@ public class TvActionActivity extends FragmentActivity {
             /**
              * The static fields are shared by every TvMenuFragment. Each constructor overwrites
              * video and listId, and the other static values persist from the last instance
-             * until buildMenu or a handler changes them. Progress belongs to each menu.
+             * until buildMenu or a handler changes them. Progress and watched belong to each menu.
              */
             private static VideoItem video;
             private static long listId;
@@ -152,7 +154,7 @@ public class TvActionActivity extends FragmentActivity {
             private long totalMs;
             private double progressPercent;
             private static boolean inWatchlist;
-            private static boolean watched;
+            private boolean watched;
             private static JSONArray trailers;
             private static VideoDetails videoDetails;
             private static boolean linkLaunched;
@@ -273,6 +275,8 @@ public class TvActionActivity extends FragmentActivity {
                 }
 
                 // Reached when no stored episode row matches that season and episode.
+                if (lCursor != null)
+                    lCursor.close();
                 Toast.makeText(getContext(), "Problem loading episode", Toast.LENGTH_SHORT).show();
             }
 
@@ -325,8 +329,8 @@ public class TvActionActivity extends FragmentActivity {
             @Override
             public void onViewCreated(View view, Bundle savedInstanceState) {
                 try {
-                    // The menu is filled on a background thread because buildMenu with reload
-                    // queries watch data.
+                    // The watch data is read on a background thread because buildMenu with reload
+                    // queries it; buildMenu then fills the menu on the main thread.
                     new Thread(this::reloadMenuAsync).start();
                 } catch (Exception e) {
                 }
@@ -554,6 +558,12 @@ public class TvActionActivity extends FragmentActivity {
                 }
 
                 try {
+                    // Preferences are changed on the main thread only, so a reload on a
+                    // background thread hands the rest to it.
+                    if (Looper.myLooper() != Looper.getMainLooper()) {
+                        requireActivity().runOnUiThread(() -> buildMenu(false));
+                        return;
+                    }
                     if (WeydGlobals.isPlayNextEnabled()) {
                         // With no progress, only the start item is shown, titled with the next
                         // season and episode. Otherwise the resume and restart items replace it.

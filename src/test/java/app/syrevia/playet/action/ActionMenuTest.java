@@ -15,6 +15,15 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.database.CursorMapper;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceScreen;
+import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.exoplayer.source.TrackGroupArray;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +74,23 @@ public class ActionMenuTest {
     /** Opens the menu and waits until it shows the item. */
     private static void open(Class<? extends FragmentActivity> type, Intent intent, int shownKey) throws Exception {
         activity = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
+        await("menu", () -> {
+            menu = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(android.R.id.content)
+                    .getChildFragmentManager().getFragments().stream().findFirst().orElse(null);
+            return menu != null && shown(shownKey);
+        });
+    }
+
+    /** Opens the menu as open does, keeping the controller to recreate it with. */
+    private static <T extends FragmentActivity> ActivityController<T> kept(Class<T> type, Intent intent, int shownKey) throws Exception {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup();
+        shows(c, shownKey);
+        return c;
+    }
+
+    /** Waits until the controller's menu shows the item. */
+    private static void shows(ActivityController<? extends FragmentActivity> c, int shownKey) throws Exception {
+        activity = c.get();
         await("menu", () -> {
             menu = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(android.R.id.content)
                     .getChildFragmentManager().getFragments().stream().findFirst().orElse(null);
@@ -150,6 +177,72 @@ public class ActionMenuTest {
         Intent play = click(R.string.action_key_resume);
         assertPlays(play, "tv", "Hollow Creek", 2, 1);
         assertEquals(1200L, play.getLongExtra("scrobblePercent", 0));
+    }
+
+    @Test
+    public void tvMenuOfAShowOffTheWatchlistKeepsNoWatchedStateOfTheShowBefore() throws Exception {
+        signInAndSync();
+        VideoItem watchedShow = item(PlayetContract.WatchListUris.TV_CONTENT_URI, "tmdbId = '2006'", new TvRowPresenter());
+        open(TvActionActivity.class, new Intent().putExtra("video", watchedShow).putExtra("season", 1).putExtra("episode", 1),
+                R.string.action_key_mark_unwatched);
+        open(TvActionActivity.class, new Intent().putExtra("video", listItem(5001, "2003")).putExtra("season", 1).putExtra("episode", 1),
+                R.string.action_key_add_watchlist);
+        click(R.string.action_key_add_watchlist);
+        assertTrue(shown(R.string.action_key_mark_watched));
+        assertFalse(shown(R.string.action_key_mark_unwatched));
+    }
+
+    @Test
+    public void tvAndMovieMenusComeBackWhenRecreated() throws Exception {
+        signInAndSync();
+        VideoItem show = item(PlayetContract.WatchListUris.TV_CONTENT_URI, "tmdbId = '2006'", new TvRowPresenter());
+        ActivityController<TvActionActivity> tv = kept(TvActionActivity.class, new Intent().putExtra("video", show), R.string.action_key_resume);
+        tv.recreate();
+        shows(tv, R.string.action_key_resume);
+        assertEquals("Continue s2e1 from 12.0%", pref(R.string.action_key_resume).getTitle().toString());
+        assertEquals(1, tv.get().getSupportFragmentManager().getFragments().size());
+
+        ActivityController<MoviesActionActivity> movie = kept(MoviesActionActivity.class, new Intent().putExtra("video", listItem(5002, "1004"))
+                .putExtra(TraktListActivity.listIdExtra, 5002L), R.string.action_key_resume);
+        movie.recreate();
+        shows(movie, R.string.action_key_resume);
+        assertEquals("Continue from 42.5%", pref(R.string.action_key_resume).getTitle().toString());
+    }
+
+    /** The extras PlaybackFragment gives a track picker: the selector's parameters and one renderer's groups. */
+    private static Intent tracks(Format... formats) {
+        TrackGroup[] groups = new TrackGroup[formats.length];
+        for (int i = 0; i < formats.length; i++) groups[i] = new TrackGroup(formats[i]);
+        return new Intent().putExtra("Parameters", new DefaultTrackSelector.Parameters.Builder(RuntimeEnvironment.getApplication()).build().toBundle())
+                .putExtra("TrackGroupArray", new TrackGroupArray(groups).toBundle()).putExtra("RenderIndex", 1);
+    }
+
+    private static List<String> titles(ActivityController<? extends FragmentActivity> c) {
+        PreferenceScreen s = TraktAccountTest.screen(c).getPreferenceScreen();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < s.getPreferenceCount(); i++) out.add(String.valueOf(s.getPreference(i).getTitle()));
+        return out;
+    }
+
+    @Test
+    public void trackPickersComeBackWhenRecreated() {
+        Intent audio = tracks(new Format.Builder().setSampleMimeType(MimeTypes.AUDIO_AAC).setLanguage("en").build(),
+                new Format.Builder().setSampleMimeType(MimeTypes.AUDIO_AAC).setLanguage("de").build());
+        ActivityController<AudioActionActivity> a = Robolectric.buildActivity(AudioActionActivity.class,
+                audio.setClass(RuntimeEnvironment.getApplication(), AudioActionActivity.class)).setup();
+        a.recreate();
+        assertEquals(List.of(a.get().getString(R.string.pref_title_mp_audio_amplify_level), "English", "German"), titles(a));
+
+        Intent captions = tracks(new Format.Builder().setSampleMimeType(MimeTypes.TEXT_VTT).setLanguage("en").setLabel("English").build());
+        ActivityController<CaptionsActionActivity> s = Robolectric.buildActivity(CaptionsActionActivity.class,
+                captions.setClass(RuntimeEnvironment.getApplication(), CaptionsActionActivity.class)).setup();
+        List<String> before = titles(s);
+        assertTrue(before.contains("English"));
+        s.recreate();
+        assertEquals(before, titles(s));
+        TraktAccountTest.screen(s).findPreference("SUBTITLE_SCREEN").performClick();
+        s.recreate();
+        assertEquals(before, titles(s));
     }
 
     @Test

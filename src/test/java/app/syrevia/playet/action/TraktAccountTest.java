@@ -241,6 +241,28 @@ public class TraktAccountTest {
     }
 
     @Test
+    public void profileBackupAndRatingScreensComeBackWhenRecreated() throws Exception {
+        TraktHelper.saveTraktUser(A, "playet_viewer", "", null);
+        TraktHelper.saveTraktUser(B, "playet_family", "", null);
+        ActivityController<TraktProfileActionActivity> p = profileScreen(A, "playet_viewer");
+        p.recreate();
+        assertEquals("Current Profile", screen(p).findPreference(A).getSummary());
+        assertEquals("playet_family", screen(p).findPreference(B).getTitle());
+
+        ActivityController<TraktProfileBackupRestoreActionActivity> b = Robolectric.buildActivity(TraktProfileBackupRestoreActionActivity.class,
+                new Intent().putExtra("method", 1).putExtra("restoreJson", "[]")).setup();
+        b.recreate();
+        assertEquals("Backup Trakt Profiles", screen(b).getPreferenceScreen().getTitle());
+        assertNotNull(screen(b).findPreference(A));
+        assertNotNull(screen(b).findPreference(B));
+
+        ActivityController<TraktRatingActionActivity> r = rate(0);
+        r.recreate();
+        assertEquals("Rate - Harbor", screen(r).getPreferenceScreen().getTitle());
+        assertEquals(0, bar(r).getValue());
+    }
+
+    @Test
     public void deviceSignInIsRefusedByTheLicenceServer() throws Exception {
         String message = signIn(Robolectric.buildActivity(OauthActivity.class, new Intent("weyd")).setup());
         assertTrue(message, message.matches("Go to URL: https://syrevia.app/activate\n\nEnter code: [A-Z2-9]{8}"));
