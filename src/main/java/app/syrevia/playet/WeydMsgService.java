@@ -333,7 +333,7 @@ public class WeydMsgService extends FirebaseMessagingService {
                     try {
                         File file = Utils.downloadBackup(remoteMessage.getData().get("CloudRestore"));
                         if (file == null)
-                            return;
+                            throw new Exception("No backup downloaded");
                         if (SettingsFragment.restoreSettings(file)) {
                             if (isUserNotification)
                                 Utils.showToast("Settings restored", notificationLength);
@@ -507,8 +507,8 @@ public class WeydMsgService extends FirebaseMessagingService {
                         editor.putBoolean(key, reader.getBoolean(key));
                     } else if (reader.get(key) instanceof Integer) {
                         editor.putInt(key, reader.getInt(key));
-                    } else if (reader.get(key) instanceof Float) {
-                        editor.putFloat(key, (float) reader.get(key));
+                    } else if (reader.get(key) instanceof Double) {
+                        editor.putFloat(key, (float) reader.getDouble(key));
                     } else if (reader.get(key) instanceof Long) {
                         editor.putLong(key, (long) reader.getLong(key));
                     }

@@ -145,6 +145,10 @@ public class AlldebridHelper {
     @Keep
     private static native String getValidHosters();
 
+    /** The supported hoster list and the time it expires (isHosterSupported's cache). */
+    private static List<String> validHosters;
+    private static Date validHostersExpiry;
+
     /**
      * host must not be null, since equals is called outside the try. Any failure while fetching or
      * parsing the hoster list yields false.
@@ -156,8 +160,8 @@ public class AlldebridHelper {
         }
         try {
             // Parse Json only if there is no saved data or the cache (valid for 3 hours) has expired
-            List<String> supportedHosterList = WeydGlobals.getMovieHistoryList();
-            Date cacheDate = WeydGlobals.getLastSeenDate();
+            List<String> supportedHosterList = validHosters;
+            Date cacheDate = validHostersExpiry;
             if (supportedHosterList == null || cacheDate == null
                     || cacheDate.before(new Date(System.currentTimeMillis()))) {
                 // API Call
@@ -167,9 +171,9 @@ public class AlldebridHelper {
                 for (int i = 0; i < hosterJSON.length(); i++) {
                     supportedHosterList.add(hosterJSON.getString(i));
                 }
-                // Save Global
-                WeydGlobals.setLastSeenDate(new Date(System.currentTimeMillis() + (30000 * 60 * 6 ) ));
-                WeydGlobals.setMovieHistoryList(supportedHosterList);
+                // Save the cache
+                validHostersExpiry = new Date(System.currentTimeMillis() + (30000 * 60 * 6 ) );
+                validHosters = supportedHosterList;
             }
             if (supportedHosterList.contains(host)) {
                 return true;

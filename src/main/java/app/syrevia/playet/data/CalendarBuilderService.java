@@ -68,7 +68,7 @@ public class CalendarBuilderService extends IntentService {
                         int columnIndex = cursor.getColumnIndex("calendarTmdbId");
                         String tmdbId = cursor.getString(columnIndex);
                         // Ids stored as the literal text "null" are skipped.
-                        if (!tmdbId.equals("null")) {
+                        if (tmdbId != null && !tmdbId.equals("null")) {
                             tvList.add(tmdbId);
                         }
                         cursor.moveToNext();
@@ -95,7 +95,7 @@ public class CalendarBuilderService extends IntentService {
                     while (!cursor.isAfterLast()) {
                         int columnIndex = cursor.getColumnIndex("calendarTmdbId");
                         String tmdbId = cursor.getString(columnIndex);
-                        if (!tmdbId.equals("null")) {
+                        if (tmdbId != null && !tmdbId.equals("null")) {
                             movieList.add(tmdbId);
                         }
                         cursor.moveToNext();

@@ -50,9 +50,13 @@ public class EasyDebridHelper {
     @Keep
     private static native String getValidHosters();
 
+    /** The supported hoster list and the time it expires (isHosterSupported's cache). */
+    private static List<String> validHosters;
+    private static Date validHostersExpiry;
+
     /**
-     * Same 3-hour hoster cache as AlldebridHelper, but kept in the TV-history list and
-     * last-refresh date. host must not be null, and the magnet placeholder always passes.
+     * Same 3-hour hoster cache as AlldebridHelper, kept in its own list and expiry date.
+     * host must not be null, and the magnet placeholder always passes.
      */
     public static boolean isHosterSupported(String host) {
         if (host.equals("{{{MAGNET}}}")) {
@@ -60,8 +64,8 @@ public class EasyDebridHelper {
         }
         try {
             // Parse Json only if there is no saved data or the cache (valid for 3 hours) has expired
-            List<String> supportedHosterList = WeydGlobals.getTvHistoryList();
-            Date cacheDate = WeydGlobals.getLastRefreshDate();
+            List<String> supportedHosterList = validHosters;
+            Date cacheDate = validHostersExpiry;
             if (supportedHosterList == null || cacheDate == null
                     || cacheDate.before(new Date(System.currentTimeMillis()))) {
                 // API Call
@@ -71,9 +75,9 @@ public class EasyDebridHelper {
                 for (int i = 0; i < hosterJSON.length(); i++) {
                     supportedHosterList.add(hosterJSON.getString(i));
                 }
-                // Save Global
-                WeydGlobals.setLastRefreshDate(new Date(System.currentTimeMillis() + (30000 * 60 * 6 ) ));
-                WeydGlobals.setTvHistoryList(supportedHosterList);
+                // Save the cache
+                validHostersExpiry = new Date(System.currentTimeMillis() + (30000 * 60 * 6 ) );
+                validHosters = supportedHosterList;
             }
             if (supportedHosterList.contains(host)) {
                 return true;

@@ -38,6 +38,8 @@ public class LinkResolveService extends IntentService {
     private final List altTitles = new ArrayList<>();
     private JSONArray scraperList;
     private int queueKey;
+    /** Set on the instance that onHandleIntent makes for one intent. */
+    private boolean ownRun = false;
 
     public LinkResolveService() {
         super("FetchDebridService");
@@ -237,6 +239,15 @@ public class LinkResolveService extends IntentService {
         // bookkeeping.
         if (intent == null || !intent.hasExtra("scraperQueueKey"))
             return;
+        // Scraper threads and delayed tasks read this run's fields after this method returns, so
+        // each intent runs on an instance of its own and a later intent cannot overwrite them.
+        if (!ownRun) {
+            LinkResolveService run = new LinkResolveService();
+            run.attachBaseContext(getApplicationContext());
+            run.ownRun = true;
+            run.onHandleIntent(intent);
+            return;
+        }
 
         VideoItem linkObj = intent.getParcelableExtra("video");
         stopOnFirstFound = WeydGlobals.prefs.getBoolean(getString(R.string.stop_on_first_found), getResources().getBoolean(R.bool.stop_on_first_found_default));

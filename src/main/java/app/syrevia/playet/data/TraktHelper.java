@@ -202,9 +202,13 @@ public class TraktHelper {
             Cursor cursor = getAppContext().getContentResolver().query(AccountUris.CONTENT_URI,
                     null,
                     "traktUuid = ? ",new String[]{uuid},null);
-            if(cursor == null || cursor.getCount() == 0 || !cursor.moveToFirst())
+            if(cursor == null || cursor.getCount() == 0 || !cursor.moveToFirst()) {
+                if (cursor != null)
+                    cursor.close();
                 return account;
+            }
             account = new AccountCursorMapper().fromCursor(cursor);
+            cursor.close();
             // traktSettings must be valid JSON. Otherwise the exception skips the wipes and the
             // update, but the account is still returned.
             Utils.restorePreferences(Utils.jsonToMap(new JSONObject(account.settings)),true);
@@ -713,6 +717,7 @@ public class TraktHelper {
                         return Long.toString(traktId);
                     }
                 }
+                cursor.close();
             }
         }catch (Exception ignored){ }
 
@@ -733,6 +738,7 @@ public class TraktHelper {
                         return Long.toString(traktId);
                     }
                 }
+                cursor.close();
             }
         } catch (Exception ignored) { }
 

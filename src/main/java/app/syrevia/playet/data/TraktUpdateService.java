@@ -752,7 +752,7 @@ public class TraktUpdateService extends IntentService {
       if (WeydGlobals.isNotifyOnSync()) {
          query = "UPDATE tv SET datecollected =  IFNULL((SELECT wl_lastActivity FROM traktlistitem LEFT JOIN watchList ON showVideoType = videoType AND showTmdbId = tmdbId AND wl_lastActivity IS NOT NULL  WHERE listTraktId = -1  AND showVideoType = 'tv' AND showTmdbId = video_id),datecollected)";
       } else {
-         query = "UPDATE tv SET datecollected =  IFNULL((SELECT wl_lastActivity FROM watchList WHERE videoType = 'tv' AND showTmdbId = video_id),datecollected)";
+         query = "UPDATE tv SET datecollected =  IFNULL((SELECT wl_lastActivity FROM watchList WHERE videoType = 'tv' AND tmdbId = video_id),datecollected)";
       }
 
       try {
@@ -805,7 +805,7 @@ public class TraktUpdateService extends IntentService {
       if (WeydGlobals.isNotifyOnSync()) {
          query = "UPDATE movie SET datecollected =  IFNULL((SELECT wl_lastActivity FROM traktlistitem LEFT JOIN watchList ON showVideoType = videoType AND showTmdbId = tmdbId AND wl_lastActivity IS NOT NULL  WHERE listTraktId = -1  AND showVideoType = 'movie' AND showTmdbId = video_id),datecollected)";
       } else {
-         query = "UPDATE movie SET datecollected =  IFNULL((SELECT wl_lastActivity FROM watchList WHERE videoType = 'movie' AND showTmdbId = video_id),datecollected)";
+         query = "UPDATE movie SET datecollected =  IFNULL((SELECT wl_lastActivity FROM watchList WHERE videoType = 'movie' AND tmdbId = video_id),datecollected)";
       }
 
       try {
@@ -827,7 +827,7 @@ public class TraktUpdateService extends IntentService {
          String watchedQuery = " UPDATE tv SET watchedEpisodes =  IFNULL( (SELECT COUNT(*) FROM watchhistory AS T1  WHERE videoType = 'tv' "
                  + " AND " + "tmdbId" + " = video_id"
                  + " AND " + "completed" + " = 1 "
-                 + " AND " + "EXISTS (SELECT * FROM episode AS T2  WHERE T1." + "tmdbId" + " = T2." + "parent_id" + " AND T1." + "seasonNumber" + " = T2." + "season_number" + " AND T1." + "episodeNumber" + " = T2." + "episode_number" + ") GROUP BY tmdbId),watchedEpisodes)";
+                 + " AND " + "EXISTS (SELECT * FROM episode AS T2  WHERE T1." + "tmdbId" + " = T2." + "parent_id" + " AND T1." + "seasonNumber" + " = T2." + "season_number" + " AND T1." + "episodeNumber" + " = T2." + "episode_number" + ") GROUP BY tmdbId),0)";
          db.execSQL(watchedQuery);
       } catch (Exception ignored) {
       }

@@ -121,6 +121,19 @@ public class DebridServicesTest {
                 rows(OffcloudHelper.parseDebridFolders()));
     }
 
+    /** Alldebrid's hoster check keeps its own cache: the movie history list and its date stay the user's. */
+    @Test
+    public void alldebridHosterCheckLeavesTheMovieHistoryAlone() {
+        List<String> history = new java.util.ArrayList<>(List.of("1001", "1003"));
+        java.util.Date seen = new java.util.Date(System.currentTimeMillis() + 60_000);
+        WeydGlobals.setMovieHistoryList(history);
+        WeydGlobals.setLastSeenDate(seen);
+        assertTrue(AlldebridHelper.isHosterSupported("rapidgator.net"));
+        assertFalse(AlldebridHelper.isHosterSupported("1001"));
+        assertEquals(List.of("1001", "1003"), WeydGlobals.getMovieHistoryList());
+        assertEquals(seen, WeydGlobals.getLastSeenDate());
+    }
+
     @Test
     public void premiumizeLinkFromMagnetIsTheLargestVideo() {
         String sintel = "magnet:?xt=urn:btih:08ada5a7a6183aae1e09d831df6748d566095a10&dn=Sintel";

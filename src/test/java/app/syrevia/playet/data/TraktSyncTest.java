@@ -124,6 +124,36 @@ public class TraktSyncTest {
         assertTrue(rows(HISTORY), !rows(HISTORY).contains("tv:2006:1:"));
     }
 
+    /** With "Sync lists and collection" off, a full sync dates each watchlist title from its entry. */
+    @Test
+    public void fullSyncWithoutListsDatesWatchlistTitles() throws Exception {
+        WeydGlobals.prefs.edit().putBoolean(WeydGlobals.getAppContext().getString(app.syrevia.playet.R.string.settings_key_disable_sync_toasts), false).commit();
+        db().execSQL("INSERT INTO tv (video_id, datecollected) VALUES ('2004', 0)");
+        db().execSQL("INSERT INTO movie (video_id, datecollected) VALUES ('1005', 0)");
+        TraktHelper.startFullUpdate(false);
+        runQueuedUpdates();
+        String added = rows("SELECT wl_lastActivity FROM watchList WHERE videoType = 'tv' AND tmdbId = '2004'");
+        assertTrue(added, Long.parseLong(added) > 0);
+        assertEquals(added, rows("SELECT datecollected FROM tv WHERE video_id = '2004'"));
+        added = rows("SELECT wl_lastActivity FROM watchList WHERE videoType = 'movie' AND tmdbId = '1005'");
+        assertTrue(added, Long.parseLong(added) > 0);
+        assertEquals(added, rows("SELECT datecollected FROM movie WHERE video_id = '1005'"));
+    }
+
+    /** A show's hidden episodes count as watched once, however often it is synced. */
+    @Test
+    public void hiddenEpisodesCountOnceOverRepeatedSyncs() throws Exception {
+        db().execSQL("INSERT INTO tv (video_id, watchedEpisodes) VALUES ('2004', 0)");
+        for (int e = 1; e <= 3; e++) {
+            db().execSQL("INSERT INTO episode (parent_id, season_number, episode_number) VALUES ('2004', 1, " + e + ")");
+            if (e < 3) db().execSQL("INSERT INTO hiddenepisodes (hiddenParentId, hiddenSeasonNumber, hiddenEpisodeNumber) VALUES ('2004', 1, " + e + ")");
+        }
+        sync();
+        assertEquals("2", rows("SELECT watchedEpisodes FROM tv WHERE video_id = '2004'"));
+        sync();
+        assertEquals("2", rows("SELECT watchedEpisodes FROM tv WHERE video_id = '2004'"));
+    }
+
     @Test
     public void scrobbleStartAndStopReachTrakt() throws Exception {
         db().execSQL("INSERT INTO movie (video_id, watchedEpisodes, inProgressEpisodes) VALUES ('1002', 0, 0)");

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.syrevia.playet.R;
 import app.syrevia.playet.Utils;
@@ -224,6 +225,78 @@ public class LinkResolveTest {
         int alt = 0;
         for (StreamLink l : links) if (l.fileName.startsWith("der.glasgarten.2023.")) alt++;
         assertEquals(5, alt);
+    }
+
+    /** Opens the link screen of a movie as play does; its service intent is the next one started. */
+    static LinkResolveActivity open(String title, String year, String id) {
+        VideoItem v = new VideoItem();
+        v.videoType = "movie";
+        v.tmdbId = id;
+        LinkDetails d = new LinkDetails();
+        d.videoType = "movie";
+        d.title = title;
+        d.year = year;
+        return Robolectric.buildActivity(LinkResolveActivity.class, new Intent(RuntimeEnvironment.getApplication(), LinkResolveActivity.class)
+                .putExtra("Action", "PlayVideo").putExtra("Video", v).putExtra("Video-Details", d)).setup().get();
+    }
+
+    static Intent nextService() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    /** Hands the service its next intent, as IntentService does on its worker thread. */
+    static void handle(LinkResolveService service, Intent intent) {
+        ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+    }
+
+    static void awaitRequest(Intent service) throws InterruptedException {
+        int key = service.getIntExtra("scraperQueueKey", 0);
+        await(() -> WeydGlobals.isDone(key) && WeydGlobals.getRemaining(key) <= 0);
+    }
+
+    /** A second title handed to the same service, as Android hands a queued intent, keeps to its own titles. */
+    @Test
+    public void secondTitleInTheSameServiceSearchesOnlyItsOwnAlternativeTitles() throws Exception {
+        assertTrue(Utils.updateScraperScript(SCRIPT));
+        set(RuntimeEnvironment.getApplication().getString(R.string.fetch_all), true);
+        altTitle("1001", "Der Glasgarten");
+        open("The Glass Orchard", "2023", "1001");
+        Intent first = nextService();
+        LinkResolveService service = Robolectric.buildIntentService(LinkResolveService.class, first).create().handleIntent().get();
+        awaitRequest(first);
+        LinkResolveActivity a = open("Frostline", "2022", "1009");
+        Intent second = nextService();
+        handle(service, second);
+        awaitRequest(second);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(5, links(a).size());
+        for (StreamLink l : links(a)) assertTrue(l.fileName, l.fileName.startsWith("frostline.2022."));
+    }
+
+    /** The first title's delayed Orion request still reports to its own search when a second title comes in. */
+    @Test
+    public void secondTitleWhileTheFirstIsRunningLeavesEachSearchItsOwn() throws Exception {
+        await(() -> WeydGlobals.prefs.contains("IsBetaAllowed"));
+        WeydGlobals.prefs.edit().putBoolean("license-valid", true).putInt(
+                RuntimeEnvironment.getApplication().getString(R.string.results_delay), 1).commit();
+        OrionHelper.authorizeUser();
+        OrionHelper.pollAuthorization();
+        assertEquals(1, OrionHelper.pollAuthorization());
+        assertTrue(Utils.updateScraperScript(SCRIPT));
+        LinkResolveActivity a = open("The Glass Orchard", "2023", "1001");
+        Intent first = nextService();
+        LinkResolveService service = Robolectric.buildIntentService(LinkResolveService.class, first).create().handleIntent().get();
+        LinkResolveActivity b = open("Frostline", "2022", "1009");
+        Intent second = nextService();
+        handle(service, second);
+        awaitRequest(first);
+        awaitRequest(second);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // Each: the five links of the scrapers and Orion's three.
+        assertEquals(8, links(a).size());
+        assertEquals(8, links(b).size());
+        for (StreamLink l : links(b)) assertFalse(l.fileName, l.fileName.toLowerCase(Locale.ROOT).contains("glass"));
+        OrionHelper.clearOrionSettings();
     }
 
     @Test
