@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity {
                     else ((RowsPageFragment) leanbackFragment).handleBack();
                 }
             } catch (Exception ignored) { super.onBackPressed();  }
-        } else if( mainFragment.isOnHome() && !exitPending ) {
+        } else if( mainFragment != null && mainFragment.isOnHome() && !exitPending ) {
             // On home, the first press only arms exit. A second press within 2000 ms reaches the
             // else branch and the default back.
             Toast.makeText(this, "Press back again to exit", Toast.LENGTH_SHORT).show();
@@ -171,11 +171,12 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public boolean onKeyLongPress( int keyCode, KeyEvent event )   {
-        // A long press of back opens settings, and the call to super below still runs.
+        // A long press of back opens settings and is handled here, so back's key-up does not go back.
         if( (   event.getAction() == KeyEvent.ACTION_DOWN &&
                 event.getKeyCode() == KeyEvent.KEYCODE_BACK
         )   )   {
             startActivity( new Intent( this, SettingsActivity.class ), TransitionOptions.create( this ).toBundle() );
+            return true;
         }
 
         return super.onKeyLongPress( keyCode, event );

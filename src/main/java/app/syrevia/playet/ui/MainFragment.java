@@ -1187,6 +1187,7 @@ public class MainFragment extends BrowseSupportFragment {
         // Updated before the early returns below. A later transition restore therefore uses the
         // new value even when the panels are left as they are.
         detailsVisible = visible;
+        showEpisodes = false;
 
         if (visible) {
             descriptionView.setText(description);
@@ -1341,6 +1342,9 @@ public class MainFragment extends BrowseSupportFragment {
                                 .submit();
                     }
                 }
+                // Slots past the contract's items are hidden, so no earlier episode stays in view.
+                for (int i = 0; i < episodeTitles.length; i++)
+                    ((View) episodeTitles[i].getParent()).setVisibility(i < selectedContract.items.length ? View.VISIBLE : View.INVISIBLE);
                 sub.setText(description);
                 if (!isShowingHeaders()) {
                     // activate thumbnail view

@@ -357,6 +357,7 @@ public class OauthActivity extends Activity {
         } catch (Exception ignored) {
           Utils.showToast("Error authenticating with RD", Toast.LENGTH_LONG);
           goBack();
+          return;
         }
         break;
       case "offcloud":
@@ -377,6 +378,7 @@ public class OauthActivity extends Activity {
           if (!requestAuthSession()) {
             Utils.showToast("Error authenticating with OC", Toast.LENGTH_LONG);
             goBack();
+            return;
           }
 
           code = this.serviceData.getString("code");
@@ -389,6 +391,7 @@ public class OauthActivity extends Activity {
         } catch (Exception ignored) {
           Utils.showToast("Error authenticating with OC", Toast.LENGTH_LONG);
           goBack();
+          return;
         }
         break;
       case "torbox":
@@ -409,6 +412,7 @@ public class OauthActivity extends Activity {
           if (!requestAuthSession()) {
             Utils.showToast("Error authenticating with TB", Toast.LENGTH_LONG);
             goBack();
+            return;
           }
 
           code = this.serviceData.getString("code");
@@ -421,6 +425,7 @@ public class OauthActivity extends Activity {
         } catch (Exception ignored) {
           Utils.showToast("Error authenticating with TB", Toast.LENGTH_LONG);
           goBack();
+          return;
         }
         break;
       case "easydebrid":
@@ -441,6 +446,7 @@ public class OauthActivity extends Activity {
           if (!requestAuthSession()) {
             Utils.showToast("Error authenticating with ED", Toast.LENGTH_LONG);
             goBack();
+            return;
           }
 
           code = this.serviceData.getString("code");
@@ -453,6 +459,7 @@ public class OauthActivity extends Activity {
         } catch (Exception ignored) {
           Utils.showToast("Error authenticating with ED", Toast.LENGTH_LONG);
           goBack();
+          return;
         }
         break;
       case "premiumize":
@@ -478,6 +485,7 @@ public class OauthActivity extends Activity {
         } catch (Exception ignored) {
           Utils.showToast("Error authenticating with PM", Toast.LENGTH_LONG);
           goBack();
+          return;
         }
         break;
       case "alldebrid":
@@ -504,6 +512,7 @@ public class OauthActivity extends Activity {
         } catch (Exception ignored) {
           Utils.showToast("Error authenticating with AD", Toast.LENGTH_LONG);
           goBack();
+          return;
         }
         break;
       case "orion":
@@ -531,6 +540,7 @@ public class OauthActivity extends Activity {
         } catch (Exception ignored) {
           Utils.showToast("Error authenticating with Orion", Toast.LENGTH_LONG);
           goBack();
+          return;
         }
         break;
       case "trakt":
@@ -556,6 +566,7 @@ public class OauthActivity extends Activity {
         } catch (Exception ignored) {
           Utils.showToast("Error authenticating with Trakt", Toast.LENGTH_LONG);
           goBack();
+          return;
         }
         break;
       case "weyd":
@@ -570,6 +581,7 @@ public class OauthActivity extends Activity {
         } catch (Exception ignored) {
           Utils.showToast("Error authenticating with nyll", Toast.LENGTH_LONG);
           goBack();
+          return;
         }
         break;
       default:

@@ -75,7 +75,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
 
     private boolean launchingDetails = false;
     /**
-     * This value is used as the loader id and goes up by one per search. It is not a result page;
+     * This value is used as the loader id, the same for every search. It is not a result page;
      * those come from VideoItem.page.
      */
     private int pageNumber = 1;
@@ -108,8 +108,8 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
 
             query = searchQuery;
 
-            // each search gets a fresh loader id
-            loaderManager.initLoader(pageNumber++, null, this);
+            // each search restarts the one loader, which drops the previous search's loader
+            loaderManager.restartLoader(pageNumber, null, this);
 
         } catch (Exception ignored) {
         }
@@ -285,6 +285,8 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
         }
 
         hasResults = hasResultsFlag;
+        // The search has its results, so the next query change starts a new one.
+        searchInProgress = false;
         if (!launchingDetails)
             skipFocusClick = true;
         resultsAdapter.changeCursor(data);

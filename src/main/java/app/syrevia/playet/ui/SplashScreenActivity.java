@@ -42,6 +42,7 @@ public class SplashScreenActivity extends FragmentActivity {
     private long loadMoviesDelay;
     private long loadSeriesDelay;
     private long syncTraktDelay;
+    private boolean chainStarted = false;
 
 
     /**
@@ -152,11 +153,11 @@ public class SplashScreenActivity extends FragmentActivity {
     }
 
     /**
-     * Called from pool threads by the startup chain. Any exception from the view is swallowed.
+     * Called from pool threads by the startup chain, so the text is set on the UI thread.
      */
     private void setStatus(String text){
         try {
-            statusText.setText(text);
+            runOnUiThread(() -> statusText.setText(text));
         }
         catch (Exception ignored){
         }
@@ -243,8 +244,9 @@ public class SplashScreenActivity extends FragmentActivity {
             adb.setPositiveButton("OK", (a, b) -> onUpdateConfirmed(a, b));
             adb.create().show();
         }
-        else {
-            // Starts the chain on a pool thread after 1500 ms.
+        else if (!chainStarted) {
+            // Starts the chain on a pool thread after 1500 ms, once per activity.
+            chainStarted = true;
             CompletableFuture.runAsync(() -> loadSeries(), delayedCommonExecutor(1500));
         }
 

@@ -81,8 +81,9 @@ public class TraktFragment extends VerticalGridSupportFragment implements Loader
 
     public void bindCursor(Loader loader, Cursor cursor) {
         if (loader.getId() == 1) {
-            // A null or empty cursor is ignored, so the adapter keeps showing the previous rows.
-            if (cursor != null && cursor.moveToFirst()) {
+            // A null cursor is ignored; an empty one empties the grid, since the loader closes the
+            // previous cursor.
+            if (cursor != null) {
                 rowsAdapter.changeCursor(cursor);
             }
         }

@@ -112,6 +112,7 @@ public class TraktListFragment extends VerticalGridSupportFragment implements Lo
                 null);
         c.moveToFirst();
         list = (TraktList) new TraktListMapper().convert(c);
+        c.close();
         // Set up the grid, the loader and the item listeners
         setupRows();
     }
@@ -215,8 +216,9 @@ public class TraktListFragment extends VerticalGridSupportFragment implements Lo
 
     public void bindCursor(Loader loader, Cursor cursor) {
         if (loader.getId() == 1) {
-            // A null or empty result leaves both the count and the adapter unchanged.
-            if (cursor != null && cursor.moveToFirst()) {
+            // A null result leaves both the count and the adapter unchanged; an empty one empties
+            // the grid, since the loader closes the previous cursor.
+            if (cursor != null) {
                 itemCount = cursor.getCount();
                 updateItemCount();
                 rowsAdapter.changeCursor(cursor);

@@ -38,7 +38,8 @@ public class VideoDetailsActivity extends BaseActivity {
     }
 
     /**
-     * Long-pressing Back opens settings with a scene transition, and super still runs.
+     * Long-pressing Back opens settings with a scene transition and is reported as handled, so
+     * Back's key-up does not finish this activity.
      */
     @Override
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
@@ -48,7 +49,7 @@ public class VideoDetailsActivity extends BaseActivity {
                     Intent intent = new Intent(this, SettingsActivity.class);
                     Bundle bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle();
                     startActivity(intent, bundle);
-                    break;
+                    return true;
             }
         }
         return super.onKeyLongPress(keyCode, event);

@@ -998,13 +998,14 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                 seasonEpisode = new int[]{newSeason, newEpisode, isWatched ? 1 : 0};
             }
             int isWatchlist = seasonEpisode[2];
+            boolean wasInWatchlist = inWatchlist;
             if (isWatchlist != -1)
             {
                 selectedSeason = seasonEpisode[0];
                 selectedEpisode = seasonEpisode[1];
                 inWatchlist = isWatchlist == 1;
             }
-            if (isWatchlist == 1 && !inWatchlist)
+            if (isWatchlist == 1 && !wasInWatchlist)
             {
                 // Refresh watchlist button
                 inWatchlist = true;
@@ -1025,7 +1026,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
         catch (Exception ignored)
         {
         }
-        updateWatchlistButton();
+        new Handler(Looper.getMainLooper()).post(this::updateWatchlistButton);
     }
 
 

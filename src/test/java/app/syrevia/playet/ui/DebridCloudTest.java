@@ -216,6 +216,28 @@ public class DebridCloudTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
+    /** A refused sign-in request: one error and the screen closes, with no dialog of an empty code. */
+    @Test
+    public void refusedSignInRequestClosesWithoutACode() throws Exception {
+        StubServer.start().register(stubs.DevAuthStub.HOST, r -> StubServer.Reply.json(503, java.util.Map.of("success", false)))
+                .register(stubs.AlldebridStub.HOST, r -> StubServer.Reply.json(503, java.util.Map.of("status", "error")));
+        try {
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            for (String action : new String[]{"offcloud", "torbox", "easydebrid", "alldebrid"}) {
+                WeydGlobals.prefs.edit().putBoolean("license-valid", true).commit();
+                int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+                Activity a = Robolectric.buildActivity(OauthActivity.class, new Intent(action)).setup().get();
+                await(action + " closing", a::isFinishing);
+                Thread.sleep(500);
+                ShadowLooper.idleMainLooper();
+                assertEquals(action, toasts + 1, org.robolectric.shadows.ShadowToast.shownToastCount());
+                assertTrue(action, before == ShadowAlertDialog.getLatestAlertDialog());
+            }
+        } finally {
+            StubServer.start().register(stubs.DevAuthStub.HOST, new stubs.DevAuthStub()).register(stubs.AlldebridStub.HOST, new stubs.AlldebridStub());
+        }
+    }
+
     @Test
     public void eachSignInShowsItsCodeAndSavesTheAuth() throws Exception {
         String[] actions = {"real-debrid", "premiumize", "alldebrid", "torbox", "offcloud", "easydebrid"};

@@ -212,6 +212,41 @@ public class HomeTest {
         assertTrue(titles((ListRow) movies.getAdapter().get(0)).contains("The Glass Orchard"));
     }
 
+    static model.MediaItem episodes(String... titles) {
+        model.MediaItem contract = new model.MediaItem();
+        contract.items = new model.DebridItem[titles.length];
+        for (int i = 0; i < titles.length; i++) {
+            contract.items[i] = new model.DebridItem();
+            contract.items[i].title = titles[i];
+        }
+        return contract;
+    }
+
+    @Test
+    public void episodesPanelShowsOnlyItsEpisodesAndGivesWayToDetails() throws Exception {
+        MainActivity home = start();
+        MainFragment f = main(home);
+        f.startHeadersTransition(false);
+        settle(1500);
+        TextView first = home.findViewById(R.id.episode1Title), second = home.findViewById(R.id.episode2Title);
+        home.showNotification(true, "Up next", episodes("Pilot", "The Long Night"));
+        assertTrue(second.isShown());
+        // Fewer episodes than before: the slot past them no longer shows the earlier episode.
+        home.showNotification(true, "Up next", episodes("Homecoming"));
+        assertEquals("Homecoming", first.getText().toString());
+        assertTrue(first.isShown());
+        assertFalse(second.isShown());
+
+        // Then the plain details of another title: a header transition brings back the details.
+        home.updateStatus(true, "A plot");
+        f.startHeadersTransition(true);
+        settle(1000);
+        f.startHeadersTransition(false);
+        settle(1000);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.details_panel_group).getVisibility());
+        assertNotEquals(View.VISIBLE, home.findViewById(R.id.episodes_panel_group).getVisibility());
+    }
+
     @Test
     public void eachHeaderOpensItsPage() throws Exception {
         prefs().edit().putBoolean("trakt_enabled", true).putString("trakt-auth", "{\"access_token\":\"playet-seed-access-token\"}").commit();

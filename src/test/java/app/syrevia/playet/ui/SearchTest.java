@@ -126,6 +126,13 @@ public class SearchTest {
     }
 
     @Test
+    public void aChangedQuerySearchesAgain() {
+        type("a", app.getString(R.string.search_results_header, "a"));
+        ObjectAdapter results = type("zzqx", app.getString(R.string.search_no_results_header, "zzqx"));
+        assertEquals(0, results.size());
+    }
+
+    @Test
     public void selectingNearTheEndFetchesTheNextPageOnlyWhileThereIsOne() {
         ObjectAdapter results = type("a", app.getString(R.string.search_results_header, "a"));
         assertEquals(2, ((VideoItem) results.get(0)).totalPages);

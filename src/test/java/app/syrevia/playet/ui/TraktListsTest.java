@@ -155,6 +155,24 @@ public class TraktListsTest {
     }
 
     @Test
+    public void emptiedWatchlistAndListShowNoCards() throws Exception {
+        signInAndSync();
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        VerticalGridSupportFragment tv = start(TraktActivity.class, new Intent().putExtra(TraktActivity.loadExtra, "tv"));
+        await("tv watchlist", () -> tv.getAdapter().size() == 3);
+        resolver.delete(app.syrevia.playet.data.WatchContract.WatchListUris.CONTENT_URI, "videoType = ?", new String[]{"tv"});
+        // Android passes the watchlist's change on to its tv view; Robolectric does not.
+        resolver.notifyChange(app.syrevia.playet.data.PlayetContract.WatchListUris.TV_CONTENT_URI, null);
+        await("empty tv watchlist", () -> tv.getAdapter().size() == 0);
+
+        VerticalGridSupportFragment f = list("Weekend picks", 5001L, 1, "rank", "asc");
+        await("list", () -> f.getAdapter().size() == 3);
+        resolver.delete(app.syrevia.playet.data.LocalContract.TraktListUris.CONTENT_URI, "listTraktId = ?", new String[]{"5001"});
+        f.getActivity().findViewById(R.id.sort_order_button).performClick();
+        await("empty list", () -> f.getAdapter().size() == 0);
+    }
+
+    @Test
     public void longPressSendsTheListIdOfOwnListsOnly() throws Exception {
         signInAndSync();
         Intent own = first(list("Weekend picks", 5001L, 1, "rank", "asc"), true);
