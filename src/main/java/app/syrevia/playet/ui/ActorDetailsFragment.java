@@ -226,7 +226,7 @@ public class ActorDetailsFragment extends RowsGridFragment implements LoaderMana
         }
         // This also moves onto the first row, so the loop below starts on row 0 without skipping
         // any.
-        if (!cursor.moveToNext()) {
+        if (!cursor.moveToFirst()) {
             return;
         }
 
@@ -332,6 +332,9 @@ public class ActorDetailsFragment extends RowsGridFragment implements LoaderMana
     @Override
     public void onLoaderReset(androidx.loader.content.Loader loader) {
         mainAdapter.changeCursor(null);
+        if (categoryAdapters.containsKey(loader.getId())) {
+            ((CursorObjectAdapter) categoryAdapters.get(loader.getId())).changeCursor(null);
+        }
     }
 
     @Override
@@ -353,6 +356,10 @@ public class ActorDetailsFragment extends RowsGridFragment implements LoaderMana
         } catch (Exception e) {
         }
         configureRowAlignment();
+        // onStop showed the placeholder unless a video was opened, so the profile image comes back.
+        if (!firstResume && !returningFromVideo) {
+            loadBackdrop(actorDetails.profilePath);
+        }
     }
 
     @Override
@@ -581,7 +588,7 @@ public class ActorDetailsFragment extends RowsGridFragment implements LoaderMana
             subtitleView.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE);
             subtitleView.setAutoSizeTextTypeUniformWithConfiguration(
                     1, (int) getResources().getDimension(R.dimen.small_text_size),
-                    1, TypedValue.COMPLEX_UNIT_SP
+                    1, TypedValue.COMPLEX_UNIT_PX
             );
             subtitleView.setText(title);
         }

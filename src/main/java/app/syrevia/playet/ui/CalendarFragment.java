@@ -439,6 +439,9 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
                     } else {
                         thisVideo = null;
                     }
+                    if (libCursor != null) {
+                        libCursor.close();
+                    }
                     if (thisVideo == null) {
                         throw new Exception("video empty");
                     }
@@ -453,6 +456,9 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
                         thisVideo = (VideoItem) new TvCursorMapper().convert(libCursor);
                     } else {
                         thisVideo = null;
+                    }
+                    if (libCursor != null) {
+                        libCursor.close();
                     }
                     if (thisVideo == null) {
                         throw new Exception("video empty");
@@ -532,12 +538,9 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
                                 gridPresenter.getGridView().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        while (((CalendarCardView)itemViewHolder.view).getHeaderHeight() == 0) {
-                                            try {
-                                                Thread.sleep(50);
-                                            } catch (Exception e1) {
-                                            }
-
+                                        if (((CalendarCardView)itemViewHolder.view).getHeaderHeight() == 0) {
+                                            gridPresenter.getGridView().postDelayed(this, 50);
+                                            return;
                                         }
                                         gridPresenter.getGridView().setItemAlignmentOffset(((CalendarCardView)itemViewHolder.view).getHeaderHeight() + 12);
                                     }
@@ -648,6 +651,9 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
                         } else {
                             thisVideo = null;
                         }
+                        if (libCursor != null) {
+                            libCursor.close();
+                        }
                         if (thisVideo == null) {
                             throw new Exception("video empty");
                         }
@@ -663,6 +669,9 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
                             thisVideo = (VideoItem) new MovieCursorMapper().convert(libCursor);
                         } else {
                             thisVideo = null;
+                        }
+                        if (libCursor != null) {
+                            libCursor.close();
                         }
                         if (thisVideo == null) {
                             throw new Exception("video empty");

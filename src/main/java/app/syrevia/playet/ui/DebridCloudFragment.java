@@ -392,10 +392,10 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
                     }
 
                     // A positive position is stored as resume progress with the completed flag
-                    // false. The completed record is written only when the position is 0 and
+                    // false, until playback completes. The completed record is written whenever
                     // playbackComplete is set. Both writes run on a new thread and read the static
                     // current* keys when the thread runs, not when the result arrived.
-                    if (playbackPos > 0) {
+                    if (playbackPos > 0 && !playbackComplete) {
                         long finalPlaybackPos = playbackPos;
                         long finalPlaybackTotal = playbackTotal;
                         Thread thread = new Thread(() ->
@@ -480,7 +480,7 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
 
     /**
      * Torrent-file items need the provider to turn videoUrl into a playable link. Providers other
-     * than 1, 3, 4 and 6 leave videoUrl empty, which ends in the "No link to play" toast.
+     * than 1, 2, 3, 4 and 6 leave videoUrl empty, which ends in the "No link to play" toast.
      */
     private void startPlayback(String player, boolean isTorrentFile, VideoItem videoItem, long seekPosition, long videoDuration) {
         resolvingLink = true;
@@ -490,6 +490,9 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
 
                 case 1:
                     videoUrl = RealDebridHelper.getDownloadLink(videoItem.videoUrl);
+                    break;
+                case 2:
+                    videoUrl = PremiumizeHelper.getPlayLink(videoItem.videoUrl);
                     break;
                 case 3:
                     videoUrl = AlldebridHelper.getDownloadLink(videoItem.videoUrl);
@@ -1104,10 +1107,11 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
         String videoUrl;
         boolean useTorrentFile = false;
         videoUrl = mDebrid.link;
-        // Provider 2 rows may lack a stored link. One is requested from PremiumizeHelper on the
-        // calling thread.
+        // Provider 2 rows may lack a stored link. One is requested from PremiumizeHelper by
+        // startPlayback, on its own thread.
         if (debridProvider == 2 && (videoUrl == null || videoUrl.isEmpty())) {
-            videoUrl = PremiumizeHelper.getPlayLink(mDebrid.debridId);
+            videoUrl = mDebrid.debridId;
+            useTorrentFile = true;
         }
 
         VideoItem videoItem = new VideoItem.Builder()
@@ -1130,8 +1134,8 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
             .build();
         // Sets the keys under which promptResume looks up progress and onPlayerResult saves it.
         // For "Item" rows on providers 1, 3 and 4 the key is the link itself, not debridId, and
-        // useTorrentFile makes startPlayback resolve that link. Provider 6 keeps debridId. Any
-        // other provider leaves the keys of the previous item and plays the link directly.
+        // useTorrentFile makes startPlayback resolve that link. Provider 6 keeps debridId.
+        // Provider 5 has no key type of its own and plays the link directly.
         switch (debridProvider) {
             case 1: {
                 if (!Objects.equals(mDebrid.linkType, "Item")) {
@@ -1176,6 +1180,12 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
                     currentDebridId = videoUrl;
                     useTorrentFile = true;
                 }
+                break;
+            }
+            case 5: {
+                currentLinkType = "";
+                currentDebridId = mDebrid.debridId;
+                currentTorrentHash = mDebrid.hash;
                 break;
             }
 
@@ -1243,7 +1253,7 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
                 }
 
                 case 3: {
-                    WatchDataRefresher.deleteWatchItem(debridId, "rdDownloadLink");  //delete watched item table item, if any
+                    WatchDataRefresher.deleteWatchItem(debridId, "tbDownloadLink");  //delete watched item table item, if any
                     AlldebridHelper.deleteTorrent(debridId);
                     break;
                 }

@@ -349,7 +349,7 @@ public class PlaybackFragment extends VideoSupportFragment {
                         View seek = (View) getSurfaceView().getRootView().findViewById(R.id.exo_progress);
                         if (event.getX() >= seek.getX() && event.getX() <= (seek.getX() + seek.getWidth())) {
                             try {
-                                float sp = ((event.getX() / v.getWidth()) * player.getDuration());
+                                float sp = (((event.getX() - seek.getX()) / seek.getWidth()) * player.getDuration());
                                 player.seekTo((long) sp);
                                 handler.postDelayed(hideControlsRunnable, 3000L);
                             } catch (Exception e) {
@@ -1123,7 +1123,8 @@ public class PlaybackFragment extends VideoSupportFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Unlike c1, this always builds a new player, even if one already exists.
+        // Unlike c1, this always builds a new player, releasing one that already exists.
+        releasePlayer();
         initPlayer();
         controller.setControlsOverlayAutoHideEnabled(true);
         requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1381,7 +1382,7 @@ public class PlaybackFragment extends VideoSupportFragment {
                         if (fullscreen) {
                             decorView = parentLayout;
                             originalBackground = (ColorDrawable) parentLayout.getBackground();
-                            parentLayout.setBackgroundColor(Color.BLACK);
+                            parentLayout.setBackground(new ColorDrawable(Color.BLACK));
                             // 150 of 255 leaves the window about 59% opaque behind the video; the
                             // original drawable is kept for restoring.
                             parentLayout.getBackground().setAlpha(150);
@@ -1492,7 +1493,9 @@ public class PlaybackFragment extends VideoSupportFragment {
 
                                 trackSelector.setParameters(trackSelector.buildUponParameters().setOverrideForType(new TrackSelectionOverride(trackSelector.getCurrentMappedTrackInfo().getTrackGroups(i).get(0), 0)).setRendererDisabled(i, false).build());
                                 subtitleView.setVisibility(SubtitleView.VISIBLE);
-                                decorView.getBackground().setAlpha(150);
+                                if (decorView != null) {
+                                    decorView.getBackground().setAlpha(150);
+                                }
                             }
                         } else {
                             trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(i, true).build());

@@ -11,11 +11,15 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.leanback.widget.Presenter;
+
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +43,7 @@ import model.CalendarItem;
 import model.VideoItem;
 import stubs.StubServer;
 import stubs.TraktStub;
+import widget.CalendarCardView;
 
 /** The calendar screen against the Trakt and TMDb stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +185,50 @@ public class CalendarTest {
         card(all.size() - 2);
         card(all.size() - 1);
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    /** Lays a card out at the grid's width, as the next layout pass does. */
+    private void layOut(View card) {
+        card.measure(View.MeasureSpec.makeMeasureSpec(fragment.gridPresenter.getGridView().getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        card.layout(0, 0, card.getMeasuredWidth(), card.getMeasuredHeight());
+    }
+
+    @Test
+    public void selectingACardBeforeItsDateHeaderIsMeasuredKeepsTheScreenRunning() throws Exception {
+        open(1);
+        CalendarItem dated = null;
+        for (CalendarItem r : rows()) if (dated == null && !r.airDate.equals(r.groupDate)) dated = r;
+        // A card with its date header, bound but not laid out yet, is selected as the grid reports it.
+        Presenter presenter = fragment.getAdapter().getPresenter(dated);
+        Presenter.ViewHolder holder = presenter.onCreateViewHolder(fragment.gridPresenter.getGridView());
+        presenter.onBindViewHolder(holder, dated);
+        CalendarCardView card = (CalendarCardView) holder.view;
+        assertFalse(card.getIsHeaderHidden());
+        assertEquals(0, card.getHeaderHeight());
+        fragment.gridPresenter.getOnItemViewSelectedListener().onItemSelected(holder, dated, null, null);
+
+        // The main thread must stay free for the layout; a stuck one is freed after 5 s, and the test fails.
+        CountDownLatch idled = new CountDownLatch(1);
+        boolean[] stuck = {false};
+        Thread watch = new Thread(() -> {
+            try {
+                if (!idled.await(5, TimeUnit.SECONDS)) {
+                    stuck[0] = true;
+                    layOut(card);
+                }
+            } catch (InterruptedException ignored) {
+            }
+        });
+        watch.start();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        idled.countDown();
+        watch.join();
+        assertFalse(stuck[0]);
+
+        layOut(card);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(card.getHeaderHeight() + 12, fragment.gridPresenter.getGridView().getItemAlignmentOffset());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 
 import androidx.leanback.widget.VerticalGridView;
@@ -17,15 +18,19 @@ import androidx.preference.PreferenceScreen;
 import app.syrevia.playet.R;
 import app.syrevia.playet.WeydGlobals;
 import app.syrevia.playet.action.DebridActionActivity;
+import app.syrevia.playet.data.AppDatabase;
 import app.syrevia.playet.data.DebridContract;
 import app.syrevia.playet.data.FetchDebridService;
 import app.syrevia.playet.data.PremiumizeHelper;
 import app.syrevia.playet.data.RealDebridHelper;
+import app.syrevia.playet.data.WatchDataRefresher;
 import app.syrevia.playet.player.KodiLauncher;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -188,6 +193,57 @@ public class DebridCloudTest {
         assertEquals("Folder:Sintel.2010.720p;", names(rows(c.get(), 1)));
     }
 
+    /** Plays the Real-Debrid download link with ExoPlayer, which returns at a position of a total. */
+    private static DebridItemView playedTo(Activity cloud, long position, long total) throws InterruptedException {
+        DebridItemView row = rows(cloud, 1).get(0);
+        WatchDataRefresher.deleteWatchItem(row.getDebrid().debridId, "rdDownloadLink");
+        Intent exo = choose(cloud, row, "Play with ExoPlayer", true);
+        shadowOf(cloud).receiveResult(exo, Activity.RESULT_OK, new Intent().putExtra("videoProgress", position).putExtra("totalLength", total));
+        await("the saved progress", () -> WatchDataRefresher.getSavedPosition(row.getDebrid().debridId, "rdDownloadLink")[0] == position);
+        return row;
+    }
+
+    @Test
+    public void playedToTheEndIsSavedAsCompleted() throws Exception {
+        Activity cloud = open(1, 3).get();
+        runFetch("download-links");
+        DebridItemView row = playedTo(cloud, 120000, 120000);
+        try (Cursor saved = AppDatabase.getInstance(cloud).getReadableDatabase().rawQuery(
+                "SELECT completed FROM debridwatch WHERE debridId = ? AND linkType = ?", new String[]{row.getDebrid().debridId, "rdDownloadLink"})) {
+            assertTrue(saved.moveToFirst());
+            assertEquals(1, saved.getInt(0));
+        }
+    }
+
+    /** The EasyDebrid screen shows the rows of a Premiumize fetch that ends while it is open; one is played. */
+    @Test
+    public void easyDebridRowPlaysUnderItsOwnKeysNotThoseOfTheItemBefore() throws Exception {
+        ActivityController<DebridCloudActivity> rd = open(1, 3);
+        runFetch("download-links");
+        DebridItemView before = playedTo(rd.get(), 600000, 2700000);
+        rd.pause().stop();
+        StubServer.start().register(PremiumizeStub.HOST, new PremiumizeStub());
+        assertTrue(PremiumizeHelper.savePmAuth("{\"access_token\":\"pm-test-token\"}"));
+        ActivityController<DebridCloudActivity> pm = open(2, 5);
+        Intent[] files = new Intent[1];
+        await("the Premiumize fetch", () -> (files[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        pm.pause().stop().destroy();
+        Activity easy = open(5, 1).get();
+        runFetch("torrent");
+        WeydGlobals.prefs.edit().putBoolean("license-valid", true).commit();
+        Robolectric.buildIntentService(FetchDebridService.class, files[0]).create().handleIntent();
+        DebridItemView item = rows(easy, 3).get(2);
+        assertEquals("Item:Tears.of.Steel.2012.mkv;", names(List.of(item)));
+
+        // Nothing saved for this row: it plays from the start, with no offer to resume another item.
+        item.performClick();
+        Intent[] play = new Intent[1];
+        await("the player", () -> (play[0] = shadowOf(easy).getNextStartedActivity()) != null);
+        assertEquals(PlaybackActivity.class.getName(), play[0].getComponent().getClassName());
+        assertEquals(0, play[0].getLongExtra("videoProgress", -1));
+        assertEquals(600000, WatchDataRefresher.getSavedPosition(before.getDebrid().debridId, "rdDownloadLink")[0]);
+    }
+
     /** Premiumize's transfers and files lists; a single-file transfer row deleted leaves the list. */
     @Test
     public void premiumizeListsAndDeletesASingleFileRow() throws Exception {
@@ -206,6 +262,30 @@ public class DebridCloudTest {
         c.resume();
         runFetch("pm-transfers");
         assertEquals("Folder:Sintel.2010;Folder:Cosmos.Laundromat.2015;", names(rows(c.get(), 2)));
+    }
+
+    /** A Premiumize row with no stored link: its link is asked for after the click has returned. */
+    @Test
+    public void premiumizeRowWithoutALinkFetchesItOffTheClick() throws Exception {
+        PremiumizeStub premiumize = new PremiumizeStub();
+        CountDownLatch clicked = new CountDownLatch(1);
+        boolean[] afterTheClick = {false};
+        StubServer.start().register(PremiumizeStub.HOST, r -> {
+            if (r.path.equals("/api/item/details")) afterTheClick[0] = clicked.await(5, TimeUnit.SECONDS);
+            return premiumize.serve(r);
+        });
+        assertTrue(PremiumizeHelper.savePmAuth("{\"access_token\":\"pm-test-token\"}"));
+        ActivityController<DebridCloudActivity> c = open(2, 4);
+        runFetch("pm-transfers");
+        DebridItemView single = rows(c.get(), 3).get(1);
+        assertEquals("Item:Tears.of.Steel.2012.mkv;", names(List.of(single)));
+
+        single.performClick();
+        clicked.countDown();
+        Intent[] play = new Intent[1];
+        await("the player", () -> (play[0] = shadowOf(c.get()).getNextStartedActivity()) != null);
+        assertTrue(afterTheClick[0]);
+        assertTrue(play[0].getStringExtra("VideoUrl").startsWith("https://cdn.premiumize.me/"));
     }
 
     static String signIn(String action) throws InterruptedException {

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -29,12 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.syrevia.playet.R;
 import app.syrevia.playet.Utils;
 import app.syrevia.playet.WeydGlobals;
+import app.syrevia.playet.action.TvActionActivity;
 import app.syrevia.playet.action.VideoDetailsActionMenuActivity;
 import app.syrevia.playet.data.WatchDataRefresher;
 import model.Actor;
@@ -198,6 +202,26 @@ public class DetailsTest {
         Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals(VideoDetailsActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(card.getVideo().tmdbId, ((VideoItem) open.getParcelableExtra("Video")).tmdbId);
+    }
+
+    /** The actor's photo, placed over by the placeholder while another screen is in front, comes back. */
+    @Test
+    public void actorPhotoComesBackAfterAnActionScreenAndHome() {
+        ActivityController<ActorDetailsActivity> c = Robolectric.buildActivity(ActorDetailsActivity.class, new Intent(app, ActorDetailsActivity.class)
+                .putExtra("LoadFrom", "tv").putExtra("Actor", new Actor(3001, null, null, "", "", 0, "", 0, null, null))).setup();
+        ImageView poster = c.get().findViewById(R.id.posterView);
+        until(() -> poster.getDrawable() instanceof BitmapDrawable);
+        until(() -> !views(c.get().getWindow().getDecorView(), VideoCardView.class, new ArrayList<>()).isEmpty());
+        views(c.get().getWindow().getDecorView(), VideoCardView.class, new ArrayList<>()).get(0).performLongClick();
+        assertEquals(TvActionActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+        c.pause().stop();
+        c.restart().resume();
+        until(() -> poster.getDrawable() instanceof BitmapDrawable);
+
+        c.pause().stop();
+        until(() -> !(poster.getDrawable() instanceof BitmapDrawable));
+        c.restart().resume();
+        until(() -> poster.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
