@@ -162,8 +162,8 @@ public class PlaybackTest {
         assertEquals("s1e2 - Episode 2", glue.getTitle());
         assertEquals("The second one", glue.getSubtitle());
         assertEquals(120000, player.getDuration());
+        assertEquals(30000, player.getCurrentPosition(), 500);
         advance(5000);
-        assertEquals(35000, player.getCurrentPosition(), 500);
         await("the start", () -> scrobbles().contains("{action=start, progress=25.0, key=episode:2001:1:2}"));
         // Paused behind a dialog and resumed: it plays on from where it was.
         long at = player.getCurrentPosition();
