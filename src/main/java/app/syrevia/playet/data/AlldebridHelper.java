@@ -4,7 +4,6 @@ import android.content.ContentValues;
 
 import androidx.annotation.Keep;
 
-import app.syrevia.playet.WeydGlobals;
 
 import java.util.ArrayList;
 import java.util.Date;

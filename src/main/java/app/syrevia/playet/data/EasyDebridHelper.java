@@ -2,7 +2,6 @@ package app.syrevia.playet.data;
 
 import androidx.annotation.Keep;
 
-import app.syrevia.playet.WeydGlobals;
 
 import java.util.ArrayList;
 import java.util.Date;
