@@ -68,7 +68,7 @@ import androidx.media3.exoplayer.source.TrackGroupArray;
 import androidx.media3.exoplayer.source.MediaSource;
 
 import playback.BasePlayerListener;
-import playback.DebridContract;
+import playback.PlaybackControlsGlue;
 
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 
@@ -76,7 +76,7 @@ import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 public class PlaybackFragment extends VideoSupportFragment {
     private static ActivityResultLauncher actionLauncher;
     private ExoPlayer player;
-    private DebridContract controller;
+    private PlaybackControlsGlue controller;
     private int surfaceWidth;
     private int surfaceHeight;
     private int resizeMode;
@@ -235,7 +235,7 @@ public class PlaybackFragment extends VideoSupportFragment {
 
         // Any other action does not force the debrid path.
         boolean forceDebrid = action.equals("PlayDebrid");
-        controller = new DebridContract(requireActivity(), mediaSession, controlSettings, video, forceDebrid, videoDetails);
+        controller = new PlaybackControlsGlue(requireActivity(), mediaSession, controlSettings, video, forceDebrid, videoDetails);
         controller.setHost(new VideoSupportFragmentGlueHost(this));
         controller.playWhenPrepared();
         controller.setSeekEnabled(true);

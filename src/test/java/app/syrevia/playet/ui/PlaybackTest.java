@@ -53,7 +53,7 @@ import app.syrevia.playet.Utils;
 import app.syrevia.playet.WeydGlobals;
 import app.syrevia.playet.action.AudioActionActivity;
 import app.syrevia.playet.action.CaptionsActionActivity;
-import playback.DebridContract;
+import playback.PlaybackControlsGlue;
 import stubs.StubServer;
 import stubs.TraktStub;
 
@@ -69,7 +69,7 @@ public class PlaybackTest {
     private ActivityController<PlaybackActivity> c;
     private PlaybackFragment fragment;
     private ExoPlayer player;
-    private DebridContract glue;
+    private PlaybackControlsGlue glue;
     private Intent pickerIntent;
     private boolean stopped;
 

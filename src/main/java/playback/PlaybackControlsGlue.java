@@ -28,7 +28,7 @@ import model.VideoItem;
  * keys ask for, and the Trakt scrobbles for pause, resume and stop (PlaybackFragment sends the
  * first start).
  */
-public class DebridContract extends PlaybackTransportControlGlue<LeanbackPlayerAdapter> {
+public class PlaybackControlsGlue extends PlaybackTransportControlGlue<LeanbackPlayerAdapter> {
     /** Seek of the left and right keys while the controls are hidden. */
     private static final long STEP_MS = 10000L;
     /** Seek of the fast-forward and rewind keys. */
@@ -51,7 +51,7 @@ public class DebridContract extends PlaybackTransportControlGlue<LeanbackPlayerA
      * @param provider the debrid service the link comes from (0 for none); the controls do not show it
      * @param forceDebrid true for a debrid link, which is scrobbled under videoDetails' ids rather than the video's
      */
-    public DebridContract(FragmentActivity activity, LeanbackPlayerAdapter adapter, int provider, VideoItem video, boolean forceDebrid, LinkDetails videoDetails) {
+    public PlaybackControlsGlue(FragmentActivity activity, LeanbackPlayerAdapter adapter, int provider, VideoItem video, boolean forceDebrid, LinkDetails videoDetails) {
         super(activity, adapter);
         this.video = video;
         this.forceDebrid = forceDebrid;
