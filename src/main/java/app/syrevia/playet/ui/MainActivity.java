@@ -21,7 +21,7 @@ import app.syrevia.playet.R;
 
 import model.MediaItem;
 
-import transition.TransitionOptions;
+import androidx.core.app.ActivityOptionsCompat;
 
 public class MainActivity extends BaseActivity {
 
@@ -175,7 +175,7 @@ public class MainActivity extends BaseActivity {
         if( (   event.getAction() == KeyEvent.ACTION_DOWN &&
                 event.getKeyCode() == KeyEvent.KEYCODE_BACK
         )   )   {
-            startActivity( new Intent( this, SettingsActivity.class ), TransitionOptions.create( this ).toBundle() );
+            startActivity( new Intent( this, SettingsActivity.class ), ActivityOptionsCompat.makeSceneTransitionAnimation( this ).toBundle() );
             return true;
         }
 
