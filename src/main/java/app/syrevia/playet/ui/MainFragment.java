@@ -1,7 +1,6 @@
 package app.syrevia.playet.ui;
 
 import fragments.CalendarFragment;
-import fragments.CardPresenter;
 import fragments.CloudFragment;
 import fragments.MoviesFragment;
 import fragments.ProfileFragment;
@@ -755,7 +754,7 @@ public class MainFragment extends BrowseSupportFragment {
                 new PresenterSelector() {
                     @Override
                     public Presenter getPresenter(Object item) {
-                        return new CardPresenter();
+                        return new RowHeaderPresenter();
                     }
                 });
 
