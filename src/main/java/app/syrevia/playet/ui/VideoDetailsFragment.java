@@ -1,10 +1,8 @@
 package app.syrevia.playet.ui;
 
-import presenter.ActorCardPresenter;
 import presenter.ActorsPresenter;
 import presenter.DetailsPresenter;
 import presenter.EpisodePresenter;
-import presenter.RecommendationPresenter;
 import presenter.SeasonsPresenter;
 import presenter.VideoPresenterSelector;
 
@@ -616,10 +614,10 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
             // presenter registered.
             presenterSelector.addClassPresenter(ListRow.class, seasonsPresenter);
         }
-        ActorCardPresenter actorsPresenter = new ActorCardPresenter();
+        ListRowPresenter actorsPresenter = new ListRowPresenter();
         actorsPresenter.setSelectEffectEnabled(false);
         presenterSelector.addClassPresenter(ActorsRow.class, actorsPresenter);
-        RecommendationPresenter recommendationsPresentation = new RecommendationPresenter();
+        ListRowPresenter recommendationsPresentation = new ListRowPresenter();
         recommendationsPresentation.setSelectEffectEnabled(false);
         presenterSelector.addClassPresenter(RecommendationsRow.class, recommendationsPresentation);
         rowsAdapter = new ArrayObjectAdapter(presenterSelector);
