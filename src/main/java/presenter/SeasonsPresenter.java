@@ -14,7 +14,7 @@ import model.VideoItem;
 import widget.SeasonCardView;
 
 /**
- * Draws the two top rows of a show's details: the seasons row (items drawn by DetailsPresenter)
+ * Draws the two top rows of a show's details: the seasons row (items drawn by SeasonCardPresenter)
  * and the episodes row. It keeps both rows so a season or an episode can be selected by number.
  */
 public class SeasonsPresenter extends ListRowPresenter {
@@ -26,7 +26,7 @@ public class SeasonsPresenter extends ListRowPresenter {
     @Override
     protected void onBindRowViewHolder(RowPresenter.ViewHolder holder, Object item) {
         super.onBindRowViewHolder(holder, item);
-        if (((ListRow) item).getAdapter().getPresenter(null) instanceof DetailsPresenter)
+        if (((ListRow) item).getAdapter().getPresenter(null) instanceof SeasonCardPresenter)
             seasonsRow = (ViewHolder) holder;
         else
             episodesRow = (ViewHolder) holder;

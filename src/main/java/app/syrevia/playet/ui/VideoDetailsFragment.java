@@ -1,7 +1,7 @@
 package app.syrevia.playet.ui;
 
 import presenter.ActorsPresenter;
-import presenter.DetailsPresenter;
+import presenter.SeasonCardPresenter;
 import presenter.EpisodePresenter;
 import presenter.SeasonsPresenter;
 import presenter.VideoPresenterSelector;
@@ -540,7 +540,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
     {
         super.onCreate(savedInstanceState);
         initBackground();
-        DetailsPresenter detailsPresentation = new DetailsPresenter();
+        SeasonCardPresenter detailsPresentation = new SeasonCardPresenter();
         detailsPresentation.setLongClickListener(new LongPressListener());
         detailsRowAdapter = new CursorObjectAdapter(detailsPresentation);
         detailsRowAdapter.setMapper(detailsPresenter);

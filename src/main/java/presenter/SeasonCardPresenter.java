@@ -18,7 +18,7 @@ import widget.SeasonCardView;
  * Draws a season of the details screen as a SeasonCardView: the season poster, its name and the
  * number of episodes aired.
  */
-public class DetailsPresenter extends Presenter {
+public class SeasonCardPresenter extends Presenter {
 
     private View.OnLongClickListener longClickListener;
 
