@@ -17,7 +17,7 @@ import app.syrevia.playet.data.LocalContract;
 import app.syrevia.playet.ui.TraktActivity;
 import app.syrevia.playet.ui.TraktListActivity;
 
-import model.ListVideoPresenter;
+import model.TraktListItemCursorMapper;
 
 /**
  * The Trakt page: one row per Trakt list (watchlist, collection, the user's and liked lists) in
@@ -108,7 +108,7 @@ public class TraktFragment extends ListPageFragment {
 
     @Override
     protected CursorMapper createMapper() {
-        return new ListVideoPresenter();
+        return new TraktListItemCursorMapper();
     }
 
     @Override

@@ -5,7 +5,7 @@ import androidx.leanback.widget.CursorObjectAdapter;
 import presenter.DebridCardPresenter;
 
 /**
- * The debrid table's rows for the cloud screen, mapped by DebridRowSelector.
+ * The debrid table's rows for the cloud screen, mapped by DebridCursorMapper.
  */
 public class DebridAdapter extends CursorObjectAdapter {
 

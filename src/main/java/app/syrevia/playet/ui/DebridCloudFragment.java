@@ -42,7 +42,7 @@ import app.syrevia.playet.player.KodiLauncher;
 import java.util.Objects;
 
 import model.DebridItem;
-import model.DebridRowSelector;
+import model.DebridCursorMapper;
 import model.LinkDetails;
 import model.VideoItem;
 import presenter.DebridCardPresenter;
@@ -115,7 +115,7 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
         } catch (Exception ex) {
         }
 
-        adapter.setMapper(new DebridRowSelector());
+        adapter.setMapper(new DebridCursorMapper());
         setAdapter(adapter);
 
         // A ViewFolder extra makes this a folder view. folderId feeds the folder query, and

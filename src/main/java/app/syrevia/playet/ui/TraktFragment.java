@@ -27,8 +27,8 @@ import androidx.loader.content.Loader;
 import app.syrevia.playet.R;
 import app.syrevia.playet.data.PlayetContract;
 
-import model.MovieRowPresenter;
-import model.TvRowPresenter;
+import model.MovieCursorMapper;
+import model.TvCursorMapper;
 import model.VideoItem;
 
 /**
@@ -43,10 +43,10 @@ public class TraktFragment extends VerticalGridSupportFragment implements Loader
         // The "load" extra must be present, since equals is called on it. Any value other than
         // "tv" gets the movie mapper and title.
         if (getActivity().getIntent().getStringExtra(TraktActivity.loadExtra).equals(TraktActivity.tvType)) {
-            rowsAdapter.setMapper(new TvRowPresenter());
+            rowsAdapter.setMapper(new TvCursorMapper());
            setTitle(getString(R.string.trakt_tv_watchlist));
         } else {
-            rowsAdapter.setMapper(new MovieRowPresenter());
+            rowsAdapter.setMapper(new MovieCursorMapper());
            setTitle(getString(R.string.trakt_movie_watchlist));
         }
         setAdapter(rowsAdapter);

@@ -47,7 +47,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-import model.ListVideoPresenter;
+import model.TraktListItemCursorMapper;
 import model.TraktList;
 import model.TraktListMapper;
 import model.VideoItem;
@@ -90,7 +90,7 @@ public class TraktListFragment extends VerticalGridSupportFragment implements Lo
         VideoPresenterSelector presenterSelector = new VideoPresenterSelector();
         presenterSelector.setLongClickListener(longClickListener);
         rowsAdapter = new CursorObjectAdapter(presenterSelector);
-        rowsAdapter.setMapper(new ListVideoPresenter());
+        rowsAdapter.setMapper(new TraktListItemCursorMapper());
         // With no extra this defaults to 1, meaning all items and no video type filter.
         listType = getActivity().getIntent().getIntExtra(TraktListActivity.listTypeExtra, 1);
         setAdapter(rowsAdapter);

@@ -8,7 +8,7 @@ import androidx.leanback.database.CursorMapper;
  * Maps a row of the debrid table (DebridContract.Items) to a DebridItem: "links" becomes link and
  * "provider" source.
  */
-public class DebridRowSelector extends CursorMapper {
+public class DebridCursorMapper extends CursorMapper {
 
     private int debridId, name, hash, size, progress, status, links, provider, linkType;
 

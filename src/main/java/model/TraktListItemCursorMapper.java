@@ -6,7 +6,7 @@ import android.database.Cursor;
  * Maps a row of the Trakt list items view (a traktlistitem row joined with its title's row) to a
  * VideoItem: the list item's own columns win over the joined ones (its title only when set).
  */
-public class ListVideoPresenter extends VideoCursorMapper {
+public class TraktListItemCursorMapper extends VideoCursorMapper {
 
     private int tmdbId, videoType, title;
 
