@@ -1,21 +1,11 @@
 package model;
 
 /**
- * One episode card of the home screen's episode chooser. All fields are non-null ("" for none).
+ * One row of the debrid cloud screen (DebridContract.Items), sent to DebridActionActivity and
+ * back in the "debrid" extra. linkType is "Folder", "Item" or "Download"; link is the row's
+ * "links" column and source its "provider" ("RD", "PM", "AD", "TB", "OC").
  */
 public class DebridItem implements android.os.Parcelable {
-    public String type = "";
-    public String title = "";
-    public String airTime = "";
-    public String label = "";
-    public String imageUrl = "";
-    public String thumbUrl = "";
-
-    /**
-     * One row of the debrid cloud screen (DebridContract.Items), sent to DebridActionActivity and
-     * back in the "debrid" extra. linkType is "Folder", "Item" or "Download"; link is the row's
-     * "links" column and source its "provider" ("RD", "PM", "AD", "TB", "OC").
-     */
     public String linkType, debridId, hash, link, name, status, source;
     public long size;
     public int progress;

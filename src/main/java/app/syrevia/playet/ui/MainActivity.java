@@ -19,7 +19,7 @@ import androidx.leanback.app.RowsSupportFragment;
 
 import app.syrevia.playet.R;
 
-import model.MediaItem;
+import model.EpisodeChoices;
 
 import androidx.core.app.ActivityOptionsCompat;
 
@@ -99,9 +99,9 @@ public class MainActivity extends BaseActivity {
         } catch( Exception ignored )    { }
     }
 
-    public void showNotification( boolean showButton, String message, MediaItem mediaItem )   {
+    public void showNotification( boolean showButton, String message, EpisodeChoices episodes )   {
         if( mainFragment.isInForeground() )
-            mainFragment.showEpisodes( showButton, message, mediaItem );
+            mainFragment.showEpisodes( showButton, message, episodes );
     }
 
     public void updateStatus( boolean prioritize, String message )   {

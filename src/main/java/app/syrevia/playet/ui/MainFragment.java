@@ -46,8 +46,8 @@ import app.syrevia.playet.R;
 import app.syrevia.playet.Utils;
 import app.syrevia.playet.WeydGlobals;
 
-import model.MediaItem;
-import model.DebridItem;
+import model.EpisodeChoices;
+import model.EpisodeChoice;
 
 /**
  * Browse screen with a side icon bar (menuBar). Child 0 of menuBar is the search icon, and child i
@@ -1282,7 +1282,7 @@ public class MainFragment extends BrowseSupportFragment {
         }
     }
 
-    public void showEpisodes(boolean visible, String description, MediaItem selectedContract) {
+    public void showEpisodes(boolean visible, String description, EpisodeChoices episodes) {
         // Sets both flags, so BrowseTransitionListener restores the episodes panel rather than the
         // details panel.
         detailsVisible = visible;
@@ -1295,14 +1295,14 @@ public class MainFragment extends BrowseSupportFragment {
         if (visible) {
             infoPanel.setVisibility(View.INVISIBLE);
 
-            // selectedContract is only read on this path. Its items must number at most four, the
+            // episodes is only read on this path. Its items must number at most four, the
             // size of the episode arrays. Each item's airTime, imageUrl and thumbUrl must be
             // non-null.
             if (!isInHeadersTransition()) {
                 TextView sub = getView().findViewById(R.id.episodesSubtitle);
 
-                for (int i = 0; i < selectedContract.items.length; i++) {
-                    DebridItem item = selectedContract.items[i];
+                for (int i = 0; i < episodes.items.length; i++) {
+                    EpisodeChoice item = episodes.items[i];
                     item.type.equals("tv");
 
                     // title & subtitle
@@ -1341,9 +1341,9 @@ public class MainFragment extends BrowseSupportFragment {
                                 .submit();
                     }
                 }
-                // Slots past the contract's items are hidden, so no earlier episode stays in view.
+                // Slots past the chooser's items are hidden, so no earlier episode stays in view.
                 for (int i = 0; i < episodeTitles.length; i++)
-                    ((View) episodeTitles[i].getParent()).setVisibility(i < selectedContract.items.length ? View.VISIBLE : View.INVISIBLE);
+                    ((View) episodeTitles[i].getParent()).setVisibility(i < episodes.items.length ? View.VISIBLE : View.INVISIBLE);
                 sub.setText(description);
                 if (!isShowingHeaders()) {
                     // activate thumbnail view

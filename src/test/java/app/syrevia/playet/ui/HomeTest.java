@@ -212,14 +212,14 @@ public class HomeTest {
         assertTrue(titles((ListRow) movies.getAdapter().get(0)).contains("The Glass Orchard"));
     }
 
-    static model.MediaItem episodes(String... titles) {
-        model.MediaItem contract = new model.MediaItem();
-        contract.items = new model.DebridItem[titles.length];
+    static model.EpisodeChoices episodes(String... titles) {
+        model.EpisodeChoices episodes = new model.EpisodeChoices();
+        episodes.items = new model.EpisodeChoice[titles.length];
         for (int i = 0; i < titles.length; i++) {
-            contract.items[i] = new model.DebridItem();
-            contract.items[i].title = titles[i];
+            episodes.items[i] = new model.EpisodeChoice();
+            episodes.items[i].title = titles[i];
         }
-        return contract;
+        return episodes;
     }
 
     @Test

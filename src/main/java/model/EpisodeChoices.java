@@ -3,6 +3,6 @@ package model;
 /**
  * What the home screen's episode chooser shows: up to four episodes.
  */
-public class MediaItem {
-    public DebridItem[] items;
+public class EpisodeChoices {
+    public EpisodeChoice[] items;
 }
