@@ -80,7 +80,7 @@ public class AudioActionActivity extends androidx.fragment.app.FragmentActivity 
         @Override
         public void onPause() {
             super.onPause();
-            // preferences is only assigned in k2, so the listener is registered in onResume and
+            // preferences is only assigned in onPreferenceStartInitialScreen, so the listener is registered in onResume and
             // removed here, pairing with each resume.
             preferences.unregisterOnSharedPreferenceChangeListener(this);
         }
@@ -88,7 +88,7 @@ public class AudioActionActivity extends androidx.fragment.app.FragmentActivity 
         @Override
         public void onResume() {
             super.onResume();
-            // Guarded because preferences stays null until k2 has run.
+            // Guarded because preferences stays null until onPreferenceStartInitialScreen has run.
             try {
                 preferences.registerOnSharedPreferenceChangeListener(this);
             } catch (Exception ignored) {

@@ -86,7 +86,7 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
             // Runs before super.onPause, on every pause of the captions screen.
             WeydGlobals.refreshLicenseAsync();
             super.onPause();
-            // preferences is only assigned in k2. Registration is paired with onResume.
+            // preferences is only assigned in onPreferenceStartInitialScreen. Registration is paired with onResume.
             preferences.unregisterOnSharedPreferenceChangeListener(this);
         }
 
@@ -220,7 +220,7 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
 
             /**
              * Called on the background thread started from the click handler. A null result means
-             * the search failed: the button is turned back with v0/H0(true) so it can be retried.
+             * the search failed: the button is turned back with setEnabled/setSelectable(true) so it can be retried.
              * An empty or filled list removes the button.
              */
             private void searchAddic7edSubtitles(Preference subBtn) {
@@ -276,7 +276,7 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
                     parentFragment.startPreferenceFragment(subtitleFragment);
                     return true;
                 } else if (key.equals("addic7ed")) {
-                    // v0/H0(false) is applied before the search thread starts. A failed search
+                    // setEnabled/setSelectable(false) is applied before the search thread starts. A failed search
                     // reverses it.
                     preference.setEnabled(false);
                     preference.setSelectable(false);
@@ -331,7 +331,7 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
                 disablePref.setChecked(!anySubEnabled);
                 rootScreen.addPreference(disablePref);
 
-                // While parameters.P(renderIndex) is true, no track group is shown checked.
+                // While parameters.getRendererDisabled(renderIndex) is true, no track group is shown checked.
                 boolean captionsDisabled = parameters.getRendererDisabled(renderIndex);
 
                 for (int i = 0; i < trackGroups.length; i++) {
@@ -462,7 +462,7 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
                 fontShadowPref.setSummary(getString(R.string.pref_summary_font_shadow_description));
                 fontShadowPref.setEntries(getResources().getStringArray(R.array.pref_entries_font_shadow_ids));
                 fontShadowPref.setEntryValues(getResources().getStringArray(R.array.pref_entryValues_font_shadow_ids));
-                // The shadow option starts with v0/H0(false) when the background value is "0". It
+                // The shadow option starts with setEnabled/setSelectable(false) when the background value is "0". It
                 // also gets that call if reading the background throws.
                 try {
                     if (fontBackgroundPref.getValue().equals("0")) {
@@ -492,7 +492,7 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
                 linePaddingPref.setMin(0);
                 linePaddingPref.setSeekBarIncrement(10);
                 try {
-                    // Line padding starts with v0/H0(false) for spacing "-999" or "0". This
+                    // Line padding starts with setEnabled/setSelectable(false) for spacing "-999" or "0". This
                     // matches the rule applied on later changes.
                     if (fontSpacingPref.getValue().equals("-999") || fontSpacingPref.getValue().equals("0")) {
                         linePaddingPref.setEnabled(false);

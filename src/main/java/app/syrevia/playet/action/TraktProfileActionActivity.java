@@ -115,12 +115,12 @@ public class TraktProfileActionActivity extends FragmentActivity {
         private static Boolean profileSelector = false;
         // 打开登录页之前保存的 Trakt 授权。
         private static String savedTraktAuth = "";
-        // 打开登录页后置为 1，返回时在 c1() 中处理。
+        // 打开登录页后置为 1，返回时在 onResume() 中处理。
         private static int pendingSync = 0;
 
         /**
-         * Assigned in k2() and used by c1() to refresh the list after a login. It is null until
-         * k2() has run.
+         * Assigned in onPreferenceStartInitialScreen() and used by onResume() to refresh the list
+         * after a login. It is null until onPreferenceStartInitialScreen() has run.
          */
         private ProfileListFragment listFragment = null;
 
@@ -142,7 +142,7 @@ public class TraktProfileActionActivity extends FragmentActivity {
         }
 
         /**
-         * Keeps a reference to the list fragment so c1() can rebuild it later.
+         * Keeps a reference to the list fragment so onResume() can rebuild it later.
          */
         @Override
         public void onPreferenceStartInitialScreen()
@@ -174,7 +174,7 @@ public class TraktProfileActionActivity extends FragmentActivity {
             if (pendingSync <= 0)
                 return;
             // Cleared before any other work, so every early return below leaves it reset and a
-            // later c1() does not repeat this flow.
+            // later onResume() does not repeat this flow.
             pendingSync = 0;
 
             // 否则恢复打开登录页之前保存的 Trakt 授权。
@@ -289,7 +289,7 @@ public class TraktProfileActionActivity extends FragmentActivity {
                 Preference preference;
                 Preference prefProfile;
 
-                // The theme is resolved again here because this method also runs from c1(),
+                // The theme is resolved again here because this method also runs from onResume(),
                 // onPreferenceTreeClick and removeProfile, not only during creation.
                 TypedValue typedValue = new TypedValue();
                 requireActivity().getTheme().resolveAttribute(R.attr.actionMenuTheme, typedValue, true);
@@ -446,10 +446,10 @@ public class TraktProfileActionActivity extends FragmentActivity {
                 if (settingKey.equals("add-profile")) {
                     // 先保存当前配置文件。
                     TraktHelper.saveTraktUser(currentUuid, currentUsername, currentProfileUrl, null);
-                    // 返回时在 c1() 中处理新登录。
+                    // 返回时在 onResume() 中处理新登录。
                     pendingSync = 1;
-                    // Captured before the login page can replace it, so c1() can write it back.
-                    // The save and both fields must be set before startActivity, because c1()
+                    // Captured before the login page can replace it, so onResume() can write it back.
+                    // The save and both fields must be set before startActivity, because onResume()
                     // depends on them afterwards.
                     savedTraktAuth = WeydGlobals.prefs.getString("trakt-auth", "");
                     // 打开 Trakt 登录页。

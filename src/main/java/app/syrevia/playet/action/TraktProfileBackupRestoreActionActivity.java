@@ -207,7 +207,7 @@ public class TraktProfileBackupRestoreActionActivity extends FragmentActivity {
              */
             private void addTraktProfileItems(ContextThemeWrapper contextThemeWrapper)
             {
-                // The current profile is saved before the list is read, so getProfiles() returns
+                // The current profile is saved before the list is read, so getAllAccounts() returns
                 // its latest values along with the others.
                 PreferenceGroup screen = getPreferenceScreen();
 
@@ -417,7 +417,7 @@ public class TraktProfileBackupRestoreActionActivity extends FragmentActivity {
             {
                 PreferenceGroup preferenceScreen = getPreferenceScreen();
                 String seletedKey = preference.getKey();
-                // Walks every switch on screen. For each one where V0() is true, the backup with
+                // Walks every switch on screen. For each one where isChecked() is true, the backup with
                 // the same uuid is merged into the matching profile from remoteProfiles.
                 if (seletedKey.equals("restore-profiles")) {
                     // 把选中备份的设置合并到对应的本地配置文件。

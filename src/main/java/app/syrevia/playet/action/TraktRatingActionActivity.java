@@ -164,7 +164,7 @@ public class TraktRatingActionActivity extends FragmentActivity {
                 Toast toast;
 
                 if (key.equals(getString(2131887262))) {
-                    // Looked up by the same string passed to seekbar.A0 above. If no such
+                    // Looked up by the same string passed to seekbar.setKey above. If no such
                     // preference is found, the save action falls back to removing the rating.
                     SeekBarPreference rating = findPreference(getString(2131887263));
                     if (rating != null) {

@@ -267,7 +267,7 @@ public class TvActionActivity extends FragmentActivity {
                     intent.putExtra("totalLength", totalMs);
 
 
-                    // Set before starting the player so that c1 rebuilds the menu when the user
+                    // Set before starting the player so that onResume rebuilds the menu when the user
                     // comes back.
                     linkLaunched = true;
                     startActivity(intent);
@@ -543,7 +543,7 @@ public class TvActionActivity extends FragmentActivity {
                             long[] timeProgress = WatchDataRefresher.getEpisodeProgress(video.tmdbId, seasonEpisode[0], seasonEpisode[1]);
                             progressMs = timeProgress[0];
                             totalMs = timeProgress[1];
-                            // Percent progress is stored as an integer scaled by PERCENT_SCALE. It
+                            // Percent progress is stored as an integer scaled by ProgressScale.factor. It
                             // is divided back here, and playVideo multiplies and rounds it on the
                             // way out.
                             progressPercent = (double) timeProgress[2] / ProgressScale.factor;
