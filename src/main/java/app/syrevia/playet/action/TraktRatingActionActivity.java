@@ -14,6 +14,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SeekBarPreference;
 
+import app.syrevia.playet.R;
 import app.syrevia.playet.data.TraktHelper;
 
 /**
@@ -117,7 +118,7 @@ public class TraktRatingActionActivity extends FragmentActivity {
                 TypedValue theme = new TypedValue();
                 // Passing true resolves attribute references down to a final resource id. That id
                 // styles every preference built below through prefsContext.
-                requireActivity().getTheme().resolveAttribute(2130969050, theme, true);
+                requireActivity().getTheme().resolveAttribute(R.attr.preferenceTheme, theme, true);
 
                 Context prefsContext = new androidx.appcompat.view.ContextThemeWrapper(requireActivity(), theme.resourceId);
                 PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(prefsContext);
@@ -130,30 +131,30 @@ public class TraktRatingActionActivity extends FragmentActivity {
                 seekbar.setMax(10);
                 seekbar.setMin(0);
                 seekbar.setSeekBarIncrement(1);
-                seekbar.setTitle(getString(2131887267));
+                seekbar.setTitle(getString(R.string.trakt_rating_seekbar_title));
                 // The current rating for this title is read from TraktHelper each time the screen
                 // is built.
                 seekbar.setValue(TraktHelper.getRating(videoType, tmdbId));
-                seekbar.setSummary(getString(2131887268));
-                seekbar.setKey(getString(2131887263));
+                seekbar.setSummary(getString(R.string.trakt_rating_seekbar_summary));
+                seekbar.setKey(getString(R.string.trakt_rating_seekbar_key));
                 seekbar.setPersistent(false);
                 screen.addPreference(seekbar);
 
                 Preference saveBtn = new Preference(prefsContext);
-                saveBtn.setKey(getString(2131887262));
-                saveBtn.setTitle(getString(2131887266));
+                saveBtn.setKey(getString(R.string.trakt_rating_save_key));
+                saveBtn.setTitle(getString(R.string.trakt_rating_save_title));
                 saveBtn.setPersistent(false);
                 screen.addPreference(saveBtn);
 
                 Preference cancelBtn = new Preference(prefsContext);
-                cancelBtn.setKey(getString(2131887260));
-                cancelBtn.setTitle(getString(2131887264));
+                cancelBtn.setKey(getString(R.string.trakt_rating_cancel_key));
+                cancelBtn.setTitle(getString(R.string.trakt_rating_cancel_title));
                 cancelBtn.setPersistent(false);
                 screen.addPreference(cancelBtn);
 
                 Preference removeBtn = new Preference(prefsContext);
-                removeBtn.setKey(getString(2131887261));
-                removeBtn.setTitle(getString(2131887265));
+                removeBtn.setKey(getString(R.string.trakt_rating_remove_key));
+                removeBtn.setTitle(getString(R.string.trakt_rating_remove_title));
                 removeBtn.setPersistent(false);
                 screen.addPreference(removeBtn);
             }
@@ -163,10 +164,10 @@ public class TraktRatingActionActivity extends FragmentActivity {
                 String key = preference.getKey();
                 Toast toast;
 
-                if (key.equals(getString(2131887262))) {
+                if (key.equals(getString(R.string.trakt_rating_save_key))) {
                     // Looked up by the same string passed to seekbar.setKey above. If no such
                     // preference is found, the save action falls back to removing the rating.
-                    SeekBarPreference rating = findPreference(getString(2131887263));
+                    SeekBarPreference rating = findPreference(getString(R.string.trakt_rating_seekbar_key));
                     if (rating != null) {
                         int ratingValue = rating.getValue();
                         if (TraktHelper.addRating(tmdbId, videoType, ratingValue))
@@ -184,7 +185,7 @@ public class TraktRatingActionActivity extends FragmentActivity {
                     // Each handled branch closes the activity once its toast is shown.
                     requireActivity().finish();
 
-                } else if (key.equals(getString(2131887261))) {
+                } else if (key.equals(getString(R.string.trakt_rating_remove_key))) {
                     if (TraktHelper.removeRating(tmdbId, videoType))
                         toast = Toast.makeText(getContext(), "Rating Removed", Toast.LENGTH_SHORT);
                     else
@@ -193,7 +194,7 @@ public class TraktRatingActionActivity extends FragmentActivity {
                     toast.show();
                     requireActivity().finish();
 
-                } else if (key.equals(getString(2131887260))) {
+                } else if (key.equals(getString(R.string.trakt_rating_cancel_key))) {
                     requireActivity().finish();
                     requireActivity().finish();
 
