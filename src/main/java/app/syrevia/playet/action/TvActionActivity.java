@@ -21,6 +21,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 
+import app.syrevia.playet.R;
 import app.syrevia.playet.Utils;
 import app.syrevia.playet.WeydGlobals;
 import app.syrevia.playet.data.LibraryContract;
@@ -354,7 +355,7 @@ public class TvActionActivity extends FragmentActivity {
 
             @Override
             public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-                setPreferencesFromResource(2132148228, rootKey);
+                setPreferencesFromResource(R.xml.tv_action_menu, rootKey);
             }
 
             @Override
@@ -363,19 +364,19 @@ public class TvActionActivity extends FragmentActivity {
                 // unknown keys go to the base class.
                 String key = preference.getKey();
 
-                if (key.equals(getString(2131886419))) {
+                if (key.equals(getString(R.string.action_key_add_watchlist))) {
                     WatchDataRefresher.addToWatchlist(video.tmdbId, "tv");
                     inWatchlist = true;
                     buildMenu(false);
                     notifyWatchlistChanged();
 
-                } else if (key.equals(getString(2131886406))) {
+                } else if (key.equals(getString(R.string.action_key_add_favorites))) {
                     WatchDataRefresher.addToFavorites(video.tmdbId, "tv");
                     inWatchlist = true;
                     buildMenu(false);
                     notifyWatchlistChanged();
 
-                } else if (key.equals(getString(2131886407))) {
+                } else if (key.equals(getString(R.string.action_key_remove_watchlist))) {
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
                     dialogBuilder.setTitle("Remove from Watchlist");
                     dialogBuilder.setMessage("Are you sure you want to remove from watchlist?\n\nThis will remove all history.");
@@ -384,7 +385,7 @@ public class TvActionActivity extends FragmentActivity {
 
                     dialogBuilder.create().show();
 
-                } else if (key.equals(getString(2131886412))) {
+                } else if (key.equals(getString(R.string.action_key_random))) {
                     // find random episode
                     VideoItem epVideo = WatchDataRefresher.getRandomEpisode(video.tmdbId);
 
@@ -415,7 +416,7 @@ public class TvActionActivity extends FragmentActivity {
                     } else
                         Toast.makeText(getContext(), "No videos found to play", Toast.LENGTH_SHORT).show();
 
-                } else if (key.equals(getString(2131886415))) {
+                } else if (key.equals(getString(R.string.action_key_trailers))) {
                     try {
                         // trailers stays null when onCreateView could not parse the trailer
                         // JSON.
@@ -437,19 +438,19 @@ public class TvActionActivity extends FragmentActivity {
                     } catch (JSONException e) {
                     }
 
-                } else if (key.equals(getString(2131886411))) {
+                } else if (key.equals(getString(R.string.action_key_play_next))) {
                     // play from beginning
                     playVideo(0, totalMs, 0.0);
 
-                } else if (key.equals(getString(2131886414))) {
+                } else if (key.equals(getString(R.string.action_key_resume))) {
                     // resume play
                     playVideo(progressMs, totalMs, progressPercent);
 
-                } else if (key.equals(getString(2131886413))) {
+                } else if (key.equals(getString(R.string.action_key_restart))) {
                     // play from beginning
                     playVideo(0, totalMs, 0.0);
 
-                } else if (key.equals(getString(2131886410))) {
+                } else if (key.equals(getString(R.string.action_key_mark_watched))) {
                     // Local state changes only when the call reports success. Otherwise the menu
                     // is left as it is.
                     if (WatchDataRefresher.markEpisodeWatched(video.tmdbId, seasonEpisode[0], seasonEpisode[1])) {
@@ -461,7 +462,7 @@ public class TvActionActivity extends FragmentActivity {
                         notifyWatchlistChanged();
                     }
 
-                } else if (key.equals(getString(2131886409))) {
+                } else if (key.equals(getString(R.string.action_key_mark_unwatched))) {
                     if (WatchDataRefresher.markEpisodeUnwatched(video.tmdbId, seasonEpisode[0], seasonEpisode[1])) {
                         progressMs = 0;
                         progressPercent = 0;
@@ -471,7 +472,7 @@ public class TvActionActivity extends FragmentActivity {
                         notifyWatchlistChanged();
                     }
 
-                } else if (key.equals(getString(2131886408))) {
+                } else if (key.equals(getString(R.string.action_key_finish_episode))) {
                     // Finishing counts as watched, so progress is cleared and watched is set to
                     // true.
                     if (WatchDataRefresher.finishEpisode(video.tmdbId, seasonEpisode[0], seasonEpisode[1])) {
@@ -483,7 +484,7 @@ public class TvActionActivity extends FragmentActivity {
                         notifyWatchlistChanged();
                     }
 
-                } else if (key.equals(getString(2131886417))) {
+                } else if (key.equals(getString(R.string.action_key_reset_progress))) {
                     if (WatchDataRefresher.markEpisodeUnwatched(video.tmdbId, seasonEpisode[0], seasonEpisode[1])) {
                         progressMs = 0;
                         progressPercent = 0;
@@ -493,7 +494,7 @@ public class TvActionActivity extends FragmentActivity {
                         notifyWatchlistChanged();
                     }
 
-                } else if (key.equals(getString(2131886416))) {
+                } else if (key.equals(getString(R.string.action_key_remove_from_list))) {
                     try {
                         // Removal is attempted only when the list for listId still resolves. Any
                         // exception is ignored without a toast.
@@ -509,7 +510,7 @@ public class TvActionActivity extends FragmentActivity {
                             Toast.makeText(requireActivity(), "Problem removing from list", Toast.LENGTH_LONG).show();
                     } catch (Exception ignored) {
                     }
-                } else if (key.equals(getString(2131886418))) {
+                } else if (key.equals(getString(R.string.action_key_rate))) {
                     Intent intent = new Intent(getActivity(), TraktRatingActionActivity.class);
                     intent.putExtra("TmdbId", video.tmdbId);
                     intent.putExtra("VideoType", video.videoType);
@@ -568,82 +569,82 @@ public class TvActionActivity extends FragmentActivity {
                         // With no progress, only the start item is shown, titled with the next
                         // season and episode. Otherwise the resume and restart items replace it.
                         if (progressMs == 0 && progressPercent == 0) {
-                            setVisible(getString(2131886411), true);
-                            String nextText = getString(2131886426) + " s" + seasonEpisode[0] + "e" + seasonEpisode[1];
-                            setSummary(getString(2131886411), nextText);
+                            setVisible(getString(R.string.action_key_play_next), true);
+                            String nextText = getString(R.string.action_label_play_next) + " s" + seasonEpisode[0] + "e" + seasonEpisode[1];
+                            setSummary(getString(R.string.action_key_play_next), nextText);
 
-                            setVisible(getString(2131886414), false);
-                            setVisible(getString(2131886413), false);
+                            setVisible(getString(R.string.action_key_resume), false);
+                            setVisible(getString(R.string.action_key_restart), false);
                         } else {
-                            setVisible(getString(2131886411), false);
-                            setVisible(getString(2131886414), true);
-                            String continueText = getString(2131886429) + " s" + seasonEpisode[0] + "e" + seasonEpisode[1];
+                            setVisible(getString(R.string.action_key_play_next), false);
+                            setVisible(getString(R.string.action_key_resume), true);
+                            String continueText = getString(R.string.action_label_continue) + " s" + seasonEpisode[0] + "e" + seasonEpisode[1];
                             // Time progress is preferred in the summary. The percentage is shown
                             // only when no time is recorded.
                             if (progressMs > 0)
                                 continueText += " from " + Utils.formatTime(progressMs);
                             else
                                 continueText += " from " + progressPercent + "%";
-                            setSummary(getString(2131886414), continueText);
+                            setSummary(getString(R.string.action_key_resume), continueText);
 
-                            setVisible(getString(2131886413), true);
-                            String nextText = getString(2131886428) + " s" + seasonEpisode[0] + "e" + seasonEpisode[1];
-                            setSummary(getString(2131886413), nextText);
+                            setVisible(getString(R.string.action_key_restart), true);
+                            String nextText = getString(R.string.action_label_restart) + " s" + seasonEpisode[0] + "e" + seasonEpisode[1];
+                            setSummary(getString(R.string.action_key_restart), nextText);
                         }
-                        setVisible(getString(2131886412), true);
+                        setVisible(getString(R.string.action_key_random), true);
                     }
 
                     if (inWatchlist) {
-                        setVisible(getString(2131886419), false);
-                        setVisible(getString(2131886406), false);
-                        setVisible(getString(2131886407), true);
+                        setVisible(getString(R.string.action_key_add_watchlist), false);
+                        setVisible(getString(R.string.action_key_add_favorites), false);
+                        setVisible(getString(R.string.action_key_remove_watchlist), true);
 
                         // While an episode is part-played, the finish (finishEpisode) and reset
                         // (markEpisodeUnwatched) items are offered instead of plain mark watched
                         // and unwatched.
                         if (progressMs > 0 || progressPercent > 0) {
-                            setVisible(getString(2131886417), true);
-                            setVisible(getString(2131886408), true);
-                            setVisible(getString(2131886409), false);
-                            setVisible(getString(2131886410), false);
+                            setVisible(getString(R.string.action_key_reset_progress), true);
+                            setVisible(getString(R.string.action_key_finish_episode), true);
+                            setVisible(getString(R.string.action_key_mark_unwatched), false);
+                            setVisible(getString(R.string.action_key_mark_watched), false);
                         } else {
-                            setVisible(getString(2131886417), false);
-                            setVisible(getString(2131886408), false);
+                            setVisible(getString(R.string.action_key_reset_progress), false);
+                            setVisible(getString(R.string.action_key_finish_episode), false);
 
                             if (watched) {
-                                setVisible(getString(2131886410), false);
-                                setVisible(getString(2131886409), true);
+                                setVisible(getString(R.string.action_key_mark_watched), false);
+                                setVisible(getString(R.string.action_key_mark_unwatched), true);
                                 // The season and episode summary is set only when play-next is
                                 // off, since the play items then do not show which episode is
                                 // meant.
                                 if (!WeydGlobals.isPlayNextEnabled() && video.videoType.equals("tv"))
-                                    setSummary(getString(2131886409), "Mark Un-Watched - Season " + seasonEpisode[0] + " Episode " + seasonEpisode[1]);
+                                    setSummary(getString(R.string.action_key_mark_unwatched), "Mark Un-Watched - Season " + seasonEpisode[0] + " Episode " + seasonEpisode[1]);
                             } else {
-                                setVisible(getString(2131886410), true);
-                                setVisible(getString(2131886409), false);
+                                setVisible(getString(R.string.action_key_mark_watched), true);
+                                setVisible(getString(R.string.action_key_mark_unwatched), false);
                                 if (!WeydGlobals.isPlayNextEnabled() && video.videoType.equals("tv"))
-                                    setSummary(getString(2131886410), "Mark Watched - Season " + seasonEpisode[0] + " Episode " + seasonEpisode[1]);
+                                    setSummary(getString(R.string.action_key_mark_watched), "Mark Watched - Season " + seasonEpisode[0] + " Episode " + seasonEpisode[1]);
                             }
                         }
 
                     } else {
                         // Shows that are not in the watch list only offer the two add actions.
                         // Every episode-state item is hidden.
-                        setVisible(getString(2131886407), false);
+                        setVisible(getString(R.string.action_key_remove_watchlist), false);
 
-                        setVisible(getString(2131886419), true);
-                        setVisible(getString(2131886406), true);
+                        setVisible(getString(R.string.action_key_add_watchlist), true);
+                        setVisible(getString(R.string.action_key_add_favorites), true);
 
-                        setVisible(getString(2131886417), false);
-                        setVisible(getString(2131886408), false);
-                        setVisible(getString(2131886409), false);
-                        setVisible(getString(2131886410), false);
+                        setVisible(getString(R.string.action_key_reset_progress), false);
+                        setVisible(getString(R.string.action_key_finish_episode), false);
+                        setVisible(getString(R.string.action_key_mark_unwatched), false);
+                        setVisible(getString(R.string.action_key_mark_watched), false);
                     }
 
                     // The list picker and remove-from-list item are updated only when both global
                     // checks pass.
                     if (WeydGlobals.checkOfflineModeReminder() && WeydGlobals.isNotifyOnSync()) {
-                        ListPreference pref = ((ListPreference) findPreference(getString(2131886405)));
+                        ListPreference pref = ((ListPreference) findPreference(getString(R.string.action_key_add_to_list)));
                         if (pref != null) {
                             Map<String, CharSequence[]> listEntries = TraktHelper.getAvailableListsForShow(video.tmdbId);
                             try {
@@ -661,7 +662,7 @@ public class TvActionActivity extends FragmentActivity {
                             }
                         }
 
-                        Preference remove = findPreference(getString(2131886416));
+                        Preference remove = findPreference(getString(R.string.action_key_remove_from_list));
                         if (remove != null)
                             remove.setVisible(listId > 0);
                     }
@@ -670,7 +671,7 @@ public class TvActionActivity extends FragmentActivity {
 
                 try {
                     if (WeydGlobals.checkOfflineModeReminder()) {
-                        setVisible(getString(2131886418), true);
+                        setVisible(getString(R.string.action_key_rate), true);
                     }
                 } catch (Exception e) {
                 }
