@@ -166,7 +166,7 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
             private final DefaultTrackSelector.Parameters parameters;
             private final TrackGroupArray trackGroups;
             private final int renderIndex;
-            private ArrayList addic7edSubtitles = null;
+            private ArrayList<Addic7edSubtitle> addic7edSubtitles = null;
             private final LinkDetails videoDetails;
 
             private CaptionsOptionsFragment subtitleFragment;
@@ -205,7 +205,7 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
                     preferenceCategory.setTitle("addic7ed");
                     preferenceScreen.addPreference(preferenceCategory);
                     for (int i = 0; i < addic7edSubtitles.size(); i++) {
-                        Addic7edSubtitle sub = (Addic7edSubtitle) addic7edSubtitles.get(i);
+                        Addic7edSubtitle sub = addic7edSubtitles.get(i);
                         RadioButtonPreference prefButton = new RadioButtonPreference(context);
                         prefButton.setKey("add" + i);
                         prefButton.setPersistent(false);
@@ -382,7 +382,7 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
                     preferenceCategory.setTitle("addic7ed");
                     rootScreen.addPreference(preferenceCategory);
                     for (int i = 0; i < addic7edSubtitles.size(); i++) {
-                        Addic7edSubtitle sub = (Addic7edSubtitle) addic7edSubtitles.get(i);
+                        Addic7edSubtitle sub = addic7edSubtitles.get(i);
                         RadioButtonPreference prefButton = new RadioButtonPreference(context);
                         prefButton.setKey("add" + i);
                         prefButton.setPersistent(false);
