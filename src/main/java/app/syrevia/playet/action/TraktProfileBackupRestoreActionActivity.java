@@ -425,10 +425,10 @@ public class TraktProfileBackupRestoreActionActivity extends FragmentActivity {
 
                     for (int jx = 0; jx < preferenceScreen.getPreferenceCount(); jx++) {
                         if (preferenceScreen.getPreference(jx) instanceof SwitchPreference) {
-                            SwitchPreference preferenceGroup = (SwitchPreference) preferenceScreen.getPreference(jx);
-                            if (preferenceGroup.isChecked()) {
+                            SwitchPreference switchPref = (SwitchPreference) preferenceScreen.getPreference(jx);
+                            if (switchPref.isChecked()) {
                                 for (int idx = 0; idx < selectedBackups.size(); idx++)  {
-                                    if (selectedBackups.get(idx).uuid.equals(preferenceGroup.getKey())) {
+                                    if (selectedBackups.get(idx).uuid.equals(switchPref.getKey())) {
                                         try {
                                             TraktProfile nBackupProfile = selectedBackups.get(idx);
                                             Map<String, ?> settings = Utils.jsonToMap(new JSONObject(nBackupProfile.settings));
@@ -476,13 +476,13 @@ public class TraktProfileBackupRestoreActionActivity extends FragmentActivity {
                     JSONArray jObject = new JSONArray();
                     for (int jx = 0; jx < preferenceScreen.getPreferenceCount(); jx++) {
                         if (preferenceScreen.getPreference(jx) instanceof SwitchPreference) {
-                            SwitchPreference preferenceGroup = (SwitchPreference) preferenceScreen.getPreference(jx);
-                            if (preferenceGroup.isChecked()) {
+                            SwitchPreference switchPref = (SwitchPreference) preferenceScreen.getPreference(jx);
+                            if (switchPref.isChecked()) {
                                 // If one profile's settings fail to parse, that profile is left
                                 // out of the backup.
                                 try {
                                     for (int idx = 0; idx < traktProfiles.size(); idx++) {
-                                        if (traktProfiles.get(idx).uuid.equals(preferenceGroup.getKey())) {
+                                        if (traktProfiles.get(idx).uuid.equals(switchPref.getKey())) {
                                             TraktProfile profile = traktProfiles.get(idx);
                                             JSONObject jONObject = new JSONObject();
                                             jONObject.put("trakt_user_name", profile.username);
