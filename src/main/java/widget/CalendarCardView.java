@@ -1,6 +1,7 @@
 package widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.TypedValue;
@@ -47,7 +48,7 @@ public class CalendarCardView extends LinearLayout {
     private static TextView text(LinearLayout parent, int sp) {
         TextView view = new TextView(parent.getContext());
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
-        view.setTextColor(0xFFFFFFFF);
+        view.setTextColor(Color.WHITE);
         view.setSingleLine(true);
         parent.addView(view);
         return view;
