@@ -617,7 +617,7 @@ public class WeydGlobals extends Application {
      * @return Whether disabled
      */
     public static boolean isOptionDisabled() {
-        return !prefs.getBoolean(appContext.getString(2131886671), appContext.getResources().getBoolean(2131034176));
+        return !prefs.getBoolean(appContext.getString(R.string.settings_key_option_enabled), appContext.getResources().getBoolean(R.bool.settings_default_option_enabled));
     }
 
     /**
@@ -1915,7 +1915,7 @@ public class WeydGlobals extends Application {
         // The check uses <=, so one more attempt passes than the limit. With the default of 30,
         // counts 0 through 30 all pass, giving 31 increments before the first refusal.
         // decrementRefreshAttempts has no lower bound, so the count can go negative.
-        if (refreshAttempts <= prefs.getInt(appContext.getString(2131886549), 30)) {
+        if (refreshAttempts <= prefs.getInt(appContext.getString(R.string.settings_key_refresh_limit), 30)) {
             refreshAttempts++;
             return true;
         }
@@ -2097,7 +2097,7 @@ public class WeydGlobals extends Application {
             case "5":
                 return appContext.getResources().getDrawable(R.drawable.watch_rating_tvpg, context);
             case "6":
-                return appContext.getResources().getDrawable(2131230856, context);
+                return appContext.getResources().getDrawable(R.drawable.watch_rating_pg, context);
             case "7":
                 return appContext.getResources().getDrawable(R.drawable.watch_rating_pg13, context);
             case "8":
@@ -2105,7 +2105,7 @@ public class WeydGlobals extends Application {
             case "9":
                 return appContext.getResources().getDrawable(R.drawable.watch_rating_r, context);
             case "10":
-                return appContext.getResources().getDrawable(2131230861, context);
+                return appContext.getResources().getDrawable(R.drawable.watch_rating_tvma, context);
             case "11":
                 return appContext.getResources().getDrawable(R.drawable.watch_rating_nc17, context);
         }
