@@ -42,7 +42,7 @@ public class LinkResolveService extends IntentService {
     private boolean ownRun = false;
 
     public LinkResolveService() {
-        super("FetchDebridService");
+        super("LinkResolveService");
     }
 
     /**
