@@ -226,8 +226,8 @@ public class WeydGlobals extends Application {
     // Track refresh attempts
     private static int refreshAttempts = 0;
 
-    // Last search string
-    private static String currentSearch = "";
+    // Avatar URL of the signed-in Trakt profile
+    private static String traktProfileUrl = "";
 
     /**
      * Scheduled executor for implementing delayed jobs.
@@ -916,10 +916,10 @@ public class WeydGlobals extends Application {
     }
 
     /**
-     * Set the current search.
-     * @param s Search text
+     * Set the avatar URL of the signed-in Trakt profile.
+     * @param url Avatar URL, "" for none
      */
-    public static void setCurrentSearch(String s) { currentSearch = s; }
+    public static void setTraktProfileUrl(String url) { traktProfileUrl = url; }
 
     public static Executor delayedExecutorWith(long delay, TimeUnit unit, final Executor command) {
         // Each execute call schedules that Runnable after the delay and then runs it on the
@@ -1812,10 +1812,10 @@ public class WeydGlobals extends Application {
     }
 
     /**
-     * Get the current search.
-     * @return Search text
+     * Get the avatar URL of the signed-in Trakt profile.
+     * @return Avatar URL, "" for none
      */
-    public static String getCurrentSearch() { return currentSearch; }
+    public static String getTraktProfileUrl() { return traktProfileUrl; }
 
     /**
      * Check if keep screen on enabled

@@ -252,7 +252,7 @@ public class WeydMsgService extends FirebaseMessagingService {
                             uuid = reader.getString("uuid");
                             String username = reader.getString("username");
                             String profileUrl = reader.getString("profileurl");
-                            WeydGlobals.setCurrentSearch(reader.getString("profileurl"));
+                            WeydGlobals.setTraktProfileUrl(reader.getString("profileurl"));
                             try {
                                 if (!uuid.isEmpty())
                                     TraktHelper.saveTraktUser(uuid, username, profileUrl, null);
@@ -269,7 +269,7 @@ public class WeydMsgService extends FirebaseMessagingService {
                             String newUuid = reader.getString("uuid");
                             String username = reader.getString("username");
                             String profileUrl = reader.getString("profileurl");
-                            WeydGlobals.setCurrentSearch(reader.getString("profileurl"));
+                            WeydGlobals.setTraktProfileUrl(reader.getString("profileurl"));
                             TraktHelper.saveTraktUser(newUuid, username, profileUrl, null);
                             if (isPrimaryAccount) {
                                 if (!Objects.equals(uuid, newUuid)) {

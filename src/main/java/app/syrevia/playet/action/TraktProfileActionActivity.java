@@ -204,7 +204,7 @@ public class TraktProfileActionActivity extends FragmentActivity {
 
                 currentUsername = jObject.getString("username");
                 currentProfileUrl = jObject.getString("profileurl");
-                WeydGlobals.setCurrentSearch(jObject.getString("profileurl"));
+                WeydGlobals.setTraktProfileUrl(jObject.getString("profileurl"));
                 currentUuid = newCurrentUuid;
                 // Refreshed to the auth now stored for the newly signed-in account.
                 savedTraktAuth = WeydGlobals.prefs.getString("trakt-auth", "");
@@ -502,7 +502,7 @@ public class TraktProfileActionActivity extends FragmentActivity {
                         currentUsername = newProfile.username;
                         currentUuid = newProfile.uuid;
                         currentProfileUrl = newProfile.profileUrl;
-                        WeydGlobals.setCurrentSearch(newProfile.profileUrl);
+                        WeydGlobals.setTraktProfileUrl(newProfile.profileUrl);
 
                         // 让用户知道这不是错误，这需要一点时间。
                         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -554,7 +554,7 @@ public class TraktProfileActionActivity extends FragmentActivity {
                 // once all accounts are gone.
                 TraktHelper.clearAccount();
                 WeydGlobals.setIsTraktEnabled(false);
-                WeydGlobals.setCurrentSearch("");
+                WeydGlobals.setTraktProfileUrl("");
                 requireActivity().finish();
             }
 

@@ -162,7 +162,7 @@ public class TraktProfileBackupRestoreActionActivity extends FragmentActivity {
                     currentUsername = jObject.getString("username");
                     currentUuid = jObject.getString("uuid");
                     currentProfileUrl = jObject.getString("profileurl");
-                    WeydGlobals.setCurrentSearch(jObject.getString("profileurl"));
+                    WeydGlobals.setTraktProfileUrl(jObject.getString("profileurl"));
                 } catch (Exception e) {
                     ;
                 }

@@ -343,7 +343,7 @@ public class ActorDetailsFragment extends RowsGridFragment implements LoaderMana
         outState.putParcelable("Actor", actor);
         outState.putString("LoadFrom", loadFrom);
         // The global current search is saved here and restored in onViewCreated.
-        outState.putString("savedTraktProfileUrl", WeydGlobals.getCurrentSearch());
+        outState.putString("savedTraktProfileUrl", WeydGlobals.getTraktProfileUrl());
         super.onSaveInstanceState(outState);
     }
 
@@ -382,7 +382,7 @@ public class ActorDetailsFragment extends RowsGridFragment implements LoaderMana
                 if (actorDetails == null) {
                     loadActor();
                 }
-                WeydGlobals.setCurrentSearch(savedInstanceState.getString("savedTraktProfileUrl"));
+                WeydGlobals.setTraktProfileUrl(savedInstanceState.getString("savedTraktProfileUrl"));
             } catch (Exception e) {
             }
         }

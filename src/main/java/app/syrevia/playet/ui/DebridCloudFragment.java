@@ -144,7 +144,7 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
                 playerChoice = savedInstanceState.getString("savePlayWith"); //restore
                 debridProvider = savedInstanceState.getInt("saveDebridProvider");
                 displayType = savedInstanceState.getInt("saveDisplayType");
-                WeydGlobals.setCurrentSearch(savedInstanceState.getString("savedTraktProfileUrl"));
+                WeydGlobals.setTraktProfileUrl(savedInstanceState.getString("savedTraktProfileUrl"));
             }
 
         } catch (Exception ex) {
@@ -181,7 +181,7 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
         outState.putString("savePlayWith", playerChoice);  //save current selected playerChoice for activity restart
         outState.putInt("saveDebridProvider", debridProvider);
         outState.putInt("saveDisplayType", displayType);
-        outState.putString("savedTraktProfileUrl", WeydGlobals.getCurrentSearch());
+        outState.putString("savedTraktProfileUrl", WeydGlobals.getTraktProfileUrl());
 
         super.onSaveInstanceState(outState);
     }

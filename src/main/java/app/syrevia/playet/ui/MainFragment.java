@@ -463,15 +463,15 @@ public class MainFragment extends BrowseSupportFragment {
         if (WeydGlobals.isTraktEnabled()) {
             img = new ImageView(getContext());
             try {
-                // An empty getCurrentSearch value gives the static drawable. Otherwise Glide loads
+                // An empty getTraktProfileUrl value gives the static drawable. Otherwise Glide loads
                 // from that value into the icon, with the same drawable passed in. Any exception
                 // falls back to the static drawable.
-                if (WeydGlobals.getCurrentSearch().isEmpty()) {
+                if (WeydGlobals.getTraktProfileUrl().isEmpty()) {
                     d = getResources().getDrawable(2131231062, theme);
                     img.setImageDrawable(d);
                 } else {
                     com.bumptech.glide.Glide.with(getContext())
-                            .load(WeydGlobals.getCurrentSearch())
+                            .load(WeydGlobals.getTraktProfileUrl())
                             .apply(com.bumptech.glide.request.RequestOptions.placeholderOf(getResources().getDrawable(
                                     2131231062, null)))
                             .circleCrop()
@@ -631,15 +631,15 @@ public class MainFragment extends BrowseSupportFragment {
                             getResources().getDrawable(2131231060, oldTheme));
                     break;
                 case -12:
-                    // Same rule as in buildMenu: an empty getCurrentSearch value gives the static
+                    // Same rule as in buildMenu: an empty getTraktProfileUrl value gives the static
                     // drawable, and any exception falls back to it.
                     try {
-                        if (WeydGlobals.getCurrentSearch().isEmpty()) {
+                        if (WeydGlobals.getTraktProfileUrl().isEmpty()) {
                             img.setImageDrawable(getResources().getDrawable(
                                     2131231062, oldTheme));
                         } else {
                             com.bumptech.glide.Glide.with(getContext())
-                                    .load(WeydGlobals.getCurrentSearch())
+                                    .load(WeydGlobals.getTraktProfileUrl())
                                     .apply(com.bumptech.glide.request.RequestOptions.placeholderOf(
                                             getResources().getDrawable(2131231062,
                                                     null)))

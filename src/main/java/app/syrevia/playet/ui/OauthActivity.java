@@ -609,7 +609,7 @@ public class OauthActivity extends Activity {
       try {
         action = savedInstanceState.getString("action");
         dialogBuilt = savedInstanceState.getBoolean("saveDialogBuilt");
-        WeydGlobals.setCurrentSearch(savedInstanceState.getString("savedTraktProfileUrl"));
+        WeydGlobals.setTraktProfileUrl(savedInstanceState.getString("savedTraktProfileUrl"));
       } catch (Exception ignored) {
       }
     }
@@ -640,9 +640,9 @@ public class OauthActivity extends Activity {
   protected void onSaveInstanceState(Bundle savedInstanceState) {
     savedInstanceState.putString("action", action);
     savedInstanceState.putBoolean("saveDialogBuilt", dialogBuilt);
-    // Saved alongside the auth state so onCreate can restore it with WeydGlobals.setCurrentSearch
+    // Saved alongside the auth state so onCreate can restore it with WeydGlobals.setTraktProfileUrl
     // after recreation.
-    savedInstanceState.putString("savedTraktProfileUrl", WeydGlobals.getCurrentSearch());
+    savedInstanceState.putString("savedTraktProfileUrl", WeydGlobals.getTraktProfileUrl());
     super.onSaveInstanceState(savedInstanceState);
   }
 

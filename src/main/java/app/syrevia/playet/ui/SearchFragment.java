@@ -138,7 +138,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
         if (savedInstanceState != null) {
             try {
                 touchMode = savedInstanceState.getBoolean(SearchActivity.IS_TOUCH_EXTRA);
-                WeydGlobals.setCurrentSearch(savedInstanceState.getString("savedTraktProfileUrl"));
+                WeydGlobals.setTraktProfileUrl(savedInstanceState.getString("savedTraktProfileUrl"));
             } catch (Exception ignored){}
         }
         else
@@ -334,7 +334,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
     public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean(SearchActivity.IS_TOUCH_EXTRA, touchMode);
         // Saved under "savedTraktProfileUrl", which is the key H0 reads back.
-        outState.putString("savedTraktProfileUrl", WeydGlobals.getCurrentSearch());
+        outState.putString("savedTraktProfileUrl", WeydGlobals.getTraktProfileUrl());
         super.onSaveInstanceState(outState);
     }
 

@@ -141,7 +141,7 @@ public class SplashScreenActivity extends FragmentActivity {
             if(WeydGlobals.isTraktEnabled()){
                 String user = TraktHelper.getUser();
                 JSONObject obj = new JSONObject(user);
-                WeydGlobals.setCurrentSearch(obj.getString("profileurl"));
+                WeydGlobals.setTraktProfileUrl(obj.getString("profileurl"));
             }
         } catch (Exception ignored) {
         }
