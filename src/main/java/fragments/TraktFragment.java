@@ -13,7 +13,7 @@ import androidx.leanback.widget.RowHeaderPresenter;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-import app.syrevia.playet.data.LocalContract;
+import app.syrevia.playet.data.TraktListContract;
 import app.syrevia.playet.ui.TraktActivity;
 import app.syrevia.playet.ui.TraktListActivity;
 
@@ -61,7 +61,7 @@ public class TraktFragment extends ListPageFragment {
                 .putExtra(TraktListActivity.listNameExtra, header.getName())
                 .putExtra(TraktListActivity.listIdExtra, header.getId())
                 .putExtra(TraktListActivity.listTypeExtra, mode);
-        try (Cursor c = requireContext().getContentResolver().query(LocalContract.ListUris.LIST_URI,
+        try (Cursor c = requireContext().getContentResolver().query(TraktListContract.ListUris.CONTENT_URI,
                 new String[]{"sortBy", "sortHow"}, "traktId = ? ", new String[]{Long.toString(header.getId())}, null)) {
             if (c.moveToFirst()) intent.putExtra(TraktListActivity.sortByExtra, c.getString(0)).putExtra(TraktListActivity.sortOrderExtra, c.getString(1));
         }
@@ -77,7 +77,7 @@ public class TraktFragment extends ListPageFragment {
 
     @Override
     protected Loader<Cursor> createListsLoader() {
-        return new CursorLoader(requireContext(), LocalContract.ListUris.LIST_URI,
+        return new CursorLoader(requireContext(), TraktListContract.ListUris.CONTENT_URI,
                 null, null, null, "listRank");
     }
 
@@ -100,9 +100,9 @@ public class TraktFragment extends ListPageFragment {
     protected Loader<Cursor> createItemsLoader(String key) {
         int mode = requireArguments().getInt("mode", 1);
         return mode == 1
-                ? new CursorLoader(requireContext(), LocalContract.TraktListUris.LIST_ITEMS_URI, null,
+                ? new CursorLoader(requireContext(), TraktListContract.TraktListUris.LIST_ITEMS_URI, null,
                         "listTraktId = ? ", new String[]{key}, null)
-                : new CursorLoader(requireContext(), LocalContract.TraktListUris.LIST_ITEMS_URI, null,
+                : new CursorLoader(requireContext(), TraktListContract.TraktListUris.LIST_ITEMS_URI, null,
                         "listTraktId = ?  AND showVideoType = ? ", new String[]{key, mode == 2 ? "tv" : "movie"}, null);
     }
 

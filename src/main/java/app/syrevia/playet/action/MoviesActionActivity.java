@@ -18,7 +18,7 @@ import androidx.preference.PreferenceScreen;
 import app.syrevia.playet.R;
 import app.syrevia.playet.Utils;
 import app.syrevia.playet.WeydGlobals;
-import app.syrevia.playet.data.PlayetContract;
+import app.syrevia.playet.data.WatchContract;
 import app.syrevia.playet.data.ProgressScale;
 import app.syrevia.playet.data.TraktHelper;
 import app.syrevia.playet.data.VideoDetails;
@@ -193,7 +193,7 @@ public class MoviesActionActivity extends FragmentActivity {
         }
 
         private void changed() {
-            WeydGlobals.getAppContext().getContentResolver().notifyChange(PlayetContract.WatchListUris.CONTENT_URI, null);
+            WeydGlobals.getAppContext().getContentResolver().notifyChange(WatchContract.WatchListUris.CONTENT_URI, null);
             reload();
         }
 

@@ -24,7 +24,7 @@ import androidx.preference.PreferenceScreen;
 import app.syrevia.playet.Utils;
 import app.syrevia.playet.WeydGlobals;
 import app.syrevia.playet.data.LibraryContract;
-import app.syrevia.playet.data.PlayetContract;
+import app.syrevia.playet.data.WatchContract;
 import app.syrevia.playet.data.ProgressScale;
 import app.syrevia.playet.data.TraktHelper;
 import app.syrevia.playet.data.VideoDetails;
@@ -294,7 +294,7 @@ public class TvActionActivity extends FragmentActivity {
 
             private void notifyWatchlistChanged() {
                 // Tells anything observing WatchListUris.CONTENT_URI that watch data changed.
-                WeydGlobals.getAppContext().getContentResolver().notifyChange(PlayetContract.WatchListUris.CONTENT_URI, null);
+                WeydGlobals.getAppContext().getContentResolver().notifyChange(WatchContract.WatchListUris.CONTENT_URI, null);
             }
 
             @Override

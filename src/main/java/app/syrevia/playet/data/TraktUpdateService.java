@@ -219,7 +219,7 @@ public class TraktUpdateService extends IntentService {
             ContentValues[] listItemArray = listItemValues.toArray(new ContentValues[0]);
             // List items are inserted before pruning, so the NOT IN lists keep the rows just
             // written.
-            this.getApplicationContext().getContentResolver().bulkInsert(LocalContract.TraktListUris.CONTENT_URI, listItemArray);
+            this.getApplicationContext().getContentResolver().bulkInsert(TraktListContract.TraktListUris.CONTENT_URI, listItemArray);
             SQLiteOpenHelper helper = AppDatabase.getInstance(this.getApplicationContext());
 
             // A prune runs only when the reply held at least one item of that kind. Otherwise

@@ -26,7 +26,7 @@ import app.syrevia.playet.WeydGlobals;
 import app.syrevia.playet.action.MoviesActionActivity;
 import app.syrevia.playet.action.TvActionActivity;
 import app.syrevia.playet.data.CalendarBuilderService;
-import app.syrevia.playet.data.ContentProviderContract;
+import app.syrevia.playet.data.CalendarContract;
 import app.syrevia.playet.data.VideoContract;
 
 import java.text.SimpleDateFormat;
@@ -169,7 +169,7 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
         calendarAdapter.changeCursor(null);
         // Every calendar row is deleted before the loader starts, so the first load finds no data
         // and starts CalendarBuilderService to fill the table again.
-        getContext().getContentResolver().delete(ContentProviderContract.CalendarContract.CALENDAR_URI,"1 = 1",null);
+        getContext().getContentResolver().delete(CalendarContract.CalendarEntry.CONTENT_URI,"1 = 1",null);
 
         gridPresenter = new CalendarGridPresenter(0, false);
         gridPresenter.setShadowEnabled(true);
@@ -248,7 +248,7 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
         if (id != 2) {
             return new CursorLoader(
                     getActivity(),
-                    ContentProviderContract.CalendarContract.CALENDAR_URI,
+                    CalendarContract.CalendarEntry.CONTENT_URI,
                     null,
                     selection,
                     selectionArgs,
@@ -257,7 +257,7 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
         } else {
             return new CursorLoader(
                     getActivity(),
-                    ContentProviderContract.CalendarContract.CALENDAR_DESC_URI,
+                    CalendarContract.CalendarEntry.DESC_URI,
                     null,
                     selection,
                     selectionArgs,

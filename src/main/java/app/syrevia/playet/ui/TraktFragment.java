@@ -25,7 +25,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import app.syrevia.playet.R;
-import app.syrevia.playet.data.PlayetContract;
+import app.syrevia.playet.data.WatchContract;
 
 import model.MovieRowPresenter;
 import model.TvRowPresenter;
@@ -122,7 +122,7 @@ public class TraktFragment extends VerticalGridSupportFragment implements Loader
             if (getActivity().getIntent().getStringExtra(TraktActivity.loadExtra).equals(TraktActivity.tvType)) {
                 ret = new CursorLoader(
                         getActivity(),
-                        PlayetContract.WatchListUris.TV_CONTENT_URI,
+                        WatchContract.WatchListUris.TV_CONTENT_URI,
                         null,
                         null,
                         null,
@@ -130,7 +130,7 @@ public class TraktFragment extends VerticalGridSupportFragment implements Loader
             } else if (getActivity().getIntent().getStringExtra(TraktActivity.loadExtra).equals(TraktActivity.movieType)) {
                 ret = new CursorLoader(
                         getActivity(),
-                        PlayetContract.WatchListUris.MOVIE_CONTENT_URI,
+                        WatchContract.WatchListUris.MOVIE_CONTENT_URI,
                         null,
                         null,
                         null,

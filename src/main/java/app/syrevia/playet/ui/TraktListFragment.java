@@ -38,7 +38,7 @@ import app.syrevia.playet.R;
 import app.syrevia.playet.WeydGlobals;
 import app.syrevia.playet.action.MoviesActionActivity;
 import app.syrevia.playet.action.TvActionActivity;
-import app.syrevia.playet.data.LocalContract;
+import app.syrevia.playet.data.TraktListContract;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -105,7 +105,7 @@ public class TraktListFragment extends VerticalGridSupportFragment implements Lo
         // Expects a row for this traktId. The moveToFirst result is not checked before the mapper
         // reads the row.
         Cursor c = WeydGlobals.getAppContext().getContentResolver().query(
-                LocalContract.ListUris.LIST_URI,
+                TraktListContract.ListUris.CONTENT_URI,
                 null,
                 "traktId = ? ",
                 new String[] {Long.toString(listTraktId) },
@@ -289,7 +289,7 @@ public class TraktListFragment extends VerticalGridSupportFragment implements Lo
         sort = sortBy + "," + sortOrder;
         ret = new CursorLoader(
                 getContext(),
-                LocalContract.TraktListUris.LIST_ITEMS_URI,
+                TraktListContract.TraktListUris.LIST_ITEMS_URI,
                 null,
                 where,
                 whereArgs,

@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.syrevia.playet.R;
-import app.syrevia.playet.data.LocalContract;
-import app.syrevia.playet.data.PlayetContract;
+import app.syrevia.playet.data.TraktListContract;
+import app.syrevia.playet.data.WatchContract;
 import app.syrevia.playet.data.WatchDataRefresher;
 import app.syrevia.playet.ui.LinkResolveActivity;
 import app.syrevia.playet.ui.TraktListActivity;
@@ -67,7 +67,7 @@ public class ActionMenuTest {
     }
 
     private static VideoItem listItem(long list, String tmdbId) {
-        return item(LocalContract.TraktListUris.LIST_ITEMS_URI, "listTraktId = " + list + " AND showTmdbId = '" + tmdbId + "'",
+        return item(TraktListContract.TraktListUris.LIST_ITEMS_URI, "listTraktId = " + list + " AND showTmdbId = '" + tmdbId + "'",
                 new ListVideoPresenter());
     }
 
@@ -171,7 +171,7 @@ public class ActionMenuTest {
     @Test
     public void tvMenuResumesTheNextEpisodeAfterHistory() throws Exception {
         signInAndSync();
-        VideoItem show = item(PlayetContract.WatchListUris.TV_CONTENT_URI, "tmdbId = '2006'", new TvRowPresenter());
+        VideoItem show = item(WatchContract.WatchListUris.TV_CONTENT_URI, "tmdbId = '2006'", new TvRowPresenter());
         open(TvActionActivity.class, new Intent().putExtra("video", show), R.string.action_key_resume);
         assertEquals("Continue s2e1 from 12.0%", pref(R.string.action_key_resume).getTitle().toString());
         Intent play = click(R.string.action_key_resume);
@@ -182,7 +182,7 @@ public class ActionMenuTest {
     @Test
     public void tvMenuOfAShowOffTheWatchlistKeepsNoWatchedStateOfTheShowBefore() throws Exception {
         signInAndSync();
-        VideoItem watchedShow = item(PlayetContract.WatchListUris.TV_CONTENT_URI, "tmdbId = '2006'", new TvRowPresenter());
+        VideoItem watchedShow = item(WatchContract.WatchListUris.TV_CONTENT_URI, "tmdbId = '2006'", new TvRowPresenter());
         open(TvActionActivity.class, new Intent().putExtra("video", watchedShow).putExtra("season", 1).putExtra("episode", 1),
                 R.string.action_key_mark_unwatched);
         open(TvActionActivity.class, new Intent().putExtra("video", listItem(5001, "2003")).putExtra("season", 1).putExtra("episode", 1),
@@ -195,7 +195,7 @@ public class ActionMenuTest {
     @Test
     public void tvAndMovieMenusComeBackWhenRecreated() throws Exception {
         signInAndSync();
-        VideoItem show = item(PlayetContract.WatchListUris.TV_CONTENT_URI, "tmdbId = '2006'", new TvRowPresenter());
+        VideoItem show = item(WatchContract.WatchListUris.TV_CONTENT_URI, "tmdbId = '2006'", new TvRowPresenter());
         ActivityController<TvActionActivity> tv = kept(TvActionActivity.class, new Intent().putExtra("video", show), R.string.action_key_resume);
         tv.recreate();
         shows(tv, R.string.action_key_resume);

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.syrevia.playet.R;
 import app.syrevia.playet.WeydGlobals;
 import app.syrevia.playet.data.FetchVideoService;
-import app.syrevia.playet.data.LocalContract;
+import app.syrevia.playet.data.TraktListContract;
 import app.syrevia.playet.data.TraktUpdateService;
 import fragments.MoviesFragment;
 import fragments.SeriesFragment;
@@ -256,7 +256,7 @@ public class HomeTest {
         list.put("traktId", 123);
         list.put("sortBy", "added");
         list.put("sortHow", "desc");
-        RuntimeEnvironment.getApplication().getContentResolver().insert(LocalContract.ListUris.LIST_URI, list);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(TraktListContract.ListUris.CONTENT_URI, list);
         MainActivity home = start();
         MainFragment f = main(home);
         List<String> names = headers(f);

@@ -162,12 +162,12 @@ public class TraktListsTest {
         await("tv watchlist", () -> tv.getAdapter().size() == 3);
         resolver.delete(app.syrevia.playet.data.WatchContract.WatchListUris.CONTENT_URI, "videoType = ?", new String[]{"tv"});
         // Android passes the watchlist's change on to its tv view; Robolectric does not.
-        resolver.notifyChange(app.syrevia.playet.data.PlayetContract.WatchListUris.TV_CONTENT_URI, null);
+        resolver.notifyChange(app.syrevia.playet.data.WatchContract.WatchListUris.TV_CONTENT_URI, null);
         await("empty tv watchlist", () -> tv.getAdapter().size() == 0);
 
         VerticalGridSupportFragment f = list("Weekend picks", 5001L, 1, "rank", "asc");
         await("list", () -> f.getAdapter().size() == 3);
-        resolver.delete(app.syrevia.playet.data.LocalContract.TraktListUris.CONTENT_URI, "listTraktId = ?", new String[]{"5001"});
+        resolver.delete(app.syrevia.playet.data.TraktListContract.TraktListUris.CONTENT_URI, "listTraktId = ?", new String[]{"5001"});
         f.getActivity().findViewById(R.id.sort_order_button).performClick();
         await("empty list", () -> f.getAdapter().size() == 0);
     }
