@@ -487,10 +487,10 @@ public class TraktUpdateService extends IntentService {
       // In single-title mode the delete is limited to the bound tmdbId. In full mode any local row
       // of this type missing from staging is removed. With the library enabled, only completed=1
       // rows are removed, so local in-progress rows survive.
-      String unchanged = !syncAll ? "watchhistory.tmdbId = ? AND " : "";
+      String tmdbIdFilter = !syncAll ? "watchhistory.tmdbId = ? AND " : "";
       deleteQuery = "DELETE FROM " + "watchhistory" + " WHERE " +
               "videoType" + "='" + videoType + "'" +
-              " AND " + unchanged +
+              " AND " + tmdbIdFilter +
               " NOT EXISTS (SELECT * FROM " + "trakthistory" + " AS T2  WHERE " + "watchhistory" + "." + "videoType" + " =  T2." + "videoType" + " AND " + "watchhistory" + "." + "tmdbId" + " =  T2." + "tmdbId" + " AND " + "watchhistory" + "." + "seasonNumber" + " =  T2." + "seasonNumber" + " AND " + "watchhistory" + "." + "episodeNumber" + " =  T2." + "episodeNumber" + ") " +
               (WeydGlobals.isLibraryEnabled() ? " AND completed=1 " : "");
       if (!syncAll) {
@@ -502,8 +502,8 @@ public class TraktUpdateService extends IntentService {
       // Staging rows with no matching watchhistory row are copied across. _id is dropped so the
       // provider assigns new ids. The query has no videoType filter and relies on staging holding
       // only this run's type.
-      String unchanged4 = "SELECT * FROM trakthistory AS T1 WHERE  NOT EXISTS (SELECT * FROM watchhistory AS T2  WHERE T1." + "videoType" + " =  T2." + "videoType" + " AND T1." + "tmdbId" + " =  T2." + "tmdbId" + " AND T1." + "seasonNumber" + " =  T2." + "seasonNumber" + " AND T1." + "episodeNumber" + " =  T2." + "episodeNumber" + ");";
-      Cursor cursor = db.rawQuery(unchanged4, null, null);
+      String newRowsQuery = "SELECT * FROM trakthistory AS T1 WHERE  NOT EXISTS (SELECT * FROM watchhistory AS T2  WHERE T1." + "videoType" + " =  T2." + "videoType" + " AND T1." + "tmdbId" + " =  T2." + "tmdbId" + " AND T1." + "seasonNumber" + " =  T2." + "seasonNumber" + " AND T1." + "episodeNumber" + " =  T2." + "episodeNumber" + ");";
+      Cursor cursor = db.rawQuery(newRowsQuery, null, null);
       if (cursor != null) {
          if (cursor.moveToFirst()) {
             ArrayList<ContentValues> insertSync = new ArrayList<>();
@@ -692,8 +692,8 @@ public class TraktUpdateService extends IntentService {
       if (syncAll) {
          // Unlike the earlier activity copy, this one also matches videoType. It runs only in full
          // mode.
-         String mysteries = "UPDATE watchhistory SET wl_lastActivity =  IFNULL((SELECT wl_lastActivity FROM trakthistory AS T2  WHERE watchhistory.videoType =  T2.videoType AND watchhistory.tmdbId =  T2.tmdbId AND watchhistory.seasonNumber =  T2.seasonNumber AND watchhistory.episodeNumber =  T2.episodeNumber ), wl_lastActivity);";
-         db.execSQL(mysteries);
+         String lastActivityQuery = "UPDATE watchhistory SET wl_lastActivity =  IFNULL((SELECT wl_lastActivity FROM trakthistory AS T2  WHERE watchhistory.videoType =  T2.videoType AND watchhistory.tmdbId =  T2.tmdbId AND watchhistory.seasonNumber =  T2.seasonNumber AND watchhistory.episodeNumber =  T2.episodeNumber ), wl_lastActivity);";
+         db.execSQL(lastActivityQuery);
       }
 
       if (syncAll) {
