@@ -240,7 +240,7 @@ public class WeydMsgService extends FirebaseMessagingService {
                 if (remoteMessage.getData().containsKey("TraktAuth")) {
                     boolean isPrimaryAccount = false;
                     String uuid = null;
-                    String s = WeydGlobals.prefs.getString("trakt-auth", "");
+                    String savedTraktAuth = WeydGlobals.prefs.getString("trakt-auth", "");
                     boolean traktCheck = WeydGlobals.checkOfflineModeReminder();
                     if (remoteMessage.getData().containsKey("TraktAuthPrimary"))
                         isPrimaryAccount = Objects.equals(remoteMessage.getData().get("TraktAuthPrimary"), "1");
@@ -286,9 +286,9 @@ public class WeydMsgService extends FirebaseMessagingService {
                         }
                     } catch (Exception ex) {
                         WeydGlobals.setIsTraktEnabled(traktCheck);
-                        if (!s.isEmpty()) {
+                        if (!savedTraktAuth.isEmpty()) {
                             SharedPreferences.Editor editor = WeydGlobals.prefs.edit();
-                            editor.putString("trakt-auth", s);
+                            editor.putString("trakt-auth", savedTraktAuth);
                             editor.apply();
                         }
                         if (isUserNotification)
@@ -431,8 +431,8 @@ public class WeydMsgService extends FirebaseMessagingService {
 
                 if (remoteMessage.getData().containsKey("AppSettings")) {
                     try {
-                        String url = remoteMessage.getData().get("AppSettings");
-                        if (applySettingsJson(url)) {
+                        String settingsJson = remoteMessage.getData().get("AppSettings");
+                        if (applySettingsJson(settingsJson)) {
                             WeydGlobals.refreshLicenseAsync();
                             if (isUserNotification)
                                 Utils.showToast("Settings updated", notificationLength);
@@ -510,7 +510,7 @@ public class WeydMsgService extends FirebaseMessagingService {
                     } else if (reader.get(key) instanceof Double) {
                         editor.putFloat(key, (float) reader.getDouble(key));
                     } else if (reader.get(key) instanceof Long) {
-                        editor.putLong(key, (long) reader.getLong(key));
+                        editor.putLong(key, reader.getLong(key));
                     }
                 } catch (
                         Exception e) {
