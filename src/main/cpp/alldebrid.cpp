@@ -1,25 +1,9 @@
 // Natives of app.syrevia.playet.data.AlldebridHelper: AllDebrid's API v4 (api.alldebrid.com/v4)
 // with its PIN sign-in. The auth {apikey} is kept through WeydGlobals' get/setAlldebridAuth, the
 // PIN of a sign-in in progress ({pin, check}) through get/setAlldebridCode.
-#include <functional>
-
-#include "weyd.h"
+#include "debridkit.h"
 
 using namespace weyd;
-
-// Shared helpers, defined in realdebrid.cpp.
-namespace debridkit {
-std::string enc(const std::string &s);
-std::string text(const json &v);
-std::string field(const json &o, const char *key);
-double number(const json &o, const char *key);
-json parse(const std::string &body);
-bool flag(JNIEnv *env, const char *name);
-jstring guard(JNIEnv *env, const std::function<std::string()> &f);
-json row(const std::string &id, const std::string &name, const std::string &hash, double size, double progress,
-         const std::string &status, const std::string &link, const char *provider, int sequence, const char *type);
-}  // namespace debridkit
-
 using namespace debridkit;
 
 namespace {

@@ -2,20 +2,9 @@
 // its device sign-in (mode "user", action "authenticate"), which gives the user token the app
 // runs on. The auth {token} is kept through WeydGlobals' get/setOrionAuth, the code of a sign-in
 // in progress through get/setOrionCode. The app key is OrionHelper.getAppApiKey().
-#include <functional>
-
-#include "weyd.h"
+#include "debridkit.h"
 
 using namespace weyd;
-
-// Shared helpers, defined in realdebrid.cpp.
-namespace debridkit {
-std::string field(const json &o, const char *key);
-json parse(const std::string &body);
-bool flag(JNIEnv *env, const char *name);
-jstring guard(JNIEnv *env, const std::function<std::string()> &f);
-}  // namespace debridkit
-
 using namespace debridkit;
 
 namespace {

@@ -2,26 +2,9 @@
 // (www.premiumize.me/token) and its API (www.premiumize.me/api). The auth {access_token} is kept
 // through WeydGlobals' get/setPremiumizeAuth, the device code of a sign-in in progress through
 // get/setPremiumizeCode.
-#include <functional>
-
-#include "weyd.h"
+#include "debridkit.h"
 
 using namespace weyd;
-
-// Shared helpers, defined in realdebrid.cpp.
-namespace debridkit {
-std::string enc(const std::string &s);
-std::string text(const json &v);
-std::string field(const json &o, const char *key);
-double number(const json &o, const char *key);
-Response postForm(JNIEnv *env, const std::string &url, const json &fields, json headers = json::object());
-json parse(const std::string &body);
-bool flag(JNIEnv *env, const char *name);
-jstring guard(JNIEnv *env, const std::function<std::string()> &f);
-json row(const std::string &id, const std::string &name, const std::string &hash, double size, double progress,
-         const std::string &status, const std::string &link, const char *provider, int sequence, const char *type);
-}  // namespace debridkit
-
 using namespace debridkit;
 
 namespace {

@@ -2,10 +2,8 @@
 // open-source apps (api.real-debrid.com/oauth/v2) and its REST API 1.0. The auth
 // {client_id, client_secret, access_token, refresh_token} is kept through WeydGlobals'
 // get/setRealDebridAuth, the device code of a sign-in in progress through get/setRealDebridCode.
-// Also defines the small helpers (namespace debridkit) that premiumize.cpp and alldebrid.cpp share.
-#include <functional>
-
-#include "weyd.h"
+// Also defines the small helpers that the other debrid natives share (debridkit.h).
+#include "debridkit.h"
 
 using namespace weyd;
 
@@ -43,7 +41,7 @@ std::string form(const json &fields) {
 }
 
 // A POST with a form body.
-Response postForm(JNIEnv *env, const std::string &url, const json &fields, json headers = json::object()) {
+Response postForm(JNIEnv *env, const std::string &url, const json &fields, json headers) {
     headers["Content-Type"] = "application/x-www-form-urlencoded";
     return http(env, "POST", url, headers, form(fields));
 }

@@ -1,8 +1,9 @@
 // Natives of app.syrevia.playet.data.TorboxHelper: the TorBox API (api.torbox.app/v1/api) with the
 // user's API key, stored as {"api_key": ...} through WeydGlobals' torbox-auth upcalls.
-#include "weyd.h"
+#include "debridkit.h"
 
 using namespace weyd;
+using debridkit::enc;
 
 namespace {
 
@@ -18,15 +19,6 @@ json get(JNIEnv *env, const std::string &key, const std::string &path) {
     Response r = http(env, "GET", API + path, {{"Authorization", "Bearer " + key}});
     json j = r.success ? json::parse(r.body, nullptr, false) : json();
     return j.is_object() && j.value("success", false) ? j["data"] : json();
-}
-
-std::string encode(const std::string &s) {
-    std::string out;
-    for (unsigned char c : s) {
-        if (isalnum(c) || c == '-' || c == '_' || c == '.' || c == '~') out += c;
-        else { char b[4]; snprintf(b, sizeof b, "%%%02X", c); out += b; }
-    }
-    return out;
 }
 
 std::string id(const json &v) {
@@ -85,7 +77,7 @@ WEYD_EXPORT jstring JNICALL Java_app_syrevia_playet_data_TorboxHelper_getTorrent
     std::string out;
     try {
         std::string tid = str(env, torrentId);
-        json t = get(env, apiKey(env), "torrents/mylist?bypass_cache=true&id=" + encode(tid)), rows = json::array();
+        json t = get(env, apiKey(env), "torrents/mylist?bypass_cache=true&id=" + enc(tid)), rows = json::array();
         if (t.is_object()) {
             json folder = folderRow(t);
             int sequence = 1;
@@ -113,7 +105,7 @@ WEYD_EXPORT jstring JNICALL Java_app_syrevia_playet_data_TorboxHelper_requestDow
             tid = l.substr(0, slash);
             fid = l.substr(slash + 1);
         }
-        json url = get(env, apiKey(env), "torrents/requestdl?token=" + encode(apiKey(env)) + "&torrent_id=" + encode(tid) + "&file_id=" + encode(fid));
+        json url = get(env, apiKey(env), "torrents/requestdl?token=" + enc(apiKey(env)) + "&torrent_id=" + enc(tid) + "&file_id=" + enc(fid));
         return jstr(env, url.is_string() ? url.get<std::string>() : "");
     } catch (...) {
         return jstr(env, "");
