@@ -1,13 +1,20 @@
 package app.syrevia.playet;
 
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.annotation.Keep;
 
+import app.syrevia.playet.data.LibraryContract;
 import app.syrevia.playet.data.TmdbDetailsFetcher;
 
 import java.io.ByteArrayOutputStream;
@@ -19,12 +26,22 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import model.LinkDetails;
+import model.VideoItem;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -190,7 +207,7 @@ public class Utils {
                     if (!downloadFile(new URL(new URL(url), files.getString(i)).toString(), null, new File(cache, files.getString(i)))) return false;
                 }
             }
-            Files.move(script.toPath(), new File(cache, "scraper.json").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.move(script.toPath(), new File(cache, "scraper.json").toPath(), StandardCopyOption.REPLACE_EXISTING);
             WeydGlobals.prefs.edit().putString(WeydGlobals.getAppContext().getString(R.string.scraper_config), url).apply();
             return true;
         } catch (Exception e) {
@@ -208,10 +225,10 @@ public class Utils {
     public static boolean saveBackup(String json) {
         try {
             JSONArray backup = new JSONArray(json);
-            java.text.SimpleDateFormat date = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US);
-            date.setTimeZone(java.util.TimeZone.getTimeZone("America/New_York"));
+            SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+            date.setTimeZone(TimeZone.getTimeZone("America/New_York"));
             for (int i = 0; i < backup.length(); i++) {
-                backup.getJSONObject(i).put("backup_date", date.format(new java.util.Date())).put("backup_device", WeydGlobals.getDeviceModel());
+                backup.getJSONObject(i).put("backup_date", date.format(new Date())).put("backup_device", WeydGlobals.getDeviceModel());
             }
             File file = new File(WeydGlobals.getAppContext().getFilesDir(), "backups/trakt_profiles.json");
             file.getParentFile().mkdirs();
@@ -284,12 +301,12 @@ public class Utils {
      * The item a card opens the details screen with: the card's own item given the logo of its
      * title as the library holds it ("" and 0 when the title is not stored yet).
      */
-    public static model.VideoItem toDetailsVideo(android.content.Context context, model.VideoItem video) {
+    public static VideoItem toDetailsVideo(Context context, VideoItem video) {
         video.logoUrl = "";
         video.logoUpdated = 0;
-        try (android.database.Cursor c = context.getContentResolver().query(video.videoType.equals("tv")
-                        ? app.syrevia.playet.data.LibraryContract.EpisodesUri.TV_SHOWS_URI
-                        : app.syrevia.playet.data.LibraryContract.EpisodesUri.MOVIES_URI,
+        try (Cursor c = context.getContentResolver().query(video.videoType.equals("tv")
+                        ? LibraryContract.EpisodesUri.TV_SHOWS_URI
+                        : LibraryContract.EpisodesUri.MOVIES_URI,
                 new String[]{"logoUrl", "logoUpdated"}, "video_id = ?", new String[]{video.tmdbId}, null)) {
             if (c.moveToFirst()) {
                 video.logoUrl = c.getString(0);
@@ -335,8 +352,8 @@ public class Utils {
      */
     public static String formatTime(long ms) {
         long s = ms / 1000;
-        return s >= 3600 ? String.format(java.util.Locale.US, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)
-                : String.format(java.util.Locale.US, "%d:%02d", s / 60, s % 60);
+        return s >= 3600 ? String.format(Locale.US, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)
+                : String.format(Locale.US, "%d:%02d", s / 60, s % 60);
     }
 
     /** A runtime in minutes as "1h 45m", or "45m" under an hour. */
@@ -347,15 +364,15 @@ public class Utils {
     /** A yyyy-MM-dd date as "Jan 5, 2024"; text that does not parse comes back as given. */
     public static String formatDate(String date) {
         try {
-            java.text.SimpleDateFormat in = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
-            return new java.text.SimpleDateFormat("MMM d, yyyy", java.util.Locale.US).format(in.parse(date));
+            SimpleDateFormat in = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            return new SimpleDateFormat("MMM d, yyyy", Locale.US).format(in.parse(date));
         } catch (Exception e) {
             return date;
         }
     }
 
-    public static java.util.Date getCurrentDate() {
-        return new java.util.Date();
+    public static Date getCurrentDate() {
+        return new Date();
     }
 
     public static void sleep(long ms) {
@@ -366,17 +383,17 @@ public class Utils {
     }
 
     /** Plays a YouTube trailer by its video key, in the YouTube app or else the browser. */
-    public static void playTrailer(String key, android.content.Context context) {
+    public static void playTrailer(String key, Context context) {
         try {
-            context.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("vnd.youtube:" + key)));
-        } catch (android.content.ActivityNotFoundException e) {
-            context.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW,
-                    android.net.Uri.parse("https://www.youtube.com/watch?v=" + key)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + key)));
+        } catch (ActivityNotFoundException e) {
+            context.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://www.youtube.com/watch?v=" + key)));
         }
     }
 
     /** The bitmap cut to the bounds of its non-transparent pixels (logos come with wide margins). */
-    public static android.graphics.Bitmap trimBitmap(android.graphics.Bitmap bitmap) {
+    public static Bitmap trimBitmap(Bitmap bitmap) {
         int w = bitmap.getWidth(), h = bitmap.getHeight();
         int[] px = new int[w * h];
         bitmap.getPixels(px, 0, w, 0, 0, w, h);
@@ -391,15 +408,15 @@ public class Utils {
                 }
             }
         }
-        return right < 0 ? bitmap : android.graphics.Bitmap.createBitmap(bitmap, left, top, right - left + 1, bottom - top + 1);
+        return right < 0 ? bitmap : Bitmap.createBitmap(bitmap, left, top, right - left + 1, bottom - top + 1);
     }
 
     /**
      * A loaded image made fit for a view: cut to its visible pixels and always a bitmap of its own,
      * since the loader takes its bitmaps back into its pool.
      */
-    public static android.graphics.Bitmap prepareBitmap(android.graphics.Bitmap bitmap) {
-        android.graphics.Bitmap trimmed = trimBitmap(bitmap);
+    public static Bitmap prepareBitmap(Bitmap bitmap) {
+        Bitmap trimmed = trimBitmap(bitmap);
         return trimmed != bitmap ? trimmed : bitmap.copy(bitmap.getConfig(), false);
     }
 
@@ -437,8 +454,8 @@ public class Utils {
      * Whether a file name (or, with isUrl, a URL's path) ends in a video file extension.
      */
     public static boolean isVideoFormat(String name, boolean isUrl) {
-        String path = isUrl ? android.net.Uri.parse(name).getPath() : name;
-        return path != null && path.toLowerCase(java.util.Locale.US)
+        String path = isUrl ? Uri.parse(name).getPath() : name;
+        return path != null && path.toLowerCase(Locale.US)
                 .matches(".*\\.(mkv|mp4|m4v|avi|mov|wmv|webm|flv|mpg|mpeg|ts|m2ts|vob|3gp)");
     }
 
@@ -450,11 +467,11 @@ public class Utils {
      * first TMDb search result of that type (and year, when known); it stays empty when none is
      * found. The search runs on the calling thread.
      */
-    public static model.LinkDetails parseVideoDetails(String name) {
-        model.LinkDetails details = new model.LinkDetails();
+    public static LinkDetails parseVideoDetails(String name) {
+        LinkDetails details = new LinkDetails();
         String base = name.replaceFirst("\\.[A-Za-z0-9]{2,4}$", "");
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)^(.*?)[ ._-]*S(\\d{1,2})[ ._-]?E(\\d{1,3})").matcher(base);
-        java.util.regex.Matcher y = java.util.regex.Pattern.compile("^(.*?)[ ._(\\[-]*((?:19|20)\\d{2})(?!\\d)").matcher(base);
+        Matcher m = Pattern.compile("(?i)^(.*?)[ ._-]*S(\\d{1,2})[ ._-]?E(\\d{1,3})").matcher(base);
+        Matcher y = Pattern.compile("^(.*?)[ ._(\\[-]*((?:19|20)\\d{2})(?!\\d)").matcher(base);
         if (m.find()) {
             details.videoType = "tv";
             details.title = m.group(1);
