@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.annotation.Keep;
+import androidx.preference.PreferenceManager;
 
 import app.syrevia.playet.data.LibraryContract;
 import app.syrevia.playet.data.TmdbDetailsFetcher;
@@ -435,7 +436,7 @@ public class Utils {
      * (the scraper check of the home screen) reads them.
      */
     public static void runStartupTasks() {
-        androidx.preference.PreferenceManager.setDefaultValues(WeydGlobals.getAppContext(), R.xml.weyd_settings, false);
+        PreferenceManager.setDefaultValues(WeydGlobals.getAppContext(), R.xml.weyd_settings, false);
     }
 
     /**

@@ -7,6 +7,7 @@ import app.syrevia.playet.R;
 import app.syrevia.playet.Utils;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -53,7 +54,7 @@ public class TmdbDetailsFetcher {
      */
     public List<ContentValues> search(String query, String page) throws IOException, org.json.JSONException {
         JSONObject reply = new JSONObject(Utils.httpGet(API + "search/multi?api_key=" + apiKey + "&language=en-US&page="
-                + page + "&query=" + java.net.URLEncoder.encode(query, "UTF-8")));
+                + page + "&query=" + URLEncoder.encode(query, "UTF-8")));
         if (!reply.getBoolean("success")) {
             throw new IOException("TMDb search failed");
         }

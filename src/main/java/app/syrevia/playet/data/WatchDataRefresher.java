@@ -8,6 +8,7 @@ import app.syrevia.playet.WeydGlobals;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -134,7 +135,7 @@ public final class WatchDataRefresher {
                 + "wl_lastActivity, nextSeason, nextEpisode) VALUES (?, ?, 0, 0, ?, ?, 0, 0)", new Object[]{type, tmdbId, now, now});
         if (!exists("SELECT 1 FROM " + type + " WHERE video_id = ?", tmdbId)) {
             CompletableFuture.runAsync(() -> {
-                new TmdbDetailsFetcher(WeydGlobals.getAppContext()).fetchDetails(java.util.Collections.singletonList(tmdbId), type);
+                new TmdbDetailsFetcher(WeydGlobals.getAppContext()).fetchDetails(Collections.singletonList(tmdbId), type);
                 refresh(tmdbId, type);
             });
         }
