@@ -8,8 +8,8 @@ public final class LibraryContract {
         public static final Uri CONTENT_URI = EpisodeContract.EpisodesUri.EPISODE_LIST_URI;
         public static final Uri EPISODES_URI = CONTENT_URI;
         public static final Uri SEASONS_URI = PlayetProvider.uri("season");
-        public static final Uri TV_SHOWS_URI = VideoContract.EpisodesUri.TV_URI;
-        public static final Uri MOVIES_URI = VideoContract.EpisodesUri.MOVIE_URI;
+        public static final Uri TV_SHOWS_URI = VideoContract.DetailsUris.TV_URI;
+        public static final Uri MOVIES_URI = VideoContract.DetailsUris.MOVIE_URI;
         public static final Uri CATEGORY_VIDEOS_URI = VideoContract.VideoEntry.RESULTS_URI;
     }
 

@@ -16,8 +16,7 @@ public final class VideoContract {
         public static final Uri MOVIE_NOTIFY_URI = PlayetProvider.uri("video/movie/notify");
     }
 
-    public static final class EpisodesUri {
-        public static final Uri CONTENT_URI = VideoEntry.RESULTS_URI;
+    public static final class DetailsUris {
         public static final Uri TV_URI = PlayetProvider.uri("tv");
         public static final Uri MOVIE_URI = PlayetProvider.uri("movie");
     }

@@ -63,7 +63,7 @@ public final class WatchDataRefresher {
                 + "inProgressEpisodes = (SELECT COUNT(*) FROM watchhistory WHERE videoType = 'movie' AND tmdbId = video_id AND completed = 0), "
                 + "lastwatched = IFNULL((SELECT MAX(wl_lastActivity) FROM watchhistory WHERE videoType = 'movie' AND tmdbId = video_id), lastwatched) "
                 + "WHERE video_id = ?", new Object[]{tmdbId});
-        WeydGlobals.getAppContext().getContentResolver().notifyChange(VideoContract.EpisodesUri.MOVIE_URI, null);
+        WeydGlobals.getAppContext().getContentResolver().notifyChange(VideoContract.DetailsUris.MOVIE_URI, null);
     }
 
     /**
@@ -97,7 +97,7 @@ public final class WatchDataRefresher {
                 + "WHERE videoType = 'tv' AND tmdbId = ?",
                 new Object[]{season, episode, season == 0 ? 1 : 0, System.currentTimeMillis(), tmdbId});
         ContentResolver cr = WeydGlobals.getAppContext().getContentResolver();
-        cr.notifyChange(VideoContract.EpisodesUri.TV_URI, null);
+        cr.notifyChange(VideoContract.DetailsUris.TV_URI, null);
         cr.notifyChange(WatchContract.WatchListUris.CONTENT_URI, null);
     }
 

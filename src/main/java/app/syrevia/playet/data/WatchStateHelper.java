@@ -16,7 +16,7 @@ public final class WatchStateHelper {
 
     private static void notifyTitle(String type) {
         WeydGlobals.getAppContext().getContentResolver().notifyChange(
-                type.equals("tv") ? VideoContract.EpisodesUri.TV_URI : VideoContract.EpisodesUri.MOVIE_URI, null);
+                type.equals("tv") ? VideoContract.DetailsUris.TV_URI : VideoContract.DetailsUris.MOVIE_URI, null);
     }
 
     /** True when the title already counts as started (or watched) locally. */

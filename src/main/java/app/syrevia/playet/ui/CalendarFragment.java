@@ -433,7 +433,7 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
             // episode extras.
             if (thisResult.videoType.equals("movie")) {
                 try {
-                    Cursor libCursor = getContext().getContentResolver().query(VideoContract.EpisodesUri.MOVIE_URI, null, "video_id = ? ", new String[]{thisResult.videoId}, null);
+                    Cursor libCursor = getContext().getContentResolver().query(VideoContract.DetailsUris.MOVIE_URI, null, "video_id = ? ", new String[]{thisResult.videoId}, null);
                     if (libCursor != null && libCursor.moveToFirst()) {
                         thisVideo = (VideoItem) new MovieCursorMapper().convert(libCursor);
                     } else {
@@ -451,7 +451,7 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
                 }
             } else {
                 try {
-                    Cursor libCursor = getContext().getContentResolver().query(VideoContract.EpisodesUri.TV_URI, null, "video_id = ? ", new String[]{thisResult.videoId}, null);
+                    Cursor libCursor = getContext().getContentResolver().query(VideoContract.DetailsUris.TV_URI, null, "video_id = ? ", new String[]{thisResult.videoId}, null);
                     if (libCursor != null && libCursor.moveToFirst()) {
                         thisVideo = (VideoItem) new TvCursorMapper().convert(libCursor);
                     } else {
@@ -645,7 +645,7 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
                 switch(thisType) {
                     case "tv": {
                         myIntent = new Intent(getActivity(), TvActionActivity.class);
-                        Cursor libCursor = getContext().getContentResolver().query(VideoContract.EpisodesUri.TV_URI, null, "video_id = ? ", new String[]{thisId}, null);
+                        Cursor libCursor = getContext().getContentResolver().query(VideoContract.DetailsUris.TV_URI, null, "video_id = ? ", new String[]{thisId}, null);
                         if (libCursor != null && libCursor.moveToFirst()) {
                             thisVideo = (VideoItem) new TvCursorMapper().convert(libCursor);
                         } else {
@@ -664,7 +664,7 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
                     }
                     case "movie": {
                         myIntent = new Intent(getActivity(), MoviesActionActivity.class);
-                        Cursor libCursor = getContext().getContentResolver().query(VideoContract.EpisodesUri.MOVIE_URI, null, "video_id = ? ", new String[]{thisId}, null);
+                        Cursor libCursor = getContext().getContentResolver().query(VideoContract.DetailsUris.MOVIE_URI, null, "video_id = ? ", new String[]{thisId}, null);
                         if (libCursor != null && libCursor.moveToFirst()) {
                             thisVideo = (VideoItem) new MovieCursorMapper().convert(libCursor);
                         } else {

@@ -181,7 +181,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
 
         // Asks the episodes provider to run "searchClear" once per creation, before any loader is
         // started.
-        getContext().getContentResolver().call(VideoContract.EpisodesUri.CONTENT_URI, "searchClear", null, null);
+        getContext().getContentResolver().call(VideoContract.VideoEntry.RESULTS_URI, "searchClear", null, null);
 
         hasPermission(Manifest.permission.RECORD_AUDIO);
         // When no recognizer is available, an empty callback is installed, so activating the orb
@@ -403,7 +403,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
         launchingDetails = false;
         // The selection is the same for every search and does not contain the query text. Results
         // depend only on what the provider holds.
-        return new CursorLoader(getActivity(), VideoContract.EpisodesUri.CONTENT_URI, null, "dvd_release_date=''", null, null);
+        return new CursorLoader(getActivity(), VideoContract.VideoEntry.RESULTS_URI, null, "dvd_release_date=''", null, null);
     }
 
     @Override
