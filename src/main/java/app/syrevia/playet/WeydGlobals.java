@@ -725,10 +725,10 @@ public class WeydGlobals extends Application {
     }
 
     /**
-     * Whether notifications on sync are disabled
-     * @return Whether notifications on sync are disabled
+     * Whether the Trakt lists and collection are synced ("Sync lists and collection")
+     * @return Whether enabled
      */
-    public static boolean isNotifyOnSync() {
+    public static boolean isListSyncEnabled() {
         return prefs.getBoolean(appContext.getString(R.string.settings_key_disable_sync_toasts), appContext.getResources().getBoolean(R.bool.settings_default_disable_sync_toasts));
     }
 

@@ -136,7 +136,7 @@ public class MoviesActionActivity extends FragmentActivity {
                 inWatchlist = WatchDataRefresher.isMovieInWatchlist(video.tmdbId);
                 watched = WatchDataRefresher.isMovieWatched(video.tmdbId);
                 progress = WatchDataRefresher.getMovieProgress(video.tmdbId);
-                Map<String, CharSequence[]> lists = WeydGlobals.checkOfflineModeReminder() && WeydGlobals.isNotifyOnSync()
+                Map<String, CharSequence[]> lists = WeydGlobals.checkOfflineModeReminder() && WeydGlobals.isListSyncEnabled()
                         ? TraktHelper.getAvailableListsForShow(video.tmdbId) : null;
                 if (getActivity() != null) getActivity().runOnUiThread(() -> buildMenu(lists));
             }).start();

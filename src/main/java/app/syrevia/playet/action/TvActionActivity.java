@@ -642,7 +642,7 @@ public class TvActionActivity extends FragmentActivity {
 
                     // The list picker and remove-from-list item are updated only when both global
                     // checks pass.
-                    if (WeydGlobals.checkOfflineModeReminder() && WeydGlobals.isNotifyOnSync()) {
+                    if (WeydGlobals.checkOfflineModeReminder() && WeydGlobals.isListSyncEnabled()) {
                         ListPreference pref = ((ListPreference) findPreference(getString(2131886405)));
                         if (pref != null) {
                             Map<String, CharSequence[]> listEntries = TraktHelper.getAvailableListsForShow(video.tmdbId);

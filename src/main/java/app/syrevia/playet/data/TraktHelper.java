@@ -409,8 +409,8 @@ public class TraktHelper {
         calendarIntent.setAction("update-calendar-preview");
         getAppContext().startService(calendarIntent);
 
-        // Lists are synced only when notify-on-sync is enabled, on a separate thread.
-        if(WeydGlobals.isNotifyOnSync())
+        // Lists are synced only when list sync is enabled, on a separate thread.
+        if(WeydGlobals.isListSyncEnabled())
             syncAllListsAsync();
     }
 
@@ -447,7 +447,7 @@ public class TraktHelper {
         calendarIntent.setAction("update-calendar-preview");
         getAppContext().startService(calendarIntent);
 
-        if(WeydGlobals.isNotifyOnSync())
+        if(WeydGlobals.isListSyncEnabled())
             syncAllListsAsync();
 
         updating = false;

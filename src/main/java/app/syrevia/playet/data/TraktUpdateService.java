@@ -102,7 +102,7 @@ public class TraktUpdateService extends IntentService {
 
    private void syncWatchlist(Intent intent) {
       // Read once per call, so a preference change mid-sync has no effect until the next run.
-      boolean notifyOnSync = WeydGlobals.isNotifyOnSync();
+      boolean listSyncEnabled = WeydGlobals.isListSyncEnabled();
       boolean checkNewEpisodes = intent.getBooleanExtra("checkNewEpisodes", false);
 
       for (String type : videoTypes) {
@@ -175,9 +175,9 @@ public class TraktUpdateService extends IntentService {
                values.put("nextSeason", 0);
                values.put("nextEpisode", 0);
                watchListValues.add(values);
-               // When notifyOnSync is off, only watchList rows are built. The id lists stay empty,
+               // When listSyncEnabled is off, only watchList rows are built. The id lists stay empty,
                // so neither traktlistitem prune runs.
-               if (!notifyOnSync) {
+               if (!listSyncEnabled) {
                   continue;
                }
 
@@ -744,12 +744,12 @@ public class TraktUpdateService extends IntentService {
 
    /**
     * Sets tv.datecollected from watchList activity, joined through collected list items (-1) when
-    * notifyOnSync is on. IFNULL keeps the old value when nothing matches. Errors are swallowed.
+    * listSyncEnabled is on. IFNULL keeps the old value when nothing matches. Errors are swallowed.
     */
    private static void updateTvDateCollected() {
       SQLiteDatabase db = AppDatabase.getInstance(WeydGlobals.getAppContext()).getWritableDatabase();
       String query;
-      if (WeydGlobals.isNotifyOnSync()) {
+      if (WeydGlobals.isListSyncEnabled()) {
          query = "UPDATE tv SET datecollected =  IFNULL((SELECT wl_lastActivity FROM traktlistitem LEFT JOIN watchList ON showVideoType = videoType AND showTmdbId = tmdbId AND wl_lastActivity IS NOT NULL  WHERE listTraktId = -1  AND showVideoType = 'tv' AND showTmdbId = video_id),datecollected)";
       } else {
          query = "UPDATE tv SET datecollected =  IFNULL((SELECT wl_lastActivity FROM watchList WHERE videoType = 'tv' AND tmdbId = video_id),datecollected)";
@@ -802,7 +802,7 @@ public class TraktUpdateService extends IntentService {
    private static void updateMovieDateCollected() {
       SQLiteDatabase db = AppDatabase.getInstance(WeydGlobals.getAppContext()).getWritableDatabase();
       String query;
-      if (WeydGlobals.isNotifyOnSync()) {
+      if (WeydGlobals.isListSyncEnabled()) {
          query = "UPDATE movie SET datecollected =  IFNULL((SELECT wl_lastActivity FROM traktlistitem LEFT JOIN watchList ON showVideoType = videoType AND showTmdbId = tmdbId AND wl_lastActivity IS NOT NULL  WHERE listTraktId = -1  AND showVideoType = 'movie' AND showTmdbId = video_id),datecollected)";
       } else {
          query = "UPDATE movie SET datecollected =  IFNULL((SELECT wl_lastActivity FROM watchList WHERE videoType = 'movie' AND tmdbId = video_id),datecollected)";
