@@ -249,7 +249,7 @@ public class LinkResolveService extends IntentService {
             return;
         }
 
-        VideoItem linkObj = intent.getParcelableExtra("video");
+        VideoItem video = intent.getParcelableExtra("video");
         stopOnFirstFound = WeydGlobals.prefs.getBoolean(getString(R.string.stop_on_first_found), getResources().getBoolean(R.bool.stop_on_first_found_default));
         fetchAllAltTitles = WeydGlobals.prefs.getBoolean(getString(R.string.fetch_all), getResources().getBoolean(R.bool.fetch_all_default));
         queueKey = intent.getIntExtra("scraperQueueKey", 0);
@@ -257,7 +257,7 @@ public class LinkResolveService extends IntentService {
         videoDetails = intent.getParcelableExtra("video-details");
         if (videoDetails != null && videoDetails.title != null) {
             // A missing video or media type counts as one finished request and shows an error.
-            if (linkObj == null || linkObj.videoType == null) {
+            if (video == null || video.videoType == null) {
                 try {
                     WeydGlobals.advanceRequest(queueKey);
                     WeydGlobals.decrementPending(queueKey);
@@ -278,10 +278,10 @@ public class LinkResolveService extends IntentService {
                 if (WeydGlobals.isAlldebridEnabled())
                     AlldebridHelper.isHosterSupported("test.local");
 
-                if (linkObj.videoType.equals("movie"))
-                    videoDetails.tmdbId = linkObj.tmdbId;
+                if (video.videoType.equals("movie"))
+                    videoDetails.tmdbId = video.tmdbId;
                 else
-                    videoDetails.tmdbId = linkObj.parentId;
+                    videoDetails.tmdbId = video.parentId;
 
                 // Must follow the tmdbId assignment, since the key is built from it.
                 videoDetails.videoKey = VideoDetails.buildKey(videoDetails.videoType, videoDetails.tmdbId);
