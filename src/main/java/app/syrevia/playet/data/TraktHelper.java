@@ -140,7 +140,7 @@ public class TraktHelper {
         try {
             // Runs on every call, even when traktSettings is given, so default preference values
             // are always applied first.
-            Map preferences = clearNonTraktPrefs();
+            Map preferences = getTraktPrefs();
             // With no supplied settings, the Trakt-related preferences are stored as JSON.
             String settings = traktSettings == null || traktSettings.isEmpty() ? Utils.mapToJson(preferences).toString() : traktSettings;
             values = new ContentValues();
@@ -1286,7 +1286,7 @@ public class TraktHelper {
      * Applies default preference values, then keeps only keys containing "trakt" plus
      * hide_episode_until_airs. Returns null if reading the preferences fails.
      */
-    public static Map clearNonTraktPrefs() {
+    public static Map getTraktPrefs() {
         Map cachedPreferences = null;
         try {
             PreferenceManager.setDefaultValues(getAppContext(), R.xml.weyd_settings, false);
