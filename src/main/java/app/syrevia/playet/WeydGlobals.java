@@ -701,9 +701,9 @@ public class WeydGlobals extends Application {
         // toast appears at most once per 5 minutes (5 × 60,000 = 300,000 ms). With reminders off,
         // it returns whether Trakt is enabled. shouldSync calls this first, so the toast side
         // effect runs on every shouldSync call.
-        boolean offlineModeEnabled = isTraktEnabled();
+        boolean traktEnabled = isTraktEnabled();
         boolean remindersEnabled = prefs.getBoolean(getAppContext().getString(R.string.settings_key_trakt_reminders_enabled), getAppContext().getResources().getBoolean(R.bool.settings_default_trakt_reminders_enabled));
-        if (offlineModeEnabled && remindersEnabled) {
+        if (traktEnabled && remindersEnabled) {
             boolean forceOffline = prefs.getBoolean(appContext.getString(R.string.settings_key_force_offline), appContext.getResources().getBoolean(R.bool.settings_default_force_offline));
             if (forceOffline) {
                 lastReminderTime = System.currentTimeMillis();
@@ -713,7 +713,7 @@ public class WeydGlobals extends Application {
             }
             return false;
         } else {
-            return offlineModeEnabled;
+            return traktEnabled;
         }
     }
 
