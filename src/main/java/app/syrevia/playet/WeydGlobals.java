@@ -166,9 +166,9 @@ public class WeydGlobals extends Application {
     }
 
     //
-    // Whether the app is ready
+    // Whether CalendarBuilderService is caching calendar titles' details
     //
-    private static boolean ready = false;
+    private static boolean calendarCaching = false;
 
     /**
      * Trakt device code (OAuth).
@@ -361,10 +361,10 @@ public class WeydGlobals extends Application {
     }
 
     /**
-     * Whether the app is ready.
-     * @return If the app is ready
+     * Whether CalendarBuilderService is caching calendar titles' details.
+     * @return If caching is in progress
      */
-    public static boolean isReady() { return ready; }
+    public static boolean isCalendarCaching() { return calendarCaching; }
 
     /**
      * Upload settings for lifetime subscriber
@@ -546,10 +546,10 @@ public class WeydGlobals extends Application {
 
 
     /**
-     * Set the application to ready state
-     * @param value Whether ready
+     * Set whether calendar caching is in progress
+     * @param value Whether caching
      */
-    public static void setReady(boolean value) { ready = value; }
+    public static void setCalendarCaching(boolean value) { calendarCaching = value; }
 
     /**
      * Check if the specified request is pending.

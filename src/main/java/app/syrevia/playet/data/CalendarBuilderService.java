@@ -25,7 +25,7 @@ public class CalendarBuilderService extends IntentService {
     }
 
     /**
-     * Runs on its own thread. The two cache steps fail independently, and the ready flag is
+     * Runs on its own thread. The two cache steps fail independently, and the caching flag is
      * cleared at the end either way, so a later request can start a new caching pass.
      */
     private static void cacheCalendarMetadata(List<String> tvList, List<String> movieList){
@@ -38,16 +38,16 @@ public class CalendarBuilderService extends IntentService {
         try {
             tmdbFetcher.cacheDetails(movieList, "movie");
         } catch (Exception ignored) { }
-        WeydGlobals.setReady(false);
+        WeydGlobals.setCalendarCaching(false);
     }
 
     private void cacheMissingTmdbIds(String tableName) {
-        // WeydGlobals.isReady() acts as a caching-in-progress flag, true from here until caching
-        // finishes. onHandleIntent shows its "still caching" toast while it is true.
-        if (WeydGlobals.isReady()) {
+        // WeydGlobals.isCalendarCaching() is true from here until caching finishes.
+        // onHandleIntent shows its "still caching" toast while it is true.
+        if (WeydGlobals.isCalendarCaching()) {
             return;
         }
-        WeydGlobals.setReady(true);
+        WeydGlobals.setCalendarCaching(true);
         SQLiteOpenHelper library = AppDatabase.getInstance(getApplicationContext());
         // Cache TV start
         List<String> tvList = new ArrayList<>();
@@ -108,11 +108,11 @@ public class CalendarBuilderService extends IntentService {
         } catch (Exception ignored) {}
         // Start Caching if there are items in lists
         if ((movieList.size()+tvList.size()) > 0) {
-            // Caching runs off the service thread, and that thread then clears the ready flag.
+            // Caching runs off the service thread, and that thread then clears the caching flag.
             new Thread(() -> cacheCalendarMetadata(tvList, movieList)).start();
         } else {
             // Nothing to fetch, so the flag set above is released at once.
-            WeydGlobals.setReady(false);
+            WeydGlobals.setCalendarCaching(false);
         }
     }
 
@@ -147,7 +147,7 @@ public class CalendarBuilderService extends IntentService {
         if (action == null || action.equals("get-calendar")) {
             if (intent != null && intent.hasExtra("calendarType")) {
                 int calendarType = intent.getIntExtra("calendarType", 1);
-                if (calendarType != 1 && WeydGlobals.isReady()) {
+                if (calendarType != 1 && WeydGlobals.isCalendarCaching()) {
                     Utils.showToast("Calendar data is still caching from TMDb.\n" +
                             "Results may be limited.", Toast.LENGTH_LONG);
                 }

@@ -45,10 +45,10 @@ public class CalendarPreviewTest {
 
     /** Runs the preview build as TraktHelper starts it and waits for its TMDb caching pass. */
     private Map<Integer, Integer> update() throws InterruptedException {
-        for (int i = 0; i < 400 && WeydGlobals.isReady(); i++) Thread.sleep(25);
+        for (int i = 0; i < 400 && WeydGlobals.isCalendarCaching(); i++) Thread.sleep(25);
         Robolectric.buildIntentService(CalendarBuilderService.class,
                 new Intent(app, CalendarBuilderService.class).setAction("update-calendar-preview")).create().handleIntent();
-        for (int i = 0; i < 400 && WeydGlobals.isReady(); i++) Thread.sleep(25);
+        for (int i = 0; i < 400 && WeydGlobals.isCalendarCaching(); i++) Thread.sleep(25);
         Map<Integer, Integer> counts = new HashMap<>();
         try (Cursor c = app.getContentResolver().query(CalendarContract.CalendarEntry.PREVIEW_URI, null, null, null, null)) {
             while (c.moveToNext()) {

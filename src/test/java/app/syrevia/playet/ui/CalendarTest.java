@@ -98,9 +98,9 @@ public class CalendarTest {
     /** Runs the builder, then waits for its TMDb caching and for the screen to show the new rows. */
     private void runBuilder(Intent build) throws InterruptedException {
         int before = fragment.getAdapter().size();
-        for (int i = 0; i < 400 && WeydGlobals.isReady(); i++) Thread.sleep(25);
+        for (int i = 0; i < 400 && WeydGlobals.isCalendarCaching(); i++) Thread.sleep(25);
         Robolectric.buildIntentService(CalendarBuilderService.class, build).create().handleIntent();
-        for (int i = 0; i < 400 && (WeydGlobals.isReady() || fragment.getAdapter().size() == before); i++) {
+        for (int i = 0; i < 400 && (WeydGlobals.isCalendarCaching() || fragment.getAdapter().size() == before); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
         }
