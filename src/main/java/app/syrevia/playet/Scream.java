@@ -19,7 +19,7 @@ public class Scream extends Service {
 
     public void onCreate() {
         player = MediaPlayer.create(this, R.raw.dancingbanana);
-        player.setLooping(false); // Set looping
+        player.setLooping(false); // Play once
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
