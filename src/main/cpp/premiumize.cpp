@@ -61,7 +61,7 @@ std::string folder(JNIEnv *env, const std::string &id) {
 }
 
 // Deletes a folder or a file (action), and the transfers that made it (their folder_id or file_id).
-std::string deleteMade(JNIEnv *env, const char *action, const char *madeBy, const std::string &id) {
+std::string deleteWithTransfers(JNIEnv *env, const char *action, const char *madeBy, const std::string &id) {
     json done = api(env, action, {{"id", id}});
     for (const json &t : list(api(env, "transfer/list"), "transfers"))
         if (field(t, madeBy) == id) api(env, "transfer/delete", {{"id", field(t, "id")}});
@@ -154,7 +154,7 @@ WEYD_EXPORT jstring JNICALL Java_app_syrevia_playet_data_PremiumizeHelper_getPla
 
 WEYD_EXPORT jstring JNICALL Java_app_syrevia_playet_data_PremiumizeHelper_deleteTorrent(JNIEnv *env, jclass, jstring id) {
     // A finished transfer's folder: the folder goes, and so do the transfers that made it.
-    return guard(env, [&] { return deleteMade(env, "folder/delete", "folder_id", str(env, id)); });
+    return guard(env, [&] { return deleteWithTransfers(env, "folder/delete", "folder_id", str(env, id)); });
 }
 
 WEYD_EXPORT jstring JNICALL Java_app_syrevia_playet_data_PremiumizeHelper_deleteTransferLink(JNIEnv *env, jclass, jstring id) {
@@ -163,7 +163,7 @@ WEYD_EXPORT jstring JNICALL Java_app_syrevia_playet_data_PremiumizeHelper_delete
 
 WEYD_EXPORT jstring JNICALL Java_app_syrevia_playet_data_PremiumizeHelper_deleteDownloadLink(JNIEnv *env, jclass, jstring id) {
     // A file in the cloud: the file goes, and so does a transfer that made it (a single-file row).
-    return guard(env, [&] { return deleteMade(env, "item/delete", "file_id", str(env, id)); });
+    return guard(env, [&] { return deleteWithTransfers(env, "item/delete", "file_id", str(env, id)); });
 }
 
 WEYD_EXPORT jstring JNICALL Java_app_syrevia_playet_data_PremiumizeHelper_getValidHosters(JNIEnv *env, jclass) {
