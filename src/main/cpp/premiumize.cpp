@@ -2,26 +2,9 @@
 // (www.premiumize.me/token) and its API (www.premiumize.me/api). The auth {access_token} is kept
 // through WeydGlobals' get/setPremiumizeAuth, the device code of a sign-in in progress through
 // get/setPremiumizeCode.
-#include <functional>
-
-#include "weyd.h"
+#include "debridkit.h"
 
 using namespace weyd;
-
-// Shared helpers, defined in realdebrid.cpp.
-namespace debridkit {
-std::string enc(const std::string &s);
-std::string text(const json &v);
-std::string field(const json &o, const char *key);
-double number(const json &o, const char *key);
-Response postForm(JNIEnv *env, const std::string &url, const json &fields, json headers = json::object());
-json parse(const std::string &body);
-bool flag(JNIEnv *env, const char *name);
-jstring guard(JNIEnv *env, const std::function<std::string()> &f);
-json row(const std::string &id, const std::string &name, const std::string &hash, double size, double progress,
-         const std::string &status, const std::string &link, const char *provider, int sequence, const char *type);
-}  // namespace debridkit
-
 using namespace debridkit;
 
 namespace {
@@ -78,7 +61,7 @@ std::string folder(JNIEnv *env, const std::string &id) {
 }
 
 // Deletes a folder or a file (action), and the transfers that made it (their folder_id or file_id).
-std::string deleteMade(JNIEnv *env, const char *action, const char *madeBy, const std::string &id) {
+std::string deleteWithTransfers(JNIEnv *env, const char *action, const char *madeBy, const std::string &id) {
     json done = api(env, action, {{"id", id}});
     for (const json &t : list(api(env, "transfer/list"), "transfers"))
         if (field(t, madeBy) == id) api(env, "transfer/delete", {{"id", field(t, "id")}});
@@ -171,7 +154,7 @@ WEYD_EXPORT jstring JNICALL Java_app_syrevia_playet_data_PremiumizeHelper_getPla
 
 WEYD_EXPORT jstring JNICALL Java_app_syrevia_playet_data_PremiumizeHelper_deleteTorrent(JNIEnv *env, jclass, jstring id) {
     // A finished transfer's folder: the folder goes, and so do the transfers that made it.
-    return guard(env, [&] { return deleteMade(env, "folder/delete", "folder_id", str(env, id)); });
+    return guard(env, [&] { return deleteWithTransfers(env, "folder/delete", "folder_id", str(env, id)); });
 }
 
 WEYD_EXPORT jstring JNICALL Java_app_syrevia_playet_data_PremiumizeHelper_deleteTransferLink(JNIEnv *env, jclass, jstring id) {
@@ -180,7 +163,7 @@ WEYD_EXPORT jstring JNICALL Java_app_syrevia_playet_data_PremiumizeHelper_delete
 
 WEYD_EXPORT jstring JNICALL Java_app_syrevia_playet_data_PremiumizeHelper_deleteDownloadLink(JNIEnv *env, jclass, jstring id) {
     // A file in the cloud: the file goes, and so does a transfer that made it (a single-file row).
-    return guard(env, [&] { return deleteMade(env, "item/delete", "file_id", str(env, id)); });
+    return guard(env, [&] { return deleteWithTransfers(env, "item/delete", "file_id", str(env, id)); });
 }
 
 WEYD_EXPORT jstring JNICALL Java_app_syrevia_playet_data_PremiumizeHelper_getValidHosters(JNIEnv *env, jclass) {

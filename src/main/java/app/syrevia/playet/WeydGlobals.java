@@ -166,9 +166,9 @@ public class WeydGlobals extends Application {
     }
 
     //
-    // Whether the app is ready
+    // Whether CalendarBuilderService is caching calendar titles' details
     //
-    private static boolean ready = false;
+    private static boolean calendarCaching = false;
 
     /**
      * Trakt device code (OAuth).
@@ -226,8 +226,8 @@ public class WeydGlobals extends Application {
     // Track refresh attempts
     private static int refreshAttempts = 0;
 
-    // Last search string
-    private static String currentSearch = "";
+    // Avatar URL of the signed-in Trakt profile
+    private static String traktProfileUrl = "";
 
     /**
      * Scheduled executor for implementing delayed jobs.
@@ -361,10 +361,10 @@ public class WeydGlobals extends Application {
     }
 
     /**
-     * Whether the app is ready.
-     * @return If the app is ready
+     * Whether CalendarBuilderService is caching calendar titles' details.
+     * @return If caching is in progress
      */
-    public static boolean isReady() { return ready; }
+    public static boolean isCalendarCaching() { return calendarCaching; }
 
     /**
      * Upload settings for lifetime subscriber
@@ -546,10 +546,10 @@ public class WeydGlobals extends Application {
 
 
     /**
-     * Set the application to ready state
-     * @param value Whether ready
+     * Set whether calendar caching is in progress
+     * @param value Whether caching
      */
-    public static void setReady(boolean value) { ready = value; }
+    public static void setCalendarCaching(boolean value) { calendarCaching = value; }
 
     /**
      * Check if the specified request is pending.
@@ -617,7 +617,7 @@ public class WeydGlobals extends Application {
      * @return Whether disabled
      */
     public static boolean isOptionDisabled() {
-        return !prefs.getBoolean(appContext.getString(2131886671), appContext.getResources().getBoolean(2131034176));
+        return !prefs.getBoolean(appContext.getString(R.string.settings_key_option_enabled), appContext.getResources().getBoolean(R.bool.settings_default_option_enabled));
     }
 
     /**
@@ -701,9 +701,9 @@ public class WeydGlobals extends Application {
         // toast appears at most once per 5 minutes (5 × 60,000 = 300,000 ms). With reminders off,
         // it returns whether Trakt is enabled. shouldSync calls this first, so the toast side
         // effect runs on every shouldSync call.
-        boolean offlineModeEnabled = isTraktEnabled();
+        boolean traktEnabled = isTraktEnabled();
         boolean remindersEnabled = prefs.getBoolean(getAppContext().getString(R.string.settings_key_trakt_reminders_enabled), getAppContext().getResources().getBoolean(R.bool.settings_default_trakt_reminders_enabled));
-        if (offlineModeEnabled && remindersEnabled) {
+        if (traktEnabled && remindersEnabled) {
             boolean forceOffline = prefs.getBoolean(appContext.getString(R.string.settings_key_force_offline), appContext.getResources().getBoolean(R.bool.settings_default_force_offline));
             if (forceOffline) {
                 lastReminderTime = System.currentTimeMillis();
@@ -713,7 +713,7 @@ public class WeydGlobals extends Application {
             }
             return false;
         } else {
-            return offlineModeEnabled;
+            return traktEnabled;
         }
     }
 
@@ -725,10 +725,10 @@ public class WeydGlobals extends Application {
     }
 
     /**
-     * Whether notifications on sync are disabled
-     * @return Whether notifications on sync are disabled
+     * Whether the Trakt lists and collection are synced ("Sync lists and collection")
+     * @return Whether enabled
      */
-    public static boolean isNotifyOnSync() {
+    public static boolean isListSyncEnabled() {
         return prefs.getBoolean(appContext.getString(R.string.settings_key_disable_sync_toasts), appContext.getResources().getBoolean(R.bool.settings_default_disable_sync_toasts));
     }
 
@@ -916,10 +916,10 @@ public class WeydGlobals extends Application {
     }
 
     /**
-     * Set the current search.
-     * @param s Search text
+     * Set the avatar URL of the signed-in Trakt profile.
+     * @param url Avatar URL, "" for none
      */
-    public static void setCurrentSearch(String s) { currentSearch = s; }
+    public static void setTraktProfileUrl(String url) { traktProfileUrl = url; }
 
     public static Executor delayedExecutorWith(long delay, TimeUnit unit, final Executor command) {
         // Each execute call schedules that Runnable after the delay and then runs it on the
@@ -1812,10 +1812,10 @@ public class WeydGlobals extends Application {
     }
 
     /**
-     * Get the current search.
-     * @return Search text
+     * Get the avatar URL of the signed-in Trakt profile.
+     * @return Avatar URL, "" for none
      */
-    public static String getCurrentSearch() { return currentSearch; }
+    public static String getTraktProfileUrl() { return traktProfileUrl; }
 
     /**
      * Check if keep screen on enabled
@@ -1915,7 +1915,7 @@ public class WeydGlobals extends Application {
         // The check uses <=, so one more attempt passes than the limit. With the default of 30,
         // counts 0 through 30 all pass, giving 31 increments before the first refusal.
         // decrementRefreshAttempts has no lower bound, so the count can go negative.
-        if (refreshAttempts <= prefs.getInt(appContext.getString(2131886549), 30)) {
+        if (refreshAttempts <= prefs.getInt(appContext.getString(R.string.settings_key_refresh_limit), 30)) {
             refreshAttempts++;
             return true;
         }
@@ -2097,7 +2097,7 @@ public class WeydGlobals extends Application {
             case "5":
                 return appContext.getResources().getDrawable(R.drawable.watch_rating_tvpg, context);
             case "6":
-                return appContext.getResources().getDrawable(2131230856, context);
+                return appContext.getResources().getDrawable(R.drawable.watch_rating_pg, context);
             case "7":
                 return appContext.getResources().getDrawable(R.drawable.watch_rating_pg13, context);
             case "8":
@@ -2105,7 +2105,7 @@ public class WeydGlobals extends Application {
             case "9":
                 return appContext.getResources().getDrawable(R.drawable.watch_rating_r, context);
             case "10":
-                return appContext.getResources().getDrawable(2131230861, context);
+                return appContext.getResources().getDrawable(R.drawable.watch_rating_tvma, context);
             case "11":
                 return appContext.getResources().getDrawable(R.drawable.watch_rating_nc17, context);
         }

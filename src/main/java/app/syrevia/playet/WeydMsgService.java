@@ -240,7 +240,7 @@ public class WeydMsgService extends FirebaseMessagingService {
                 if (remoteMessage.getData().containsKey("TraktAuth")) {
                     boolean isPrimaryAccount = false;
                     String uuid = null;
-                    String s = WeydGlobals.prefs.getString("trakt-auth", "");
+                    String savedTraktAuth = WeydGlobals.prefs.getString("trakt-auth", "");
                     boolean traktCheck = WeydGlobals.checkOfflineModeReminder();
                     if (remoteMessage.getData().containsKey("TraktAuthPrimary"))
                         isPrimaryAccount = Objects.equals(remoteMessage.getData().get("TraktAuthPrimary"), "1");
@@ -252,7 +252,7 @@ public class WeydMsgService extends FirebaseMessagingService {
                             uuid = reader.getString("uuid");
                             String username = reader.getString("username");
                             String profileUrl = reader.getString("profileurl");
-                            WeydGlobals.setCurrentSearch(reader.getString("profileurl"));
+                            WeydGlobals.setTraktProfileUrl(reader.getString("profileurl"));
                             try {
                                 if (!uuid.isEmpty())
                                     TraktHelper.saveTraktUser(uuid, username, profileUrl, null);
@@ -269,7 +269,7 @@ public class WeydMsgService extends FirebaseMessagingService {
                             String newUuid = reader.getString("uuid");
                             String username = reader.getString("username");
                             String profileUrl = reader.getString("profileurl");
-                            WeydGlobals.setCurrentSearch(reader.getString("profileurl"));
+                            WeydGlobals.setTraktProfileUrl(reader.getString("profileurl"));
                             TraktHelper.saveTraktUser(newUuid, username, profileUrl, null);
                             if (isPrimaryAccount) {
                                 if (!Objects.equals(uuid, newUuid)) {
@@ -286,9 +286,9 @@ public class WeydMsgService extends FirebaseMessagingService {
                         }
                     } catch (Exception ex) {
                         WeydGlobals.setIsTraktEnabled(traktCheck);
-                        if (!s.isEmpty()) {
+                        if (!savedTraktAuth.isEmpty()) {
                             SharedPreferences.Editor editor = WeydGlobals.prefs.edit();
-                            editor.putString("trakt-auth", s);
+                            editor.putString("trakt-auth", savedTraktAuth);
                             editor.apply();
                         }
                         if (isUserNotification)
@@ -431,8 +431,8 @@ public class WeydMsgService extends FirebaseMessagingService {
 
                 if (remoteMessage.getData().containsKey("AppSettings")) {
                     try {
-                        String url = remoteMessage.getData().get("AppSettings");
-                        if (applySettingsJson(url)) {
+                        String settingsJson = remoteMessage.getData().get("AppSettings");
+                        if (applySettingsJson(settingsJson)) {
                             WeydGlobals.refreshLicenseAsync();
                             if (isUserNotification)
                                 Utils.showToast("Settings updated", notificationLength);
@@ -510,7 +510,7 @@ public class WeydMsgService extends FirebaseMessagingService {
                     } else if (reader.get(key) instanceof Double) {
                         editor.putFloat(key, (float) reader.getDouble(key));
                     } else if (reader.get(key) instanceof Long) {
-                        editor.putLong(key, (long) reader.getLong(key));
+                        editor.putLong(key, reader.getLong(key));
                     }
                 } catch (
                         Exception e) {

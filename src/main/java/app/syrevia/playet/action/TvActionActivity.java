@@ -25,7 +25,7 @@ import app.syrevia.playet.R;
 import app.syrevia.playet.Utils;
 import app.syrevia.playet.WeydGlobals;
 import app.syrevia.playet.data.LibraryContract;
-import app.syrevia.playet.data.PlayetContract;
+import app.syrevia.playet.data.WatchContract;
 import app.syrevia.playet.data.ProgressScale;
 import app.syrevia.playet.data.TraktHelper;
 import app.syrevia.playet.data.VideoDetails;
@@ -295,7 +295,7 @@ public class TvActionActivity extends FragmentActivity {
 
             private void notifyWatchlistChanged() {
                 // Tells anything observing WatchListUris.CONTENT_URI that watch data changed.
-                WeydGlobals.getAppContext().getContentResolver().notifyChange(PlayetContract.WatchListUris.CONTENT_URI, null);
+                WeydGlobals.getAppContext().getContentResolver().notifyChange(WatchContract.WatchListUris.CONTENT_URI, null);
             }
 
             @Override
@@ -643,7 +643,7 @@ public class TvActionActivity extends FragmentActivity {
 
                     // The list picker and remove-from-list item are updated only when both global
                     // checks pass.
-                    if (WeydGlobals.checkOfflineModeReminder() && WeydGlobals.isNotifyOnSync()) {
+                    if (WeydGlobals.checkOfflineModeReminder() && WeydGlobals.isListSyncEnabled()) {
                         ListPreference pref = ((ListPreference) findPreference(getString(R.string.action_key_add_to_list)));
                         if (pref != null) {
                             Map<String, CharSequence[]> listEntries = TraktHelper.getAvailableListsForShow(video.tmdbId);

@@ -140,7 +140,7 @@ public class TraktHelper {
         try {
             // Runs on every call, even when traktSettings is given, so default preference values
             // are always applied first.
-            Map preferences = clearNonTraktPrefs();
+            Map preferences = getTraktPrefs();
             // With no supplied settings, the Trakt-related preferences are stored as JSON.
             String settings = traktSettings == null || traktSettings.isEmpty() ? Utils.mapToJson(preferences).toString() : traktSettings;
             values = new ContentValues();
@@ -409,8 +409,8 @@ public class TraktHelper {
         calendarIntent.setAction("update-calendar-preview");
         getAppContext().startService(calendarIntent);
 
-        // Lists are synced only when notify-on-sync is enabled, on a separate thread.
-        if(WeydGlobals.isNotifyOnSync())
+        // Lists are synced only when list sync is enabled, on a separate thread.
+        if(WeydGlobals.isListSyncEnabled())
             syncAllListsAsync();
     }
 
@@ -447,7 +447,7 @@ public class TraktHelper {
         calendarIntent.setAction("update-calendar-preview");
         getAppContext().startService(calendarIntent);
 
-        if(WeydGlobals.isNotifyOnSync())
+        if(WeydGlobals.isListSyncEnabled())
             syncAllListsAsync();
 
         updating = false;
@@ -1286,7 +1286,7 @@ public class TraktHelper {
      * Applies default preference values, then keeps only keys containing "trakt" plus
      * hide_episode_until_airs. Returns null if reading the preferences fails.
      */
-    public static Map clearNonTraktPrefs() {
+    public static Map getTraktPrefs() {
         Map cachedPreferences = null;
         try {
             PreferenceManager.setDefaultValues(getAppContext(), R.xml.weyd_settings, false);

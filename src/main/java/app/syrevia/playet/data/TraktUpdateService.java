@@ -102,7 +102,7 @@ public class TraktUpdateService extends IntentService {
 
    private void syncWatchlist(Intent intent) {
       // Read once per call, so a preference change mid-sync has no effect until the next run.
-      boolean notifyOnSync = WeydGlobals.isNotifyOnSync();
+      boolean listSyncEnabled = WeydGlobals.isListSyncEnabled();
       boolean checkNewEpisodes = intent.getBooleanExtra("checkNewEpisodes", false);
 
       for (String type : videoTypes) {
@@ -175,9 +175,9 @@ public class TraktUpdateService extends IntentService {
                values.put("nextSeason", 0);
                values.put("nextEpisode", 0);
                watchListValues.add(values);
-               // When notifyOnSync is off, only watchList rows are built. The id lists stay empty,
+               // When listSyncEnabled is off, only watchList rows are built. The id lists stay empty,
                // so neither traktlistitem prune runs.
-               if (!notifyOnSync) {
+               if (!listSyncEnabled) {
                   continue;
                }
 
@@ -219,7 +219,7 @@ public class TraktUpdateService extends IntentService {
             ContentValues[] listItemArray = listItemValues.toArray(new ContentValues[0]);
             // List items are inserted before pruning, so the NOT IN lists keep the rows just
             // written.
-            this.getApplicationContext().getContentResolver().bulkInsert(LocalContract.TraktListUris.CONTENT_URI, listItemArray);
+            this.getApplicationContext().getContentResolver().bulkInsert(TraktListContract.TraktListUris.CONTENT_URI, listItemArray);
             SQLiteOpenHelper helper = AppDatabase.getInstance(this.getApplicationContext());
 
             // A prune runs only when the reply held at least one item of that kind. Otherwise
@@ -487,10 +487,10 @@ public class TraktUpdateService extends IntentService {
       // In single-title mode the delete is limited to the bound tmdbId. In full mode any local row
       // of this type missing from staging is removed. With the library enabled, only completed=1
       // rows are removed, so local in-progress rows survive.
-      String unchanged = !syncAll ? "watchhistory.tmdbId = ? AND " : "";
+      String tmdbIdFilter = !syncAll ? "watchhistory.tmdbId = ? AND " : "";
       deleteQuery = "DELETE FROM " + "watchhistory" + " WHERE " +
               "videoType" + "='" + videoType + "'" +
-              " AND " + unchanged +
+              " AND " + tmdbIdFilter +
               " NOT EXISTS (SELECT * FROM " + "trakthistory" + " AS T2  WHERE " + "watchhistory" + "." + "videoType" + " =  T2." + "videoType" + " AND " + "watchhistory" + "." + "tmdbId" + " =  T2." + "tmdbId" + " AND " + "watchhistory" + "." + "seasonNumber" + " =  T2." + "seasonNumber" + " AND " + "watchhistory" + "." + "episodeNumber" + " =  T2." + "episodeNumber" + ") " +
               (WeydGlobals.isLibraryEnabled() ? " AND completed=1 " : "");
       if (!syncAll) {
@@ -502,8 +502,8 @@ public class TraktUpdateService extends IntentService {
       // Staging rows with no matching watchhistory row are copied across. _id is dropped so the
       // provider assigns new ids. The query has no videoType filter and relies on staging holding
       // only this run's type.
-      String unchanged4 = "SELECT * FROM trakthistory AS T1 WHERE  NOT EXISTS (SELECT * FROM watchhistory AS T2  WHERE T1." + "videoType" + " =  T2." + "videoType" + " AND T1." + "tmdbId" + " =  T2." + "tmdbId" + " AND T1." + "seasonNumber" + " =  T2." + "seasonNumber" + " AND T1." + "episodeNumber" + " =  T2." + "episodeNumber" + ");";
-      Cursor cursor = db.rawQuery(unchanged4, null, null);
+      String newRowsQuery = "SELECT * FROM trakthistory AS T1 WHERE  NOT EXISTS (SELECT * FROM watchhistory AS T2  WHERE T1." + "videoType" + " =  T2." + "videoType" + " AND T1." + "tmdbId" + " =  T2." + "tmdbId" + " AND T1." + "seasonNumber" + " =  T2." + "seasonNumber" + " AND T1." + "episodeNumber" + " =  T2." + "episodeNumber" + ");";
+      Cursor cursor = db.rawQuery(newRowsQuery, null, null);
       if (cursor != null) {
          if (cursor.moveToFirst()) {
             ArrayList<ContentValues> insertSync = new ArrayList<>();
@@ -692,8 +692,8 @@ public class TraktUpdateService extends IntentService {
       if (syncAll) {
          // Unlike the earlier activity copy, this one also matches videoType. It runs only in full
          // mode.
-         String mysteries = "UPDATE watchhistory SET wl_lastActivity =  IFNULL((SELECT wl_lastActivity FROM trakthistory AS T2  WHERE watchhistory.videoType =  T2.videoType AND watchhistory.tmdbId =  T2.tmdbId AND watchhistory.seasonNumber =  T2.seasonNumber AND watchhistory.episodeNumber =  T2.episodeNumber ), wl_lastActivity);";
-         db.execSQL(mysteries);
+         String lastActivityQuery = "UPDATE watchhistory SET wl_lastActivity =  IFNULL((SELECT wl_lastActivity FROM trakthistory AS T2  WHERE watchhistory.videoType =  T2.videoType AND watchhistory.tmdbId =  T2.tmdbId AND watchhistory.seasonNumber =  T2.seasonNumber AND watchhistory.episodeNumber =  T2.episodeNumber ), wl_lastActivity);";
+         db.execSQL(lastActivityQuery);
       }
 
       if (syncAll) {
@@ -744,12 +744,12 @@ public class TraktUpdateService extends IntentService {
 
    /**
     * Sets tv.datecollected from watchList activity, joined through collected list items (-1) when
-    * notifyOnSync is on. IFNULL keeps the old value when nothing matches. Errors are swallowed.
+    * listSyncEnabled is on. IFNULL keeps the old value when nothing matches. Errors are swallowed.
     */
    private static void updateTvDateCollected() {
       SQLiteDatabase db = AppDatabase.getInstance(WeydGlobals.getAppContext()).getWritableDatabase();
       String query;
-      if (WeydGlobals.isNotifyOnSync()) {
+      if (WeydGlobals.isListSyncEnabled()) {
          query = "UPDATE tv SET datecollected =  IFNULL((SELECT wl_lastActivity FROM traktlistitem LEFT JOIN watchList ON showVideoType = videoType AND showTmdbId = tmdbId AND wl_lastActivity IS NOT NULL  WHERE listTraktId = -1  AND showVideoType = 'tv' AND showTmdbId = video_id),datecollected)";
       } else {
          query = "UPDATE tv SET datecollected =  IFNULL((SELECT wl_lastActivity FROM watchList WHERE videoType = 'tv' AND tmdbId = video_id),datecollected)";
@@ -802,7 +802,7 @@ public class TraktUpdateService extends IntentService {
    private static void updateMovieDateCollected() {
       SQLiteDatabase db = AppDatabase.getInstance(WeydGlobals.getAppContext()).getWritableDatabase();
       String query;
-      if (WeydGlobals.isNotifyOnSync()) {
+      if (WeydGlobals.isListSyncEnabled()) {
          query = "UPDATE movie SET datecollected =  IFNULL((SELECT wl_lastActivity FROM traktlistitem LEFT JOIN watchList ON showVideoType = videoType AND showTmdbId = tmdbId AND wl_lastActivity IS NOT NULL  WHERE listTraktId = -1  AND showVideoType = 'movie' AND showTmdbId = video_id),datecollected)";
       } else {
          query = "UPDATE movie SET datecollected =  IFNULL((SELECT wl_lastActivity FROM watchList WHERE videoType = 'movie' AND tmdbId = video_id),datecollected)";

@@ -8,6 +8,7 @@ import app.syrevia.playet.WeydGlobals;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -62,7 +63,7 @@ public final class WatchDataRefresher {
                 + "inProgressEpisodes = (SELECT COUNT(*) FROM watchhistory WHERE videoType = 'movie' AND tmdbId = video_id AND completed = 0), "
                 + "lastwatched = IFNULL((SELECT MAX(wl_lastActivity) FROM watchhistory WHERE videoType = 'movie' AND tmdbId = video_id), lastwatched) "
                 + "WHERE video_id = ?", new Object[]{tmdbId});
-        WeydGlobals.getAppContext().getContentResolver().notifyChange(VideoContract.EpisodesUri.MOVIE_URI, null);
+        WeydGlobals.getAppContext().getContentResolver().notifyChange(VideoContract.DetailsUris.MOVIE_URI, null);
     }
 
     /**
@@ -96,7 +97,7 @@ public final class WatchDataRefresher {
                 + "WHERE videoType = 'tv' AND tmdbId = ?",
                 new Object[]{season, episode, season == 0 ? 1 : 0, System.currentTimeMillis(), tmdbId});
         ContentResolver cr = WeydGlobals.getAppContext().getContentResolver();
-        cr.notifyChange(VideoContract.EpisodesUri.TV_URI, null);
+        cr.notifyChange(VideoContract.DetailsUris.TV_URI, null);
         cr.notifyChange(WatchContract.WatchListUris.CONTENT_URI, null);
     }
 
@@ -134,7 +135,7 @@ public final class WatchDataRefresher {
                 + "wl_lastActivity, nextSeason, nextEpisode) VALUES (?, ?, 0, 0, ?, ?, 0, 0)", new Object[]{type, tmdbId, now, now});
         if (!exists("SELECT 1 FROM " + type + " WHERE video_id = ?", tmdbId)) {
             CompletableFuture.runAsync(() -> {
-                new TmdbDetailsFetcher(WeydGlobals.getAppContext()).fetchDetails(java.util.Collections.singletonList(tmdbId), type);
+                new TmdbDetailsFetcher(WeydGlobals.getAppContext()).fetchDetails(Collections.singletonList(tmdbId), type);
                 refresh(tmdbId, type);
             });
         }

@@ -26,7 +26,7 @@ import app.syrevia.playet.WeydGlobals;
 import app.syrevia.playet.action.MoviesActionActivity;
 import app.syrevia.playet.action.TvActionActivity;
 import app.syrevia.playet.data.CalendarBuilderService;
-import app.syrevia.playet.data.ContentProviderContract;
+import app.syrevia.playet.data.CalendarContract;
 import app.syrevia.playet.data.VideoContract;
 
 import java.text.SimpleDateFormat;
@@ -169,7 +169,7 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
         calendarAdapter.changeCursor(null);
         // Every calendar row is deleted before the loader starts, so the first load finds no data
         // and starts CalendarBuilderService to fill the table again.
-        getContext().getContentResolver().delete(ContentProviderContract.CalendarContract.CALENDAR_URI,"1 = 1",null);
+        getContext().getContentResolver().delete(CalendarContract.CalendarEntry.CONTENT_URI,"1 = 1",null);
 
         gridPresenter = new CalendarGridPresenter(0, false);
         gridPresenter.setShadowEnabled(true);
@@ -248,7 +248,7 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
         if (id != 2) {
             return new CursorLoader(
                     getActivity(),
-                    ContentProviderContract.CalendarContract.CALENDAR_URI,
+                    CalendarContract.CalendarEntry.CONTENT_URI,
                     null,
                     selection,
                     selectionArgs,
@@ -257,7 +257,7 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
         } else {
             return new CursorLoader(
                     getActivity(),
-                    ContentProviderContract.CalendarContract.CALENDAR_DESC_URI,
+                    CalendarContract.CalendarEntry.DESC_URI,
                     null,
                     selection,
                     selectionArgs,
@@ -433,7 +433,7 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
             // episode extras.
             if (thisResult.videoType.equals("movie")) {
                 try {
-                    Cursor libCursor = getContext().getContentResolver().query(VideoContract.EpisodesUri.MOVIE_URI, null, "video_id = ? ", new String[]{thisResult.videoId}, null);
+                    Cursor libCursor = getContext().getContentResolver().query(VideoContract.DetailsUris.MOVIE_URI, null, "video_id = ? ", new String[]{thisResult.videoId}, null);
                     if (libCursor != null && libCursor.moveToFirst()) {
                         thisVideo = (VideoItem) new MovieCursorMapper().convert(libCursor);
                     } else {
@@ -451,7 +451,7 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
                 }
             } else {
                 try {
-                    Cursor libCursor = getContext().getContentResolver().query(VideoContract.EpisodesUri.TV_URI, null, "video_id = ? ", new String[]{thisResult.videoId}, null);
+                    Cursor libCursor = getContext().getContentResolver().query(VideoContract.DetailsUris.TV_URI, null, "video_id = ? ", new String[]{thisResult.videoId}, null);
                     if (libCursor != null && libCursor.moveToFirst()) {
                         thisVideo = (VideoItem) new TvCursorMapper().convert(libCursor);
                     } else {
@@ -645,7 +645,7 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
                 switch(thisType) {
                     case "tv": {
                         myIntent = new Intent(getActivity(), TvActionActivity.class);
-                        Cursor libCursor = getContext().getContentResolver().query(VideoContract.EpisodesUri.TV_URI, null, "video_id = ? ", new String[]{thisId}, null);
+                        Cursor libCursor = getContext().getContentResolver().query(VideoContract.DetailsUris.TV_URI, null, "video_id = ? ", new String[]{thisId}, null);
                         if (libCursor != null && libCursor.moveToFirst()) {
                             thisVideo = (VideoItem) new TvCursorMapper().convert(libCursor);
                         } else {
@@ -664,7 +664,7 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
                     }
                     case "movie": {
                         myIntent = new Intent(getActivity(), MoviesActionActivity.class);
-                        Cursor libCursor = getContext().getContentResolver().query(VideoContract.EpisodesUri.MOVIE_URI, null, "video_id = ? ", new String[]{thisId}, null);
+                        Cursor libCursor = getContext().getContentResolver().query(VideoContract.DetailsUris.MOVIE_URI, null, "video_id = ? ", new String[]{thisId}, null);
                         if (libCursor != null && libCursor.moveToFirst()) {
                             thisVideo = (VideoItem) new MovieCursorMapper().convert(libCursor);
                         } else {
