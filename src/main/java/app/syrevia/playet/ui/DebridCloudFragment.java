@@ -1327,10 +1327,7 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
             reloadData();
         }
 
-        public void a(Presenter.ViewHolder viewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Object row) {
-            onItemClicked(viewHolder, item, rowViewHolder, (Row) row);
-        }
-
+        @Override
         public void onItemClicked(Presenter.ViewHolder viewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
             DebridItem mDebrid = null;
             String debridId = "";
@@ -1426,10 +1423,7 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
     }
 
     private final class DebridItemSelectHandler implements OnItemViewSelectedListener {
-        public void a(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Object row) {
-            onItemSelected(itemViewHolder, item, rowViewHolder, (Row) row);
-        }
-
+        @Override
         public void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item,
                                    RowPresenter.ViewHolder rowViewHolder, Row row) {
 

@@ -12,7 +12,7 @@ import com.bumptech.glide.request.target.Target;
  * Glide listener for episode slot index. Both outcomes are posted to that slot's thumb view, so
  * the swap between thumbnail and title runs on the UI thread.
  */
-class RowImageListener implements RequestListener {
+class RowImageListener implements RequestListener<Bitmap> {
     final MainFragment fragment;
     final int index;
 
@@ -21,7 +21,8 @@ class RowImageListener implements RequestListener {
         this.index = index;
     }
 
-    public boolean a(
+    @Override
+    public boolean onResourceReady(
             Bitmap bitmap,
             Object model,
             Target target,
@@ -29,16 +30,6 @@ class RowImageListener implements RequestListener {
             boolean isFirstResource) {
         fragment.episodeThumbs[index].post(new SetBitmapRunnable(this, bitmap));
         return false;
-    }
-
-    @Override
-    public boolean onResourceReady(
-            Object resource,
-            Object model,
-            Target target,
-            DataSource dataSource,
-            boolean isFirstResource) {
-        return a((Bitmap) resource, model, target, dataSource, isFirstResource);
     }
 
     @Override
