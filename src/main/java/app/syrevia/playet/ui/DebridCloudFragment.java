@@ -377,7 +377,7 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
                                 // The generic chooser returns no position, so completion comes
                                 // only from a boolean preference, with a resource default when it
                                 // is unset.
-                                if (WeydGlobals.prefs.getBoolean(getString(2131886682), getResources().getBoolean(2131034181))) {
+                                if (WeydGlobals.prefs.getBoolean(getString(R.string.settings_key_playwith_watched), getResources().getBoolean(R.bool.settings_default_playwith_watched))) {
                                     playbackComplete = true;
                                 }
                                 break;
@@ -529,7 +529,7 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
         }
         // "Default" is replaced by the player named in a preference, with "Exo" when it is unset.
         if (player.equals("Default")) {
-            player = WeydGlobals.prefs.getString(context.getString(2131886623), "Exo");
+            player = WeydGlobals.prefs.getString(context.getString(R.string.settings_key_default_player), "Exo");
         }
 
         playerChoice = player;    //save for Player result when activity is regenerated from memory
@@ -684,35 +684,35 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
 
         switch (debridProvider) {
             case 1:
-                headerIcon.setImageDrawable(getResources().getDrawable(2131230937, null));
+                headerIcon.setImageDrawable(getResources().getDrawable(R.drawable.logo_realdebrid, null));
 
                 break;
             case 3:
-                headerIcon.setImageDrawable(getResources().getDrawable(2131230932, null));
+                headerIcon.setImageDrawable(getResources().getDrawable(R.drawable.logo_alldebrid, null));
 
                 break;
             case 2:
 
-                headerIcon.setImageDrawable(getResources().getDrawable(2131230936, null));
+                headerIcon.setImageDrawable(getResources().getDrawable(R.drawable.logo_premiumize, null));
                 break;
             case 4:
 
-                headerIcon.setImageDrawable(getResources().getDrawable(2131230938, null));
+                headerIcon.setImageDrawable(getResources().getDrawable(R.drawable.logo_torbox, null));
                 break;
 
             case 6:
 
-                headerIcon.setImageDrawable(getResources().getDrawable(2131230935, null));
+                headerIcon.setImageDrawable(getResources().getDrawable(R.drawable.logo_offcloud, null));
                 break;
             case 5:
 
-                headerIcon.setImageDrawable(getResources().getDrawable(2131230933, null));
+                headerIcon.setImageDrawable(getResources().getDrawable(R.drawable.logo_easydebrid, null));
                 break;
         }
 
         switch (displayType) {
             case 1:
-                headerTextView.setText(getResources().getString(2131886328));
+                headerTextView.setText(getResources().getString(R.string.cloud_title_torrents));
                 break;
             case 2:
                 if (debridProvider == 2) {
@@ -761,36 +761,36 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
                     // An empty path, as for a folder directly at top level, falls back to a fixed
                     // string.
                     if (sb.length() == 0) {
-                        headerTextView.setText(getResources().getString(2131886329));
+                        headerTextView.setText(getResources().getString(R.string.cloud_title_torrents_folder));
                     } else {
                         headerTextView.setText(sb.toString());
                         // Longer paths get smaller text: over 40 characters one dimension, over 60
                         // another.
                         if (sb.length() > 40) {
                             if (sb.length() > 60) {
-                                headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(2131165313));
+                                headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.cloud_header_text_smaller));
                             } else {
-                                headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(2131165312));
+                                headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.cloud_header_text_small));
                             }
                         }
                     }
                 } else {
-                    headerTextView.setText(getResources().getString(2131886329));
+                    headerTextView.setText(getResources().getString(R.string.cloud_title_torrents_folder));
                 }
                 break;
             case 3:  //Download links
                 if (debridProvider == 3) {
-                    headerTextView.setText(getResources().getString(2131886323));
+                    headerTextView.setText(getResources().getString(R.string.cloud_title_ad_links));
                 } else {
-                    headerTextView.setText(getResources().getString(2131886327));
+                    headerTextView.setText(getResources().getString(R.string.cloud_title_rd_links));
                 }
                 break;
             case 4:
-                headerTextView.setText(getResources().getString(2131886326));
+                headerTextView.setText(getResources().getString(R.string.cloud_title_pm_transfers));
                 break;
 
             case 5:
-                headerTextView.setText(getResources().getString(2131886325));
+                headerTextView.setText(getResources().getString(R.string.cloud_title_my_files));
                 break;
         }
     }

@@ -9,6 +9,8 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 
+import app.syrevia.playet.R;
+
 /**
  * Hosts PlaybackFragment. It sends remote keys, gamepad buttons and trigger axes to that fragment,
  * and on back it returns the playback position to the caller.
@@ -24,11 +26,11 @@ public class PlaybackActivity extends base.BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131623969);
+        setContentView(R.layout.activity_playback);
 
         // If no fragment with this tag is a PlaybackFragment, playbackFragment stays null. Only
         // onKeyLongPress and onResume check for null before using it.
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag(getString(2131886446));
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(getString(R.string.playback_fragment_tag));
         if (fragment instanceof PlaybackFragment)
             playbackFragment = (PlaybackFragment) fragment;
 

@@ -27,7 +27,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.accessibility.CaptioningManager;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -346,7 +345,7 @@ public class PlaybackFragment extends VideoSupportFragment {
                     // within the bar's horizontal span, and the gesture does not toggle the
                     // controls.
                     if (touchSeeking) {
-                        View seek = (View) getSurfaceView().getRootView().findViewById(R.id.exo_progress);
+                        View seek = getSurfaceView().getRootView().findViewById(R.id.exo_progress);
                         if (event.getX() >= seek.getX() && event.getX() <= (seek.getX() + seek.getWidth())) {
                             try {
                                 float sp = (((event.getX() - seek.getX()) / seek.getWidth()) * player.getDuration());
@@ -440,7 +439,7 @@ public class PlaybackFragment extends VideoSupportFragment {
             controlsLocked = false;
         }
         try {
-            controller.showEndTime((TextView) requireView().findViewById(2131427901));
+            controller.showEndTime(requireView().findViewById(R.id.total_time));
         } catch (Exception e) {
         }
         handler.removeCallbacks(hideControlsRunnable);

@@ -1,6 +1,7 @@
 package app.syrevia.playet.ui;
 
 import android.content.SharedPreferences;
+import android.widget.Toast;
 
 import app.syrevia.playet.R;
 import app.syrevia.playet.Utils;
@@ -30,14 +31,14 @@ public final class ScraperRunnable implements java.lang.Runnable {
                 if( !sourceUrl.startsWith( "https://" ) ) sourceUrl = "https://" + sourceUrl;
 
                 if( Utils.updateScraperScript( sourceUrl ) ) {
-                    Utils.showToast("Scraper script updated", 0 );
+                    Utils.showToast("Scraper script updated", Toast.LENGTH_SHORT );
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putBoolean( "first_start", false );
                     // Stored in seconds since the epoch, not milliseconds.
                     editor.putLong( "last_refresh", System.currentTimeMillis()/1000 );
                     editor.apply();
                 } else {
-                    Utils.showToast("Could not get Scraper script from " + sourceUrl, 0 );
+                    Utils.showToast("Could not get Scraper script from " + sourceUrl, Toast.LENGTH_SHORT );
                 }
             }
         } catch( Exception ignored )    {  }
