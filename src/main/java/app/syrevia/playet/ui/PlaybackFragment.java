@@ -7,6 +7,7 @@ import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.C;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -34,6 +35,7 @@ import androidx.core.content.FileProvider;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.ui.SubtitleView;
 
 import app.syrevia.playet.R;
@@ -45,6 +47,7 @@ import app.syrevia.playet.data.ProgressScale;
 import app.syrevia.playet.data.TraktHelper;
 
 import androidx.media3.common.text.CueGroup;
+import androidx.media3.common.text.Cue;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -82,7 +85,7 @@ public class PlaybackFragment extends VideoSupportFragment {
     private String videoUrl;
     private boolean started;
     private boolean actionPending;
-    private androidx.media3.ui.leanback.LeanbackPlayerAdapter mediaSession;
+    private androidx.media3.ui.leanback.LeanbackPlayerAdapter playerAdapter;
     private LinkDetails videoDetails;
     private long savedProgress;
     private long savedTotalLength;
@@ -177,24 +180,24 @@ public class PlaybackFragment extends VideoSupportFragment {
 
     private void initPlayer() {
 
-        androidx.media3.exoplayer.upstream.DefaultBandwidthMeter trackSelectorParameters = new androidx.media3.exoplayer.upstream.DefaultBandwidthMeter.Builder(requireActivity()).build();
+        androidx.media3.exoplayer.upstream.DefaultBandwidthMeter bandwidthMeter = new androidx.media3.exoplayer.upstream.DefaultBandwidthMeter.Builder(requireActivity()).build();
         androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection.Factory trackSelectionFactory = new androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection.Factory();
         trackSelector = new DefaultTrackSelector(requireActivity(), trackSelectionFactory);
         trackSelector.setParameters(trackSelector.getParameters().buildUpon().build());
 
         //Priority Preferred audio as per experiemntal settings
-        MediaCodecSelector renderersFactory = new MediaCodecSelector() {
-            final MediaCodecSelector defaultIml = MediaCodecSelector.DEFAULT;
+        MediaCodecSelector codecSelector = new MediaCodecSelector() {
+            final MediaCodecSelector defaultSelector = MediaCodecSelector.DEFAULT;
 
             @Override
             public List getDecoderInfos(String mimeType, boolean requiresSecureDecoder, boolean requiresTunnelingDecoder) throws MediaCodecUtil.DecoderQueryException {
                 // Only audio lookups are changed. With the experimental option on, raw-audio
                 // decoders are listed before the format's own, so they are tried first.
                 if (mimeType.toLowerCase().startsWith("audio/")) {
-                    List selectedDecoders = defaultIml.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
+                    List selectedDecoders = defaultSelector.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
                     //Experimental setting: raw audio decoders go first
                     if (WeydGlobals.prefs.getBoolean(getString(R.string.experimental_audio), getResources().getBoolean(R.bool.defaults_experimental_audio))) {
-                        List rawDecoders = defaultIml.getDecoderInfos("audio/raw", requiresSecureDecoder, requiresTunnelingDecoder);
+                        List rawDecoders = defaultSelector.getDecoderInfos("audio/raw", requiresSecureDecoder, requiresTunnelingDecoder);
                         List newDecoders = new ArrayList<>();
                         newDecoders.addAll(rawDecoders);
                         newDecoders.addAll(selectedDecoders);
@@ -203,7 +206,7 @@ public class PlaybackFragment extends VideoSupportFragment {
                         return selectedDecoders;
                     }
                 } else {
-                    return defaultIml.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
+                    return defaultSelector.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
                 }
             }
         };
@@ -214,18 +217,18 @@ public class PlaybackFragment extends VideoSupportFragment {
         if (extensionsEnabled) {
             boolean extensionPrefOn = WeydGlobals.prefs.getBoolean(getString(R.string.extensions_on), getResources().getBoolean(R.bool.defaults_extensions_on));
             if (extensionPrefOn) {
-                rendererFactory = new androidx.media3.exoplayer.DefaultRenderersFactory(requireActivity()).setExtensionRendererMode(2)
-                        .setMediaCodecSelector(renderersFactory).setEnableDecoderFallback(true);
+                rendererFactory = new androidx.media3.exoplayer.DefaultRenderersFactory(requireActivity()).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
+                        .setMediaCodecSelector(codecSelector).setEnableDecoderFallback(true);
             } else {
-                rendererFactory = new androidx.media3.exoplayer.DefaultRenderersFactory(requireActivity()).setExtensionRendererMode(1)
-                        .setMediaCodecSelector(renderersFactory).setEnableDecoderFallback(true);
+                rendererFactory = new androidx.media3.exoplayer.DefaultRenderersFactory(requireActivity()).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
+                        .setMediaCodecSelector(codecSelector).setEnableDecoderFallback(true);
             }
         } else {
-            rendererFactory = new androidx.media3.exoplayer.DefaultRenderersFactory(requireActivity()).setMediaCodecSelector(renderersFactory);
+            rendererFactory = new androidx.media3.exoplayer.DefaultRenderersFactory(requireActivity()).setMediaCodecSelector(codecSelector);
         }
 
-        player = new ExoPlayer.Builder(requireActivity(), rendererFactory).setTrackSelector(trackSelector).setBandwidthMeter(trackSelectorParameters).build();
-        mediaSession = new androidx.media3.ui.leanback.LeanbackPlayerAdapter(requireActivity(), player, 16);
+        player = new ExoPlayer.Builder(requireActivity(), rendererFactory).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
+        playerAdapter = new androidx.media3.ui.leanback.LeanbackPlayerAdapter(requireActivity(), player, 16);
 
         int controlSettings = 0;
         if (requireActivity().getIntent().hasExtra("provider")) {
@@ -234,7 +237,7 @@ public class PlaybackFragment extends VideoSupportFragment {
 
         // Any other action does not force the debrid path.
         boolean forceDebrid = action.equals("PlayDebrid");
-        controller = new DebridContract(requireActivity(), mediaSession, controlSettings, video, forceDebrid, videoDetails);
+        controller = new DebridContract(requireActivity(), playerAdapter, controlSettings, video, forceDebrid, videoDetails);
         controller.setHost(new VideoSupportFragmentGlueHost(this));
         controller.playWhenPrepared();
         controller.setSeekEnabled(true);
@@ -291,7 +294,7 @@ public class PlaybackFragment extends VideoSupportFragment {
                         // styling this branch is taken unless the stored value is -999 or lower.
                         // The original line and line type are kept only in that case.
                         if (subtitleLine > -999) {
-                            cueBuilder.setLine(subtitleLine, 1);
+                            cueBuilder.setLine(subtitleLine, Cue.LINE_TYPE_NUMBER);
                         } else {
                             cueBuilder.setLine(cue.line, cue.lineType);
                         }
@@ -306,7 +309,7 @@ public class PlaybackFragment extends VideoSupportFragment {
                         // A positive subtitleTextSize overrides every cue's size. With 0 the cue's
                         // own size and size type are kept.
                         if (subtitleTextSize > 0) {
-                            cueBuilder.setTextSize(subtitleTextSize, 0);
+                            cueBuilder.setTextSize(subtitleTextSize, Cue.TEXT_SIZE_TYPE_FRACTIONAL);
                         } else {
                             cueBuilder.setTextSize(cue.textSize, cue.textSizeType);
                         }
@@ -416,7 +419,7 @@ public class PlaybackFragment extends VideoSupportFragment {
             videoDetails = requireActivity().getIntent().getParcelableExtra("videoDetails");
         }
 
-        setBackgroundType(1);
+        setBackgroundType(BG_DARK);
 
 
     }
@@ -474,8 +477,8 @@ public class PlaybackFragment extends VideoSupportFragment {
                 MediaItem.SubtitleConfiguration subFormat = new MediaItem.SubtitleConfiguration.Builder(selectedUri)
                         .setMimeType("application/x-subrip")
                         .setLanguage("addic7ed")
-                        .setSelectionFlags(1)
-                        .setRoleFlags(64)
+                        .setSelectionFlags(C.SELECTION_FLAG_DEFAULT)
+                        .setRoleFlags(C.ROLE_FLAG_CAPTION)
                         .setLabel("addic7ed - " + subName)
                         .build();
 
@@ -744,7 +747,7 @@ public class PlaybackFragment extends VideoSupportFragment {
             player.release();
             player = null;
             controller = null;
-            mediaSession = null;
+            playerAdapter = null;
 
         }
     }
@@ -1157,14 +1160,14 @@ public class PlaybackFragment extends VideoSupportFragment {
      * pending resume seek (seekOnReady) lifts the lock first.
      */
     @Override
-    public void hideControlsOverlay(boolean a) {
+    public void hideControlsOverlay(boolean runAnimation) {
         if (seekOnReady) {
             controlsLocked = false;
         }
         if (controlsLocked && !userTouched) {
             return;
         }
-        super.hideControlsOverlay(a);
+        super.hideControlsOverlay(runAnimation);
     }
 
 
@@ -1411,7 +1414,7 @@ public class PlaybackFragment extends VideoSupportFragment {
             super.onPlayerStateChanged(playWhenReady, playbackState);
             // State 3 is ready. A side-loaded subtitle is selected here, once, because only now
             // does the renderer list the new group.
-            if (playbackState == 3) {
+            if (playbackState == Player.STATE_READY) {
                 if (subtitleOnReady) {
                     try {
                         if (trackSelector.getCurrentMappedTrackInfo() == null) {
@@ -1439,8 +1442,8 @@ public class PlaybackFragment extends VideoSupportFragment {
         }
 
         @Override
-        public void onTracksChanged(Tracks error) {
-            super.onTracksChanged(error);
+        public void onTracksChanged(Tracks tracks) {
+            super.onTracksChanged(tracks);
             // The started guard limits this block to its first call per playUri, since playUri
             // resets started to false.
             if (!started) {
@@ -1544,7 +1547,7 @@ public class PlaybackFragment extends VideoSupportFragment {
             if (!isPlaying) {
                 // Leaves the screen when playback stops in state 4. Other pauses keep the fragment
                 // open.
-                if (player.getPlaybackState() == 4) {
+                if (player.getPlaybackState() == Player.STATE_ENDED) {
                     requireActivity().onBackPressed();
                 }
             } else {
