@@ -316,8 +316,8 @@ public class ActorDetailsFragment extends RowsGridFragment implements LoaderMana
             firstResume = false;
         }
 
-        // f1 leaves the poster alone only when a video was opened, so the actor's profile image is
-        // loaded back here on return.
+        // onStop leaves the poster alone only when a video was opened, so the actor's profile
+        // image is loaded back here on return.
         if (returningFromVideo) {
             returningFromVideo = false;
             loadBackdrop(actorDetails.profilePath);

@@ -94,7 +94,7 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
         }
 
         // The presenter takes displayType from the intent. The value restored from saved state in
-        // H0 comes later and does not reach it.
+        // onCreate comes later and does not reach it.
         DebridCardPresenter cardPresenter = new DebridCardPresenter(displayType);
         this.adapter = new DebridAdapter(cardPresenter);
         cardPresenter.setLongClickListener(new DebridItemLongClickListener());
@@ -125,7 +125,8 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
             folderId = requireActivity().getIntent().getStringExtra("ViewFolder");
 
         }
-        // folderId must be set before this, because the folder query built in o reads it.
+        // folderId must be set before this, because the folder query built in onCreateLoader
+        // reads it.
         setupAdapter();
 
         // Activity Result Callback receives the results of the launched activities
@@ -140,7 +141,8 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
 
         try {
             if (savedInstanceState != null) {  //activity restarted from memory  
-                // Same keys as in H0, plus the Trakt profile URL. All of them are written in d1.
+                // Same keys as in onCreate, plus the Trakt profile URL. All of them are written
+                // in onSaveInstanceState.
                 playerChoice = savedInstanceState.getString("savePlayWith"); //restore
                 debridProvider = savedInstanceState.getInt("saveDebridProvider");
                 displayType = savedInstanceState.getInt("saveDisplayType");

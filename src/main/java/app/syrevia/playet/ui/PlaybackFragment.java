@@ -144,8 +144,8 @@ public class PlaybackFragment extends VideoSupportFragment {
         seekTouchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Any touch on the progress bar marks the user as active, which lets o2 hide the
-                // controls even while they are locked.
+                // Any touch on the progress bar marks the user as active, which lets
+                // hideControlsOverlay hide the controls even while they are locked.
                 userTouched = true;
                 float sp;
                 switch (event.getAction()) {
@@ -571,8 +571,8 @@ public class PlaybackFragment extends VideoSupportFragment {
         player.prepare();
 
         double progressPercent = 0.0;
-        // Seeks before the first ready state. seekOnReady lets o2 hide the controls on the
-        // 3-second timer even if they are locked.
+        // Seeks before the first ready state. seekOnReady lets hideControlsOverlay hide the
+        // controls on the 3-second timer even if they are locked.
         if (savedProgress > 0) {
             seekOnReady = true;
             player.seekTo(savedProgress);
@@ -1125,7 +1125,7 @@ public class PlaybackFragment extends VideoSupportFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Unlike c1, this always builds a new player, releasing one that already exists.
+        // Unlike onResume, this always builds a new player, releasing one that already exists.
         releasePlayer();
         initPlayer();
         controller.setControlsOverlayAutoHideEnabled(true);
@@ -1567,8 +1567,8 @@ public class PlaybackFragment extends VideoSupportFragment {
 
         @Override
         public void onPositionDiscontinuity(androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime eventTime, Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
-            // Set on every event this listener receives. o2 then refuses to hide the controls
-            // until the user touches the screen, and showing the controls clears it.
+            // Set on every event this listener receives. hideControlsOverlay then refuses to hide
+            // the controls until the user touches the screen, and showing the controls clears it.
             controlsLocked = true;
         }
     }
