@@ -41,30 +41,30 @@ public class PlaybackActivity extends base.BaseActivity {
         // R1 and L1 are consumed here. L2 and R2 run the same actions but still fall through to
         // super.onKeyDown.
         if (keyCode == KeyEvent.KEYCODE_BUTTON_R1) {
-            playbackFragment.resumeMedia();
+            playbackFragment.jumpForward();
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_BUTTON_L1) {
-            playbackFragment.hideMedia();
+            playbackFragment.jumpBack();
             return true;
         }
         else if (keyCode == KeyEvent.KEYCODE_BUTTON_L2) {
-            playbackFragment.resumeMedia();
+            playbackFragment.jumpForward();
         }
         else if (keyCode == KeyEvent.KEYCODE_BUTTON_R2) {
-            playbackFragment.hideMedia();
+            playbackFragment.jumpBack();
         }
         return super.onKeyDown(keyCode, event);
     }
 
-    public void showControls() {
+    public void openSubtitlePicker() {
         playbackFragment.openSubtitlePicker();
     }
 
-    public void hideControls() {
+    public void cycleResizeMode() {
         playbackFragment.cycleResizeMode();
     }
 
-    public void togglePlayback() {
+    public void openAudioTrackPicker() {
         playbackFragment.openAudioTrackPicker();
     }
 
@@ -72,7 +72,7 @@ public class PlaybackActivity extends base.BaseActivity {
         playbackFragment.setControlsLocked(locked);
     }
 
-    public void showDetails(){
+    public void showVideoInfo(){
         playbackFragment.showVideoInfo();
     }
 
@@ -107,18 +107,18 @@ public class PlaybackActivity extends base.BaseActivity {
             playbackFragment.showControls();
         }
         else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_REWIND && event.getAction() == KeyEvent.ACTION_DOWN) {
-            playbackFragment.stopMedia();
+            playbackFragment.rewind();
             return true;
         }
         else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD && event.getAction() == KeyEvent.ACTION_DOWN) {
-            playbackFragment.pauseMedia();
+            playbackFragment.fastForward();
             return true;
         }
         else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT && event.getAction() == KeyEvent.ACTION_DOWN) {
-            playbackFragment.skipMedia();
+            playbackFragment.stepForward();
         }
         else if(event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT && event.getAction() == KeyEvent.ACTION_DOWN) {
-            playbackFragment.refreshMedia();
+            playbackFragment.stepBack();
         }
 
         return super.dispatchKeyEvent(event);
@@ -134,11 +134,11 @@ public class PlaybackActivity extends base.BaseActivity {
         // triggers fall below 0.45, so a trigger resting near 0.5 cannot fire again. If both
         // triggers pass 0.5, the left one wins.
         if(lTrig > 0.5f && !stickPressed){
-            playbackFragment.resumeMedia();
+            playbackFragment.jumpForward();
             stickPressed = true;
         }
         else if(rTrig > 0.5f && !stickPressed){
-            playbackFragment.hideMedia();
+            playbackFragment.jumpBack();
             stickPressed = true;
         }
         else if(lTrig < 0.45f && rTrig < 0.45f){
@@ -162,7 +162,7 @@ public class PlaybackActivity extends base.BaseActivity {
         } catch (Exception ignored) {
             setResult(Activity.RESULT_CANCELED, output);
         }
-        playbackFragment.setControlsVisibility(true);
+        playbackFragment.setExiting(true);
         super.onBackPressed();
     }
 

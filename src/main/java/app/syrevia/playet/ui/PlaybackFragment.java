@@ -645,45 +645,45 @@ public class PlaybackFragment extends VideoSupportFragment {
         }
     }
 
-    public void resumeMedia() {
+    public void jumpForward() {
         if (controller != null) {
             controller.jumpForward();
         }
     }
 
-    public void pauseMedia() {
+    public void fastForward() {
         if (controller != null) {
             controller.fastForward();
         }
     }
 
-    public void skipMedia() {
+    public void stepForward() {
         if (controller != null) {
             controller.stepForward();
         }
     }
 
-    public void hideMedia() {
+    public void jumpBack() {
         if (controller != null) {
             controller.jumpBack();
         }
     }
 
-    public void refreshMedia() {
+    public void stepBack() {
         if (controller != null) {
             controller.stepBack();
         }
     }
 
-    public void stopMedia() {
+    public void rewind() {
         if (controller != null) {
             controller.rewind();
         }
     }
 
-    public void setControlsVisibility(boolean status) {
+    public void setExiting(boolean exiting) {
         try {
-            controller.setExiting(status);
+            controller.setExiting(exiting);
         } catch (Exception e) {
         }
     }
@@ -692,7 +692,7 @@ public class PlaybackFragment extends VideoSupportFragment {
         actionPending = isPending;
     }
 
-    public void applyInitialTrack() {
+    public void onTracksReady() {
         controller.onTracksReady();
     }
 
@@ -1448,7 +1448,7 @@ public class PlaybackFragment extends VideoSupportFragment {
             // resets started to false.
             if (!started) {
                 started = true;
-                applyInitialTrack();
+                onTracksReady();
                 if (scrobblePercent > 0) {
                     try {
                         long newPos = player.getDuration();
