@@ -84,7 +84,7 @@ public class ActorDetailsFragment extends RowsGridFragment implements LoaderMana
     private VideoDetails actorLoader;
     private Actor actor = null;
     private boolean firstResume = true;
-    private final VideoCursorMapper cardPresenter = new VideoCursorMapper();
+    private final VideoCursorMapper cursorMapper = new VideoCursorMapper();
 
     private final ScrollTouchListener scrollTracker = new ScrollTouchListener();
     private int unusedCounter = 0;
@@ -184,7 +184,7 @@ public class ActorDetailsFragment extends RowsGridFragment implements LoaderMana
             VideoPresenterSelector videoPresenterSelector = new VideoPresenterSelector();
             videoPresenterSelector.setShowInfo(true);
             mainAdapter = new CursorObjectAdapter(videoPresenterSelector);
-            mainAdapter.setMapper(cardPresenter);
+            mainAdapter.setMapper(cursorMapper);
 
             // Saved state takes precedence over the intent extras, so a recreated screen shows the
             // same actor and source.

@@ -53,7 +53,7 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
     private Context hostContext;
     private LoaderManager loaderManager;
     private int videoType;
-    private CalendarCardPresenter adapter;
+    private CalendarCardPresenter cardPresenter;
     private CalendarCursorAdapter calendarAdapter;
 
     CalendarGridPresenter gridPresenter;
@@ -87,10 +87,10 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
         calendarType = getActivity().getIntent().getIntExtra("calendarType", 1);
         videoType = getActivity().getIntent().getIntExtra("videoType", 1); //1=all 2=tv 3=movie
 
-        adapter = new CalendarCardPresenter(calendarType);
-        calendarAdapter = new CalendarCursorAdapter(adapter);
+        cardPresenter = new CalendarCardPresenter(calendarType);
+        calendarAdapter = new CalendarCursorAdapter(cardPresenter);
 
-        adapter.setOnLongClickListener(new VideoLongClickListener());
+        cardPresenter.setOnLongClickListener(new VideoLongClickListener());
 
         loaderManager = LoaderManager.getInstance(this);
 

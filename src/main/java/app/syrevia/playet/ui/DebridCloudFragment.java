@@ -809,10 +809,10 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
     private void setupAdapter() {
         this.adapter.changeCursor(null);  // clear current list
 
-        DebridGridPresenter gridRowAdapter = new DebridGridPresenter(0, false);
-        gridRowAdapter.setShadowEnabled(false);
-        gridRowAdapter.setNumberOfColumns(1);
-        this.setGridPresenter(gridRowAdapter);
+        DebridGridPresenter gridPresenter = new DebridGridPresenter(0, false);
+        gridPresenter.setShadowEnabled(false);
+        gridPresenter.setNumberOfColumns(1);
+        this.setGridPresenter(gridPresenter);
         // displayType picks the loader. Types 1, 4 and 5 share loader 1, 2 uses loader 2 and 3
         // uses loader 3. Any other value starts no loader.
         if (displayType == 1) {
