@@ -1062,29 +1062,29 @@ public class PlaybackFragment extends VideoSupportFragment {
     }
 
     @Override
-    protected void onVideoSizeChanged(int leftMargin, int rightMargin) {
-        String subtitleBoostStr = WeydGlobals.prefs.getString(getResources().getString(R.string.lock), "0");
-        int subtitleBoostInt = -1;
+    protected void onVideoSizeChanged(int videoWidth, int videoHeight) {
+        String resizePref = WeydGlobals.prefs.getString(getResources().getString(R.string.lock), "0");
+        int resizeChoice = -1;
         // Two-step mapping from the stored string to a resize mode: "0"→0, "1"→1, "2"→2, "3"→3.
         // Any other value leaves -1 and falls to the default, which is mode 0.
-        switch (subtitleBoostStr) {
+        switch (resizePref) {
             case "0":
-                subtitleBoostInt = 3;
+                resizeChoice = 3;
                 break;
             case "1":
-                subtitleBoostInt = 0;
+                resizeChoice = 0;
                 break;
             case "2":
-                subtitleBoostInt = 1;
+                resizeChoice = 1;
                 break;
             case "3":
-                subtitleBoostInt = 2;
+                resizeChoice = 2;
                 break;
             default:
                 break;
         }
 
-        switch (subtitleBoostInt) {
+        switch (resizeChoice) {
             case 0:
                 resizeMode = 1;
                 break;
@@ -1267,7 +1267,7 @@ public class PlaybackFragment extends VideoSupportFragment {
 
             }
 
-            // Applied from the margin callback with no toast and no recursion, so an unchanged
+            // Applied from the video size callback with no toast and no recursion, so an unchanged
             // size ends here.
             if (forceAspect) {
                 params.width = viewWidth;
