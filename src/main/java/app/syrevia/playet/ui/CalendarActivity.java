@@ -11,7 +11,7 @@ import app.syrevia.playet.R;
 import base.BaseActivity;
 
 /**
- * Hosts the calendar and trims its content on left and right presses.
+ * Hosts the calendar and moves its selection by date on left and right presses.
  */
 public class CalendarActivity extends BaseActivity {
 
@@ -20,17 +20,17 @@ public class CalendarActivity extends BaseActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
 
-        // Trimming runs before the normal dispatch, so it happens before focus moves. Only
-        // key-down events trim, so each auto-repeated key-down trims again and key-up does
+        // The date jump runs before the normal dispatch, so it happens before focus moves. Only
+        // key-down events jump, so each auto-repeated key-down jumps again and key-up does
         // nothing.
         if (calendarFragment != null) {
             if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    calendarFragment.trimAfterSelected();
+                    calendarFragment.selectNextDate();
                 }
             } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    calendarFragment.trimBeforeSelected();
+                    calendarFragment.selectPreviousDate();
                 }
             }
         }

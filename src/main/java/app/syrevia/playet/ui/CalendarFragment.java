@@ -564,7 +564,7 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
      * when nothing is focused. If that date is absent or is the last group, the selection does not
      * change. Errors are ignored.
      */
-    public void trimAfterSelected() {
+    public void selectNextDate() {
         try {
             String indexDate = (new SimpleDateFormat("yyyy-MM-dd")).format(new Date()); //today
 
@@ -596,7 +596,7 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
      * date differs from its group date. If the date is not found, lastSeen stays 0 and nothing is
      * searched.
      */
-    public void trimBeforeSelected() {
+    public void selectPreviousDate() {
         String indexDate = (new SimpleDateFormat("yyyy-MM-dd")).format(new Date()); //today
 
         if (focusedItem != null) {
