@@ -12,6 +12,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.leanback.app.VerticalGridSupportFragment;
+import androidx.leanback.widget.BaseGridView;
 import androidx.leanback.widget.OnItemViewClickedListener;
 import androidx.leanback.widget.OnItemViewSelectedListener;
 import androidx.leanback.widget.Presenter;
@@ -343,14 +344,13 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        CalendarGridPresenter gPresenter = gridPresenter;
         // Window alignment 2 is the grid's high-edge mode. With a window offset of 0 percent and
         // item offset percent -1, which turns percentage alignment off, only the pixel offset set
         // on selection positions the focused card.
-        gPresenter.getGridView().setWindowAlignment(2);
-        gPresenter.getGridView().setItemAlignmentOffset(0);
-        gPresenter.getGridView().setItemAlignmentOffsetPercent(-1);
-        gPresenter.getGridView().setWindowAlignmentOffsetPercent(0f);
+        gridPresenter.getGridView().setWindowAlignment(BaseGridView.WINDOW_ALIGN_HIGH_EDGE);
+        gridPresenter.getGridView().setItemAlignmentOffset(0);
+        gridPresenter.getGridView().setItemAlignmentOffsetPercent(BaseGridView.ITEM_ALIGN_OFFSET_PERCENT_DISABLED);
+        gridPresenter.getGridView().setWindowAlignmentOffsetPercent(0f);
 
     }
 
