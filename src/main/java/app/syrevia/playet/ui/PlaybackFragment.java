@@ -280,12 +280,12 @@ public class PlaybackFragment extends VideoSupportFragment {
         player.addListener(new Player.Listener() {
             @Override
             public void onCues(CueGroup cueGroup) {
-                com.google.common.collect.ImmutableList listCues = cueGroup.cues;
+                com.google.common.collect.ImmutableList<Cue> listCues = cueGroup.cues;
                 List<androidx.media3.common.text.Cue> newCues = new ArrayList<>();
                 // Rebuild every cue so the preferred line and text size apply
                 if (listCues.size() > 0) {
                     for (int t = 0; t < listCues.size(); t++) {
-                        androidx.media3.common.text.Cue cue = (androidx.media3.common.text.Cue) listCues.get(t);
+                        androidx.media3.common.text.Cue cue = listCues.get(t);
                         androidx.media3.common.text.Cue.Builder cueBuilder = new androidx.media3.common.text.Cue.Builder();
 
                         if (cue.bitmap != null) cueBuilder.setBitmap(cue.bitmap);
@@ -330,8 +330,8 @@ public class PlaybackFragment extends VideoSupportFragment {
             }
         });
 
-        androidx.leanback.app.RowsSupportFragment leanback = (androidx.leanback.app.RowsSupportFragment) getChildFragmentManager().findFragmentById(R.id.playback_controls_dock);
-        leanback.getVerticalGridView().setOnTouchListener((new View.OnTouchListener() {
+        androidx.leanback.app.RowsSupportFragment controlsDock = (androidx.leanback.app.RowsSupportFragment) getChildFragmentManager().findFragmentById(R.id.playback_controls_dock);
+        controlsDock.getVerticalGridView().setOnTouchListener((new View.OnTouchListener() {
             private boolean touching = false;
 
             @Override
@@ -391,7 +391,7 @@ public class PlaybackFragment extends VideoSupportFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        actionLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> onSubtitleResult((androidx.activity.result.ActivityResult) result));
+        actionLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> onSubtitleResult(result));
 
         action = requireActivity().getIntent().getStringExtra("Action");
 
@@ -456,7 +456,7 @@ public class PlaybackFragment extends VideoSupportFragment {
             }
             // If "isDisabled" is missing it defaults to true, so an incomplete result turns
             // subtitles off rather than on.
-            boolean selection = result.getData().getBooleanExtra("isDisabled", true);
+            boolean disabled = result.getData().getBooleanExtra("isDisabled", true);
             int renderIndex = result.getData().getIntExtra("renderIndex", 0);
             int trackIndex = result.getData().getIntExtra("trackNumber", 0);
 
@@ -502,7 +502,7 @@ public class PlaybackFragment extends VideoSupportFragment {
             // one track; otherwise the result is ignored.
             if (trackGroups.length > 0) {
                 if (trackGroups.get(0).length > 0) {
-                    if (selection) {
+                    if (disabled) {
                         subtitleView.setVisibility(SubtitleView.INVISIBLE);
                         subtitleView.setCues(null);
                         // Disabling clears the cues already shown so that no stale line stays on
@@ -516,7 +516,7 @@ public class PlaybackFragment extends VideoSupportFragment {
                         }
                     } else {
                         subtitleView.setVisibility(SubtitleView.VISIBLE);
-                        trackSelector.setParameters(trackSelector.buildUponParameters().setOverrideForType(new TrackSelectionOverride(trackGroups.get(trackIndex), 0)).setRendererDisabled(renderIndex, selection).build());
+                        trackSelector.setParameters(trackSelector.buildUponParameters().setOverrideForType(new TrackSelectionOverride(trackGroups.get(trackIndex), 0)).setRendererDisabled(renderIndex, disabled).build());
                         if (decorView != null) {
                             decorView.getBackground().setAlpha(150);
                         }
