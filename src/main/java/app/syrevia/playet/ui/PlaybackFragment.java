@@ -93,7 +93,7 @@ public class PlaybackFragment extends VideoSupportFragment {
     private MediaSource mediaSource;
     private androidx.media3.datasource.DataSource.Factory dataSourceFactory;
     private final PlayerEventListener eventListener;
-    private final TracksChangedListener trackListener;
+    private final DiscontinuityListener discontinuityListener;
     private static LoudnessEnhancer loudnessEnhancer;
     private static float subtitleTextSize;
     private ArrayList addic7edSubtitles;
@@ -125,7 +125,7 @@ public class PlaybackFragment extends VideoSupportFragment {
         savedTotalLength = 0;
         scrobblePercent = 0.0d;
         eventListener = new PlayerEventListener();
-        trackListener = new TracksChangedListener();
+        discontinuityListener = new DiscontinuityListener();
         addic7edSubtitles = null;
         touchSeeking = false;
         controlsLocked = false;
@@ -564,7 +564,7 @@ public class PlaybackFragment extends VideoSupportFragment {
 
 
         player.addListener(eventListener);
-        player.addAnalyticsListener(trackListener);
+        player.addAnalyticsListener(discontinuityListener);
 
         started = false;
         player.setMediaSource(mediaSource, true);
@@ -735,7 +735,7 @@ public class PlaybackFragment extends VideoSupportFragment {
 
             }
             try {
-                player.removeAnalyticsListener(trackListener);
+                player.removeAnalyticsListener(discontinuityListener);
             } catch (Exception e) {
 
             }
@@ -1563,7 +1563,7 @@ public class PlaybackFragment extends VideoSupportFragment {
         }
     }
 
-    private class TracksChangedListener implements androidx.media3.exoplayer.analytics.AnalyticsListener {
+    private class DiscontinuityListener implements androidx.media3.exoplayer.analytics.AnalyticsListener {
 
         @Override
         public void onPositionDiscontinuity(androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime eventTime, Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
