@@ -12,6 +12,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.leanback.app.VerticalGridSupportFragment;
+import androidx.leanback.widget.BaseGridView;
 import androidx.leanback.widget.OnItemViewClickedListener;
 import androidx.leanback.widget.OnItemViewSelectedListener;
 import androidx.leanback.widget.Presenter;
@@ -53,7 +54,7 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
     private Context hostContext;
     private LoaderManager loaderManager;
     private int videoType;
-    private CalendarCardPresenter adapter;
+    private CalendarCardPresenter cardPresenter;
     private CalendarCursorAdapter calendarAdapter;
 
     CalendarGridPresenter gridPresenter;
@@ -87,10 +88,10 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
         calendarType = getActivity().getIntent().getIntExtra("calendarType", 1);
         videoType = getActivity().getIntent().getIntExtra("videoType", 1); //1=all 2=tv 3=movie
 
-        adapter = new CalendarCardPresenter(calendarType);
-        calendarAdapter = new CalendarCursorAdapter(adapter);
+        cardPresenter = new CalendarCardPresenter(calendarType);
+        calendarAdapter = new CalendarCursorAdapter(cardPresenter);
 
-        adapter.setOnLongClickListener(new VideoLongClickListener());
+        cardPresenter.setOnLongClickListener(new VideoLongClickListener());
 
         loaderManager = LoaderManager.getInstance(this);
 
@@ -343,14 +344,13 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        CalendarGridPresenter gPresenter = gridPresenter;
         // Window alignment 2 is the grid's high-edge mode. With a window offset of 0 percent and
         // item offset percent -1, which turns percentage alignment off, only the pixel offset set
         // on selection positions the focused card.
-        gPresenter.getGridView().setWindowAlignment(2);
-        gPresenter.getGridView().setItemAlignmentOffset(0);
-        gPresenter.getGridView().setItemAlignmentOffsetPercent(-1);
-        gPresenter.getGridView().setWindowAlignmentOffsetPercent(0f);
+        gridPresenter.getGridView().setWindowAlignment(BaseGridView.WINDOW_ALIGN_HIGH_EDGE);
+        gridPresenter.getGridView().setItemAlignmentOffset(0);
+        gridPresenter.getGridView().setItemAlignmentOffsetPercent(BaseGridView.ITEM_ALIGN_OFFSET_PERCENT_DISABLED);
+        gridPresenter.getGridView().setWindowAlignmentOffsetPercent(0f);
 
     }
 
@@ -564,7 +564,7 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
      * when nothing is focused. If that date is absent or is the last group, the selection does not
      * change. Errors are ignored.
      */
-    public void trimAfterSelected() {
+    public void selectNextDate() {
         try {
             String indexDate = (new SimpleDateFormat("yyyy-MM-dd")).format(new Date()); //today
 
@@ -596,7 +596,7 @@ public class CalendarFragment extends VerticalGridSupportFragment implements Loa
      * date differs from its group date. If the date is not found, lastSeen stays 0 and nothing is
      * searched.
      */
-    public void trimBeforeSelected() {
+    public void selectPreviousDate() {
         String indexDate = (new SimpleDateFormat("yyyy-MM-dd")).format(new Date()); //today
 
         if (focusedItem != null) {

@@ -94,7 +94,7 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
         }
 
         // The presenter takes displayType from the intent. The value restored from saved state in
-        // H0 comes later and does not reach it.
+        // onCreate comes later and does not reach it.
         DebridCardPresenter cardPresenter = new DebridCardPresenter(displayType);
         this.adapter = new DebridAdapter(cardPresenter);
         cardPresenter.setLongClickListener(new DebridItemLongClickListener());
@@ -125,7 +125,8 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
             folderId = requireActivity().getIntent().getStringExtra("ViewFolder");
 
         }
-        // folderId must be set before this, because the folder query built in o reads it.
+        // folderId must be set before this, because the folder query built in onCreateLoader
+        // reads it.
         setupAdapter();
 
         // Activity Result Callback receives the results of the launched activities
@@ -140,7 +141,8 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
 
         try {
             if (savedInstanceState != null) {  //activity restarted from memory  
-                // Same keys as in H0, plus the Trakt profile URL. All of them are written in d1.
+                // Same keys as in onCreate, plus the Trakt profile URL. All of them are written
+                // in onSaveInstanceState.
                 playerChoice = savedInstanceState.getString("savePlayWith"); //restore
                 debridProvider = savedInstanceState.getInt("saveDebridProvider");
                 displayType = savedInstanceState.getInt("saveDisplayType");
@@ -377,7 +379,7 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
                                 // The generic chooser returns no position, so completion comes
                                 // only from a boolean preference, with a resource default when it
                                 // is unset.
-                                if (WeydGlobals.prefs.getBoolean(getString(2131886682), getResources().getBoolean(2131034181))) {
+                                if (WeydGlobals.prefs.getBoolean(getString(R.string.settings_key_playwith_watched), getResources().getBoolean(R.bool.settings_default_playwith_watched))) {
                                     playbackComplete = true;
                                 }
                                 break;
@@ -529,7 +531,7 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
         }
         // "Default" is replaced by the player named in a preference, with "Exo" when it is unset.
         if (player.equals("Default")) {
-            player = WeydGlobals.prefs.getString(context.getString(2131886623), "Exo");
+            player = WeydGlobals.prefs.getString(context.getString(R.string.settings_key_default_player), "Exo");
         }
 
         playerChoice = player;    //save for Player result when activity is regenerated from memory
@@ -684,35 +686,35 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
 
         switch (debridProvider) {
             case 1:
-                headerIcon.setImageDrawable(getResources().getDrawable(2131230937, null));
+                headerIcon.setImageDrawable(getResources().getDrawable(R.drawable.logo_realdebrid, null));
 
                 break;
             case 3:
-                headerIcon.setImageDrawable(getResources().getDrawable(2131230932, null));
+                headerIcon.setImageDrawable(getResources().getDrawable(R.drawable.logo_alldebrid, null));
 
                 break;
             case 2:
 
-                headerIcon.setImageDrawable(getResources().getDrawable(2131230936, null));
+                headerIcon.setImageDrawable(getResources().getDrawable(R.drawable.logo_premiumize, null));
                 break;
             case 4:
 
-                headerIcon.setImageDrawable(getResources().getDrawable(2131230938, null));
+                headerIcon.setImageDrawable(getResources().getDrawable(R.drawable.logo_torbox, null));
                 break;
 
             case 6:
 
-                headerIcon.setImageDrawable(getResources().getDrawable(2131230935, null));
+                headerIcon.setImageDrawable(getResources().getDrawable(R.drawable.logo_offcloud, null));
                 break;
             case 5:
 
-                headerIcon.setImageDrawable(getResources().getDrawable(2131230933, null));
+                headerIcon.setImageDrawable(getResources().getDrawable(R.drawable.logo_easydebrid, null));
                 break;
         }
 
         switch (displayType) {
             case 1:
-                headerTextView.setText(getResources().getString(2131886328));
+                headerTextView.setText(getResources().getString(R.string.cloud_title_torrents));
                 break;
             case 2:
                 if (debridProvider == 2) {
@@ -761,36 +763,36 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
                     // An empty path, as for a folder directly at top level, falls back to a fixed
                     // string.
                     if (sb.length() == 0) {
-                        headerTextView.setText(getResources().getString(2131886329));
+                        headerTextView.setText(getResources().getString(R.string.cloud_title_torrents_folder));
                     } else {
                         headerTextView.setText(sb.toString());
                         // Longer paths get smaller text: over 40 characters one dimension, over 60
                         // another.
                         if (sb.length() > 40) {
                             if (sb.length() > 60) {
-                                headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(2131165313));
+                                headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.cloud_header_text_smaller));
                             } else {
-                                headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(2131165312));
+                                headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.cloud_header_text_small));
                             }
                         }
                     }
                 } else {
-                    headerTextView.setText(getResources().getString(2131886329));
+                    headerTextView.setText(getResources().getString(R.string.cloud_title_torrents_folder));
                 }
                 break;
             case 3:  //Download links
                 if (debridProvider == 3) {
-                    headerTextView.setText(getResources().getString(2131886323));
+                    headerTextView.setText(getResources().getString(R.string.cloud_title_ad_links));
                 } else {
-                    headerTextView.setText(getResources().getString(2131886327));
+                    headerTextView.setText(getResources().getString(R.string.cloud_title_rd_links));
                 }
                 break;
             case 4:
-                headerTextView.setText(getResources().getString(2131886326));
+                headerTextView.setText(getResources().getString(R.string.cloud_title_pm_transfers));
                 break;
 
             case 5:
-                headerTextView.setText(getResources().getString(2131886325));
+                headerTextView.setText(getResources().getString(R.string.cloud_title_my_files));
                 break;
         }
     }
@@ -807,10 +809,10 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
     private void setupAdapter() {
         this.adapter.changeCursor(null);  // clear current list
 
-        DebridGridPresenter gridRowAdapter = new DebridGridPresenter(0, false);
-        gridRowAdapter.setShadowEnabled(false);
-        gridRowAdapter.setNumberOfColumns(1);
-        this.setGridPresenter(gridRowAdapter);
+        DebridGridPresenter gridPresenter = new DebridGridPresenter(0, false);
+        gridPresenter.setShadowEnabled(false);
+        gridPresenter.setNumberOfColumns(1);
+        this.setGridPresenter(gridPresenter);
         // displayType picks the loader. Types 1, 4 and 5 share loader 1, 2 uses loader 2 and 3
         // uses loader 3. Any other value starts no loader.
         if (displayType == 1) {
@@ -1327,10 +1329,7 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
             reloadData();
         }
 
-        public void a(Presenter.ViewHolder viewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Object row) {
-            onItemClicked(viewHolder, item, rowViewHolder, (Row) row);
-        }
-
+        @Override
         public void onItemClicked(Presenter.ViewHolder viewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
             DebridItem mDebrid = null;
             String debridId = "";
@@ -1426,10 +1425,7 @@ public class DebridCloudFragment extends VerticalGridSupportFragment implements 
     }
 
     private final class DebridItemSelectHandler implements OnItemViewSelectedListener {
-        public void a(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Object row) {
-            onItemSelected(itemViewHolder, item, rowViewHolder, (Row) row);
-        }
-
+        @Override
         public void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item,
                                    RowPresenter.ViewHolder rowViewHolder, Row row) {
 

@@ -7,6 +7,7 @@ import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.C;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -27,7 +28,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.accessibility.CaptioningManager;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -35,6 +35,7 @@ import androidx.core.content.FileProvider;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.ui.SubtitleView;
 
 import app.syrevia.playet.R;
@@ -46,6 +47,7 @@ import app.syrevia.playet.data.ProgressScale;
 import app.syrevia.playet.data.TraktHelper;
 
 import androidx.media3.common.text.CueGroup;
+import androidx.media3.common.text.Cue;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -83,7 +85,7 @@ public class PlaybackFragment extends VideoSupportFragment {
     private String videoUrl;
     private boolean started;
     private boolean actionPending;
-    private androidx.media3.ui.leanback.LeanbackPlayerAdapter mediaSession;
+    private androidx.media3.ui.leanback.LeanbackPlayerAdapter playerAdapter;
     private LinkDetails videoDetails;
     private long savedProgress;
     private long savedTotalLength;
@@ -91,7 +93,7 @@ public class PlaybackFragment extends VideoSupportFragment {
     private MediaSource mediaSource;
     private androidx.media3.datasource.DataSource.Factory dataSourceFactory;
     private final PlayerEventListener eventListener;
-    private final TracksChangedListener trackListener;
+    private final DiscontinuityListener discontinuityListener;
     private static LoudnessEnhancer loudnessEnhancer;
     private static float subtitleTextSize;
     private ArrayList addic7edSubtitles;
@@ -123,7 +125,7 @@ public class PlaybackFragment extends VideoSupportFragment {
         savedTotalLength = 0;
         scrobblePercent = 0.0d;
         eventListener = new PlayerEventListener();
-        trackListener = new TracksChangedListener();
+        discontinuityListener = new DiscontinuityListener();
         addic7edSubtitles = null;
         touchSeeking = false;
         controlsLocked = false;
@@ -142,8 +144,8 @@ public class PlaybackFragment extends VideoSupportFragment {
         seekTouchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Any touch on the progress bar marks the user as active, which lets o2 hide the
-                // controls even while they are locked.
+                // Any touch on the progress bar marks the user as active, which lets
+                // hideControlsOverlay hide the controls even while they are locked.
                 userTouched = true;
                 float sp;
                 switch (event.getAction()) {
@@ -178,24 +180,24 @@ public class PlaybackFragment extends VideoSupportFragment {
 
     private void initPlayer() {
 
-        androidx.media3.exoplayer.upstream.DefaultBandwidthMeter trackSelectorParameters = new androidx.media3.exoplayer.upstream.DefaultBandwidthMeter.Builder(requireActivity()).build();
+        androidx.media3.exoplayer.upstream.DefaultBandwidthMeter bandwidthMeter = new androidx.media3.exoplayer.upstream.DefaultBandwidthMeter.Builder(requireActivity()).build();
         androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection.Factory trackSelectionFactory = new androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection.Factory();
         trackSelector = new DefaultTrackSelector(requireActivity(), trackSelectionFactory);
         trackSelector.setParameters(trackSelector.getParameters().buildUpon().build());
 
         //Priority Preferred audio as per experiemntal settings
-        MediaCodecSelector renderersFactory = new MediaCodecSelector() {
-            final MediaCodecSelector defaultIml = MediaCodecSelector.DEFAULT;
+        MediaCodecSelector codecSelector = new MediaCodecSelector() {
+            final MediaCodecSelector defaultSelector = MediaCodecSelector.DEFAULT;
 
             @Override
             public List getDecoderInfos(String mimeType, boolean requiresSecureDecoder, boolean requiresTunnelingDecoder) throws MediaCodecUtil.DecoderQueryException {
                 // Only audio lookups are changed. With the experimental option on, raw-audio
                 // decoders are listed before the format's own, so they are tried first.
                 if (mimeType.toLowerCase().startsWith("audio/")) {
-                    List selectedDecoders = defaultIml.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
+                    List selectedDecoders = defaultSelector.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
                     //Experimental setting: raw audio decoders go first
                     if (WeydGlobals.prefs.getBoolean(getString(R.string.experimental_audio), getResources().getBoolean(R.bool.defaults_experimental_audio))) {
-                        List rawDecoders = defaultIml.getDecoderInfos("audio/raw", requiresSecureDecoder, requiresTunnelingDecoder);
+                        List rawDecoders = defaultSelector.getDecoderInfos("audio/raw", requiresSecureDecoder, requiresTunnelingDecoder);
                         List newDecoders = new ArrayList<>();
                         newDecoders.addAll(rawDecoders);
                         newDecoders.addAll(selectedDecoders);
@@ -204,7 +206,7 @@ public class PlaybackFragment extends VideoSupportFragment {
                         return selectedDecoders;
                     }
                 } else {
-                    return defaultIml.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
+                    return defaultSelector.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
                 }
             }
         };
@@ -215,18 +217,18 @@ public class PlaybackFragment extends VideoSupportFragment {
         if (extensionsEnabled) {
             boolean extensionPrefOn = WeydGlobals.prefs.getBoolean(getString(R.string.extensions_on), getResources().getBoolean(R.bool.defaults_extensions_on));
             if (extensionPrefOn) {
-                rendererFactory = new androidx.media3.exoplayer.DefaultRenderersFactory(requireActivity()).setExtensionRendererMode(2)
-                        .setMediaCodecSelector(renderersFactory).setEnableDecoderFallback(true);
+                rendererFactory = new androidx.media3.exoplayer.DefaultRenderersFactory(requireActivity()).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
+                        .setMediaCodecSelector(codecSelector).setEnableDecoderFallback(true);
             } else {
-                rendererFactory = new androidx.media3.exoplayer.DefaultRenderersFactory(requireActivity()).setExtensionRendererMode(1)
-                        .setMediaCodecSelector(renderersFactory).setEnableDecoderFallback(true);
+                rendererFactory = new androidx.media3.exoplayer.DefaultRenderersFactory(requireActivity()).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
+                        .setMediaCodecSelector(codecSelector).setEnableDecoderFallback(true);
             }
         } else {
-            rendererFactory = new androidx.media3.exoplayer.DefaultRenderersFactory(requireActivity()).setMediaCodecSelector(renderersFactory);
+            rendererFactory = new androidx.media3.exoplayer.DefaultRenderersFactory(requireActivity()).setMediaCodecSelector(codecSelector);
         }
 
-        player = new ExoPlayer.Builder(requireActivity(), rendererFactory).setTrackSelector(trackSelector).setBandwidthMeter(trackSelectorParameters).build();
-        mediaSession = new androidx.media3.ui.leanback.LeanbackPlayerAdapter(requireActivity(), player, 16);
+        player = new ExoPlayer.Builder(requireActivity(), rendererFactory).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
+        playerAdapter = new androidx.media3.ui.leanback.LeanbackPlayerAdapter(requireActivity(), player, 16);
 
         int controlSettings = 0;
         if (requireActivity().getIntent().hasExtra("provider")) {
@@ -235,7 +237,7 @@ public class PlaybackFragment extends VideoSupportFragment {
 
         // Any other action does not force the debrid path.
         boolean forceDebrid = action.equals("PlayDebrid");
-        controller = new PlaybackControlsGlue(requireActivity(), mediaSession, controlSettings, video, forceDebrid, videoDetails);
+        controller = new PlaybackControlsGlue(requireActivity(), playerAdapter, controlSettings, video, forceDebrid, videoDetails);
         controller.setHost(new VideoSupportFragmentGlueHost(this));
         controller.playWhenPrepared();
         controller.setSeekEnabled(true);
@@ -278,12 +280,12 @@ public class PlaybackFragment extends VideoSupportFragment {
         player.addListener(new Player.Listener() {
             @Override
             public void onCues(CueGroup cueGroup) {
-                com.google.common.collect.ImmutableList listCues = cueGroup.cues;
+                com.google.common.collect.ImmutableList<Cue> listCues = cueGroup.cues;
                 List<androidx.media3.common.text.Cue> newCues = new ArrayList<>();
                 // Rebuild every cue so the preferred line and text size apply
                 if (listCues.size() > 0) {
                     for (int t = 0; t < listCues.size(); t++) {
-                        androidx.media3.common.text.Cue cue = (androidx.media3.common.text.Cue) listCues.get(t);
+                        androidx.media3.common.text.Cue cue = listCues.get(t);
                         androidx.media3.common.text.Cue.Builder cueBuilder = new androidx.media3.common.text.Cue.Builder();
 
                         if (cue.bitmap != null) cueBuilder.setBitmap(cue.bitmap);
@@ -292,7 +294,7 @@ public class PlaybackFragment extends VideoSupportFragment {
                         // styling this branch is taken unless the stored value is -999 or lower.
                         // The original line and line type are kept only in that case.
                         if (subtitleLine > -999) {
-                            cueBuilder.setLine(subtitleLine, 1);
+                            cueBuilder.setLine(subtitleLine, Cue.LINE_TYPE_NUMBER);
                         } else {
                             cueBuilder.setLine(cue.line, cue.lineType);
                         }
@@ -307,7 +309,7 @@ public class PlaybackFragment extends VideoSupportFragment {
                         // A positive subtitleTextSize overrides every cue's size. With 0 the cue's
                         // own size and size type are kept.
                         if (subtitleTextSize > 0) {
-                            cueBuilder.setTextSize(subtitleTextSize, 0);
+                            cueBuilder.setTextSize(subtitleTextSize, Cue.TEXT_SIZE_TYPE_FRACTIONAL);
                         } else {
                             cueBuilder.setTextSize(cue.textSize, cue.textSizeType);
                         }
@@ -328,8 +330,8 @@ public class PlaybackFragment extends VideoSupportFragment {
             }
         });
 
-        androidx.leanback.app.RowsSupportFragment leanback = (androidx.leanback.app.RowsSupportFragment) getChildFragmentManager().findFragmentById(R.id.playback_controls_dock);
-        leanback.getVerticalGridView().setOnTouchListener((new View.OnTouchListener() {
+        androidx.leanback.app.RowsSupportFragment controlsDock = (androidx.leanback.app.RowsSupportFragment) getChildFragmentManager().findFragmentById(R.id.playback_controls_dock);
+        controlsDock.getVerticalGridView().setOnTouchListener((new View.OnTouchListener() {
             private boolean touching = false;
 
             @Override
@@ -346,7 +348,7 @@ public class PlaybackFragment extends VideoSupportFragment {
                     // within the bar's horizontal span, and the gesture does not toggle the
                     // controls.
                     if (touchSeeking) {
-                        View seek = (View) getSurfaceView().getRootView().findViewById(R.id.exo_progress);
+                        View seek = getSurfaceView().getRootView().findViewById(R.id.exo_progress);
                         if (event.getX() >= seek.getX() && event.getX() <= (seek.getX() + seek.getWidth())) {
                             try {
                                 float sp = (((event.getX() - seek.getX()) / seek.getWidth()) * player.getDuration());
@@ -389,7 +391,7 @@ public class PlaybackFragment extends VideoSupportFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        actionLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> onSubtitleResult((androidx.activity.result.ActivityResult) result));
+        actionLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> onSubtitleResult(result));
 
         action = requireActivity().getIntent().getStringExtra("Action");
 
@@ -417,7 +419,7 @@ public class PlaybackFragment extends VideoSupportFragment {
             videoDetails = requireActivity().getIntent().getParcelableExtra("videoDetails");
         }
 
-        setBackgroundType(1);
+        setBackgroundType(BG_DARK);
 
 
     }
@@ -440,7 +442,7 @@ public class PlaybackFragment extends VideoSupportFragment {
             controlsLocked = false;
         }
         try {
-            controller.showEndTime((TextView) requireView().findViewById(2131427901));
+            controller.showEndTime(requireView().findViewById(R.id.total_time));
         } catch (Exception e) {
         }
         handler.removeCallbacks(hideControlsRunnable);
@@ -454,7 +456,7 @@ public class PlaybackFragment extends VideoSupportFragment {
             }
             // If "isDisabled" is missing it defaults to true, so an incomplete result turns
             // subtitles off rather than on.
-            boolean selection = result.getData().getBooleanExtra("isDisabled", true);
+            boolean disabled = result.getData().getBooleanExtra("isDisabled", true);
             int renderIndex = result.getData().getIntExtra("renderIndex", 0);
             int trackIndex = result.getData().getIntExtra("trackNumber", 0);
 
@@ -475,8 +477,8 @@ public class PlaybackFragment extends VideoSupportFragment {
                 MediaItem.SubtitleConfiguration subFormat = new MediaItem.SubtitleConfiguration.Builder(selectedUri)
                         .setMimeType("application/x-subrip")
                         .setLanguage("addic7ed")
-                        .setSelectionFlags(1)
-                        .setRoleFlags(64)
+                        .setSelectionFlags(C.SELECTION_FLAG_DEFAULT)
+                        .setRoleFlags(C.ROLE_FLAG_CAPTION)
                         .setLabel("addic7ed - " + subName)
                         .build();
 
@@ -500,7 +502,7 @@ public class PlaybackFragment extends VideoSupportFragment {
             // one track; otherwise the result is ignored.
             if (trackGroups.length > 0) {
                 if (trackGroups.get(0).length > 0) {
-                    if (selection) {
+                    if (disabled) {
                         subtitleView.setVisibility(SubtitleView.INVISIBLE);
                         subtitleView.setCues(null);
                         // Disabling clears the cues already shown so that no stale line stays on
@@ -514,7 +516,7 @@ public class PlaybackFragment extends VideoSupportFragment {
                         }
                     } else {
                         subtitleView.setVisibility(SubtitleView.VISIBLE);
-                        trackSelector.setParameters(trackSelector.buildUponParameters().setOverrideForType(new TrackSelectionOverride(trackGroups.get(trackIndex), 0)).setRendererDisabled(renderIndex, selection).build());
+                        trackSelector.setParameters(trackSelector.buildUponParameters().setOverrideForType(new TrackSelectionOverride(trackGroups.get(trackIndex), 0)).setRendererDisabled(renderIndex, disabled).build());
                         if (decorView != null) {
                             decorView.getBackground().setAlpha(150);
                         }
@@ -562,15 +564,15 @@ public class PlaybackFragment extends VideoSupportFragment {
 
 
         player.addListener(eventListener);
-        player.addAnalyticsListener(trackListener);
+        player.addAnalyticsListener(discontinuityListener);
 
         started = false;
         player.setMediaSource(mediaSource, true);
         player.prepare();
 
         double progressPercent = 0.0;
-        // Seeks before the first ready state. seekOnReady lets o2 hide the controls on the
-        // 3-second timer even if they are locked.
+        // Seeks before the first ready state. seekOnReady lets hideControlsOverlay hide the
+        // controls on the 3-second timer even if they are locked.
         if (savedProgress > 0) {
             seekOnReady = true;
             player.seekTo(savedProgress);
@@ -643,45 +645,45 @@ public class PlaybackFragment extends VideoSupportFragment {
         }
     }
 
-    public void resumeMedia() {
+    public void jumpForward() {
         if (controller != null) {
             controller.jumpForward();
         }
     }
 
-    public void pauseMedia() {
+    public void fastForward() {
         if (controller != null) {
             controller.fastForward();
         }
     }
 
-    public void skipMedia() {
+    public void stepForward() {
         if (controller != null) {
             controller.stepForward();
         }
     }
 
-    public void hideMedia() {
+    public void jumpBack() {
         if (controller != null) {
             controller.jumpBack();
         }
     }
 
-    public void refreshMedia() {
+    public void stepBack() {
         if (controller != null) {
             controller.stepBack();
         }
     }
 
-    public void stopMedia() {
+    public void rewind() {
         if (controller != null) {
             controller.rewind();
         }
     }
 
-    public void setControlsVisibility(boolean status) {
+    public void setExiting(boolean exiting) {
         try {
-            controller.setExiting(status);
+            controller.setExiting(exiting);
         } catch (Exception e) {
         }
     }
@@ -690,7 +692,7 @@ public class PlaybackFragment extends VideoSupportFragment {
         actionPending = isPending;
     }
 
-    public void applyInitialTrack() {
+    public void onTracksReady() {
         controller.onTracksReady();
     }
 
@@ -733,7 +735,7 @@ public class PlaybackFragment extends VideoSupportFragment {
 
             }
             try {
-                player.removeAnalyticsListener(trackListener);
+                player.removeAnalyticsListener(discontinuityListener);
             } catch (Exception e) {
 
             }
@@ -745,7 +747,7 @@ public class PlaybackFragment extends VideoSupportFragment {
             player.release();
             player = null;
             controller = null;
-            mediaSession = null;
+            playerAdapter = null;
 
         }
     }
@@ -1060,29 +1062,29 @@ public class PlaybackFragment extends VideoSupportFragment {
     }
 
     @Override
-    protected void onVideoSizeChanged(int leftMargin, int rightMargin) {
-        String subtitleBoostStr = WeydGlobals.prefs.getString(getResources().getString(R.string.lock), "0");
-        int subtitleBoostInt = -1;
+    protected void onVideoSizeChanged(int videoWidth, int videoHeight) {
+        String resizePref = WeydGlobals.prefs.getString(getResources().getString(R.string.lock), "0");
+        int resizeChoice = -1;
         // Two-step mapping from the stored string to a resize mode: "0"→0, "1"→1, "2"→2, "3"→3.
         // Any other value leaves -1 and falls to the default, which is mode 0.
-        switch (subtitleBoostStr) {
+        switch (resizePref) {
             case "0":
-                subtitleBoostInt = 3;
+                resizeChoice = 3;
                 break;
             case "1":
-                subtitleBoostInt = 0;
+                resizeChoice = 0;
                 break;
             case "2":
-                subtitleBoostInt = 1;
+                resizeChoice = 1;
                 break;
             case "3":
-                subtitleBoostInt = 2;
+                resizeChoice = 2;
                 break;
             default:
                 break;
         }
 
-        switch (subtitleBoostInt) {
+        switch (resizeChoice) {
             case 0:
                 resizeMode = 1;
                 break;
@@ -1123,7 +1125,7 @@ public class PlaybackFragment extends VideoSupportFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Unlike c1, this always builds a new player, releasing one that already exists.
+        // Unlike onResume, this always builds a new player, releasing one that already exists.
         releasePlayer();
         initPlayer();
         controller.setControlsOverlayAutoHideEnabled(true);
@@ -1158,14 +1160,14 @@ public class PlaybackFragment extends VideoSupportFragment {
      * pending resume seek (seekOnReady) lifts the lock first.
      */
     @Override
-    public void hideControlsOverlay(boolean a) {
+    public void hideControlsOverlay(boolean runAnimation) {
         if (seekOnReady) {
             controlsLocked = false;
         }
         if (controlsLocked && !userTouched) {
             return;
         }
-        super.hideControlsOverlay(a);
+        super.hideControlsOverlay(runAnimation);
     }
 
 
@@ -1265,7 +1267,7 @@ public class PlaybackFragment extends VideoSupportFragment {
 
             }
 
-            // Applied from the margin callback with no toast and no recursion, so an unchanged
+            // Applied from the video size callback with no toast and no recursion, so an unchanged
             // size ends here.
             if (forceAspect) {
                 params.width = viewWidth;
@@ -1412,7 +1414,7 @@ public class PlaybackFragment extends VideoSupportFragment {
             super.onPlayerStateChanged(playWhenReady, playbackState);
             // State 3 is ready. A side-loaded subtitle is selected here, once, because only now
             // does the renderer list the new group.
-            if (playbackState == 3) {
+            if (playbackState == Player.STATE_READY) {
                 if (subtitleOnReady) {
                     try {
                         if (trackSelector.getCurrentMappedTrackInfo() == null) {
@@ -1440,13 +1442,13 @@ public class PlaybackFragment extends VideoSupportFragment {
         }
 
         @Override
-        public void onTracksChanged(Tracks error) {
-            super.onTracksChanged(error);
+        public void onTracksChanged(Tracks tracks) {
+            super.onTracksChanged(tracks);
             // The started guard limits this block to its first call per playUri, since playUri
             // resets started to false.
             if (!started) {
                 started = true;
-                applyInitialTrack();
+                onTracksReady();
                 if (scrobblePercent > 0) {
                     try {
                         long newPos = player.getDuration();
@@ -1545,7 +1547,7 @@ public class PlaybackFragment extends VideoSupportFragment {
             if (!isPlaying) {
                 // Leaves the screen when playback stops in state 4. Other pauses keep the fragment
                 // open.
-                if (player.getPlaybackState() == 4) {
+                if (player.getPlaybackState() == Player.STATE_ENDED) {
                     requireActivity().onBackPressed();
                 }
             } else {
@@ -1561,12 +1563,12 @@ public class PlaybackFragment extends VideoSupportFragment {
         }
     }
 
-    private class TracksChangedListener implements androidx.media3.exoplayer.analytics.AnalyticsListener {
+    private class DiscontinuityListener implements androidx.media3.exoplayer.analytics.AnalyticsListener {
 
         @Override
         public void onPositionDiscontinuity(androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime eventTime, Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
-            // Set on every event this listener receives. o2 then refuses to hide the controls
-            // until the user touches the screen, and showing the controls clears it.
+            // Set on every event this listener receives. hideControlsOverlay then refuses to hide
+            // the controls until the user touches the screen, and showing the controls clears it.
             controlsLocked = true;
         }
     }
