@@ -834,7 +834,7 @@ public class MainFragment extends BrowseSupportFragment {
                         .load(cardImageUrl)
                         .listener(
                                 new com.bumptech.glide.request.RequestListener() {
-                                    public boolean a(
+                                    public boolean onResourceReady(
                                             Bitmap bitmap,
                                             Object model,
                                             com.bumptech.glide.request.target.Target target,
@@ -848,7 +848,7 @@ public class MainFragment extends BrowseSupportFragment {
                                                     public void run() {
                                                         try {
                                                             // On success the poster replaces the text fallback.
-                                                            // The failure callback f does the reverse.
+                                                            // The failure callback onLoadFailed does the reverse.
                                                             posterView.setImageBitmap(
                                                                     Utils.prepareBitmap(bitmap));
                                                             posterView.setVisibility(View.VISIBLE);
@@ -870,13 +870,13 @@ public class MainFragment extends BrowseSupportFragment {
                                             boolean isFirstResource) {
                                         // Forwards to the Bitmap overload. The cast assumes a
                                         // bitmap load.
-                                        return a((Bitmap) resource, model, target, dataSource,
+                                        return onResourceReady((Bitmap) resource, model, target, dataSource,
                                                 isFirstResource);
                                     }
 
                                     @Override
                                     public boolean onLoadFailed(
-                                            com.bumptech.glide.load.engine.GlideException q,
+                                            com.bumptech.glide.load.engine.GlideException error,
                                             Object model,
                                             com.bumptech.glide.request.target.Target target,
                                             boolean isFirstResource) {
@@ -927,13 +927,13 @@ public class MainFragment extends BrowseSupportFragment {
                             new com.bumptech.glide.request.target.SimpleTarget(width, height) {
                                 @Override
                                 public void onResourceReady(Object resource, com.bumptech.glide.request.transition.Transition transition) {
-                                    this.c((Bitmap) resource, transition);
+                                    this.onResourceReady((Bitmap) resource, transition);
                                 }
 
-                                public void c(
-                                        Bitmap bitmap_,
+                                public void onResourceReady(
+                                        Bitmap bitmap,
                                         com.bumptech.glide.request.transition.Transition transition) {
-                                    backdropView.setImageBitmap(bitmap_);
+                                    backdropView.setImageBitmap(bitmap);
                                 }
                             });
         }
