@@ -6,7 +6,6 @@ import fragments.CloudFragment;
 import fragments.MoviesFragment;
 import fragments.ProfileFragment;
 import fragments.SeriesFragment;
-import app.syrevia.playet.ui.SettingsFragment;
 import fragments.TraktFragment;
 
 import com.bumptech.glide.load.DataSource;
@@ -32,7 +31,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.leanback.app.BackgroundManager;
-import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.widget.HeaderItem;
 import androidx.leanback.widget.ListRowPresenter;
@@ -102,7 +100,7 @@ public class MainFragment extends BrowseSupportFragment {
     private TextView descriptionView;
     private ArrayObjectAdapter rowsAdapter;
     /**
-     * Each row field is null exactly when its row is absent from rowsAdapter. c1 relies on this to
+     * Each row field is null exactly when its row is absent from rowsAdapter. onResume relies on this to
      * add or remove rows without creating duplicates.
      */
     private PageRow traktSeriesRow = null;
@@ -165,7 +163,7 @@ public class MainFragment extends BrowseSupportFragment {
         super.onCreate(savedInstanceState);
 
         // Must run before the RowFragmentFactory below is built. The factory keeps the
-        // backgroundManager reference and calls t() on it in its constructor.
+        // backgroundManager reference and calls setColor on it in its constructor.
         initBackground();
 
         setupSearch();
@@ -295,7 +293,7 @@ public class MainFragment extends BrowseSupportFragment {
                         new HeaderItem(5, "Trakt Profile");
                 traktProfileRow = new PageRow(header);
                 // Inserted one before the end so it stays just ahead of Settings, which buildRows
-                // always adds last. Example: Series, Movies, Cloud, Settings gives n() = 4, so the
+                // always adds last. Example: Series, Movies, Cloud, Settings gives size() = 4, so the
                 // profile row lands at index 3.
                 rowsAdapter.add(rowsAdapter.size() - 1, traktProfileRow);
             }
@@ -306,7 +304,7 @@ public class MainFragment extends BrowseSupportFragment {
             }
         }
 
-        // Runs after all row changes above, so p3 acts on the final row list.
+        // Runs after all row changes above, so setSelectedPosition acts on the final row list.
         if (getSelectedPosition() < 0) setSelectedPosition(0);
     }
 
@@ -498,7 +496,7 @@ public class MainFragment extends BrowseSupportFragment {
 
     /**
      * Initial row list. The header ids used here (-4 to -1, 1 to 5) are the values
-     * RowFragmentFactory.a compares against. Settings is added last, which c1 relies on when it
+     * RowFragmentFactory.createFragment compares against. Settings is added last, which onResume relies on when it
      * inserts the profile row.
      */
     private void buildRows() {
@@ -571,8 +569,8 @@ public class MainFragment extends BrowseSupportFragment {
 
     @Override
     public void setSelectedPosition(int i) {
-        // Clears the highlight on the icon for whatever Q2 reports before the super call. 500 ms
-        // later it highlights the icon for the value Q2 reports then. Failures in the delayed step
+        // Clears the highlight on the icon for whatever getSelectedPosition reports before the super call. 500 ms
+        // later it highlights the icon for the value it reports then. Failures in the delayed step
         // are ignored.
         updateMenuIcon(getSelectedPosition(), false);
 
@@ -685,7 +683,7 @@ public class MainFragment extends BrowseSupportFragment {
         setTitle(getString(2131886124));
 
         // set headers state
-        setHeadersState(1);
+        setHeadersState(HEADERS_ENABLED);
         setHeadersTransitionOnBackEnabled(true);
 
         // Kept in a field so header transitions can hide and restore the panels.
@@ -781,8 +779,8 @@ public class MainFragment extends BrowseSupportFragment {
                                     }
 
                                     try {
-                                        // In touch mode the move is done as q3, then r3 100 ms
-                                        // later. Otherwise it goes through p3, which also handles
+                                        // In touch mode the move is done as setSelectedPosition(i, false), then
+                                        // the three-argument form 100 ms later. Otherwise setSelectedPosition(i), which also handles
                                         // the icon highlight.
                                         if (getHeadersSupportFragment().getVerticalGridView().isInTouchMode()) {
                                             setSelectedPosition(i, false);
@@ -1253,7 +1251,7 @@ public class MainFragment extends BrowseSupportFragment {
 
         if (isShowingHeaders()) {
             try {
-                // Moves focus to p2() of the current fragment for the four types listed. Other
+                // Moves focus to getVerticalGridView() of the current fragment for the four types listed. Other
                 // fragments get no focus change.
                 Fragment f = getMainFragment();
                 if (f instanceof CloudFragment) {
@@ -1361,14 +1359,14 @@ public class MainFragment extends BrowseSupportFragment {
     }
 
     /**
-     * a() hides every panel and the menu when a transition starts and restores the colours when it
-     * ends. When b() sees a transition end, it shows the menu again plus exactly one panel, chosen
+     * onHeadersTransitionStart hides every panel and the menu when a transition starts and restores the colours when it
+     * ends. When onHeadersTransitionStop sees a transition end, it shows the menu again plus exactly one panel, chosen
      * from the state flags.
      */
     protected class BrowseTransitionListener extends BrowseSupportFragment.BrowseTransitionListener {
         @Override
-        public void onHeadersTransitionStart(boolean startsTransition) {
-            if (startsTransition) {
+        public void onHeadersTransitionStart(boolean withHeaders) {
+            if (withHeaders) {
                 backgroundManager.setColor(WeydGlobals.getAppContext().getResources().getColor(2131099816, null));
                 infoPanel.setVisibility(View.INVISIBLE);
                 detailsPanel.setVisibility(View.INVISIBLE);
@@ -1384,9 +1382,9 @@ public class MainFragment extends BrowseSupportFragment {
         }
 
         @Override
-        public void onHeadersTransitionStop(boolean startsTransition) {
+        public void onHeadersTransitionStop(boolean withHeaders) {
             try {
-                if (startsTransition) {
+                if (withHeaders) {
                     // Show Search
                     setBrandColor(androidx.core.content.ContextCompat.getColor(getActivity(), 2131099730));
                     setOnSearchClickedListener(searchListener);
@@ -1419,14 +1417,14 @@ public class MainFragment extends BrowseSupportFragment {
     }
 
     /**
-     * Compares each row's listRow.a().c() value with the ids that buildRows and c1 pass to D_2.
+     * Compares each row's listRow.getHeaderItem().getId() value with the ids that buildRows and onResume pass to HeaderItem.
      * -3, -2 and -1 give TraktFragment with arguments 1, 2 and 3.
      */
     private class RowFragmentFactory extends BrowseSupportFragment.FragmentFactory {
         private final BackgroundManager backgroundManager;
 
         /**
-         * backgroundManager must already be non-null here. H0 runs initBackground before
+         * backgroundManager must already be non-null here. onCreate runs initBackground before
          * constructing this factory.
          */
         RowFragmentFactory(BackgroundManager backgroundManager) {
@@ -1501,7 +1499,7 @@ public class MainFragment extends BrowseSupportFragment {
 
     /**
      * Finds the clicked icon's child index. Icon i stands for row i - 1 because child 0 is search.
-     * Example: clicking child 3 calls p3(2). An index equal to Q2() + 1 does nothing.
+     * Example: clicking child 3 calls setSelectedPosition(2). An index equal to getSelectedPosition() + 1 does nothing.
      */
     private final View.OnClickListener menuClickListener = new View.OnClickListener() {
         @Override
