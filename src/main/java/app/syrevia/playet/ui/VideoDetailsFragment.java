@@ -111,9 +111,9 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
     private CursorObjectAdapter episodesRowAdapter;
     private CursorObjectAdapter actorsRowAdapter;
     private CursorObjectAdapter recommendedRowAdapter;
-    private final DetailsCursorMapper detailsPresenter = new DetailsCursorMapper();
-    private final VideoCursorMapper episodesPresenter = new DetailsCursorMapper();
-    private final ActorCursorMapper actorsPresenter = new ActorCursorMapper();
+    private final DetailsCursorMapper detailsMapper = new DetailsCursorMapper();
+    private final VideoCursorMapper episodesMapper = new DetailsCursorMapper();
+    private final ActorCursorMapper actorsMapper = new ActorCursorMapper();
     private final ActionClickListener clickListener =  new ActionClickListener();
     /**
      * Stays -1 until the first episode load. The episodes query (loader 3) filters on it, and the
@@ -140,7 +140,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
     private int retryCount = 0;
     private LoaderManager loaderManager;
     /**
-     * Set in H0 to this fragment, for loader calls made from inner classes and callbacks.
+     * Set in onCreate to this fragment, for loader calls made from inner classes and callbacks.
      */
     private VideoDetailsFragment loaderCallbacks;
     private BackgroundManager backgroundManager;
@@ -153,7 +153,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
     private SeasonCardView focusedView;
     private ActivityResultLauncher<Intent> resultLauncher;
     /**
-     * True from g1 and on every c1, false after X0. The TV logo path and loadDetailsData check it
+     * True from onViewCreated and on every onResume, false after onDestroyView. The TV logo path and loadDetailsData check it
      * before touching the header.
      */
     private boolean viewActive = false;
@@ -293,9 +293,8 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
         }
         catch (Exception e)
         {
-            final VideoDetailsFragment activity = this;
             //-- Queue up a quick retry
-            new Handler(Looper.myLooper()).postDelayed(activity::retryLoadEpisodes, 100);
+            new Handler(Looper.myLooper()).postDelayed(this::retryLoadEpisodes, 100);
         }
     }
 
@@ -341,8 +340,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
         // Runs off the main thread and posts only the icon refresh back to it. Used for movies
         // only.
         inWatchlist = WatchDataRefresher.isMovieInWatchlist(video.tmdbId);
-        final VideoDetailsFragment activity = this;
-        requireActivity().runOnUiThread(activity::refreshWatchlistIcon);
+        requireActivity().runOnUiThread(this::refreshWatchlistIcon);
     }
 
 
@@ -387,8 +385,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
         }
         try
         {
-            final VideoDetailsFragment activity = this;
-            requireActivity().runOnUiThread(activity::showLogo);
+            requireActivity().runOnUiThread(this::showLogo);
         }
         catch (Exception ignored)
         {
@@ -423,8 +420,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
             logo.put("logoUpdated", System.currentTimeMillis());
             requireActivity().getContentResolver()
                 .update(LibraryContract.EpisodesUri.MOVIES_URI, logo, "video_id = ? ", new String[]{video.tmdbId});
-            final VideoDetailsFragment activity = this;
-            requireActivity().runOnUiThread(activity::applyLogo);
+            requireActivity().runOnUiThread(this::applyLogo);
         }
         catch (Exception ignore)
         {
@@ -441,12 +437,12 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                 if (selected == null)
                     return;
                 long progress = data.getLongExtra("progress", 0);
-                // The extra carries a percent figure, and it is kept as percent × SCROBBLE_SCALE
-                // rounded to a long. For example, 42.5 becomes round(42.5 × SCROBBLE_SCALE), and
+                // The extra carries a percent figure, and it is kept as percent × ProgressScale.factor
+                // rounded to a long. For example, 42.5 becomes round(42.5 × ProgressScale.factor), and
                 // the resume labels divide by the same scale to show 42.5% again.
                 long scrobblePercent = Math.round(data.getDoubleExtra("scrobblePercent", 0.0d) * ProgressScale.factor);
                 // resumeInfo has the same layout everywhere in this class: [0] saved position, [1]
-                // total length, [2] scrobble percent scaled by SCROBBLE_SCALE.
+                // total length, [2] scrobble percent scaled by ProgressScale.factor.
                 long[] resumeInfo;
                 if (selected.videoType.equals("episode"))
                 {
@@ -545,15 +541,15 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
         DetailsPresenter detailsPresentation = new DetailsPresenter();
         detailsPresentation.setLongClickListener(new LongPressListener());
         detailsRowAdapter = new CursorObjectAdapter(detailsPresentation);
-        detailsRowAdapter.setMapper(detailsPresenter);
+        detailsRowAdapter.setMapper(detailsMapper);
         loaderCallbacks = this;
         EpisodePresenter episodesPresenter = new EpisodePresenter();
         episodesPresenter.setLongClickListener(new LongPressListener());
         episodesRowAdapter = new CursorObjectAdapter(episodesPresenter);
-        episodesRowAdapter.setMapper(this.episodesPresenter);
+        episodesRowAdapter.setMapper(episodesMapper);
         ActorsPresenter actorsPresentation = new ActorsPresenter();
         actorsRowAdapter = new CursorObjectAdapter(actorsPresentation);
-        actorsRowAdapter.setMapper(actorsPresenter);
+        actorsRowAdapter.setMapper(actorsMapper);
         VideoPresenterSelector cardPresentation = new VideoPresenterSelector();
         cardPresentation.setLongClickListener(new LongPressListener());
         cardPresentation.setShowInfo(false);
@@ -576,26 +572,24 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
             setupRows();
             if (video.videoType.equals("tv"))
             {
-                final VideoDetailsFragment activity = this;
-                // The data source is created in a later main-looper message, after H0 returns, and
+                // The data source is created in a later main-looper message, after onCreate returns, and
                 // loadDetailsData waits for it through dataLoaded.
-                new Handler(Looper.getMainLooper()).post(activity::createTvDataSource);
+                new Handler(Looper.getMainLooper()).post(this::createTvDataSource);
                 // A logo is fetched only when the preference allows it and there is no cached URL
                 // or the cache is stale.
                 if (WeydGlobals.prefs.getBoolean(this.getString(R.string.theme_logo_tv_pref),
                             getResources().getBoolean(R.bool.theme_logo_tv))
                         && (logoUrl.isEmpty() || recheckLogo))
-                    new Thread(activity::fetchTvLogo).start();
+                    new Thread(this::fetchTvLogo).start();
                 setupDetailRows();
             }
             else
             {
-                final VideoDetailsFragment activity = this;
-                new Handler(Looper.getMainLooper()).post(activity::createMovieDataSource);
+                new Handler(Looper.getMainLooper()).post(this::createMovieDataSource);
                 if (WeydGlobals.prefs.getBoolean(this.getString(R.string.theme_logo_movies_pref),
                             getResources().getBoolean(R.bool.theme_logo_movies))
                         && (logoUrl.isEmpty() || recheckLogo))
-                    new Thread(activity::fetchMovieLogo).start();
+                    new Thread(this::fetchMovieLogo).start();
             }
         }
         resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
@@ -645,7 +639,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
 
     public void loadDetailsData()
     {
-        // The data source is created by a main-looper post from H0, and until that has run this
+        // The data source is created by a main-looper post from onCreate, and until that has run this
         // method re-posts itself every 300 ms. On a thread without a looper, one is prepared
         // first.
         if (!dataLoaded)
@@ -809,8 +803,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                     // index 0 and the episodes row at index 1.
                     setSelectedPosition(1, false);
                     configureGrid(getVerticalGridView(), getResources().getDimensionPixelSize(R.dimen.dual_details_horizontal));
-                    final VideoDetailsFragment activity = this;
-                    new Handler(Looper.myLooper()).postDelayed(activity::restoreSeasonSelection, 100);
+                    new Handler(Looper.myLooper()).postDelayed(this::restoreSeasonSelection, 100);
                 }
                 if (!actorsLoaded)
                 {
@@ -846,7 +839,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                 recommendedRowAdapter.swapCursor(data);
                 break;
             default:
-                video = (VideoItem) detailsPresenter.convert(data);
+                video = (VideoItem) detailsMapper.convert(data);
                 loadBackdrop(video.backdropUrl);
             }
     }
@@ -906,8 +899,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
         }
         try
         {
-            final VideoDetailsFragment activity = this;
-            touchTracker.setOnTapListener(activity::clearRestoreFocus);
+            touchTracker.setOnTapListener(this::clearRestoreFocus);
             getVerticalGridView().setOnTouchListener(touchTracker);
             getVerticalGridView().setOnFlingListener(new RecyclerView.OnFlingListener()
             {
@@ -919,8 +911,8 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                     return velocityY != 0;
                 }
             });
-            getVerticalGridView().setOnTouchInterceptListener(activity::onTouchIntercept);
-            getVerticalGridView().setOnKeyInterceptListener(activity::onKeyIntercept);
+            getVerticalGridView().setOnTouchInterceptListener(this::onTouchIntercept);
+            getVerticalGridView().setOnKeyInterceptListener(this::onKeyIntercept);
         }
         catch (Exception ignored)
         {
@@ -945,7 +937,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
             videoDetails.year = this.video.year;
             videoDetails.runtime = dataSource.getRuntime();
             videoDetails.imdbId = dataSource.getImdbId();
-            // Setting episodeLaunched or movieLaunched makes c1 refresh watched, resume and
+            // Setting episodeLaunched or movieLaunched makes onResume refresh watched, resume and
             // watchlist state on return.
             episodeLaunched = true;
         }
@@ -1011,17 +1003,15 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
                 inWatchlist = true;
                 try
                 {
-                    final VideoDetailsFragment activity = this;
-                    requireActivity().runOnUiThread(activity::updateWatchlistButton);
+                    requireActivity().runOnUiThread(this::updateWatchlistButton);
                 }
                 catch (Exception ignored)
                 {
                 }
             }
-            final VideoDetailsFragment activity = this;
             // The episode load touches views, so it is posted to the UI thread and starts with a
             // fresh retry count.
-            requireActivity().runOnUiThread(activity::restartEpisodeLoad);
+            requireActivity().runOnUiThread(this::restartEpisodeLoad);
         }
         catch (Exception ignored)
         {
@@ -1152,9 +1142,9 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
         private String runtimeText = "";
         private String subtitle = "";
 
-        public DetailsHeader(VideoDetailsFragment s, VideoItem video)
+        public DetailsHeader(VideoDetailsFragment fragment, VideoItem video)
         {
-            root = (FrameLayout) s.requireView();
+            root = (FrameLayout) fragment.requireView();
             this.video = video;
             titleView = root.findViewById(R.id.HeaderTitle);
             thumbView = root.findViewById(R.id.EpisodeThumb);
