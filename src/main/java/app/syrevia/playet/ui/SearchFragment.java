@@ -78,11 +78,11 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
      * This value is used as the loader id, the same for every search. It is not a result page;
      * those come from VideoItem.page.
      */
-    private int pageNumber = 1;
+    private int loaderId = 1;
     private boolean hasResults = false;
     private boolean loadingMore = false;
     /**
-     * -1 means no position to restore in c1().
+     * -1 means no position to restore in onResume().
      */
     private int savedPosition = -1;
     private final VideoLongClickListener longClickListener = new VideoLongClickListener();
@@ -109,7 +109,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
             query = searchQuery;
 
             // each search restarts the one loader, which drops the previous search's loader
-            loaderManager.restartLoader(pageNumber, null, this);
+            loaderManager.restartLoader(loaderId, null, this);
 
         } catch (Exception ignored) {
         }
@@ -149,14 +149,14 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
         builtInPresenterSelector.setOnLongClickListener(this.longClickListener);
         builtInPresenterSelector.setSearchMode(true);
         resultsAdapter = new CursorObjectAdapter(builtInPresenterSelector);
-        final VideoListRowPresenter header = new VideoListRowPresenter();
-        header.setKeepChildForeground(true);
-        header.enableChildRoundedCorners(false);
-        header.setSelectEffectEnabled(false);
-        header.setShadowEnabled(false);
+        final VideoListRowPresenter rowPresenter = new VideoListRowPresenter();
+        rowPresenter.setKeepChildForeground(true);
+        rowPresenter.enableChildRoundedCorners(false);
+        rowPresenter.setSelectEffectEnabled(false);
+        rowPresenter.setShadowEnabled(false);
         // A touch on the results grid switches to touch mode and marks a search as in progress.
         // Returning false lets the touch proceed normally.
-        header.setMotionInterceptListener(new BaseGridView.OnTouchInterceptListener() {
+        rowPresenter.setMotionInterceptListener(new BaseGridView.OnTouchInterceptListener() {
             @Override
             public boolean onInterceptTouchEvent(MotionEvent e) {
                 touchMode = true;
@@ -165,14 +165,14 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
             }
         });
         // Any key on the grid leaves touch mode. Returning false does not consume the key.
-        header.setKeyInterceptListener(new BaseGridView.OnKeyInterceptListener() {
+        rowPresenter.setKeyInterceptListener(new BaseGridView.OnKeyInterceptListener() {
             @Override
             public boolean onInterceptKeyEvent(KeyEvent event) {
                 touchMode = false;
                 return false;
             }
         });
-        rowsAdapter = new ArrayObjectAdapter(header);
+        rowsAdapter = new ArrayObjectAdapter(rowPresenter);
 
         resultsAdapter.setMapper(new VideoCursorMapper());
         setSearchResultProvider(this);
@@ -333,7 +333,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean(SearchActivity.IS_TOUCH_EXTRA, touchMode);
-        // Saved under "savedTraktProfileUrl", which is the key H0 reads back.
+        // Saved under "savedTraktProfileUrl", which is the key onCreate reads back.
         outState.putString("savedTraktProfileUrl", WeydGlobals.getCurrentSearch());
         super.onSaveInstanceState(outState);
     }
@@ -354,7 +354,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
         super.onViewCreated(view, savedInstanceState);
 
         // Keyboard shown means the search bar counts as focused. When it hides with a non-empty
-        // query and no search running, the query goes through s() again.
+        // query and no search running, the query goes through onQueryTextChange again.
         ViewCompat.setOnApplyWindowInsetsListener(view, new OnApplyWindowInsetsListener() {
             public androidx.core.view.WindowInsetsCompat onApplyWindowInsets(View view, androidx.core.view.WindowInsetsCompat insets) {
                 // keyboard shown or hidden
@@ -379,7 +379,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        // A submitted query skips s()'s in-progress guard: the flag is cleared and the search
+        // A submitted query skips onQueryTextChange's in-progress guard: the flag is cleared and the search
         // starts directly.
         searchInProgress = false;
         startSearch(query);
@@ -387,7 +387,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
     }
 
     @Override
-    public androidx.loader.content.Loader onCreateLoader(int arg0, Bundle arg1) {
+    public androidx.loader.content.Loader onCreateLoader(int id, Bundle args) {
         String searchTerm = query;
         // The fetch service is started only for a plain new search. Loaders created while opening
         // details or paging just read the provider again.
@@ -441,7 +441,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
                     i.putExtra("Video", Utils.toDetailsVideo(getActivity(), selectedVideo));
                 }
 
-                // Both values are set before starting the activity, so c1() restores the position
+                // Both values are set before starting the activity, so onResume() restores the position
                 // and the next onCreateLoader skips the service.
                 launchingDetails = true;
                 savedPosition = ((ListRowPresenter.ViewHolder) rowViewHolder).getSelectedPosition();
