@@ -46,7 +46,7 @@ public class AuthenticationActivity extends Activity {
                     .title(getString(R.string.cancel_sign_in)).descriptionEditable(true)
                     .descriptionEditInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD).build();
 
-            // Only this action has id 2, the one u reacts to.
+            // Only this action has id 2, the one onGuidedActionClicked reacts to.
             GuidedAction toolbox =
                     (new GuidedAction.Builder()).id(2L).title(getString(R.string.recommended_apps)).build();
 

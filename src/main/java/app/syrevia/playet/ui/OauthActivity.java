@@ -219,7 +219,7 @@ public class OauthActivity extends Activity {
 
   // Private key parsed from the Base64 string supplied by the native library
   private PrivateKey loadPrivateKey() throws JOSEException, ParseException {
-    // The native string is Base64 text whose decoded form is parsed by DebridContract into a key
+    // The native string is Base64 text whose decoded form is parsed by JWK into a key
     // holder.
     byte[] decodedKeyBytes = Base64.getDecoder().decode(getNative1());
     String decodedKeyString = new String(decodedKeyBytes);

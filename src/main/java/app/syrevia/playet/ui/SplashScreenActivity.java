@@ -92,7 +92,7 @@ public class SplashScreenActivity extends FragmentActivity {
         }
     }
 
-    private void onUpdateConfirmed(DialogInterface a, int b) {
+    private void onUpdateConfirmed(DialogInterface dialog, int which) {
         setStatus("Downloading update");
         new Thread(AppUpdater::downloadUpdate).start();
     }
@@ -241,7 +241,7 @@ public class SplashScreenActivity extends FragmentActivity {
             adb.setTitle("New version");
 
             adb.setMessage("Update is required.");
-            adb.setPositiveButton("OK", (a, b) -> onUpdateConfirmed(a, b));
+            adb.setPositiveButton("OK", (dialog, which) -> onUpdateConfirmed(dialog, which));
             adb.create().show();
         }
         else if (!chainStarted) {

@@ -14,7 +14,6 @@ import android.os.Handler;
 import android.text.Html;
 import android.view.ContextThemeWrapper;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -239,7 +238,6 @@ public class TraktListFragment extends VerticalGridSupportFragment implements Lo
         try {
             getView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } catch (Exception e) {}
-        FrameLayout root = (FrameLayout) getView();
         BrowseFrameLayout browse_frame = (BrowseFrameLayout) getView().findViewById(R.id.browse_frame);
         // Clearing the grid fragment's focus-search listener lets default focus search run across
         // the whole frame.
@@ -389,15 +387,15 @@ public class TraktListFragment extends VerticalGridSupportFragment implements Lo
     private class ButtonFocusListener implements View.OnFocusChangeListener {
 
         @Override
-        public void onFocusChange(View view, boolean b) {
+        public void onFocusChange(View view, boolean hasFocus) {
             if (view.getId() == R.id.sort_by_button) {
-                if (b) {
+                if (hasFocus) {
                     ((ImageButton) view).setImageDrawable(getResources().getDrawable(R.drawable.ic_sort_white_48dp, null));
                 } else {
                     ((ImageButton) view).setImageDrawable(getResources().getDrawable(R.drawable.ic_sort_hollow_white_48dp, null));
                 }
             } else if (view.getId() == R.id.sort_order_button) {
-                if (b) {
+                if (hasFocus) {
                     if (sortOrder.equals("asc")) {
                         ((ImageButton) view).setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_upward_white_48dp, null));
                     } else {
