@@ -568,13 +568,13 @@ public class MainFragment extends BrowseSupportFragment {
     }
 
     @Override
-    public void setSelectedPosition(int i) {
+    public void setSelectedPosition(int position) {
         // Clears the highlight on the icon for whatever getSelectedPosition reports before the super call. 500 ms
         // later it highlights the icon for the value it reports then. Failures in the delayed step
         // are ignored.
         updateMenuIcon(getSelectedPosition(), false);
 
-        super.setSelectedPosition(i);
+        super.setSelectedPosition(position);
 
         new Handler(Looper.myLooper()).postDelayed(
                 new Runnable() {
@@ -1281,7 +1281,7 @@ public class MainFragment extends BrowseSupportFragment {
         }
     }
 
-    public void showEpisodes(boolean visible, String description, MediaItem selectedContract) {
+    public void showEpisodes(boolean visible, String description, MediaItem mediaItem) {
         // Sets both flags, so BrowseTransitionListener restores the episodes panel rather than the
         // details panel.
         detailsVisible = visible;
@@ -1294,14 +1294,14 @@ public class MainFragment extends BrowseSupportFragment {
         if (visible) {
             infoPanel.setVisibility(View.INVISIBLE);
 
-            // selectedContract is only read on this path. Its items must number at most four, the
+            // mediaItem is only read on this path. Its items must number at most four, the
             // size of the episode arrays. Each item's airTime, imageUrl and thumbUrl must be
             // non-null.
             if (!isInHeadersTransition()) {
                 TextView sub = getView().findViewById(R.id.episodesSubtitle);
 
-                for (int i = 0; i < selectedContract.items.length; i++) {
-                    DebridItem item = selectedContract.items[i];
+                for (int i = 0; i < mediaItem.items.length; i++) {
+                    DebridItem item = mediaItem.items[i];
                     item.type.equals("tv");
 
                     // title & subtitle
@@ -1340,9 +1340,9 @@ public class MainFragment extends BrowseSupportFragment {
                                 .submit();
                     }
                 }
-                // Slots past the contract's items are hidden, so no earlier episode stays in view.
+                // Slots past mediaItem's items are hidden, so no earlier episode stays in view.
                 for (int i = 0; i < episodeTitles.length; i++)
-                    ((View) episodeTitles[i].getParent()).setVisibility(i < selectedContract.items.length ? View.VISIBLE : View.INVISIBLE);
+                    ((View) episodeTitles[i].getParent()).setVisibility(i < mediaItem.items.length ? View.VISIBLE : View.INVISIBLE);
                 sub.setText(description);
                 if (!isShowingHeaders()) {
                     // activate thumbnail view

@@ -1120,7 +1120,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
         // configureGrid expect seasons at row 0 and episodes at row 1, with actors and
         // recommendations after them.
         rowsAdapter.add(detailsRow);
-        rowsAdapter.add((episodeRow));
+        rowsAdapter.add(episodeRow);
     }
 
 
@@ -1826,7 +1826,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
     {
         try
         {
-            ImageButton buttonIcon = (ImageButton) requireView().findViewById(R.id.MarkWatchedButton);
+            ImageButton buttonIcon = requireView().findViewById(R.id.MarkWatchedButton);
             // After the menu opened from MarkWatchedButton returns, focus goes back to that
             // button.
             if (awaitingActionResult)
@@ -1880,7 +1880,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
         {
             // Removing the listener and focusability keeps D-pad focus and clicks off a hidden
             // button; showActionButton restores both. Failures such as a missing view are ignored.
-            ImageButton actionButton = (ImageButton) requireView().findViewById(viewID);
+            ImageButton actionButton = requireView().findViewById(viewID);
             actionButton.setOnClickListener(null);
             actionButton.setVisibility(View.GONE);
             actionButton.setFocusableInTouchMode(false);
@@ -1895,7 +1895,7 @@ public class VideoDetailsFragment extends RowsGridFragment implements LoaderMana
     {
         try
         {
-            ImageButton actionButton = (ImageButton) requireView().findViewById(viewID);
+            ImageButton actionButton = requireView().findViewById(viewID);
             actionButton.setVisibility(View.VISIBLE);
             actionButton.setOnClickListener(clickListener);
             actionButton.setFocusableInTouchMode(true);
