@@ -202,10 +202,10 @@ public class MainFragment extends BrowseSupportFragment {
         // checks as buildRows and buildMenu. A row is only added or removed when its field says
         // so, so repeated calls leave the adapter unchanged.
         if (WeydGlobals.isTraktEnabled()
-                && WeydGlobals.prefs.getBoolean(getString(2131886708),
-                getResources().getBoolean(2131034191))) {
+                && WeydGlobals.prefs.getBoolean(getString(R.string.settings_key_home_trakt_rows),
+                getResources().getBoolean(R.bool.settings_default_home_trakt_rows))) {
             if (WeydGlobals.prefs.getBoolean(
-                    getString(2131886710), getResources().getBoolean(2131034192))) {
+                    getString(R.string.settings_key_home_trakt_split), getResources().getBoolean(R.bool.settings_default_home_trakt_split))) {
                 // Split Trakt
                 // Series/Shows
                 if (traktRow != null) {
@@ -261,8 +261,8 @@ public class MainFragment extends BrowseSupportFragment {
         }
 
         if (WeydGlobals.isTraktEnabled()
-                && WeydGlobals.prefs.getBoolean(getString(2131886697),
-                getResources().getBoolean(2131034186))) {
+                && WeydGlobals.prefs.getBoolean(getString(R.string.settings_key_home_trakt_calendar),
+                getResources().getBoolean(R.bool.settings_default_home_trakt_calendar))) {
             if (calendarRow == null) {
                 HeaderItem header =
                         new HeaderItem(-4L, "Calendar/History");
@@ -348,27 +348,27 @@ public class MainFragment extends BrowseSupportFragment {
         // Theme for the unselected state. updateMenuIcon uses the same theme when selected is
         // false, so restyled icons match the built ones.
         final Resources.Theme theme =
-                new ContextThemeWrapper(WeydGlobals.getAppContext(), 2131951826)
+                new ContextThemeWrapper(WeydGlobals.getAppContext(), R.style.HomeMenuIcon)
                         .getTheme();
 
         // Width and height read the same dimension, so the icons are square.
-        int menuWidth = getResources().getDimensionPixelSize(2131165720);
-        int menuHeight = getResources().getDimensionPixelSize(2131165720);
+        int menuWidth = getResources().getDimensionPixelSize(R.dimen.home_menu_icon_size);
+        int menuHeight = getResources().getDimensionPixelSize(R.dimen.home_menu_icon_size);
         // This one params object is shared by every icon added below, so later edits to it apply
         // to all of them.
         RelativeLayout.LayoutParams l =
                 new RelativeLayout.LayoutParams(menuWidth, menuHeight);
-        l.bottomMargin = getResources().getDimensionPixelSize(2131165720);
+        l.bottomMargin = getResources().getDimensionPixelSize(R.dimen.home_menu_icon_size);
 
         ImageView img = new ImageView(getContext());
-        Drawable d = getResources().getDrawable(2131231105, theme);
+        Drawable d = getResources().getDrawable(R.drawable.home_icon_search, theme);
         img.setBackground(
-                getResources().getDrawable(2131231029, theme));
+                getResources().getDrawable(R.drawable.home_icon_search_background, theme));
         img.setImageDrawable(d);
         TypedValue typedValue = new TypedValue();
         // Tints the search icon with the theme attribute's colour. Passing true makes
         // resolveAttribute follow references down to the final value.
-        theme.resolveAttribute(2130969100, typedValue, true);
+        theme.resolveAttribute(R.attr.homeMenuIconTint, typedValue, true);
         img.setColorFilter(typedValue.data);
         img.setOnClickListener(new SearchClickListener());
         img.setLayoutParams(l);
@@ -377,20 +377,20 @@ public class MainFragment extends BrowseSupportFragment {
         menuBar.addView(img);
 
         // Smaller margin for the remaining icons
-        l.bottomMargin = getResources().getDimensionPixelSize(2131165720) / 2;
+        l.bottomMargin = getResources().getDimensionPixelSize(R.dimen.home_menu_icon_size) / 2;
 
         //Trakt
         if (WeydGlobals.isTraktEnabled()
-                && WeydGlobals.prefs.getBoolean(getString(2131886708),
-                getResources().getBoolean(2131034191))) {
+                && WeydGlobals.prefs.getBoolean(getString(R.string.settings_key_home_trakt_rows),
+                getResources().getBoolean(R.bool.settings_default_home_trakt_rows))) {
             // Same split check as buildRows, so the two icons below line up with traktSeriesRow
             // and traktMoviesRow.
             if (WeydGlobals.prefs.getBoolean(
-                    getString(2131886710), getResources().getBoolean(2131034192))) {
+                    getString(R.string.settings_key_home_trakt_split), getResources().getBoolean(R.bool.settings_default_home_trakt_split))) {
                 //Trakt split
 
                 img = new ImageView(getContext());
-                d = getResources().getDrawable(2131231063, theme);
+                d = getResources().getDrawable(R.drawable.home_icon_trakt_series, theme);
                 img.setImageDrawable(d);
                 img.setLayoutParams(l);
                 // Ids -4 to -12 set in this method must stay in step with the cases in
@@ -400,7 +400,7 @@ public class MainFragment extends BrowseSupportFragment {
                 menuBar.addView(img);
 
                 img = new ImageView(getContext());
-                d = getResources().getDrawable(2131231061, theme);
+                d = getResources().getDrawable(R.drawable.home_icon_trakt_movies, theme);
                 img.setImageDrawable(d);
                 img.setLayoutParams(l);
                 img.setId(-9);
@@ -409,7 +409,7 @@ public class MainFragment extends BrowseSupportFragment {
             } else {
                 // Trakt regular
                 img = new ImageView(getContext());
-                d = getResources().getDrawable(2131231062, theme);
+                d = getResources().getDrawable(R.drawable.home_icon_trakt, theme);
                 img.setImageDrawable(d);
                 img.setLayoutParams(l);
                 img.setId(-10);
@@ -420,12 +420,12 @@ public class MainFragment extends BrowseSupportFragment {
 
         // Cal/History
         if (WeydGlobals.isTraktEnabled()
-                && WeydGlobals.prefs.getBoolean(getString(2131886697),
-                getResources().getBoolean(2131034186))) {
+                && WeydGlobals.prefs.getBoolean(getString(R.string.settings_key_home_trakt_calendar),
+                getResources().getBoolean(R.bool.settings_default_home_trakt_calendar))) {
             // From here the icon order mirrors buildRows: calendar, Series, Movies, Cloud, Trakt
             // Profile, Settings.
             img = new ImageView(getContext());
-            d = getResources().getDrawable(2131231060, theme);
+            d = getResources().getDrawable(R.drawable.home_icon_calendar, theme);
             img.setImageDrawable(d);
             img.setLayoutParams(l);
             img.setId(-11);
@@ -434,7 +434,7 @@ public class MainFragment extends BrowseSupportFragment {
         }
 
         img = new ImageView(getContext());
-        d = getResources().getDrawable(2131231065, theme);
+        d = getResources().getDrawable(R.drawable.home_icon_series, theme);
         img.setImageDrawable(d);
         img.setLayoutParams(l);
         img.setId(-7);
@@ -442,7 +442,7 @@ public class MainFragment extends BrowseSupportFragment {
         menuBar.addView(img);
 
         img = new ImageView(getContext());
-        d = getResources().getDrawable(2131231057, theme);
+        d = getResources().getDrawable(R.drawable.home_icon_movies, theme);
         img.setImageDrawable(d);
         img.setLayoutParams(l);
         img.setId(-6);
@@ -450,7 +450,7 @@ public class MainFragment extends BrowseSupportFragment {
         menuBar.addView(img);
 
         img = new ImageView(getContext());
-        d = getResources().getDrawable(2131231055, theme);
+        d = getResources().getDrawable(R.drawable.home_icon_cloud, theme);
         img.setImageDrawable(d);
         img.setLayoutParams(l);
         img.setId(-5);
@@ -464,18 +464,18 @@ public class MainFragment extends BrowseSupportFragment {
                 // from that value into the icon, with the same drawable passed in. Any exception
                 // falls back to the static drawable.
                 if (WeydGlobals.getTraktProfileUrl().isEmpty()) {
-                    d = getResources().getDrawable(2131231062, theme);
+                    d = getResources().getDrawable(R.drawable.home_icon_trakt, theme);
                     img.setImageDrawable(d);
                 } else {
                     com.bumptech.glide.Glide.with(getContext())
                             .load(WeydGlobals.getTraktProfileUrl())
                             .apply(com.bumptech.glide.request.RequestOptions.placeholderOf(getResources().getDrawable(
-                                    2131231062, null)))
+                                    R.drawable.home_icon_trakt, null)))
                             .circleCrop()
                             .into(img);
                 }
             } catch (Exception exception) {
-                d = getResources().getDrawable(2131231062, theme);
+                d = getResources().getDrawable(R.drawable.home_icon_trakt, theme);
                 img.setImageDrawable(d);
             }
             img.setLayoutParams(l);
@@ -485,7 +485,7 @@ public class MainFragment extends BrowseSupportFragment {
         }
 
         img = new ImageView(getContext());
-        d = getResources().getDrawable(2131231059, theme);
+        d = getResources().getDrawable(R.drawable.home_icon_settings, theme);
         img.setImageDrawable(d);
         img.setLayoutParams(l);
         img.setId(-4);
@@ -502,10 +502,10 @@ public class MainFragment extends BrowseSupportFragment {
         // Add rows if they are enabled
 
         if (WeydGlobals.isTraktEnabled()
-                && WeydGlobals.prefs.getBoolean(getString(2131886708),
-                getResources().getBoolean(2131034191))) {
+                && WeydGlobals.prefs.getBoolean(getString(R.string.settings_key_home_trakt_rows),
+                getResources().getBoolean(R.bool.settings_default_home_trakt_rows))) {
             if (WeydGlobals.prefs.getBoolean(
-                    getString(2131886710), getResources().getBoolean(2131034192))) {
+                    getString(R.string.settings_key_home_trakt_split), getResources().getBoolean(R.bool.settings_default_home_trakt_split))) {
                 HeaderItem header = new HeaderItem(-2, "Trakt Series");
                 traktSeriesRow = new PageRow(header);
                 rowsAdapter.add(traktSeriesRow);
@@ -520,8 +520,8 @@ public class MainFragment extends BrowseSupportFragment {
             }
 
             if (WeydGlobals.isTraktEnabled()
-                    && WeydGlobals.prefs.getBoolean(getString(2131886697),
-                    getResources().getBoolean(2131034186))) {
+                    && WeydGlobals.prefs.getBoolean(getString(R.string.settings_key_home_trakt_calendar),
+                    getResources().getBoolean(R.bool.settings_default_home_trakt_calendar))) {
                 HeaderItem header = new HeaderItem(-4, "Calendar/History");
                 calendarRow = new PageRow(header);
                 rowsAdapter.add(calendarRow);
@@ -556,7 +556,7 @@ public class MainFragment extends BrowseSupportFragment {
         backgroundManager.attach(getActivity().getWindow());
         // Display metrics are captured once here and later size the backdrop target in
         // loadBackdrops.
-        placeholder = getResources().getDrawable(2131230942, null);
+        placeholder = getResources().getDrawable(R.drawable.home_backdrop_placeholder, null);
 
         // Created once so scheduleInfoUpdate and setDetailsVisible can cancel it by identity with
         // removeCallbacks.
@@ -604,28 +604,28 @@ public class MainFragment extends BrowseSupportFragment {
             // unselected icon returns to its built look.
             Resources.Theme oldTheme = selected
                                                ? new ContextThemeWrapper(
-                            WeydGlobals.getAppContext(), 2131951827)
+                            WeydGlobals.getAppContext(), R.style.HomeMenuIcon_Selected)
                                                        .getTheme()
                                                : new ContextThemeWrapper(
-                            WeydGlobals.getAppContext(), 2131951826)
+                            WeydGlobals.getAppContext(), R.style.HomeMenuIcon)
                                                        .getTheme();
 
             switch (img.getId()) {
                 case -8:
                     img.setImageDrawable(
-                            getResources().getDrawable(2131231063, oldTheme));
+                            getResources().getDrawable(R.drawable.home_icon_trakt_series, oldTheme));
                     break;
                 case -9:
                     img.setImageDrawable(
-                            getResources().getDrawable(2131231061, oldTheme));
+                            getResources().getDrawable(R.drawable.home_icon_trakt_movies, oldTheme));
                     break;
                 case -10:
                     img.setImageDrawable(
-                            getResources().getDrawable(2131231062, oldTheme));
+                            getResources().getDrawable(R.drawable.home_icon_trakt, oldTheme));
                     break;
                 case -11:
                     img.setImageDrawable(
-                            getResources().getDrawable(2131231060, oldTheme));
+                            getResources().getDrawable(R.drawable.home_icon_calendar, oldTheme));
                     break;
                 case -12:
                     // Same rule as in buildMenu: an empty getTraktProfileUrl value gives the static
@@ -633,35 +633,35 @@ public class MainFragment extends BrowseSupportFragment {
                     try {
                         if (WeydGlobals.getTraktProfileUrl().isEmpty()) {
                             img.setImageDrawable(getResources().getDrawable(
-                                    2131231062, oldTheme));
+                                    R.drawable.home_icon_trakt, oldTheme));
                         } else {
                             com.bumptech.glide.Glide.with(getContext())
                                     .load(WeydGlobals.getTraktProfileUrl())
                                     .apply(com.bumptech.glide.request.RequestOptions.placeholderOf(
-                                            getResources().getDrawable(2131231062,
+                                            getResources().getDrawable(R.drawable.home_icon_trakt,
                                                     null)))
                                     .circleCrop()
                                     .into(img);
                         }
                     } catch (Exception exception) {
                         img.setImageDrawable(getResources().getDrawable(
-                                2131231062, oldTheme));
+                                R.drawable.home_icon_trakt, oldTheme));
                     }
                     break;
                 case -4:
                     img.setImageDrawable(
-                            getResources().getDrawable(2131231059, oldTheme));
+                            getResources().getDrawable(R.drawable.home_icon_settings, oldTheme));
                     break;
                 case -6:
                     img.setImageDrawable(
-                            getResources().getDrawable(2131231057, oldTheme));
+                            getResources().getDrawable(R.drawable.home_icon_movies, oldTheme));
                     break;
                 case -5:
-                    img.setImageDrawable(getResources().getDrawable(2131231055, oldTheme));
+                    img.setImageDrawable(getResources().getDrawable(R.drawable.home_icon_cloud, oldTheme));
                     break;
                 case -7:
                     img.setImageDrawable(
-                            getResources().getDrawable(2131231065, oldTheme));
+                            getResources().getDrawable(R.drawable.home_icon_series, oldTheme));
                     break;
             }
         } catch (Exception e) {
@@ -678,8 +678,8 @@ public class MainFragment extends BrowseSupportFragment {
      * episodesPanel.
      */
     private void setupViews() {
-        setBadgeDrawable(getActivity().getResources().getDrawable(2131231203, null));
-        setTitle(getString(2131886124));
+        setBadgeDrawable(getActivity().getResources().getDrawable(R.drawable.home_title_badge, null));
+        setTitle(getString(R.string.home_browse_title));
 
         // set headers state
         setHeadersState(HEADERS_ENABLED);
@@ -741,12 +741,12 @@ public class MainFragment extends BrowseSupportFragment {
         // Built only here, after menuBar has been found, since buildMenu adds views to it.
         buildMenu();
         if (isShowingHeaders()) {
-            setBrandColor(androidx.core.content.ContextCompat.getColor(getActivity(), 2131099730));
+            setBrandColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.home_brand_headers));
         } else {
-            setBrandColor(androidx.core.content.ContextCompat.getColor(getActivity(), 2131099800));
+            setBrandColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.home_brand_content));
             menuBar.setVisibility(View.VISIBLE);
         }
-        setSearchAffordanceColor(androidx.core.content.ContextCompat.getColor(getActivity(), 2131099828));
+        setSearchAffordanceColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.home_search_affordance));
 
         setHeaderPresenterSelector(
                 new PresenterSelector() {
@@ -1091,10 +1091,10 @@ public class MainFragment extends BrowseSupportFragment {
                         // Genres starting with "last", in any case, get the alternate text colour.
                         if (genre.toLowerCase().startsWith("last")) {
                             genreView.setTextColor(
-                                    getResources().getColor(2131099795, null));
+                                    getResources().getColor(R.color.home_genre_last, null));
                         } else {
                             genreView.setTextColor(
-                                    getResources().getColor(2131099833, null));
+                                    getResources().getColor(R.color.home_genre, null));
                         }
                         genreView.setVisibility(View.VISIBLE);
                         genreView.setText(genre);
@@ -1317,12 +1317,12 @@ public class MainFragment extends BrowseSupportFragment {
                     if (item.imageUrl.isEmpty()) {
                         episodeImages[i].setImageDrawable(
                                 getResources().getDrawable(
-                                        2131231155, null));
+                                        R.drawable.home_episode_placeholder, null));
                     } else {
                         com.bumptech.glide.Glide.with(WeydGlobals.getAppContext())
                                 .load(item.imageUrl)
                                 .placeholder(getResources().getDrawable(
-                                        2131231155, null))
+                                        R.drawable.home_episode_placeholder, null))
                                 .into(episodeImages[i]);
                     }
 
@@ -1366,7 +1366,7 @@ public class MainFragment extends BrowseSupportFragment {
         @Override
         public void onHeadersTransitionStart(boolean withHeaders) {
             if (withHeaders) {
-                backgroundManager.setColor(WeydGlobals.getAppContext().getResources().getColor(2131099816, null));
+                backgroundManager.setColor(WeydGlobals.getAppContext().getResources().getColor(R.color.home_transition_background, null));
                 infoPanel.setVisibility(View.INVISIBLE);
                 detailsPanel.setVisibility(View.INVISIBLE);
                 episodesPanel.setVisibility(View.INVISIBLE);
@@ -1374,7 +1374,7 @@ public class MainFragment extends BrowseSupportFragment {
                 menuBar.setVisibility(View.INVISIBLE);
                 updateMenuIcon(getSelectedPosition(), false);
             } else {
-                setBrandColor(androidx.core.content.ContextCompat.getColor(getActivity(), 2131099800));
+                setBrandColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.home_brand_content));
                 backgroundManager.setColor(Color.BLACK);
                 detailsPanel.setBackgroundColor(Color.BLACK);
             }
@@ -1385,7 +1385,7 @@ public class MainFragment extends BrowseSupportFragment {
             try {
                 if (withHeaders) {
                     // Show Search
-                    setBrandColor(androidx.core.content.ContextCompat.getColor(getActivity(), 2131099730));
+                    setBrandColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.home_brand_headers));
                     setOnSearchClickedListener(searchListener);
                     infoPanel.setVisibility(View.INVISIBLE);
                 } else {
@@ -1433,7 +1433,7 @@ public class MainFragment extends BrowseSupportFragment {
                 this.backgroundManager.setColor(WeydGlobals
                         .getAppContext()
                         .getResources()
-                        .getColor(2131099816, null));
+                        .getColor(R.color.home_transition_background, null));
         }
 
         @Override
@@ -1444,7 +1444,7 @@ public class MainFragment extends BrowseSupportFragment {
                 backgroundManager.setColor(WeydGlobals
                         .getAppContext()
                         .getResources()
-                        .getColor(2131099816, null));
+                        .getColor(R.color.home_transition_background, null));
 
             if (listRow.getHeaderItem().getId() == -4) return new CalendarFragment();
             if (listRow.getHeaderItem().getId() == -3) return new TraktFragment(1);

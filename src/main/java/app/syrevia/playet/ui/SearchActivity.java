@@ -16,7 +16,7 @@ public class SearchActivity extends base.BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131624117);
+        setContentView(R.layout.activity_search);
         searchFragment = (SearchFragment) getSupportFragmentManager().findFragmentById(R.id.search_fragment);
     }
 

@@ -278,10 +278,10 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
         // formatted with the current query.
         if (data.moveToFirst()) {
             hasResultsFlag = true;
-            index = 2131887251;
+            index = R.string.search_results_header;
         } else {
             hasResultsFlag = false;
-            index = 2131886438;
+            index = R.string.search_no_results_header;
         }
 
         hasResults = hasResultsFlag;

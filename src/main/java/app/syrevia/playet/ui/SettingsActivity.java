@@ -3,6 +3,7 @@ package app.syrevia.playet.ui;
 import androidx.fragment.app.FragmentActivity;
 import android.os.Bundle;
 
+import app.syrevia.playet.R;
 import app.syrevia.playet.WeydGlobals;
 
 public class SettingsActivity extends FragmentActivity {
@@ -13,7 +14,7 @@ public class SettingsActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131624121);
+        setContentView(R.layout.activity_settings);
     }
 
     /**

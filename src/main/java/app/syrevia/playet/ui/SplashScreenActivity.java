@@ -120,8 +120,8 @@ public class SplashScreenActivity extends FragmentActivity {
         setStatus("Loading Movies");
         // Takes the Trakt path only when sync is due and the preference is on. Both paths wait
         // loadMoviesDelay first.
-        if( WeydGlobals.shouldSync() && WeydGlobals.prefs.getBoolean(getString(2131886728),
-                getResources().getBoolean(2131034203))){
+        if( WeydGlobals.shouldSync() && WeydGlobals.prefs.getBoolean(getString(R.string.settings_key_startup_sync),
+                getResources().getBoolean(R.bool.settings_default_startup_sync))){
 
             CompletableFuture.runAsync(() -> {
                 syncTrakt();
@@ -177,10 +177,10 @@ public class SplashScreenActivity extends FragmentActivity {
         loadMoviesDelay = WeydGlobals.isDailyCheckDue() ? 1500 : 0;
         // The || sits inside the default argument, so shouldSync() matters only when the
         // preference is unset. A stored false gives 0 even when sync is due.
-        syncTraktDelay = WeydGlobals.prefs.getBoolean(getString(2131886728),
-                getResources().getBoolean(2131034203) || WeydGlobals.shouldSync()) ? 1500 : 0;
+        syncTraktDelay = WeydGlobals.prefs.getBoolean(getString(R.string.settings_key_startup_sync),
+                getResources().getBoolean(R.bool.settings_default_startup_sync) || WeydGlobals.shouldSync()) ? 1500 : 0;
 
-        setContentView(2131623970);
+        setContentView(R.layout.activity_splash);
 
         try {
             // Both Trakt fetches start on every launch, before the license result is known.
@@ -202,8 +202,8 @@ public class SplashScreenActivity extends FragmentActivity {
         statusText = findViewById(R.id.txtSplash);
 
         if (WeydGlobals.shouldSync() ||
-                WeydGlobals.prefs.getBoolean(getString(2131886728),
-                        getResources().getBoolean(2131034203))) {
+                WeydGlobals.prefs.getBoolean(getString(R.string.settings_key_startup_sync),
+                        getResources().getBoolean(R.bool.settings_default_startup_sync))) {
             // Runs on the main thread 1500 ms after creation, and only when sync is due or the
             // preference is on.
             new Handler(Looper.getMainLooper()).postDelayed(() -> initServices(), 1500);
