@@ -273,10 +273,10 @@ public class WeydMsgService extends FirebaseMessagingService {
                             TraktHelper.saveTraktUser(newUuid, username, profileUrl, null);
                             if (isPrimaryAccount) {
                                 if (!Objects.equals(uuid, newUuid)) {
-                                    TraktHelper.logoutAccount(newUuid);
+                                    TraktHelper.restoreAccount(newUuid);
                                 }
                             } else {
-                                TraktHelper.logoutAccount(uuid);
+                                TraktHelper.restoreAccount(uuid);
                             }
                             if (isUserNotification)
                                 Utils.showToast("Trakt Profile Added", notificationLength);

@@ -213,8 +213,8 @@ public class TraktProfileActionActivity extends FragmentActivity {
             }
 
             // 配置文件已存在：只刷新列表。
-            if (TraktHelper.logoutAccount(currentUuid) != null) {
-                // A non-null result from logoutAccount is what marks this uuid as already stored,
+            if (TraktHelper.restoreAccount(currentUuid) != null) {
+                // A non-null result from restoreAccount is what marks this uuid as already stored,
                 // so no save or sync dialog follows.
                 listFragment.rebuildProfileScreen();
                 return;
@@ -223,7 +223,7 @@ public class TraktProfileActionActivity extends FragmentActivity {
             // 保存新配置文件。
             TraktHelper.saveTraktUser(currentUuid, currentUsername, currentProfileUrl, null);
             // Called again now that the profile has been saved. Its result is not used.
-            TraktHelper.logoutAccount(currentUuid);
+            TraktHelper.restoreAccount(currentUuid);
             // 刷新屏幕以反映新配置文件。
             listFragment.rebuildProfileScreen();
             Toast.makeText(requireActivity(), "Downloading watchlist from Trakt", Toast.LENGTH_LONG).show();
@@ -492,13 +492,13 @@ public class TraktProfileActionActivity extends FragmentActivity {
                      */
                     else {
                         // The current profile is stored before switching so its latest values are
-                        // kept. The profile returned by logoutAccount(settingKey) supplies the new
+                        // kept. The profile returned by restoreAccount(settingKey) supplies the new
                         // current fields.
                         TraktProfile newProfile;
 
                         // 先保存当前配置文件。
                         TraktHelper.saveTraktUser(currentUuid, currentUsername, currentProfileUrl, null);
-                        newProfile = TraktHelper.logoutAccount(settingKey);
+                        newProfile = TraktHelper.restoreAccount(settingKey);
                         currentUsername = newProfile.username;
                         currentUuid = newProfile.uuid;
                         currentProfileUrl = newProfile.profileUrl;

@@ -196,7 +196,7 @@ public class TraktHelper {
      * Restores the account's stored settings, wipes every cached watch and list table, and forces
      * a full update. Returns the mapped account, or null when no row matches or the lookup fails.
      */
-    public static TraktProfile logoutAccount(String uuid) {
+    public static TraktProfile restoreAccount(String uuid) {
         TraktProfile account = null;
         try {
             Cursor cursor = getAppContext().getContentResolver().query(AccountUris.CONTENT_URI,
