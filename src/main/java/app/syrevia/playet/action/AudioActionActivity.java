@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.TypedValue;
+import android.view.View;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -63,7 +64,7 @@ public class AudioActionActivity extends androidx.fragment.app.FragmentActivity 
         try {
             // Reapplied on every start so the visibility flags hold each time the activity comes
             // back to the foreground. A failure is ignored so the screen still opens.
-            findViewById(android.R.id.content).setSystemUiVisibility(2052);
+            findViewById(android.R.id.content).setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } catch (Exception ignored) {
         }
     }

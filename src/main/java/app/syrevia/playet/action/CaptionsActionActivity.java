@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.preference.ListPreference;
@@ -66,7 +67,7 @@ public class CaptionsActionActivity extends androidx.fragment.app.FragmentActivi
     protected void onStart() {
         super.onStart();
         try {
-            findViewById(android.R.id.content).setSystemUiVisibility(2052);
+            findViewById(android.R.id.content).setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } catch (Exception ignored) {
         }
     }
