@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.*;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.syrevia.playet.R;
 import app.syrevia.playet.WeydGlobals;
 import app.syrevia.playet.data.AccountContract;
 import app.syrevia.playet.data.TraktHelper;
@@ -218,7 +219,7 @@ public class TraktAccountTest {
     }
 
     static SeekBarPreference bar(ActivityController<TraktRatingActionActivity> c) {
-        return screen(c).findPreference(c.get().getString(2131887263));
+        return screen(c).findPreference(c.get().getString(R.string.trakt_rating_seekbar_key));
     }
 
     @Test
@@ -226,17 +227,17 @@ public class TraktAccountTest {
         for (int[] step : new int[][]{{0, 7}, {7, 9}}) {
             ActivityController<TraktRatingActionActivity> c = rate(step[0]);
             bar(c).setValue(step[1]);
-            click(c, c.get().getString(2131887262));
+            click(c, c.get().getString(R.string.trakt_rating_save_key));
             assertEquals("Rating Saved", ShadowToast.getTextOfLatestToast());
             assertTrue(c.get().isFinishing());
             assertEquals(step[1], TraktHelper.getRating("movie", "1002"));
         }
         ActivityController<TraktRatingActionActivity> c = rate(9);
-        click(c, c.get().getString(2131887261));
+        click(c, c.get().getString(R.string.trakt_rating_remove_key));
         assertEquals("Rating Removed", ShadowToast.getTextOfLatestToast());
         // Rating 0: Trakt stores nothing, and the screen says so.
         c = rate(0);
-        click(c, c.get().getString(2131887262));
+        click(c, c.get().getString(R.string.trakt_rating_save_key));
         assertEquals("Could Not Save Rating", ShadowToast.getTextOfLatestToast());
     }
 
