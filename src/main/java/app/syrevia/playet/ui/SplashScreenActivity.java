@@ -120,8 +120,7 @@ public class SplashScreenActivity extends FragmentActivity {
         setStatus("Loading Movies");
         // Takes the Trakt path only when sync is due and the preference is on. Both paths wait
         // loadMoviesDelay first.
-        if( WeydGlobals.shouldSync() && WeydGlobals.prefs.getBoolean(getString(R.string.settings_key_startup_sync),
-                getResources().getBoolean(R.bool.settings_default_startup_sync))){
+        if( WeydGlobals.shouldSync() && WeydGlobals.isStartupSyncEnabled()){
 
             CompletableFuture.runAsync(() -> {
                 syncTrakt();
@@ -202,8 +201,7 @@ public class SplashScreenActivity extends FragmentActivity {
         statusText = findViewById(R.id.txtSplash);
 
         if (WeydGlobals.shouldSync() ||
-                WeydGlobals.prefs.getBoolean(getString(R.string.settings_key_startup_sync),
-                        getResources().getBoolean(R.bool.settings_default_startup_sync))) {
+                WeydGlobals.isStartupSyncEnabled()) {
             // Runs on the main thread 1500 ms after creation, and only when sync is due or the
             // preference is on.
             new Handler(Looper.getMainLooper()).postDelayed(() -> initServices(), 1500);
